@@ -1,0 +1,5 @@
+package com.sytetix.android.lib.rest;
+
+public interface AutoConfigListener {
+	public void autoConfigDataReceived(AutoConfig config);
+}

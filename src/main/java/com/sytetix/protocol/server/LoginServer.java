@@ -1,0 +1,369 @@
+package com.sytetix.protocol.server;
+
+import com.sytetix.protocol.util.RandomUtil;
+import com.sytetix.protocol.vap.DefaultVapMessageHandler;
+import com.sytetix.protocol.vap.ProtocolUtil;
+import com.sytetix.protocol.vap.VapServerRouter;
+import com.sytetix.protocol.vap.datamodel.User;
+import com.sytetix.protocol.vap.message.Ack;
+import com.sytetix.protocol.vap.message.Announce;
+import com.sytetix.protocol.vap.message.Confirm;
+import com.sytetix.protocol.vap.message.ContinueRequest;
+import com.sytetix.protocol.vap.message.ErrorMessage;
+import com.sytetix.protocol.vap.message.ForcedDisconnect;
+import com.sytetix.protocol.vap.message.Heartbeat;
+import com.sytetix.protocol.vap.message.LoginRequest;
+import com.sytetix.protocol.vap.message.LoginResponse;
+import com.sytetix.protocol.vap.message.LogoutRequest;
+import com.sytetix.protocol.vap.message.NullMessage;
+import com.sytetix.protocol.vap.message.VapMessage;
+
+import java.util.logging.Logger;
+
+/**
+ * Authenticates VAP logins, logouts and session continues against the storage, and tracks each
+ * user's connection id and session token. All six handlers are registered with the router as soon
+ * as this is constructed.
+ */
+public class LoginServer {
+	public static int SESSION_TOKEN_LENGTH = 12;
+	private static Logger log = Logger.getLogger(LoginServer.class.getName());
+	private SytetixServerStorage storage;
+	private VapServerRouter router;
+	private int continueErrorModeCode;
+	
+	public LoginServer(VapServerRouter router, SytetixServerStorage storage) {
+		this.storage = storage;
+		this.router = router;
+		router.registerHandler(new LoginHandler());
+		router.registerHandler(new LogoutHandler());
+		router.registerHandler(new ForcedDisconnectHandler());
+		router.registerHandler(new ProtocolNegotiationHandler());
+		router.registerHandler(new HeartbeatHandler());
+		router.registerHandler(new ContinueHandler());
+	}
+	
+	/**
+	 * A password in the request takes precedence over a session token. A user whose stored
+	 * password is null is rejected before any session token is checked.
+	 */
+	private void logIn(LoginRequest request, long connectionId) {		
+		ServerDirectoryNode user = storage.getUser(request.getUsername());
+		
+		if (user == null) {
+			log.warning("Unknown username: " + request.getUsername());
+			router.sendMessage(generateLoginError(request.getMsgKey(),11404), connectionId);
+		}
+		else {
+			String password = user.getPassword();
+			if (password == null) {
+				log.warning("Could not find password for username: " + request.getUsername());
+				router.sendMessage(generateLoginError(request.getMsgKey(),11403), connectionId);
+			}
+			else if (request.getPassword() != null) {
+				if (password.equals(request.getPassword())) {
+					loginAuthenticatedUser(user, connectionId, request);
+				}
+				else {
+					log.warning("Invalid password for username " + request.getUsername());
+					router.sendMessage(generateLoginError(request.getMsgKey(),11413), connectionId);
+				}
+			}
+			else if (request.getSessionToken() != null) {
+				if (request.getSessionToken().equals(user.getSessionToken())) {
+					loginAuthenticatedUser(user, connectionId, request);
+				}
+				else {
+					log.warning("Received login req with invalid session token");
+					router.sendMessage(generateLoginError(request.getMsgKey(),11401), connectionId);
+				}
+			}
+			else {
+				log.warning("Received login request with neither password nor session token: " + request);
+				router.sendMessage(generateLoginError(request.getMsgKey(),10500), connectionId);
+			}
+		}
+	}
+	
+	/**
+	 * The session token is read from the response being sent, so the token the client gets is the
+	 * one that a later continue request is compared against.
+	 */
+	private void loginAuthenticatedUser(ServerDirectoryNode user, Long connectionId, LoginRequest request) {
+		user.setConnectionId(connectionId);
+		user.setDomain(request.getDomain());
+		storage.update(user);
+		log.info(request.getUsername() + " logged in");
+		LoginResponse response = generateLoginResponse(request.getMsgKey(), user);
+		// The token is set after storage.update, so it is not part of that update call.
+		user.setSessionToken(response.getSessionToken()); //This automatically sets logged-in status
+		router.sendMessage(response, connectionId);
+	}
+	
+	private void logOut(LogoutRequest request, long connectionId) {		
+		ServerDirectoryNode user = storage.getUser(connectionId);
+		if (user != null) {
+			localLogOut(user);
+			router.sendMessage(new Ack(request.getMsgKey()), connectionId);
+			router.closeConnection(connectionId);
+		}
+		else {
+			log.warning("Logout request for invalid connection: " + connectionId);
+			router.sendMessage(generateLogoutError(request.getMsgKey()), connectionId);
+		}
+	}
+	
+	private void localLogOut(ServerDirectoryNode user) {
+		user.setOfflinePresence();
+		user.setSessionToken(null); //This automatically sets logged-in status
+		user.setConnectionId(0L);
+		storage.update(user);
+		log.info(user.getUsername() + " has been logged out");
+	}
+
+	public void forceDisconnect(String userId, int forcedDisconnectErrorCode) {
+		ServerDirectoryNode user = storage.getUser(userId);
+		
+		if (user != null) {
+			// A null connection id becomes 0L, so the message and close still go to connection 0.
+			Long connectionId = user.getConnectionId(); //read before localLogOut resets it
+			localLogOut(user);
+			forceDisconnect(connectionId != null ? connectionId : 0L, forcedDisconnectErrorCode);
+		}
+		else {
+			log.warning("Invalid user id: " + userId);
+		}
+	}
+
+	/**
+	 * Sends the message and closes without touching the storage, so user records are left as they
+	 * are.
+	 */
+	public void forceDisconnect(long connectionId, int forcedDisconnectErrorCode) {
+		router.sendMessage(generateForcedDisconnect(forcedDisconnectErrorCode), connectionId);
+		router.closeConnection(connectionId);
+	}
+	
+	/**
+	 * The continue error mode, when set, overrides all token checks. The user lookup still runs so
+	 * the error branch can log the user out.
+	 */
+	private void continueSession(ContinueRequest request, Long connectionId) {		
+		ServerDirectoryNode user = storage.getUser(request.getUsername());
+
+		if (continueErrorModeCode <= 0) {
+			//normal operation
+			if (user == null) {
+				log.warning("Unknown username: " + request.getUsername());
+				router.sendMessage(generateContinueError(request.getMsgKey(),11404), connectionId);
+			}
+			else {
+				if (request.getSessionToken() == null) {
+					log.warning("Received continue req with no session token");
+					router.sendMessage(generateContinueError(request.getMsgKey(),10501), connectionId);
+				}
+				else if (request.getSessionToken().equals(user.getSessionToken())) {
+					// "Last login wins": the old connection gets a forced disconnect with 10409
+					// before the user is rebound to this connection.
+					if (user.isConnected()) { //already connected
+						if (user.getConnectionId().equals(connectionId)) {
+							log.warning("Received continue req on the same connection to which already connected");
+							router.sendMessage(generateContinueError(request.getMsgKey(),10405), connectionId);
+						}
+						else {
+							//logged in somewhere else -- "last login wins"
+							log.info("Last login wins for " + user.getUsername());
+							forceDisconnect(user.getConnectionId(), 10409);
+							user.setConnectionId(connectionId);
+							storage.update(user);
+							router.sendMessage(new Ack(request.getMsgKey()), connectionId);
+						}
+					}
+					else { //completely valid
+						log.info("Continuing session for user " + user.getUsername());
+						user.setConnectionId(connectionId);
+						storage.update(user);
+						router.sendMessage(new Ack(request.getMsgKey()), connectionId);
+					}
+				}
+				else {
+					log.warning("Received continue req with invalid session token");
+					router.sendMessage(generateContinueError(request.getMsgKey(),11401), connectionId);
+				}
+			}
+		}
+		else {
+			//error mode: always answer with the configured error code
+			if (user != null) {
+				// For example, 11413 gives 13 and logs the user out. 11400 gives 0 and 11500 gives
+				// 100, and neither logs out. 11420 is excluded by name.
+				int singleDigitNumber = continueErrorModeCode - 11400;
+				if (singleDigitNumber > 0 && singleDigitNumber < 100 //user errors in the 114xx range, except 11420
+					&& continueErrorModeCode != 11420) {
+					localLogOut(user); //Update the records as if this user was not logged in
+				}
+			}
+			router.sendMessage(generateContinueError(request.getMsgKey(), continueErrorModeCode), connectionId); //send an error corresponding to the requested error code
+		}
+
+	}
+
+	/**
+	 * A value of zero or below restores normal operation. Passing null throws NullPointerException
+	 * when it is unboxed to int.
+	 */
+	public void continueErrorMode(Integer errorCode) {
+		continueErrorModeCode = errorCode;
+	}
+
+	private LoginResponse generateLoginResponse(String msgKey, User user) {
+		String sessionToken = RandomUtil.randomAlphabeticString(SESSION_TOKEN_LENGTH);
+		return new LoginResponse(msgKey, sessionToken, user);
+	}
+
+	private ErrorMessage generateLoginError(String requestKey, int errorCode) {
+		// The borrowed error is filled in with the request key, the request type name and the code
+		// before it is sent.
+		ErrorMessage error = VapMessage.borrowError();
+		error.reset(requestKey, "login_req", errorCode);
+		return error;
+	}
+	
+	private ErrorMessage generateLogoutError(String requestKey) {
+		ErrorMessage error = VapMessage.borrowError();
+		error.reset(requestKey, "logout_req", 10502);
+		return error;
+	}
+
+	private ForcedDisconnect generateForcedDisconnect(int errorCode){
+		return new ForcedDisconnect(errorCode);
+	}
+		
+	private ErrorMessage generateContinueError(String requestKey, int continueErrorCode) {
+		ErrorMessage error = VapMessage.borrowError();
+		error.reset(requestKey, "continue_req", continueErrorCode);
+		return error;
+	}
+
+	private class LoginHandler extends DefaultVapMessageHandler<LoginResponse, LoginRequest> {
+		@Override
+		public void receivedMessage(LoginRequest req, long connectionId) {
+			logIn(req, connectionId);
+			notifyListenersOfReceipt(req);
+		}
+
+		@Override
+		public void receivedError(ErrorMessage err, LoginResponse response, long connectionId) {
+			log.severe("Error logging in: " + err.toString());
+			throw new RuntimeException("Error: " + err);
+		}
+
+		@Override
+		public void couldNotDeliverMessage(LoginResponse message,
+				long connectionId) {
+			throw new RuntimeException("Undelivered message: " + message);
+		}
+
+		@Override
+		public void sentError(ErrorMessage message, long connectionId) {
+		}
+
+		@Override
+		public void sentMessage(LoginResponse message, long connectionId) {
+		}
+	}
+	
+	private class LogoutHandler extends DefaultVapMessageHandler<Ack, LogoutRequest> {
+		private LogoutRequest lastRequest = null;
+
+		@Override
+		public void receivedMessage(LogoutRequest req, long connectionId) {
+			if (req.getMsgKey().equals(lastRequest.getMsgKey())) {
+				logOut(req, connectionId);
+				notifyListenersOfReceipt(req);
+			}
+		}
+
+		@Override
+		public void receivedError(ErrorMessage err, Ack ack, long connectionId) {
+			throw new RuntimeException("Error: " + err);
+		}
+
+		@Override
+		public void couldNotDeliverMessage(Ack message, long connectionId) {
+			throw new RuntimeException("Undelivered message: " + message);
+		}
+
+		@Override
+		public void sentError(ErrorMessage message, long connectionId) {
+		}
+
+		@Override
+		public void sentMessage(Ack message, long connectionId) {
+		}
+	}
+
+	private class ForcedDisconnectHandler extends DefaultVapMessageHandler<ForcedDisconnect, NullMessage> {
+		@Override
+		public void receivedMessage(NullMessage message, long connectionId) {
+			//this is bad -- we're waiting for an ack but just get a null message.  
+			throw new RuntimeException("Received NullMessage(?!) in response to ForcedDisconnect: " + message);
+		}
+
+		@Override
+		public void receivedError(ErrorMessage err, ForcedDisconnect forcedDisconnect, long connectionId) {
+			throw new RuntimeException("Error: " + err);
+		}
+
+		@Override
+		public void couldNotDeliverMessage(ForcedDisconnect message, long connectionId) {
+			throw new RuntimeException("Undelivered message: " + message);
+		}
+
+		@Override
+		public void sentError(ErrorMessage message, long connectionId) {
+		}
+
+		@Override
+		public void sentMessage(ForcedDisconnect message, long connectionId) {
+		}
+	}
+	
+	private class ContinueHandler extends DefaultVapMessageHandler<Ack, ContinueRequest> {
+		@Override
+		public void receivedError(ErrorMessage err, Ack ack, long connectionId) {
+			throw new RuntimeException("Error: " + err);
+		}
+
+		@Override
+		public void couldNotDeliverMessage(Ack message, long connectionId) {
+			throw new RuntimeException("Undelivered message: " + message);
+		}
+
+		@Override
+		public void receivedMessage(ContinueRequest req, long connectionId) {
+			continueSession(req, connectionId);
+			super.receivedMessage(req, connectionId);
+		}
+	}
+
+	private class HeartbeatHandler extends DefaultVapMessageHandler<Heartbeat, Heartbeat> {
+		//Relies entirely on the default handler behaviour
+	}
+
+	private class ProtocolNegotiationHandler extends DefaultVapMessageHandler<Confirm, Announce> {
+		@Override
+		public void receivedMessage(Announce announce, long connectionId) {
+			// Default handling runs first. The reply then always confirms the fixed protocol
+			// version "3.3.0", whatever the announce contained.
+			super.receivedMessage(announce, connectionId);
+			Confirm confirm = new Confirm(announce.getMsgKey(), ProtocolUtil.getVersionFromString("3.3.0"));
+			router.sendMessage(confirm, connectionId);
+		}
+
+		@Override
+		public void receivedError(ErrorMessage err, Confirm confirm, long connectionId) {
+			throw new RuntimeException("Error: " + err);
+		}
+	}
+}

@@ -1,0 +1,113 @@
+package com.sytetix.protocol.vcp.messaging;
+
+import com.sytetix.protocol.util.SytetixThread;
+
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.Flushable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.logging.Logger;
+
+import org.msgpack.MessagePack;
+import org.msgpack.packer.Packer;
+
+/**
+ * Thread with a queue to which MsgPack writing operations can be enqueued.
+ * 
+ */
+public class MsgPackerThread extends SytetixThread implements Closeable, Flushable {
+
+    /**
+     * Capacity of the write queue. enqueue uses add(), so a sixth pending object throws
+     * IllegalStateException instead of blocking.
+     */
+    public static final int QUEUE_SIZE = 5;
+
+    private static Logger log = Logger.getLogger(MsgPackerThread.class.getName());
+
+    private static final String POISON_PILL = "You've been mostly-dead all day.";
+
+    private OutputStream os;
+    private BlockingQueue<Object> queue;
+    private Packer packer;
+
+    /**
+     * Constructor.
+     * @param os The OutputStream for the socket on which this thread writes MsgPack data.
+     */
+    public MsgPackerThread(OutputStream os) {
+        this.os = os;
+        this.queue = new ArrayBlockingQueue<Object>(QUEUE_SIZE);
+        this.packer = new MessagePack().createPacker(os);
+        // The thread is started last so that loop() never sees an unassigned queue or packer.
+        super.start();
+    }
+    
+    @Override
+    public void stopRunning() {
+        super.stopRunning();
+
+        // Break the thread out of its BlockingQueue.take() operation...
+        queue.add(POISON_PILL.getBytes());
+    }
+
+    @Override
+    public void loop() {
+        try {
+            Object obj = queue.take();
+            // After stopRunning, this check skips the pill, so the pill never reaches the stream.
+            if (isRunning()) {
+                packer.write(obj);
+            }
+            // Every item is flushed, including the pill, so each write reaches the socket without
+            // waiting for more.
+            os.flush();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        } catch(SocketException e) {
+            log.warning("Socket closed");
+            stopRunning();
+        } catch (EOFException e) {
+            log.warning("End of stream");
+            stopRunning();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Enqueue the specified msgPack Object for processing.
+     * @param obj The Object to write using MessagePack
+     */
+    public void enqueue(Object obj) {
+        queue.add(obj);
+    }
+
+    /**
+     * Closes this thread and the associated packer.
+     */
+    public void close() {
+        super.close();
+
+        try {
+            packer.close();
+        } catch (IOException e) {
+            throw new RuntimeException("Error closing packer: " + e, e);
+        }
+    }
+
+    @Override
+    public void flush() {
+        // Errors here are logged rather than thrown, unlike in close().
+        try {
+            os.flush();
+            packer.flush();
+        } catch (IOException e) {
+            log.warning("Error flushing packer: " + e);
+        }
+    }
+}
