@@ -54,9 +54,9 @@ public class ChatBot extends Thread
             // the first chats have a receiver.
             sytetixClient.getSessionManager().registerLoginListener(new LoginListener());
             sytetixClient.getChatManager().registerChatReceiveListener(new ChatListener());
-            // Polls every 50 ms with no time limit. Login is sent only once the session reports a
-            // connection.
-            while (!sytetixClient.getSessionManager().isConnected())
+            // Polls every 50 ms with no time limit. Login is sent only once the protocol
+            // negotiation has completed.
+            while (!sytetixClient.getSessionManager().isProtocolNegotiationComplete())
             {
                 Thread.sleep(50);
             }
@@ -139,7 +139,7 @@ public class ChatBot extends Thread
         ChatMessage chatReply = getChatReply(message);
         if (chatReply != null)
         {
-            sytetixClient.getChatManager().sendChat(chatReply.getText(), chatReply.getWithUserIds());
+            sytetixClient.getChatManager().sendChat(chatReply.getText(), chatReply.getToIds());
         }
     }
 

@@ -74,7 +74,7 @@ public class SytetixClient implements Closeable {
         }
         // The supervisor is created first because every manager takes its shared router, and most
         // also take its session manager.
-        connectionSupervisor = new ConnectionSupervisor(logRawServerMessages, Configuration.fineLogging);
+        connectionSupervisor = new ConnectionSupervisor(false, logRawServerMessages);
         chatManager = new ChatManager(connectionSupervisor.getSessionManager(), connectionSupervisor.getMessageRouter());
         // DirectoryManager gets the router only, not the session manager.
         directoryManager = new DirectoryManager(connectionSupervisor.getMessageRouter());

@@ -40,8 +40,6 @@ public class AlarmServer {
         ServerDirectoryNode toUser = storage.getUser(userId);
         long connectionId = toUser.getConnectionId();
         router.sendMessage(generateWctpRequest(sender, userId, message, choices), connectionId);
-        // The recipient's connection is closed right after the request is sent.
-        router.closeConnection(connectionId);
     }
 
     private class WctpHistoryHandler extends DefaultVapMessageHandler<WctpHistoryResponse, WctpHistoryRequest> {

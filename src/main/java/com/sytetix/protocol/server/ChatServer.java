@@ -36,6 +36,10 @@ public class ChatServer {
         router.registerHandler(new ChatHistoryHandler());
     }
 
+    public void setChatBot(ChatBot chatBot) {
+        this.chatBot = chatBot;
+    }
+
     private class ChatHistoryHandler extends DefaultVapMessageHandler<ChatHistoryResponse, ChatHistoryRequest> {
         @Override
         public void receivedMessage(ChatHistoryRequest request, long connectionId) {
@@ -134,17 +138,19 @@ public class ChatServer {
         User sendingUser = storage.getUser(connectionId);
         // a missing user is a sign that the user was not registered
         if (sendingUser != null) {
-            if (!sendingUser.isTextVapCapable()) {
+            if (sendingUser.isTextVapCapable()) {
                 // Recipients are handled one at a time and each failure sends its own error. For
                 // example, a chat to three users, one of them offline, reaches two users, and the
                 // sender gets one error.
-                for (String userId : chatMessage.getWithUserIds()) {
+                chatMessage.setFromId(sendingUser.getUserId());
+                chatMessage.setFrom(sendingUser.getDisplayName());
+                for (String userId : chatMessage.getToIds()) {
                     ServerDirectoryNode receivingUser = storage.getUser(userId);
                     if (receivingUser != null) {
                         Long receivingUserConnectionId = receivingUser.getConnectionId();
                         if (receivingUserConnectionId != null) {
                             // grab the user to which to send the chat message
-                            // the chat itself is forwarded unchanged
+                            // the chat is forwarded with the sender's id and name filled in
                             router.sendMessage(chatMessage, receivingUserConnectionId);
                             log.info("Forwarded chat to user at connection ID " + receivingUserConnectionId + ":\n"
                                     + receivingUser);

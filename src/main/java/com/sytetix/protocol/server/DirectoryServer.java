@@ -18,6 +18,7 @@ import com.sytetix.protocol.vap.message.ShiftOptionRequest;
 import com.sytetix.protocol.vap.message.ShiftOptions;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -153,8 +154,8 @@ public class DirectoryServer {
     }
 
     public void receivedShiftOptionReq(ShiftOptionRequest request, long connectionId) {
-        // The reply is always the fixed option "none" and carries no msgKey from the request.
-        router.sendMessage(new ShiftOptions("none"), connectionId);
+        // The reply is always the fixed option "none", keyed by the request's msgKey.
+        router.sendMessage(new ShiftOptions().reset(request.getMsgKey(), new Date(), "none", null, null, null, null, null, null), connectionId);
     }
 
 }

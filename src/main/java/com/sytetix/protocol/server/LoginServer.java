@@ -18,6 +18,7 @@ import com.sytetix.protocol.vap.message.LogoutRequest;
 import com.sytetix.protocol.vap.message.NullMessage;
 import com.sytetix.protocol.vap.message.VapMessage;
 
+import java.util.List;
 import java.util.logging.Logger;
 
 /**
@@ -278,7 +279,9 @@ public class LoginServer {
 
 		@Override
 		public void receivedMessage(LogoutRequest req, long connectionId) {
-			if (req.getMsgKey().equals(lastRequest.getMsgKey())) {
+			// A repeat of the last request's key is dropped.
+			if (lastRequest == null || !req.getMsgKey().equals(lastRequest.getMsgKey())) {
+				lastRequest = req;
 				logOut(req, connectionId);
 				notifyListenersOfReceipt(req);
 			}
@@ -329,14 +332,17 @@ public class LoginServer {
 		}
 	}
 	
-	private class ContinueHandler extends DefaultVapMessageHandler<Ack, ContinueRequest> {
+	/**
+	 * Its Acks are sent through LogoutHandler, the one sending handler for Ack.
+	 */
+	private class ContinueHandler extends DefaultVapMessageHandler<NullMessage, ContinueRequest> {
 		@Override
-		public void receivedError(ErrorMessage err, Ack ack, long connectionId) {
+		public void receivedError(ErrorMessage err, NullMessage ack, long connectionId) {
 			throw new RuntimeException("Error: " + err);
 		}
 
 		@Override
-		public void couldNotDeliverMessage(Ack message, long connectionId) {
+		public void couldNotDeliverMessage(NullMessage message, long connectionId) {
 			throw new RuntimeException("Undelivered message: " + message);
 		}
 
@@ -354,10 +360,17 @@ public class LoginServer {
 	private class ProtocolNegotiationHandler extends DefaultVapMessageHandler<Confirm, Announce> {
 		@Override
 		public void receivedMessage(Announce announce, long connectionId) {
-			// Default handling runs first. The reply then always confirms the fixed protocol
-			// version "3.3.0", whatever the announce contained.
+			// Default handling runs first. The reply then confirms the newest version that both
+			// the announce and this code support, or the lowest supported one if they share none.
 			super.receivedMessage(announce, connectionId);
-			Confirm confirm = new Confirm(announce.getMsgKey(), ProtocolUtil.getVersionFromString("3.3.0"));
+			List<Integer> version = ProtocolUtil.getLowestSupportedProtocol();
+			for (List<Integer> supported : ProtocolUtil.getSupportedProtocols()) {
+				if (announce.getSupportedProtocols() != null && announce.getSupportedProtocols().contains(supported)) {
+					version = supported;
+					break;
+				}
+			}
+			Confirm confirm = new Confirm(announce.getMsgKey(), version);
 			router.sendMessage(confirm, connectionId);
 		}
 

@@ -15,13 +15,14 @@ import org.eclipse.jetty.util.log.JavaUtilLog;
 import org.eclipse.jetty.util.log.Log;
 
 /**
- * Builds the router and then attaches each server to it. Only the login and alarm servers are
- * kept; the others are reached only through the handlers they register.
+ * Builds the router and then attaches each server to it. Only the login, chat and alarm servers
+ * are kept; the others are reached only through the handlers they register.
  */
 public class SytetixServer {
 	private static Logger log = Logger.getLogger(SytetixServer.class.getName());
 	private VapServerRouter messageRouter;
 	private LoginServer loginServer;
+	private ChatServer chatServer;
 	private AlarmServer alarmServer;
 	
 	public SytetixServer(){
@@ -43,13 +44,13 @@ public class SytetixServer {
 		log.info("Started REST Server, serving static content from " + config.webDirPath);
 		
 		// In this date pattern the quoted 'Z' is a literal character, not a time zone offset.
-		messageRouter = new VapServerRouter(new ServerConnectionMonitor(storage), new JsonAppDataCodec("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"), restJettyHandlers, config.tcpPort, config.httpPort, config.httpsPort, config.keystorePath, config.keystorePassword, config.responseTimeoutMillis, config.heartbeatTimeoutMillis, config.useVcpCompression, config.sendHeartbeats);
+		messageRouter = new VapServerRouter(new ServerConnectionMonitor(storage), new JsonAppDataCodec("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"), restJettyHandlers, config.bindAddress, config.tcpPort, config.httpPort, config.httpsPort, config.keystorePath, config.keystorePassword, config.responseTimeoutMillis, config.heartbeatTimeoutMillis, config.useVcpCompression, config.sendHeartbeats);
 		
 		loginServer = new LoginServer(messageRouter, storage);
 		log.info("Started Login Server");
 		new DirectoryServer(messageRouter, storage);
 		log.info("Started Directory Server");
-		new ChatServer(messageRouter, storage);
+		chatServer = new ChatServer(messageRouter, storage);
 		log.info("Started Chat Server");
 		alarmServer = new AlarmServer(messageRouter, storage);
 		log.info("Started Alarm Server");
@@ -64,6 +65,10 @@ public class SytetixServer {
 	
 	public LoginServer getLoginServer() {
 		return loginServer;
+	}
+	
+	public ChatServer getChatServer() {
+		return chatServer;
 	}
 	
 	public AlarmServer getAlarmServer() {

@@ -11,6 +11,7 @@ import java.util.Properties;
 public class SytetixServerConfig extends SytetixConfig {
 	public static final String DEFAULT_CONFIG_FILE_CLASSPATH = "/sytetix.protocol.server.properties";
 	
+	public static final String BIND_ADDRESS_KEY = "bindAddress";
 	public static final String TCP_PORT_KEY = "tcpPort";
 	public static final String HTTP_PORT_KEY = "httpPort";
 	public static final String HTTPS_PORT_KEY = "httpsPort";
@@ -26,6 +27,7 @@ public class SytetixServerConfig extends SytetixConfig {
 	public static final String DEFAULT_KEYSTORE_PATH = null;
 	public static final String DEFAULT_AUTOCONFIG_DIR_PATH = "./autoconfig/";
 	
+	public String bindAddress;
 	public int tcpPort;
 	public int httpPort;
 	public int httpsPort;
@@ -46,6 +48,7 @@ public class SytetixServerConfig extends SytetixConfig {
 	protected void parseConfig(Properties properties) {
 		super.parseConfig(properties);
 			
+		this.bindAddress = properties.getProperty(BIND_ADDRESS_KEY, null);
 		this.tcpPort = Integer.parseInt(properties.getProperty(TCP_PORT_KEY, DEFAULT_TCP_PORT_VALUE));
 		this.httpPort = Integer.parseInt(properties.getProperty(HTTP_PORT_KEY, DEFAULT_HTTP_PORT_VALUE));
 		this.httpsPort = Integer.parseInt(properties.getProperty(HTTPS_PORT_KEY, DEFAULT_HTTPS_PORT_VALUE));

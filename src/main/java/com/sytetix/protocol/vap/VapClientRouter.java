@@ -476,7 +476,7 @@ public class VapClientRouter extends VapMessageRouter {
                         sentKeys.add(message.getMsgKey());
                     }
                 }
-                multiResponseKeyToPendingCountMap.put(mrMsg.getMsgKey(), mrMsg.getResponseCount());
+                multiResponseKeyToPendingCountMap.put(message.getMsgKey(), mrMsg.getResponseCount());
                 log.info("MultiResponseVapMessage " + message.getMsgKey() + " is sent, awaiting " + mrMsg.getResponseCount() + " responses");
             }
             vapController.messageSent(message, nanoTime);

@@ -94,6 +94,8 @@ public abstract class VapMessageRouter implements Closeable {
 
     protected abstract List<VapMessageHandler<?,?>> getReceivingHandlers(Type sendingType, Type receiveType);
 
+    protected abstract void registerReceivingHandler(VapMessageHandler<?, ?> handler);
+
     protected <R extends VapMessage> void handleSentError(ErrorMessage errorResponse, long connectionId) {
         // An error we send is routed by the type of the message it answers, and that type is used
         // as both the sending and the receiving type.

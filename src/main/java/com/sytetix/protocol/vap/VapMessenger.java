@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +50,7 @@ public abstract class VapMessenger implements Closeable {
 
     protected VapMessenger(VapMonitor.VapController controller, AppDataCodec codec, long heartbeatTimeoutMillis,
              boolean sendHeartbeats, boolean useVcpCompression) {
-        connectionMap = new HashMap<>();
+        connectionMap = new ConcurrentHashMap<>();
         this.sendHeartbeats = sendHeartbeats;
         heartbeatFutureMap = new HashMap<>();
         this.heartbeatTimeoutMillis = heartbeatTimeoutMillis;
@@ -149,6 +150,10 @@ public abstract class VapMessenger implements Closeable {
         // failure goes to controller.handleError with one level of cause unwrapped and is never
         // thrown to the caller.
         try {
+            // A confirm sent sets the protocol version the codec uses, this one included.
+            if(message instanceof Confirm) {
+                codec.setProtocolVersion(((Confirm) message).getProtocol());
+            }
             byte[] data = codec.encode(message);
             connection.send(data);
             long connId = connection.getId();
@@ -170,8 +175,7 @@ public abstract class VapMessenger implements Closeable {
 
     public void close() {
         log.info("Closing all connections");
-        for(Long connId : connectionMap.keySet()){
-            VcpConnection connection = connectionMap.get(connId);
+        for(VcpConnection connection : connectionMap.values()){
             connection.close();
         }
     }

@@ -29,11 +29,11 @@ public class VapServerMessenger extends VapMessenger {
                               boolean useVcpCompression, boolean sendVapHeartbeats) {
         // -1 for the secure WebSocket port, with no key store path or password, is passed straight
         // on to WebSocketVcpServer.
-        this(vapController, codec, addnlHandlers, tcpPort, wsPort, -1, null, null, goawayTimeout, heartbeatTimeoutMillis,
+        this(vapController, codec, addnlHandlers, null, tcpPort, wsPort, -1, null, null, goawayTimeout, heartbeatTimeoutMillis,
                 useVcpCompression, sendVapHeartbeats);
     }
 
-    public VapServerMessenger(VapMonitor.VapController vapController, AppDataCodec codec, Handler[] addnlHandlers,
+    public VapServerMessenger(VapMonitor.VapController vapController, AppDataCodec codec, Handler[] addnlHandlers, String bindAddress,
                               int tcpPort, int wsPort, int wsSecurePort, String keyStorePath, String keyStorePassword,
                               long goawayTimeout, long heartbeatTimeoutMillis, boolean useVcpCompression,
                               boolean sendVapHeartbeats) {
@@ -42,12 +42,12 @@ public class VapServerMessenger extends VapMessenger {
 
         //only start servers if user has provided any ports above 0
         if(tcpPort > 0)
-            tcpVcpServer = new TcpVcpServer(tcpPort, vcpControllerFactory, goawayTimeout, useVcpCompression);
+            tcpVcpServer = new TcpVcpServer(bindAddress, tcpPort, vcpControllerFactory, goawayTimeout, useVcpCompression);
 
         // A port of 0 or below leaves that server null; with both off, no listener exists and
         // close only closes connections.
         if(wsPort > 0)
-            webSocketsVcpServer = new WebSocketVcpServer(wsPort, wsSecurePort, vcpControllerFactory, addnlHandlers,
+            webSocketsVcpServer = new WebSocketVcpServer(bindAddress, wsPort, wsSecurePort, vcpControllerFactory, addnlHandlers,
                     keyStorePath, keyStorePassword, goawayTimeout, useVcpCompression);
     }
 

@@ -37,18 +37,18 @@ public class VapServerRouter extends VapMessageRouter {
     public VapServerRouter(VapMonitor listener, AppDataCodec codec, Handler[] addnlHandlers,
                            int tcpPort, int wsPort, long goawayTimeout, long heartbeatTimeoutMillis,
                            boolean useVcpCompression, boolean sendVapHeartbeats) {
-        this(listener, codec, addnlHandlers, tcpPort, wsPort, -1, null, null, goawayTimeout, heartbeatTimeoutMillis,
+        this(listener, codec, addnlHandlers, null, tcpPort, wsPort, -1, null, null, goawayTimeout, heartbeatTimeoutMillis,
                 useVcpCompression, sendVapHeartbeats);
     }
 
-    public VapServerRouter(VapMonitor listener, AppDataCodec codec, Handler[] addnlHandlers,
+    public VapServerRouter(VapMonitor listener, AppDataCodec codec, Handler[] addnlHandlers, String bindAddress,
                           int tcpPort, int wsPort, int wssPort, String keyStorePath, String keyStorePassword,
                           long goawayTimeout, long heartbeatTimeoutMillis, boolean useVcpCompression, boolean sendVapHeartbeats) {
         super(listener);
         receivingTypeToHandlerMap = new HashMap<>();
         // The messenger reports back through a VapControllerImpl of this router, so its callbacks
         // land in the routing methods below.
-        messenger = new VapServerMessenger(new VapControllerImpl(), codec, addnlHandlers, tcpPort, wsPort, wssPort, keyStorePath,
+        messenger = new VapServerMessenger(new VapControllerImpl(), codec, addnlHandlers, bindAddress, tcpPort, wsPort, wssPort, keyStorePath,
                 keyStorePassword, goawayTimeout, heartbeatTimeoutMillis, useVcpCompression, sendVapHeartbeats);
     }
 

@@ -5,6 +5,7 @@ import com.sytetix.protocol.vcp.messaging.TcpVcpTransceiver;
 import com.sytetix.protocol.vcp.messaging.VcpTransceiver;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.logging.Logger;
@@ -24,13 +25,13 @@ public class TcpVcpServer extends SytetixThread {
     /**
      * New VCP Server. Internally creates and starts a background thread to listen for client requests. Therefore the calling thread will not block.
      */
-    public TcpVcpServer(int port, VcpController.VcpControllerFactory controllerFactory, long responseTimeoutMillis, boolean vcpCompression) {
+    public TcpVcpServer(String bindAddress, int port, VcpController.VcpControllerFactory controllerFactory, long responseTimeoutMillis, boolean vcpCompression) {
         this.controllerFactory = controllerFactory;
         this.responseTimeoutMillis = responseTimeoutMillis;
         this.vcpCompression = vcpCompression;
 
         try {
-            serverSocket = new ServerSocket(port);
+            serverSocket = new ServerSocket(port, 0, bindAddress == null ? null : InetAddress.getByName(bindAddress));
         } catch(IOException e) {
             // A port that cannot be bound fails construction, so the listening thread is never
             // started.

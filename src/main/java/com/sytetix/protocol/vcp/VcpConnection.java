@@ -252,7 +252,7 @@ public class VcpConnection implements Closeable, Flushable {
         this.transceiver.close();
 
         // First clean up the queues and timers, then all the object recycling
-        List<VcpMessage> messages = this.state.close();
+        List<byte[]> messages = this.state.close();
 
         if (this.controllerNotificationThread != null) {
             // Queues the poison pill so that the blocked take() returns and the thread ends.

@@ -56,9 +56,9 @@ public class VcpConnectionContext
         // The event name is recorded before dispatch so Default can name it in
         // TransitionUndefinedException. Every event method is synchronized, so only one event is
         // handled at a time.
-        _transition = "Close";
+        mTransition = "Close";
         getState().Close(this, reason);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -66,9 +66,9 @@ public class VcpConnectionContext
     public synchronized void ProcessAck(Ack message)
     {
 
-        _transition = "ProcessAck";
+        mTransition = "ProcessAck";
         getState().ProcessAck(this, message);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -76,9 +76,9 @@ public class VcpConnectionContext
     public synchronized void ProcessFin(Fin message)
     {
 
-        _transition = "ProcessFin";
+        mTransition = "ProcessFin";
         getState().ProcessFin(this, message);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -86,9 +86,9 @@ public class VcpConnectionContext
     public synchronized void ProcessPsh(Psh message)
     {
 
-        _transition = "ProcessPsh";
+        mTransition = "ProcessPsh";
         getState().ProcessPsh(this, message);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -96,9 +96,9 @@ public class VcpConnectionContext
     public synchronized void ProcessSyn(Syn message)
     {
 
-        _transition = "ProcessSyn";
+        mTransition = "ProcessSyn";
         getState().ProcessSyn(this, message);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -106,9 +106,9 @@ public class VcpConnectionContext
     public synchronized void ProcessUnexpectedMessage(VcpMessage message)
     {
 
-        _transition = "ProcessUnexpectedMessage";
+        mTransition = "ProcessUnexpectedMessage";
         getState().ProcessUnexpectedMessage(this, message);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -116,9 +116,9 @@ public class VcpConnectionContext
     public synchronized void ReceiveAckTimeout()
     {
 
-        _transition = "ReceiveAckTimeout";
+        mTransition = "ReceiveAckTimeout";
         getState().ReceiveAckTimeout(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -126,9 +126,9 @@ public class VcpConnectionContext
     public synchronized void Send(byte[] vcpData)
     {
 
-        _transition = "Send";
+        mTransition = "Send";
         getState().Send(this, vcpData);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -136,9 +136,9 @@ public class VcpConnectionContext
     public synchronized void SendAckTimeout()
     {
 
-        _transition = "SendAckTimeout";
+        mTransition = "SendAckTimeout";
         getState().SendAckTimeout(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -146,9 +146,9 @@ public class VcpConnectionContext
     public synchronized void StartClient()
     {
 
-        _transition = "StartClient";
+        mTransition = "StartClient";
         getState().StartClient(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -156,9 +156,9 @@ public class VcpConnectionContext
     public synchronized void StartServer()
     {
 
-        _transition = "StartServer";
+        mTransition = "StartServer";
         getState().StartServer(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -166,9 +166,9 @@ public class VcpConnectionContext
     public synchronized void TransportTimeout()
     {
 
-        _transition = "TransportTimeout";
+        mTransition = "TransportTimeout";
         getState().TransportTimeout(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -180,13 +180,13 @@ public class VcpConnectionContext
      */
     public VcpConnectionState getState()
     {
-        if (_state == null)
+        if (mState == null)
         {
             throw(
                 new statemap.StateUndefinedException());
         }
 
-        return ((VcpConnectionState) _state);
+        return ((VcpConnectionState) mState);
     }
 
     protected VcpConnection getOwner()

@@ -618,7 +618,7 @@ public class DirectoryObject extends VapDataType {
      */
     public void resetChildren(List<User> users) {
         if (isRole() && (null != prev || null != current || null != next)) {
-            children = Collections.newSetFromMap(new RoleSearchMap<User, Boolean>());
+            children = Collections.newSetFromMap(new RoleSearchMap<User>());
         } else {
             children = Collections.newSetFromMap(new ConcurrentHashMap<User, Boolean>());
         }

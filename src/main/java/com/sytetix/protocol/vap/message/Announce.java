@@ -80,6 +80,10 @@ public class Announce extends VapMessage {
 	 *         Accessors and mutators
 	 ***************************************/
 
+	public List<List<Integer>> getSupportedProtocols() {
+		return supported_protocols;
+	}
+
 	private void setClientType(String clientType) {
 
 		// Only these four exact, case-sensitive values are accepted, and anything else throws. A

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.SocketException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import org.msgpack.MessagePack;
@@ -34,6 +35,10 @@ public class MsgPackerThread extends SytetixThread implements Closeable, Flushab
     private OutputStream os;
     private BlockingQueue<Object> queue;
     private Packer packer;
+    /**
+     * Objects enqueued and not yet written, so flush can wait for them.
+     */
+    private AtomicInteger pending = new AtomicInteger();
 
     /**
      * Constructor.
@@ -66,6 +71,9 @@ public class MsgPackerThread extends SytetixThread implements Closeable, Flushab
             // Every item is flushed, including the pill, so each write reaches the socket without
             // waiting for more.
             os.flush();
+            if (isRunning()) {
+                pending.decrementAndGet();
+            }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         } catch(SocketException e) {
@@ -85,6 +93,7 @@ public class MsgPackerThread extends SytetixThread implements Closeable, Flushab
      */
     public void enqueue(Object obj) {
         queue.add(obj);
+        pending.incrementAndGet();
     }
 
     /**
@@ -102,6 +111,11 @@ public class MsgPackerThread extends SytetixThread implements Closeable, Flushab
 
     @Override
     public void flush() {
+        // Waits, up to two seconds and while this thread runs, until the queued objects are
+        // written, so that a close right after a send still delivers it.
+        for (int i = 0; i < 2000 && isRunning() && pending.get() > 0; i++) {
+            unsafeSleep(1);
+        }
         // Errors here are logged rather than thrown, unlike in close().
         try {
             os.flush();

@@ -2,12 +2,14 @@ package com.sytetix.protocol.vcp.messaging;
 
 import com.sytetix.protocol.util.ExceptionUtil;
 import com.sytetix.protocol.util.QueueProcessorThread;
+import com.sytetix.protocol.util.SytetixThread;
 import com.sytetix.protocol.vcp.websocket.SytetixWebSocket;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
@@ -45,6 +47,10 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
      */
     private LinkedBlockingQueue<VcpMessage> outgoingMessageQueue = new LinkedBlockingQueue<VcpMessage>();
     private WebSocketSendingThread sendingThread;
+    /**
+     * Messages queued and not yet written to the socket, so flush can wait for them.
+     */
+    private AtomicInteger pendingMessages = new AtomicInteger();
 
     public WebSocketVcpTransceiver(SytetixWebSocket webSocket) {
         this(webSocket, WebSocketSendingThread.TIMEOUT_PERIOD_MILLIS_DEFAULT);
@@ -69,10 +75,16 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
         // Only enqueues. On an unbounded LinkedBlockingQueue, add never blocks, and the socket
         // write happens later on the sending thread.
         outgoingMessageQueue.add(msg);
+        pendingMessages.incrementAndGet();
     }
 
     @Override
     public void flush() {
+        // Waits, up to two seconds and while connected, until the queued messages are written,
+        // so that a close right after a send still delivers it.
+        for (int i = 0; i < 2000 && isConnected() && pendingMessages.get() > 0; i++) {
+            SytetixThread.unsafeSleep(1);
+        }
     }
 
     @Override
@@ -271,6 +283,7 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
                     timeoutTime = -1;
                     log.fine("Writing message to WebSocket " + msg.toString());
                     webSocket.write(convertMsgToByteArray(msg));
+                    pendingMessages.decrementAndGet();
                 }
             } catch (IOException e) {
                 localError("Error converting VcpMessage to MsgPack: " + e);
