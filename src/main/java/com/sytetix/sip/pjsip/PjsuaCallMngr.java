@@ -8,7 +8,7 @@ import com.sytetix.sip.SIPCallManager;
 import com.sytetix.sip.SIPConfiguration;
 import com.sytetix.sip.SIPStatus;
 import com.sytetix.sip.stats.CallStats;
-import com.sytetix.sip.util.Pair;
+import com.sytetix.protocol.util.Pair;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
