@@ -2231,7 +2231,7 @@ public class DirectoryCache implements Directory,
 				getNotifier().runOnUiHandler(new Runnable() {
 					@Override
 					public void run() {
-						listener.nodesUpdated(new ArrayList<DirectoryCacheNode>(activeRet));
+						listener.nodesUpdated(new ArrayList<DirectoryNode>(activeRet));
 					}
 				});
 			}

@@ -12,7 +12,7 @@ class PrefUpdateUtil {
             // This is a new Pref on every call, so nothing set by an earlier call goes out with
             // this one.
             val pref = Pref()
-            pref.isCallableOfflineIfPossible = enable
+            pref.callableOfflineIfPossible = enable
             proxy.sendPreferenceUpdate(PrefUpdate(pref))
         }
 
@@ -37,7 +37,7 @@ class PrefUpdateUtil {
         @JvmStatic
         fun sendKeyboardDictationPref(proxy: SytetixServiceProxy, enable: Boolean) {
             val pref = Pref()
-            pref.isEnableKeyboardDictation = enable
+            pref.enableKeyboardDictation = enable
             proxy.sendPreferenceUpdate(PrefUpdate(pref))
         }
 
@@ -58,28 +58,28 @@ class PrefUpdateUtil {
         @JvmStatic
         fun sendOverrideDoNotDisturbSwitch(proxy: SytetixServiceProxy, isOverrideMuteEnabled: Boolean) {
             val pref = Pref()
-            pref.isOverrideMuteSwitch = isOverrideMuteEnabled
+            pref.overrideMuteSwitch = isOverrideMuteEnabled
             proxy.sendPreferenceUpdate(PrefUpdate(pref))
         }
 
         @JvmStatic
         fun sendOverrideDoNotDisturbStandardMessages(proxy: SytetixServiceProxy, isOverrideMuteTextEnabled: Boolean) {
             val pref = Pref()
-            pref.isOverrideMuteText = isOverrideMuteTextEnabled
+            pref.overrideMuteText = isOverrideMuteTextEnabled
             proxy.sendPreferenceUpdate(PrefUpdate(pref))
         }
 
         @JvmStatic
         fun sendOverrideDoNotDisturbPriorityMessages(proxy: SytetixServiceProxy, isOverrideMutePriorityTextEnabled: Boolean) {
             val pref = Pref()
-            pref.isOverrideMutePriorityText = isOverrideMutePriorityTextEnabled
+            pref.overrideMutePriorityText = isOverrideMutePriorityTextEnabled
             proxy.sendPreferenceUpdate(PrefUpdate(pref))
         }
 
         @JvmStatic
         fun sendOverrideDoNotDisturbAlarm(proxy: SytetixServiceProxy, isOverrideMuteAlarmEnabled: Boolean) {
             val pref = Pref()
-            pref.isOverrideMuteAlarm = isOverrideMuteAlarmEnabled
+            pref.overrideMuteAlarm = isOverrideMuteAlarmEnabled
             proxy.sendPreferenceUpdate(PrefUpdate(pref))
         }
 
