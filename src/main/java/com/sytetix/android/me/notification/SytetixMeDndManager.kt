@@ -15,8 +15,8 @@ class SytetixMeDndManager(application: AbstractSytetixApplication, zenHandler: H
         log = Logger.getLogger(SytetixMeDndManager::class.java.name)
     }
 
-    override val isOverrideDoNotDisturbEnabled: Boolean
-        get() = app.sharedPrefs.isOverrideMute
+    override fun isOverrideDoNotDisturbEnabled(): Boolean
+        = app.sharedPrefs.isOverrideMute
 
     override fun isOverrideDoNotDisturbForAlarm(alarm: Alarm?): Boolean {
         // The alarm argument is ignored: one shared preference decides for every alarm, including
@@ -30,8 +30,8 @@ class SytetixMeDndManager(application: AbstractSytetixApplication, zenHandler: H
         return app.sharedPrefs.overrideMuteVolume!!
     }
 
-    override val isOverrideDoNotDisturbForIncomingCall: Boolean
-        get() = false
+    override fun isOverrideDoNotDisturbForIncomingCall(): Boolean
+        = false
 
     override fun shouldPauseReminders(): Boolean {
         // Reminders pause only while a call is in progress, and each such check logs once.

@@ -491,7 +491,7 @@ abstract class ActiveEventsNotificationManager {
         val vibratePattern = if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.O) && shouldNotificationChannelVibrate()) {
             if (shouldDoBasicVibration) {
                 val appManager = AbstractSytetixApplication.getInstance()
-                getAlarmVibratePattern(appManager.dndManager.isPhoneInZenMode)
+                getAlarmVibratePattern(appManager.dndManager.isPhoneInZenMode())
             } else {
                 getAlarmVibratePattern(false)
             }
@@ -1442,12 +1442,12 @@ abstract class ActiveEventsNotificationManager {
                 !userInteractedWithOSNotificationSettings) {
             val nativeDialog = TwoButtonNativeDialogFragment()
             nativeDialog.isCancelable = false
-            nativeDialog.setTitle(activity.resources.getString(R.string.notifications_disabled_title, activity.resources.getString(R.string.app_name)))
-            nativeDialog.setMessage(activity.resources.getString(R.string.notifications_disabled_message))
-            nativeDialog.setPositiveButton(activity.resources.getString(R.string.notifications_not_now))
-            nativeDialog.setNegativeButton(activity.resources.getString(R.string.notifications_settings))
-            nativeDialog.setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-            nativeDialog.setListener(object : TwoButtonDialogFragment.TwoButtonMessageDialogListener {
+            nativeDialog.title = activity.resources.getString(R.string.notifications_disabled_title, activity.resources.getString(R.string.app_name))
+            nativeDialog.message = activity.resources.getString(R.string.notifications_disabled_message)
+            nativeDialog.positiveButton = activity.resources.getString(R.string.notifications_not_now)
+            nativeDialog.negativeButton = activity.resources.getString(R.string.notifications_settings)
+            nativeDialog.width = ViewGroup.LayoutParams.MATCH_PARENT
+            nativeDialog.listener = object : TwoButtonDialogFragment.TwoButtonMessageDialogListener {
                 override fun onDialogPositiveAction(action: String?, data: Any?) {
                     userInteractedWithOSNotificationSettings = true
                 }
@@ -1466,7 +1466,7 @@ abstract class ActiveEventsNotificationManager {
                     }
                     activity.startActivity(intent)
                 }
-            })
+            }
             nativeDialog.show(activity.fragmentManager, NOTIFICATIONS_OFF_TAG)
         }
     }

@@ -949,7 +949,7 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
     }
 
     protected void showGeneralErrorDialogue() {
-        OneButtonDialogFragment dialog = OneButtonDialogFragment.newInstance
+        OneButtonDialogFragment dialog = (OneButtonDialogFragment) OneButtonDialogFragment.newInstance
                 (getString(R.string.general_error), getString(R.string.dismiss));
         dialog.show(getFragmentManager(), "GENERAL_ERROR");
 

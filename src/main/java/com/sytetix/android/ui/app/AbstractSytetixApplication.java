@@ -1984,6 +1984,14 @@ public abstract class AbstractSytetixApplication extends Application implements 
         .setLastAllConversationLimit(requestKey, 30);
   }
 
+  /**
+   * Sends this device's info and push data (FCM token, package, push key) to the server, resent by
+   * RequestRetryManager on a busy failure.
+   */
+  public void sendClientUpdate() {
+    RequestRetryManager.INSTANCE.requestClientUpdate(getServiceProxy().getDeviceInfo(), getPushData());
+  }
+
   private ServiceConnection mInCallNotServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {

@@ -225,7 +225,7 @@ object RequestRetryManager {
         // The runnable is kept so cancelRequests can remove a resend that is still pending.
         retryRequest.retryRunnable = retryRunnable
 
-        handler?.postDelayed(retryRunnable, delayMillis)
+        handler?.postDelayed(retryRunnable, delayMillis.toLong())
         log.warning("EXPONENTIAL BACKOFF #${retryRequest.backoffAttempt}: waiting ${delayMillis}ms before sending payload ${payload.msgKey}:${payload.msgType}")
     }
 
@@ -242,7 +242,7 @@ object RequestRetryManager {
         val retryRequests: List<RetryRequest> = if (id != null) {
             messageKeyToRequest.values.filter { it.id == id }
         } else {
-            safeValues(messageKeyToRequest)
+            messageKeyToRequest.safeValues()
         }
 
         retryRequests.forEach {

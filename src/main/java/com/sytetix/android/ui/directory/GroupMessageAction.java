@@ -259,7 +259,7 @@ public class GroupMessageAction implements DirectoryListener {
                 for (DirectoryObject dirNode : patients) {
                     Person patient = DirectoryCache.getDirectory().getCachedNode(dirNode);
                     if (patient != null && !patient.isInVirtualRoom()) {
-                        Set<DirectoryObjectId> roomIds = patient.getChildrenIds();
+                        List<DirectoryObjectId> roomIds = patient.getChildrenIds();
                         for (DirectoryObjectId roomId : roomIds) {
                             Set<String> userIds = CollectionUtil.safeSet(selectionToSelectedUserIdsMap.get(select).get(roomId));
                             userIds.add(user.getUserId());
@@ -303,7 +303,7 @@ public class GroupMessageAction implements DirectoryListener {
                 for (DirectoryObject dirNode : patients) {
                     Person patient = DirectoryCache.getDirectory().getCachedNode(dirNode);
                     if (patient != null && !patient.isInVirtualRoom()) {
-                        Set<DirectoryObjectId> roomIds = patient.getChildrenIds();
+                        List<DirectoryObjectId> roomIds = patient.getChildrenIds();
                         for (DirectoryObjectId roomId : roomIds) {
                             Set<String> userIds = selectionToSelectedUserIdsMap.get(select).get(roomId);
                             if (userIds != null) {

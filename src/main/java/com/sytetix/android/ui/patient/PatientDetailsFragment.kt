@@ -51,7 +51,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
     val DIALOG_RES_TYPE = "id"
     val DIALOG_RES_PACKAGE = "android"
 
-    override fun getLog(): Logger {
+    fun getLog(): Logger {
         return log
     }
 
@@ -193,8 +193,8 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         // The last argument is true when the "Directory" stack holds at least two fragments.
         setupActionbar(
                 navigationActivity.actionBar,
-                person!!.patientName,
-                person!!.locationDisplay,
+                person!!.getPatientName(),
+                person!!.getLocationDisplay(),
                 getString(R.string.actionbar_back),
                 navigationActivity.getStackSize("Directory") >= 2)
 
@@ -256,7 +256,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         setupActionbar()
 
         displayView(currentViewType)
-        usersListAdapter.viewType = ViewType.NAME
+        usersListAdapter.setViewType(ViewType.NAME)
 
         // The adapter is cleared only when it has groups, after its view type is set back to NAME.
         if (usersListAdapter != null && usersListAdapter.groupCount > 0) {
@@ -331,7 +331,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         // A local refresh resets the adapter to NAME. A server refresh keeps the view type the
         // adapter already has.
         if (!newDataArrivedFromServer) {
-            usersListAdapter?.viewType = ViewType.NAME
+            usersListAdapter?.setViewType(ViewType.NAME)
         }
 
         usersListAdapter?.notifyDataSetChanged()
@@ -394,7 +394,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         setupActionbar()
     }
 
-    override fun nodesUpdated(nodesList: List<DirectoryNode>?) {
+    override fun nodesUpdated(nodesList: MutableList<DirectoryNode>?) {
         setupActionbar()
         // The action bar is rebuilt before the base class processes the update.
         super.nodesUpdated(nodesList)
@@ -403,7 +403,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         }
     }
 
-    override fun nodesAdded(nodes: List<DirectoryNode>?) {
+    override fun nodesAdded(nodes: MutableList<DirectoryNode>?) {
         super.nodesAdded(nodes)
         if (patientChanged) {
             registerNewPatient()
@@ -412,7 +412,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
 
     override fun setActiveParent() {
         super.setActiveParent()
-        person.setRoomUtil(roomUtil)
+        person.roomUtil = roomUtil
     }
 
     override fun refreshActionBar() {

@@ -65,7 +65,7 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
         val patientEventsList = view.findViewById<RecyclerView>(R.id.patientScoresList)
         patientEventsList.layoutManager = GridLayoutManager(view?.context, 1)
         // The adapter is never replaced. Refreshes only call notifyDataSetChanged on it.
-        patientEventsList.adapter = PatientScoresAdapter(view?.context, person.getPatientScoresData())
+        patientEventsList.adapter = PatientScoresAdapter(view?.context, person.patientScoresData)
         patientEventsList.isNestedScrollingEnabled = false
 
         // This is paired with unregister in onDestroyView.
@@ -208,7 +208,7 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
         super.setActiveParent()
 
         // This keeps the view model on the same roomUtil after the active parent changes.
-        person.setRoomUtil(roomUtil)
+        person.roomUtil = roomUtil
     }
 
     override fun displayScoresLink(linkURL: String) {

@@ -505,9 +505,9 @@ public abstract class AbstractSearchAdapter extends BaseExpandableListAdapter {
             boolean favoriteTeamsAndUnitsSupported = AbstractSytetixApplication.getInstance().isFavoriteTeamsAndUnitsFeatureSupported();
             // The swipe options are preselected when favorite teams and units are not supported,
             // and enabled only for nodes that are already favorites.
-            rowHolder.lsoi.setSelectedOption(!favoriteTeamsAndUnitsSupported);
+            rowHolder.lsoi.setSelectedOption(!favoriteTeamsAndUnitsSupported ? 1 : 0);
             rowHolder.lsoi.setOptionEnabled(isFavorite);
-            rowHolder.rsoi.setSelectedOption(!favoriteTeamsAndUnitsSupported);
+            rowHolder.rsoi.setSelectedOption(!favoriteTeamsAndUnitsSupported ? 1 : 0);
             rowHolder.rsoi.setOptionEnabled(isFavorite);
         }
         return rowView;

@@ -279,7 +279,7 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 
 	private void requestBackupUpdateAndPrefs() {
 		DirectoryNode selfNode = super.getSytetixApp().getLoggedInUser();
-		DirectoryNode backup = selfNode.getBackup();
+		User backup = selfNode.getBackup();
 		// Without a backup user nothing is requested.
 		if (backup != null) {
 			getDir().getUpdatedNode(backup, null, null, false, true);

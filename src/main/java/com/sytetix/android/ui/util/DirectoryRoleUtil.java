@@ -71,7 +71,7 @@ public class DirectoryRoleUtil {
                 continue;
 
             if(!user.isPresenceStyleOffline()) { // only non-offline users
-                List<DirectoryObject> userRoles = user.getUserRoles(); 
+                List<DirectoryObject> userRoles = new ArrayList<>(user.getUserRoles()); 
                 
                 for(DirectoryObject role : userRoles) {
                     boolean hasRole = false;

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  * Alert dialog that shows itself on construction. A button tap calls onButtonClick; holding a
  * touch for LONG_PRESS_TIME calls onLongTouch instead.
  */
-public class LongTouchDialog extends AlertDialog implements OnClickListener
+public class LongTouchDialog extends AlertDialog implements DialogInterface.OnClickListener
 {
 	/**
 	 * Hold time in milliseconds (4 s).

@@ -103,12 +103,12 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
             val standardTone = SingleValueSetting().apply {
                 displayKey = getString(R.string.setting_standard_messages)
-                displayValue = SettingsModel.getTextTone(false).getName()
+                displayValue = SettingsModel.getTextTone(false).name
 
                 // Re-reads the tone and returns true only when the shown name changed.
                 functionUpdate = {
                     val oldValue = displayValue
-                    displayValue = SettingsModel.getTextTone(false).getName()
+                    displayValue = SettingsModel.getTextTone(false).name
 
                     oldValue != displayValue
                 }
@@ -122,11 +122,11 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
             val priorityTone = SingleValueSetting().apply {
                 displayKey = getString(R.string.setting_priority_messages)
-                displayValue = SettingsModel.getTextTone(true).getName()
+                displayValue = SettingsModel.getTextTone(true).name
 
                 functionUpdate = {
                     val oldValue = displayValue
-                    displayValue = SettingsModel.getTextTone(true).getName()
+                    displayValue = SettingsModel.getTextTone(true).name
 
                     oldValue != displayValue
                 }
@@ -313,11 +313,11 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
         val doNotDisturbVolume = SingleValueSetting().apply {
             displayKey = getString(R.string.setting_do_not_disturb_volume)
-            displayValue = volume.getName()
+            displayValue = volume.name
 
             functionUpdate = {
                 val oldValue = displayValue
-                displayValue = SettingsModel.getOverrideDoNotDisturbVolume().getName()
+                displayValue = SettingsModel.getOverrideDoNotDisturbVolume().name
                 oldValue != displayValue
             }
 
@@ -402,12 +402,12 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
         val reminderToneSetting = SingleValueSetting()
 
         reminderToneSetting.displayKey = getString(R.string.title_reminder_tones)
-        reminderToneSetting.displayValue = SettingsModel.getReminderTone().getName()
+        reminderToneSetting.displayValue = SettingsModel.getReminderTone().name
 
         // Captures reminderToneSetting directly, because this lambda is not inside apply.
         reminderToneSetting.functionUpdate = {
             val oldValue = reminderToneSetting.displayValue
-            reminderToneSetting.displayValue = SettingsModel.getReminderTone().getName()
+            reminderToneSetting.displayValue = SettingsModel.getReminderTone().name
             oldValue != reminderToneSetting.displayValue
         }
 
@@ -419,11 +419,11 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
         val intervalSetting = SingleValueSetting().apply {
             displayKey = getString(R.string.title_reminder_intervals)
-            displayValue = SettingsModel.getReminderInterval().getName()
+            displayValue = SettingsModel.getReminderInterval().name
 
             functionUpdate = {
                 val oldValue = displayValue
-                displayValue = SettingsModel.getReminderInterval().getName()
+                displayValue = SettingsModel.getReminderInterval().name
                 oldValue != displayValue
             }
 
@@ -437,11 +437,11 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
         val maxSetting = SingleValueSetting()
 
         maxSetting.displayKey = getString(R.string.title_reminder_plays)
-        maxSetting.displayValue = SettingsModel.getReminderMaxPlays().getName()
+        maxSetting.displayValue = SettingsModel.getReminderMaxPlays().name
 
         maxSetting.functionUpdate = {
             val oldValue = maxSetting.displayValue
-            maxSetting.displayValue = SettingsModel.getReminderMaxPlays().getName()
+            maxSetting.displayValue = SettingsModel.getReminderMaxPlays().name
             oldValue != maxSetting.displayValue
         }
 

@@ -437,7 +437,7 @@ object SettingsModel {
 
             // With the override feature active in zen mode, the sound goes to the info channel
             // instead of the message channel.
-            if (app.dndManager.isZenModeWithOverrideFeatureEnabled()) {
+            if (app.dndManager.isZenModeWithOverrideFeatureEnabled) {
                 // stop the alarm channel and play on the info channel
                 app.sytetixAudioManager.stopAlarmAudioChannel()
                 app.sytetixAudioManager.startInfoAudioChannel(uri, volumeModifier)

@@ -25,7 +25,7 @@ import java.util.regex.Pattern
 @SuppressLint("ValidFragment")
 open class AbstractRoomWithPatientFragment(var isEnhancedPatientFragment: Boolean) : RoomUsersFragment(), RoomUpdateListener {
 
-    protected open val log: Logger = Logger.getLogger(AbstractRoomWithPatientFragment::class.java.getName())
+    private val log: Logger = Logger.getLogger(AbstractRoomWithPatientFragment::class.java.getName())
 
     var enhancedPatientChangeDialog : OneButtonDialogFragment? = null
 

@@ -60,7 +60,7 @@ open class SelectableAdapter(val context: Context, val delegate: SelectionDelega
     override fun onChanged(binarySetting: BinarySetting, position: Int, newState: Boolean) {
         // In exclusive mode, turning a row on clears every other row, so at most one stays on. The
         // test reads binarySetting.on, not newState.
-        if (delegate.isExclusive && binarySetting.on) {
+        if (delegate.isExclusive() && binarySetting.on) {
             displayObjects.forEachIndexed { index, setting ->
                 if (index != position && setting.on) {
                     setting.on = false
@@ -91,7 +91,7 @@ open class SelectableAdapter(val context: Context, val delegate: SelectionDelega
     /**
      * Indexes come out in ascending row order, and the list is empty when nothing is on.
      */
-    fun getSelected(): List<Int> {
+    fun getSelected(): MutableList<Int> {
         val selected = ArrayList<Int>()
         displayObjects.forEachIndexed { index, setting ->
             if (setting.on) {

@@ -10,7 +10,7 @@ interface SelectionDelegate {
      */
     fun minimumSelections():Int = -1
     fun onClicked(context: Context, position: Int) {}
-    fun onCompleted(selected: List<Int>)
+    fun onCompleted(selected: MutableList<Int>)
     val count: Int
-    val isExclusive: Boolean
+    fun isExclusive(): Boolean
 }

@@ -17,7 +17,7 @@ class OverrideVolumeSelectors(context: Context) : SelectionDelegate {
 
     override fun initiallySelected(position: Int): Boolean {
         // Matched by name, not by volume, so two options sharing a name would both start selected.
-        return data[position].name == SettingsModel.overrideDoNotDisturbVolume.name
+        return data[position].name == SettingsModel.getOverrideDoNotDisturbVolume().name
     }
 
     override fun onClicked(context: Context, position: Int) {
@@ -29,7 +29,7 @@ class OverrideVolumeSelectors(context: Context) : SelectionDelegate {
 
     override fun onCompleted(selected: MutableList<Int>) {
         // first() throws on an empty list; minimumSelections of 1 is what keeps one entry here.
-        SettingsModel.overrideDoNotDisturbVolume = data[selected.first()]
+        SettingsModel.setOverrideDoNotDisturbVolume(data[selected.first()])
     }
 
     override fun isExclusive(): Boolean {
