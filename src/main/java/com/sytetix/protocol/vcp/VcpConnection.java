@@ -43,8 +43,8 @@ public class VcpConnection implements Closeable, Flushable {
     private static Logger log = Logger.getLogger(VcpConnection.class.getName());
 
     /**
-     * Queued by stopRunning to wake the notification thread from take(); it is dropped because
-     * isRunning is already false.
+     * Queued by stopRunning behind the payloads already received; the notification thread stops
+     * when it takes it, and it never reaches the controller.
      */
     private static final String POISON_PILL = "VcpConnection stopping";
 
@@ -128,8 +128,10 @@ public class VcpConnection implements Closeable, Flushable {
      */
     public void close(VcpController.VcpClosingReason reason) {
         // reason must not be null. Its string is mapped back to the enum by
-        // convertStringReasonToEnum.
-        this.fsm.Close(reason.toString());
+        // convertStringReasonToEnum. A connection already closed (an error closes it without the
+        // state machine) sends no FIN.
+        if (!this.getState().equals(State.CLOSED))
+            this.fsm.Close(reason.toString());
     }
 
     /**
@@ -255,8 +257,15 @@ public class VcpConnection implements Closeable, Flushable {
         List<byte[]> messages = this.state.close();
 
         if (this.controllerNotificationThread != null) {
-            // Queues the poison pill so that the blocked take() returns and the thread ends.
+            // Queues the poison pill, and waits (up to two seconds, unless this is that thread)
+            // until the payloads received before it reach the controller, ahead of connectionClosed.
             this.controllerNotificationThread.close();
+            try {
+                if (Thread.currentThread() != this.controllerNotificationThread)
+                    this.controllerNotificationThread.join(2000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             this.controllerNotificationThread = null;
         }
 
@@ -357,15 +366,24 @@ public class VcpConnection implements Closeable, Flushable {
         log.fine("Received message: " + message);
 
         // The state buffers messages by sequence number, so the loop below may process none, one
-        // or several messages.
-        this.state.received(message);
+        // or several messages. It runs under the state machine's lock, which every send holds, so
+        // a send never sees the sequence numbers half updated and an ACK never overtakes the
+        // recording of the message it acknowledges.
+        synchronized (this.fsm) {
+            // A closed connection has recycled its unacknowledged messages, so an ACK must not
+            // recycle them again; it takes in nothing more.
+            if (this.getState().equals(State.CLOSED)) {
+                return;
+            }
+            this.state.received(message);
 
-        // Process messages in the order of their sequence numbers
-        for(VcpMessage nextMessageToProcess = this.state.getNextReceivedMessage(); nextMessageToProcess != null; 
-                nextMessageToProcess = this.state.getNextReceivedMessage()) {
+            // Process messages in the order of their sequence numbers
+            for(VcpMessage nextMessageToProcess = this.state.getNextReceivedMessage(); nextMessageToProcess != null; 
+                    nextMessageToProcess = this.state.getNextReceivedMessage()) {
 
-            // Stops when the next expected sequence number has not arrived yet.
-            this.routeIncomingMessage(nextMessageToProcess);
+                // Stops when the next expected sequence number has not arrived yet.
+                this.routeIncomingMessage(nextMessageToProcess);
+            }
         }
     }
 
@@ -518,17 +536,16 @@ public class VcpConnection implements Closeable, Flushable {
     /** A thread that passes received payloads to the controller, so the callback does not block the receiving thread.
      */
     private class VcpControllerNotificationThread extends SytetixThread {
+        private final byte[] poisonPill = VcpConnection.this.getPoisonPill();
+
         public VcpControllerNotificationThread() {
             super.start();
         }
 
         @Override
         public void stopRunning() {
-            // Stops first so that isRunning is false by the time the pill is taken.
-            super.stopRunning();
-
-            // Add poison to the queue so that the take call no longer blocks.
-            VcpConnection.this.incomingDataQueue.add(VcpConnection.this.getPoisonPill());
+            // Add poison to the queue; the thread stops when it takes it.
+            VcpConnection.this.incomingDataQueue.add(poisonPill);
         }
 
         @Override
@@ -537,8 +554,10 @@ public class VcpConnection implements Closeable, Flushable {
                 // Blocks until data is available on the incomingDataQueue
                 byte[] result = VcpConnection.this.incomingDataQueue.take();
 
-                // After stopRunning the poison pill wakes up take(); it must not reach the controller
-                if(this.isRunning()) {
+                // The poison pill must not reach the controller
+                if(result == poisonPill) {
+                    super.stopRunning();
+                } else {
                     // Controller callbacks for payloads run only on this thread, never on the
                     // receiving thread.
                     VcpConnection.this.controller.messageReceived(result);

@@ -87,11 +87,12 @@ public class VcpMessagePool {
 
     /**
      * Creates a new instance through the public no-argument constructor when the pool is empty.
-     * Reflection failures are rethrown unchecked.
+     * Reflection failures are rethrown unchecked. poll() takes and tests in one step, since another
+     * thread may empty the pool between an isEmpty() check and a remove().
      */
     private static <T> T removeOrCreateElement(Queue<T> queue, Class<T> clazz) {
-        T element;
-        if (queue.isEmpty()) {
+        T element = queue.poll();
+        if (element == null) {
             try {
                 element = clazz.newInstance();
             } catch (InstantiationException e) {
@@ -99,8 +100,6 @@ public class VcpMessagePool {
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
-        } else {
-            element = queue.remove();
         }
         return element;
     }
