@@ -7,6 +7,7 @@ import com.sytetix.protocol.vap.VapServerRouter;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Ack;
 import com.sytetix.protocol.vap.message.Announce;
+import com.sytetix.protocol.vap.message.ClientUpdate;
 import com.sytetix.protocol.vap.message.Confirm;
 import com.sytetix.protocol.vap.message.ContinueRequest;
 import com.sytetix.protocol.vap.message.ErrorMessage;
@@ -17,13 +18,14 @@ import com.sytetix.protocol.vap.message.LoginResponse;
 import com.sytetix.protocol.vap.message.LogoutRequest;
 import com.sytetix.protocol.vap.message.NullMessage;
 import com.sytetix.protocol.vap.message.VapMessage;
+import com.sytetix.protocol.vap.message.VerificationRequest;
 
 import java.util.List;
 import java.util.logging.Logger;
 
 /**
  * Authenticates VAP logins, logouts and session continues against the storage, and tracks each
- * user's connection id and session token. All six handlers are registered with the router as soon
+ * user's connection id and session token. All nine handlers are registered with the router as soon
  * as this is constructed.
  */
 public class LoginServer {
@@ -42,6 +44,9 @@ public class LoginServer {
 		router.registerHandler(new ProtocolNegotiationHandler());
 		router.registerHandler(new HeartbeatHandler());
 		router.registerHandler(new ContinueHandler());
+		router.registerHandler(new VerificationHandler());
+		router.registerHandler(new ClientUpdateHandler());
+		router.registerHandler(new ClientErrorHandler());
 	}
 	
 	/**
@@ -117,7 +122,7 @@ public class LoginServer {
 	private void localLogOut(ServerDirectoryNode user) {
 		user.setOfflinePresence();
 		user.setSessionToken(null); //This automatically sets logged-in status
-		user.setConnectionId(0L);
+		user.setConnectionId(null);
 		storage.update(user);
 		log.info(user.getUsername() + " has been logged out");
 	}
@@ -332,6 +337,53 @@ public class LoginServer {
 		}
 	}
 	
+	/**
+	 * A verification of the session this connection is logged in with is answered with the login
+	 * response of that session.
+	 */
+	private void verify(VerificationRequest request, long connectionId) {
+		ServerDirectoryNode user = storage.getUser(connectionId);
+		if (user != null && request.getSessionToken() != null && request.getSessionToken().equals(user.getSessionToken())) {
+			router.sendMessage(new LoginResponse(request.getMsgKey(), user.getSessionToken(), user), connectionId);
+		}
+		else {
+			log.warning("Received verification req with invalid session token");
+			ErrorMessage error = VapMessage.borrowError();
+			error.reset(request.getMsgKey(), "verification_req", 11401);
+			router.sendMessage(error, connectionId);
+		}
+	}
+
+	private class VerificationHandler extends DefaultVapMessageHandler<NullMessage, VerificationRequest> {
+		@Override
+		public void receivedMessage(VerificationRequest req, long connectionId) {
+			super.receivedMessage(req, connectionId);
+			verify(req, connectionId);
+		}
+	}
+
+	/**
+	 * The device and push details of a client update are only logged.
+	 */
+	private class ClientUpdateHandler extends DefaultVapMessageHandler<NullMessage, ClientUpdate> {
+		@Override
+		public void receivedMessage(ClientUpdate req, long connectionId) {
+			super.receivedMessage(req, connectionId);
+			router.sendMessage(new Ack(req.getMsgKey()), connectionId);
+		}
+	}
+
+	/**
+	 * Receives the errors a client sends about a message it could not take itself, such as 10505
+	 * for one it could not decode, whose original type is "error".
+	 */
+	private class ClientErrorHandler extends DefaultVapMessageHandler<ErrorMessage, NullMessage> {
+		@Override
+		public void receivedError(ErrorMessage err, ErrorMessage original, long connectionId) {
+			log.warning("Received error from connection " + connectionId + ": " + err);
+		}
+	}
+
 	/**
 	 * Its Acks are sent through LogoutHandler, the one sending handler for Ack.
 	 */

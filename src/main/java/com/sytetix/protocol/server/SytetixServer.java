@@ -40,7 +40,7 @@ public class SytetixServer {
 		jettyLog.setDebugEnabled(false);
 		Log.setLog(jettyLog);
 		
-		Handler[] restJettyHandlers = RestServer.getRestJettyHandlers(config.webDirPath, config.autoconfigDirPath);
+		Handler[] restJettyHandlers = RestServer.getRestJettyHandlers(config.webDirPath, config.autoconfigDirPath, storage);
 		log.info("Started REST Server, serving static content from " + config.webDirPath);
 		
 		// In this date pattern the quoted 'Z' is a literal character, not a time zone offset.
@@ -96,11 +96,20 @@ public class SytetixServer {
 		public void connectionEstablished(long connectionId, List<VapMessage> undeliveredMessages) {
 			log.info("Connection " + connectionId + " established");
 		}
+		/**
+		 * The user of a closed connection is no longer connected; its session stays for a continue.
+		 */
 		@Override
 		public void connectionClosed(VcpController.VcpClosingReason reason, Throwable error, List<VapMessage> undeliveredMessages, long connectionId) {
+			ServerDirectoryNode user = storage.getUser(connectionId);
+			if (user != null) {
+				user.setConnectionId(null);
+				storage.update(user);
+			}
 		}
 		@Override
 		public void handleError(Throwable error) {
+			log.warning("Error on a connection: " + error);
 		}
 		@Override
 		public void serverBusy(int connectionId) {

@@ -1,7 +1,14 @@
 package com.sytetix.protocol.server;
 
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.Option;
+import com.sytetix.protocol.vap.datamodel.Pref;
+import com.sytetix.protocol.vap.datamodel.PrefUnit;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
+import com.sytetix.protocol.vap.message.WctpHistoryItemType;
+
+import java.util.Collection;
+import java.util.List;
 
 /** Stores and retrieves server directory data.  */
 public interface SytetixServerStorage {
@@ -30,4 +37,28 @@ public interface SytetixServerStorage {
 	
 	/** update data for an existing node. */
 	public void update(ServerDirectoryNode node);
+	
+	/** Get every stored node: users, locations, departments, teams, roles and persons */
+	public Collection<ServerDirectoryNode> getNodes();
+	
+	/** Get the preferences set for every user */
+	public Pref getSystemPref();
+	
+	/** Get the preferences set for each unit */
+	public List<PrefUnit> getUnitPrefs();
+	
+	/** Get the options of a category; empty when none are stored */
+	public List<Option> getOptions(String category);
+	
+	/** Get a conversation by its id */
+	public ServerConversation getConversation(String conversationId);
+	
+	/** Get every conversation */
+	public Collection<ServerConversation> getConversations();
+	
+	/** Save a new conversation. */
+	public void store(ServerConversation conversation);
+	
+	/** Get every alarm sent, each with its reply and status; changes to the list are kept */
+	public List<WctpHistoryItemType> getAlarms();
 }

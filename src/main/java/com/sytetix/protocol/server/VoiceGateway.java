@@ -2,13 +2,19 @@ package com.sytetix.protocol.server;
 
 import com.sytetix.protocol.vap.DefaultVapMessageHandler;
 import com.sytetix.protocol.vap.VapServerRouter;
+import com.sytetix.protocol.vap.message.Ack;
+import com.sytetix.protocol.vap.message.CallHistoryClearRequest;
+import com.sytetix.protocol.vap.message.CallHistoryReadReceipt;
 import com.sytetix.protocol.vap.message.CallHistoryRequest;
 import com.sytetix.protocol.vap.message.CallHistoryResponse;
+import com.sytetix.protocol.vap.message.NullMessage;
+import com.sytetix.protocol.vap.message.RejectCall;
 
 import java.util.ArrayList;
 
 /**
-This class is a dummy class that handles only call history messages, answering with an empty history.
+This class is a dummy class that places no calls: it answers call history requests with an empty history, and
+acknowledges call rejections and the clearing and reading of the call history.
 */
 public class VoiceGateway {
 	private SytetixServerStorage storage;
@@ -21,6 +27,9 @@ public class VoiceGateway {
 		this.storage = storage;
 		this.router = router;
 		router.registerHandler(new CallHistoryHandler());
+		router.registerHandler(new RejectCallHandler());
+		router.registerHandler(new CallHistoryClearHandler());
+		router.registerHandler(new CallHistoryReadReceiptHandler());
 	}
 	
 	private void receivedCallHistoryReq(CallHistoryRequest req, long connectionId){
@@ -34,6 +43,30 @@ public class VoiceGateway {
 		public void receivedMessage(CallHistoryRequest req, long connectionId) {
 			super.receivedMessage(req, connectionId);
 			receivedCallHistoryReq(req, connectionId);
+		}
+	}
+	
+	private class RejectCallHandler extends DefaultVapMessageHandler<NullMessage, RejectCall> {
+		@Override
+		public void receivedMessage(RejectCall req, long connectionId) {
+			super.receivedMessage(req, connectionId);
+			router.sendMessage(new Ack(req.getMsgKey()), connectionId);
+		}
+	}
+	
+	private class CallHistoryClearHandler extends DefaultVapMessageHandler<NullMessage, CallHistoryClearRequest> {
+		@Override
+		public void receivedMessage(CallHistoryClearRequest req, long connectionId) {
+			super.receivedMessage(req, connectionId);
+			router.sendMessage(new Ack(req.getMsgKey()), connectionId);
+		}
+	}
+	
+	private class CallHistoryReadReceiptHandler extends DefaultVapMessageHandler<NullMessage, CallHistoryReadReceipt> {
+		@Override
+		public void receivedMessage(CallHistoryReadReceipt req, long connectionId) {
+			super.receivedMessage(req, connectionId);
+			router.sendMessage(new Ack(req.getMsgKey()), connectionId);
 		}
 	}
 }

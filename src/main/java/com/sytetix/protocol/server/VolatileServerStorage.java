@@ -2,10 +2,19 @@ package com.sytetix.protocol.server;
 
 import com.sytetix.protocol.util.Pair;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.Option;
+import com.sytetix.protocol.vap.datamodel.Pref;
+import com.sytetix.protocol.vap.datamodel.PrefUnit;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
+import com.sytetix.protocol.vap.message.WctpHistoryItemType;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -23,6 +32,11 @@ public class VolatileServerStorage implements SytetixServerStorage {
 	 */
 	private Map<String,Pair<Long,SytetixCaseInsensitiveString>> userIdToConnIdUsernamePairMap; //store the connection in a pair, so that we can determine if the Connection ID has changed
 	private int nextUserId = 0;
+	private Pref systemPref;
+	private List<PrefUnit> unitPrefs = new ArrayList<PrefUnit>();
+	private Map<String,List<Option>> categoryToOptionsMap = new HashMap<String,List<Option>>();
+	private Map<String,ServerConversation> conversationIdToConversationMap = new ConcurrentHashMap<String,ServerConversation>();
+	private List<WctpHistoryItemType> alarms = Collections.synchronizedList(new ArrayList<WctpHistoryItemType>());
 
 	public VolatileServerStorage(){
 		connIdToDirIdMap = new HashMap<Long,DirectoryObjectId>();
@@ -155,5 +169,50 @@ public class VolatileServerStorage implements SytetixServerStorage {
 			}
 		}
 		userIdToConnIdUsernamePairMap.put(userId, new Pair<Long,SytetixCaseInsensitiveString>(node.getConnectionId(), node.getUsername()));
+	}
+
+	public Collection<ServerDirectoryNode> getNodes() {
+		return dirIdToNodeMap.values();
+	}
+
+	public Pref getSystemPref() {
+		return systemPref;
+	}
+
+	public void setSystemPref(Pref systemPref) {
+		this.systemPref = systemPref;
+	}
+
+	public List<PrefUnit> getUnitPrefs() {
+		return unitPrefs;
+	}
+
+	public void setUnitPrefs(List<PrefUnit> unitPrefs) {
+		this.unitPrefs = unitPrefs;
+	}
+
+	public List<Option> getOptions(String category) {
+		List<Option> options = categoryToOptionsMap.get(category);
+		return options != null ? options : new ArrayList<Option>();
+	}
+
+	public void setOptions(Map<String,List<Option>> categoryToOptionsMap) {
+		this.categoryToOptionsMap = categoryToOptionsMap;
+	}
+
+	public ServerConversation getConversation(String conversationId) {
+		return conversationId != null ? conversationIdToConversationMap.get(conversationId) : null;
+	}
+
+	public Collection<ServerConversation> getConversations() {
+		return conversationIdToConversationMap.values();
+	}
+
+	public void store(ServerConversation conversation) {
+		conversationIdToConversationMap.put(conversation.getConversationId(), conversation);
+	}
+
+	public List<WctpHistoryItemType> getAlarms() {
+		return alarms;
 	}
 }

@@ -84,6 +84,8 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
       playServicesCheck.putExtra("result_code", googlePlayServicesCheckResult);
       startActivity(playServicesCheck);
       finish();
+      super.onCreate(savedInstanceState);
+      return;
     }
     String firebaseToken = FirebaseInstanceId.getInstance().getToken();
     if (!TextUtils.isEmpty(firebaseToken)) {

@@ -50,6 +50,8 @@ import java.util.logging.Logger;
 /**
  * Implementation of an app data codec that uses JSON.
  * <p>
+ * One codec serves every connection of a messenger and its date formats are not thread-safe, so
+ * encoding, decoding and protocol version changes take turns.
  */
 public class JsonAppDataCodec implements AppDataCodec
 {
@@ -107,11 +109,16 @@ public class JsonAppDataCodec implements AppDataCodec
      * @see com.sytetix.protocol.vap.codecs.AppDataCodec#encode(com.sytetix.protocol.vap.message.VapMessage)
      */
     @Override
-    public <T extends VapMessage> byte[] encode(final T msg)
+    public synchronized <T extends VapMessage> byte[] encode(final T msg)
     {
         // Uses the Gson built most recently, so the output depends on the last protocol version
-        // set.
-        String jsonStr = jsonUtil.getJsonStringFromClass(msg);
+        // set. The type is written first: decode takes the first msgtype in the text, and nested
+        // messages, such as history items, carry their own.
+        JsonObject json = jsonUtil.getGson().toJsonTree(msg).getAsJsonObject();
+        JsonObject typeFirst = new JsonObject();
+        typeFirst.add(VapMessage.MSG_TYPE_KEY, json.remove(VapMessage.MSG_TYPE_KEY));
+        json.entrySet().forEach(field -> typeFirst.add(field.getKey(), field.getValue()));
+        String jsonStr = typeFirst.toString();
         if (logRawJson)
         {
             log.info("Encoded " + msg.getClass().getName() + " into JSON: " + jsonStr);
@@ -138,7 +145,7 @@ public class JsonAppDataCodec implements AppDataCodec
      *
      * @throws DecodeException in case of a JSON decode error
      */
-    public VapMessage decode(final String jsonData) throws DecodeException
+    public synchronized VapMessage decode(final String jsonData) throws DecodeException
     {
         if (logRawJson)
         {
@@ -679,7 +686,7 @@ public class JsonAppDataCodec implements AppDataCodec
      *            the currentProtocolVersion
      */
     @Override
-    public void setProtocolVersion(final List<Integer> protocolVersion)
+    public synchronized void setProtocolVersion(final List<Integer> protocolVersion)
     {
         // Returns early so an unchanged version does not rebuild Gson.
         if (this.protocolVersion != null && this.protocolVersion.equals(protocolVersion))

@@ -46,6 +46,8 @@ public class AddAssignments extends VapMessage {
     }
 
 
+    public List<AssignmentSpecifier> getAssignments() { return assignments; }
+
     /* *************************************
 	 *          Printing and logging
 	 ***************************************/

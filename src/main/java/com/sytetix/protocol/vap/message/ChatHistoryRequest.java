@@ -134,6 +134,7 @@ public class ChatHistoryRequest extends VapMessage {
     public void         setConversationIds(List<String> newvalue)  { conversation_ids = newvalue; }
 
     public Integer      getMaxConversations()                      { return max_conversations; }
+    public Integer      getMaxChatsPerConversation()               { return max_chats_per_conversation; }
     public void         setMaxConversations(Integer newvalue)      { max_conversations = newvalue; }
 
     public String       getStartBeforeMsgKey()                    { return start_before_msgkey; }

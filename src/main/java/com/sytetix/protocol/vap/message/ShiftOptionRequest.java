@@ -29,6 +29,8 @@ public class ShiftOptionRequest extends VapMessage {
 		return reset(null, null, null, true);
 	}
 
+	public String getOptionType() { return option_type; }
+
 	@Override
 	protected void appendFieldsToString(StringBuffer sb) {
 		super.appendFieldsToString(sb);

@@ -42,6 +42,9 @@ public class ShiftSelection extends VapMessage {
 		return reset(null, null, null, null);
 	}
 
+	public String getOptionType() { return option_type; }
+	public List<DirectoryObjectId> getSelectedObjIds() { return selected_obj_ids; }
+
 	@Override
 	protected void appendFieldsToString(StringBuffer sb) {
 		super.appendFieldsToString(sb);

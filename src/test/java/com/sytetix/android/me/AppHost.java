@@ -1,0 +1,225 @@
+package com.sytetix.android.me;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.sytetix.android.R;
+import com.sytetix.android.lib.service.SytetixService;
+import com.sytetix.android.lib.service.SytetixSharedPreferences;
+import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
+import com.sytetix.android.me.session.SytetixMeLoginActivity;
+import com.sytetix.protocol.client.Configuration;
+import com.sytetix.protocol.server.SytetixServer;
+import com.sytetix.protocol.server.SytetixServerConfig;
+import com.sytetix.protocol.server.SytetixServerMain;
+import com.sytetix.protocol.server.VolatileServerStorage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's side of an app run under Robolectric: a SytetixServer on free 127.0.0.1 ports with
+ * the users of the data file (SytetixServerMain.loadData(storage) adds the directory, shift and
+ * settings files), the app's default SharedPreferences pointing at it (autoconfig off), the
+ * permissions the user grants, the system's part (starting the activities and the service the
+ * app asks for) and the passing of time (main looper and real threads) until a condition holds.
+ */
+public class AppHost implements AutoCloseable {
+    private static final long STEP_MILLIS = 25;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final VolatileServerStorage storage;
+    public final SytetixServer server;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Intent> passedOver = new ArrayList<>();
+    private final ServiceController<SytetixService> service;
+    private int startId;
+
+    public AppHost() throws Exception {
+        SytetixServerConfig config = new SytetixServerConfig();
+        config.tcpPort = freePort();
+        config.httpPort = freePort();
+        // the server's chat bot logs in over TCP with the client Configuration
+        Configuration.configure();
+        Configuration.port = config.tcpPort;
+        storage = SytetixServerMain.loadUsers(SytetixServerMain.USERS_FILE_CLASSPATH);
+        server = SytetixServerMain.start(config, storage);
+
+        SytetixSharedPreferences vsp = SytetixSharedPreferences.getInstance(app);
+        // autoconfig off; an autoconfig host (the server's) makes the app configure from these preferences
+        vsp.setUseAutoConfigEnabled(false);
+        vsp.setAutoconfigHostName("127.0.0.1");
+        vsp.setVdsHostName("127.0.0.1");
+        vsp.setVdsPort(config.httpPort);
+        vsp.setVdsVcpPath("/vcp/");
+        vsp.setSecureConnection(false);
+        // configured on an earlier run: not the first run, which waits for Branch's install attribution
+        vsp.setFirstTimeRun(false);
+        // the content providers of the manifest (Firebase's init), which Android creates at the start of the process
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        // an unmanaged device: no MDM restrictions (Android's empty bundle; Robolectric's default is null)
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        // what the user grants when the splash asks
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_STATE);
+
+        // Robolectric creates no service for startService/bindService: the host does
+        service = Robolectric.buildService(SytetixService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SytetixService.class), service.get().onBind(new Intent()));
+    }
+
+    /** Starts the activity the launcher intent of the manifest names, as the home screen does. */
+    public Activity launch() throws Exception {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Runs the app until it starts an activity of the given class, and starts that one. */
+    public <T extends Activity> T next(Class<T> activityClass) throws Exception {
+        Intent[] next = new Intent[1];
+        await(activityClass.getSimpleName(), () -> {
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(activityClass.getName())) {
+                    next[0] = started;
+                    return true;
+                }
+                passedOver.add(started);
+            }
+            return false;
+        });
+        return activityClass.cast(start(next[0]));
+    }
+
+    /** Fills in the login screen and presses its sign-in button. */
+    public void logIn(Activity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Launches the app and logs in as the given user: the home screen. */
+    public SytetixMeNavigationActivity home(String username, String password) throws Exception {
+        launch();
+        logIn(next(SytetixMeLoginActivity.class), username, password);
+        return next(SytetixMeNavigationActivity.class);
+    }
+
+    /** Lets the main looper, the app's threads and the server run until the condition holds. */
+    public void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long waited = 0; waited < 20000; waited += STEP_MILLIS) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(SytetixService.class.getName())) {
+                    service.withIntent(started).startCommand(0, ++startId);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(STEP_MILLIS);
+        }
+        fail("timed out waiting for " + what + "; other activities started: " + passedOver);
+    }
+
+    /** Prints the activity and the texts it shows (a field's hint while it is empty), in layout order; returns the texts. */
+    public static List<String> show(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.println("screen " + activity.getClass().getName() + " " + texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getTransformationMethod() instanceof PasswordTransformationMethod
+                    ? "*".repeat(textView.getText().length()) : textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        // the screen in front goes to the background, and away if it finished
+        if (!activities.isEmpty() && !activities.get(activities.size() - 1).get().isDestroyed()) {
+            ActivityController<? extends Activity> front = activities.get(activities.size() - 1).pause().stop();
+            if (front.get().isFinishing()) {
+                front.destroy();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    @Override
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) {
+                (i == activities.size() - 1 ? activities.get(i).pause().stop() : activities.get(i)).destroy();
+            }
+        }
+        service.destroy();
+        server.close();
+    }
+
+    /**
+     * The device's Google Play services, which Robolectric lacks: present. Tests that use AppHost
+     * run with {@code @Config(shadows = AppHost.PlayServices.class)}.
+     */
+    @Implements(GoogleApiAvailabilityLight.class)
+    public static class PlayServices {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
