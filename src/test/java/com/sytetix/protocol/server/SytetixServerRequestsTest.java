@@ -275,6 +275,7 @@ public class SytetixServerRequestsTest {
 		client.getSessionManager().login(new LoginRequest(new SytetixCaseInsensitiveString(username), username + "-pw", Configuration.domain,
 				Configuration.clientType, new DeviceInfo(Configuration.deviceId, Configuration.deviceType), new AppInfo("test", "1", "1")));
 		await(received, LoginResponse.class, r -> true);
+		client.getDirectoryManager().updatePresenceToAvailable();
 		return client;
 	}
 

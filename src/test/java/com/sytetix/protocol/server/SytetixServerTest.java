@@ -106,6 +106,7 @@ public class SytetixServerTest {
 	@Test
 	public void chatToChatBotGetsReply() throws Exception {
 		login("alice", "alice-pw");
+		client.getDirectoryManager().updatePresenceToAvailable();
 		client.getChatManager().sendChat("hi", "100");
 		assertEquals("Alice Adams! What do you mean, hi?!", await(ChatMessage.class).getText());
 	}
@@ -124,6 +125,7 @@ public class SytetixServerTest {
 		Logger.getLogger(DefaultVapMessageHandler.class.getName()).addHandler(serverLog);
 		try {
 			login("alice", "alice-pw");
+			client.getDirectoryManager().updatePresenceToAvailable();
 			client.getChatManager().sendChat(ChatBot.ALARM_COMMAND, "100");
 			WctpRequest alarm = await(WctpRequest.class);
 			assertEquals("alarm", alarm.getText());

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.SocketException;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
@@ -92,7 +93,13 @@ public class MsgPackerThread extends SytetixThread implements Closeable, Flushab
      * @param obj The Object to write using MessagePack
      */
     public void enqueue(Object obj) {
-        queue.add(obj);
+        // A full queue waits for the writer to take from it, so a burst of messages is not lost.
+        try {
+            if (!queue.offer(obj, 10, TimeUnit.SECONDS))
+                throw new IllegalStateException("Queue full");
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         pending.incrementAndGet();
     }
 

@@ -18,11 +18,14 @@ import com.sytetix.protocol.server.SytetixServer;
 import com.sytetix.protocol.server.SytetixServerConfig;
 import com.sytetix.protocol.server.SytetixServerMain;
 import com.sytetix.protocol.server.VolatileServerStorage;
+import com.sytetix.protocol.vap.PresenceUtil;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
+import com.sytetix.protocol.vap.datamodel.Profile;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.Ack;
 import com.sytetix.protocol.vap.message.ChatMessage;
 import com.sytetix.protocol.vap.message.LoginResponse;
+import com.sytetix.protocol.vap.message.ProfileUpdate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,7 +86,12 @@ public class SytetixServiceProxyTest {
 
         await(2);
         proxy.logIn(new SytetixCaseInsensitiveString("alice"), "alice-pw", new AppInfo("test", "1"), null);
-        assertEquals("alice", ((LoginResponse) await(101)).getUser().getUsername().toString());
+        LoginResponse login = (LoginResponse) await(101);
+        assertEquals("alice", login.getUser().getUsername().toString());
+        // as the app does after a login: the user comes online (the presence chats need)
+        Profile online = new Profile(login.getUser().getObjId());
+        online.setPresence(PresenceUtil.getDefaultPresence("sytetix_me", "available"));
+        proxy.send(601, new ProfileUpdate(online, null, null, null));
 
         proxy.sendChat(proxy.getChat(Collections.singletonList(bot.getUserId()), "hi", "hello", "normal", false));
         ChatMessage reply = (ChatMessage) await(200);
