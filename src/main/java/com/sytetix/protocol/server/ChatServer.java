@@ -292,8 +292,8 @@ public class ChatServer {
                         if (receivingUserConnectionId != null) {
                             // grab the user to which to send the chat message
                             // the chat is forwarded with the sender's id and name and the members
-                            // other than the receiving one filled in
-                            chatMessage.setWithUserIds(conversation.getOtherUserIds(userId));
+                            // filled in (from protocol 3.6.0 on they include the receiving one)
+                            chatMessage.setWithUserIds(conversation.getUserIds());
                             router.sendMessage(chatMessage, receivingUserConnectionId);
                             delivered = true;
                             log.info("Forwarded chat to user at connection ID " + receivingUserConnectionId + ":\n"

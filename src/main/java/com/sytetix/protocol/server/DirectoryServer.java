@@ -21,7 +21,9 @@ import com.sytetix.protocol.vap.message.AbstractPositionalPageRequest;
 import com.sytetix.protocol.vap.message.Ack;
 import com.sytetix.protocol.vap.message.AddAssignments;
 import com.sytetix.protocol.vap.message.AddContactRequest;
+import com.sytetix.protocol.vap.message.BumpNotification;
 import com.sytetix.protocol.vap.message.DirectoryDisplay;
+import com.sytetix.protocol.vap.message.DirectoryRemove;
 import com.sytetix.protocol.vap.message.DirectoryRequest;
 import com.sytetix.protocol.vap.message.DirectoryResponse;
 import com.sytetix.protocol.vap.message.DirectoryUnsubscribe;
@@ -82,6 +84,8 @@ public class DirectoryServer {
         router.registerHandler(new AddContactHandler());
         router.registerHandler(new AddAssignmentsHandler());
         router.registerHandler(new RemoveAssignmentsHandler());
+        router.registerHandler(new BumpNotificationHandler());
+        router.registerHandler(new DirectoryRemoveHandler());
     }
 
     /**
@@ -228,6 +232,16 @@ public class DirectoryServer {
      */
     private class DirectoryUpdateHandler extends DefaultVapMessageHandler<DirectoryUpdate, NullMessage> {}
 
+    /**
+     * Registered for the BumpNotification messages that a confirmed bump sends.
+     */
+    private class BumpNotificationHandler extends DefaultVapMessageHandler<BumpNotification, NullMessage> {}
+
+    /**
+     * Registered for the DirectoryRemove messages that a removed assignment sends.
+     */
+    private class DirectoryRemoveHandler extends DefaultVapMessageHandler<DirectoryRemove, NullMessage> {}
+
     private class DirectoryRequestHandler extends DefaultVapMessageHandler<DirectoryResponse, DirectoryRequest> {
         @Override
         public void receivedMessage(DirectoryRequest request, long connectionId) {
@@ -252,7 +266,10 @@ public class DirectoryServer {
                 log.warning("Could not find requested node " + objSpec);
             }
             for (ServerDirectoryNode node : nodes) {
-                nodeList.add(withChildren(node, request));
+                // an update of a subscription the connection holds: its changes come as directory_update
+                if (!Boolean.TRUE.equals(request.getUpdate()) || !node.getSubscribers().contains(connectionId)) {
+                    nodeList.add(withChildren(node, request));
+                }
                 if (subscribe) {
                     node.getSubscribers().add(connectionId);
                 }
@@ -273,8 +290,13 @@ public class DirectoryServer {
                 nodes.add(storage.getNode(objSpec.getId()));
             }
         } else if (objSpec.getUsernameDomain() != null) {
-            if (storage.getUser(new SytetixCaseInsensitiveString(objSpec.getUsernameDomain().getUsername())) != null) {
-                nodes.add(storage.getUser(new SytetixCaseInsensitiveString(objSpec.getUsernameDomain().getUsername())));
+            ServerDirectoryNode user = storage.getUser(new SytetixCaseInsensitiveString(objSpec.getUsernameDomain().getUsername()));
+            if (user != null) {
+                // one server, one domain: a user not logged in yet is in the domain asked for
+                if (user.getDomain() == null) {
+                    user.setDomain(objSpec.getUsernameDomain().getDomain());
+                }
+                nodes.add(user);
             }
         } else {
             for (ServerDirectoryNode node : storage.getNodes()) {
@@ -293,7 +315,7 @@ public class DirectoryServer {
      * start_at_position and at most max of them.
      */
     private User withChildren(ServerDirectoryNode node, DirectoryRequest request) {
-        User response = new User(node);
+        User response = withCounts(node);
         List<ServerDirectoryNode> children = new ArrayList<ServerDirectoryNode>();
         for (ServerDirectoryNode child : getChildren(node.getObjId())) {
             if (CollectionUtil.safeSet(request.getReturnChildren()).contains(child.getObjId().getObjType())) {
@@ -305,24 +327,52 @@ public class DirectoryServer {
         int end = request.getMax() != null && request.getMax() >= 0 ? Math.min(start + request.getMax(), children.size()) : children.size();
         Set<User> childCopies = new HashSet<User>();
         for (ServerDirectoryNode child : children.subList(start, end)) {
-            childCopies.add(new User(child));
+            childCopies.add(withCounts(child));
         }
         response.setChildren(childCopies);
         return response;
     }
 
     /**
-     * The stored objects whose parent, department, or assignment role or target is the given one.
+     * A copy of the node; one that is no user carries the number of its users that are available
+     * and busy.
+     */
+    private User withCounts(ServerDirectoryNode node) {
+        User copy = new User(node);
+        if (!node.isUser()) {
+            int available = 0;
+            int busy = 0;
+            for (ServerDirectoryNode child : getChildren(node.getObjId())) {
+                if (child.isUser() && child.getPresence() != null) {
+                    available += child.getPresence().isPresenceStyleAvailable() ? 1 : 0;
+                    busy += child.getPresence().isPresenceStyleBusy() ? 1 : 0;
+                }
+            }
+            copy.setAvailableCount(available);
+            copy.setBusyCount(busy);
+        }
+        return copy;
+    }
+
+    /**
+     * The stored objects whose parent, department, or assignment role or target is the given one,
+     * those the given one names as its children (a patient's rooms), and the patients in the rooms
+     * of a unit.
      */
     private List<ServerDirectoryNode> getChildren(DirectoryObjectId parentId) {
         List<ServerDirectoryNode> children = new ArrayList<ServerDirectoryNode>();
+        List<DirectoryObjectId> childrenIds = CollectionUtil.safeList(storage.getNode(parentId).getChildrenIds());
         for (ServerDirectoryNode node : storage.getNodes()) {
             boolean isChild = (node.getParent() != null && parentId.equals(node.getParent().getObjId()))
-                    || (node.getDepartment() != null && parentId.equals(node.getDepartment().getObjId()));
+                    || (node.getDepartment() != null && parentId.equals(node.getDepartment().getObjId()))
+                    || childrenIds.contains(node.getObjId());
             for (Assignment assignment : node.getSafeAssignments()) {
                 isChild |= (assignment.getRole() != null && parentId.equals(assignment.getRole().getObjId()))
                         || parentId.equals(assignment.getTarget().getObjId());
             }
+            // a patient is also a child of the unit its room belongs to
+            ServerDirectoryNode room = node.isPerson() && node.getParent() != null ? storage.getNode(node.getParent().getObjId()) : null;
+            isChild |= room != null && room.getParent() != null && parentId.equals(room.getParent().getObjId());
             if (isChild) {
                 children.add(node);
             }
@@ -392,6 +442,11 @@ public class DirectoryServer {
                 user.setPresence(newPresence);
                 presenceChanged = true;
             }
+            // A new custom message (status) is a change as well.
+            if (updateProfile.getStatus() != null && !updateProfile.getStatus().equals(user.getStatus())) {
+                user.setStatus(updateProfile.getStatus());
+                presenceChanged = true;
+            }
         }
         if (request.getPin() != null) {
             user.setPin(request.getPin());
@@ -409,14 +464,28 @@ public class DirectoryServer {
 
         // if presence has changed, send an update
         if (presenceChanged) {
-            // The update goes only to the connection that sent the profile change, after its Ack.
+            // The update goes to the connection that sent the profile change, after its Ack, and to
+            // the connections subscribed to the user or to an object it is a child of.
             log.info("Sending delta update for presence");
             User userForDelta = new User();
-            // only objId, display name and presence are set for the delta
+            // only objId, display name, presence and status are set for the delta
             userForDelta.setObjId(user.getObjId());
             userForDelta.setDisplayName(user.getDisplayName());
-            userForDelta.setPresence(newPresence);
+            userForDelta.setPresence(user.getPresence());
+            userForDelta.setStatus(user.getStatus());
+            Set<Long> connectionIds = new HashSet<Long>(user.getSubscribers());
+            for (ServerDirectoryNode node : storage.getNodes()) {
+                if (getChildren(node.getObjId()).contains(user)) {
+                    connectionIds.addAll(node.getSubscribers());
+                }
+            }
+            connectionIds.remove(connectionId);
             router.sendMessage(new DirectoryUpdate(userForDelta), connectionId);
+            for (Long subscriber : connectionIds) {
+                if (storage.getUser(subscriber) != null) {
+                    router.sendMessage(new DirectoryUpdate(userForDelta), subscriber);
+                }
+            }
         }
     }
 
@@ -473,25 +542,40 @@ public class DirectoryServer {
         } else if (!steps.isEmpty() && "resume_shift".equals(optionType)) {
             optionType = user.getShiftSelections().keySet().containsAll(steps) ? ShiftOptions.OVERVIEW_OPTION_TYPE : steps.get(0);
         }
-        router.sendMessage(shiftOptions(request.getMsgKey(), user, optionType), connectionId);
+        router.sendMessage(shiftOptions(storage, request.getMsgKey(), user, optionType), connectionId);
     }
 
     /**
-     * A step's choices are kept and the next step follows; the overview (or a confirmed bump)
-     * keeps only the choices still selected, turns them into the user's assignments and ends with
-     * "none".
+     * A step's choices are kept and the next step follows; roles that other users hold
+     * exclusively first ask to confirm bumping them, and a confirmed bump (the role and target
+     * pairs) takes those assignments from them before the step after the roles. The overview keeps
+     * only the choices still selected, turns them into the user's assignments and ends with "none".
      */
     public synchronized void receivedShiftSelection(ShiftSelection selection, long connectionId) {
         ServerDirectoryNode user = storage.getUser(connectionId);
         List<String> steps = new ArrayList<String>(user.getShiftOptions().keySet());
         List<DirectoryObjectId> selected = CollectionUtil.safeList(selection.getSelectedObjIds());
         String next = ShiftOptions.NONE_OPTION_TYPE;
-        if (steps.contains(selection.getOptionType())) {
-            user.getShiftSelections().put(selection.getOptionType(), new ArrayList<DirectoryObjectId>(selected));
-            int index = steps.indexOf(selection.getOptionType());
+        String optionType = selection.getOptionType();
+        if (ShiftOptions.CONFIRM_BUMP_OPTION_TYPE.equals(optionType)) {
+            bump(user, selected);
+            optionType = ShiftOptions.ROLE_OPTION_TYPE;
+            selected = CollectionUtil.safeList(user.getShiftSelections().get(optionType));
+        }
+        if (steps.contains(optionType)) {
+            user.getShiftSelections().put(optionType, new ArrayList<DirectoryObjectId>(selected));
+            int index = steps.indexOf(optionType);
             next = index + 1 < steps.size() ? steps.get(index + 1) : ShiftOptions.OVERVIEW_OPTION_TYPE;
-        } else if (ShiftOptions.OVERVIEW_OPTION_TYPE.equals(selection.getOptionType())
-                || ShiftOptions.CONFIRM_BUMP_OPTION_TYPE.equals(selection.getOptionType())) {
+            List<User> holders = ShiftOptions.ROLE_OPTION_TYPE.equals(optionType) ? exclusiveHolders(user, selected) : new ArrayList<User>();
+            if (!holders.isEmpty()) {
+                ShiftOptions roles = shiftOptions(storage, selection.getMsgKey(), user, optionType);
+                List<String> breadcrumbs = new ArrayList<String>(roles.getBreadcrumbs());
+                breadcrumbs.add(index + 1, ShiftOptions.CONFIRM_BUMP_OPTION_TYPE);
+                router.sendMessage(new ShiftOptions().reset(selection.getMsgKey(), new Date(), ShiftOptions.CONFIRM_BUMP_OPTION_TYPE,
+                        holders, roles.getSelected(), new ArrayList<User>(), breadcrumbs, null, null), connectionId);
+                return;
+            }
+        } else if (ShiftOptions.OVERVIEW_OPTION_TYPE.equals(selection.getOptionType())) {
             List<User> roles = new ArrayList<User>();
             List<User> targets = new ArrayList<User>();
             for (String step : steps) {
@@ -499,7 +583,11 @@ public class DirectoryServer {
                 if (choices != null) {
                     choices.retainAll(selected);
                     for (DirectoryObjectId choice : choices) {
-                        (ShiftOptions.ROLE_OPTION_TYPE.equals(step) ? roles : targets).add(reference(storage, choice));
+                        if (ShiftOptions.BACKUP_OPTION_TYPE.equals(step)) {
+                            user.setBackup(reference(storage, choice));
+                        } else {
+                            (ShiftOptions.ROLE_OPTION_TYPE.equals(step) ? roles : targets).add(reference(storage, choice));
+                        }
                     }
                 }
             }
@@ -519,7 +607,7 @@ public class DirectoryServer {
             }
             user.setAssignments(assignments);
         }
-        router.sendMessage(shiftOptions(selection.getMsgKey(), user, next), connectionId);
+        router.sendMessage(shiftOptions(storage, selection.getMsgKey(), user, next), connectionId);
         if (ShiftOptions.NONE_OPTION_TYPE.equals(next)) {
             sendAssignmentUpdate(user);
         }
@@ -529,7 +617,7 @@ public class DirectoryServer {
      * The options of a step split into those chosen and those not, with every step and the
      * overview as breadcrumbs and the number chosen in each; the overview lists every choice.
      */
-    private ShiftOptions shiftOptions(String msgKey, ServerDirectoryNode user, String optionType) {
+    static ShiftOptions shiftOptions(SytetixServerStorage storage, String msgKey, ServerDirectoryNode user, String optionType) {
         List<String> breadcrumbs = new ArrayList<String>(user.getShiftOptions().keySet());
         if (!breadcrumbs.contains(optionType) && !(ShiftOptions.OVERVIEW_OPTION_TYPE.equals(optionType) && !breadcrumbs.isEmpty())) {
             return (ShiftOptions) new ShiftOptions().reset(msgKey, new Date(), ShiftOptions.NONE_OPTION_TYPE, null, null, null, null, null, null);
@@ -551,9 +639,68 @@ public class DirectoryServer {
                 }
             }
         }
+        // the overview shows each chosen room under its chosen unit too
+        for (User unit : selected) {
+            for (User room : selected) {
+                if (room.isRoom() && room.getParent() != null && unit.getObjId().equals(room.getParent().getObjId())) {
+                    unit.getChildren().add(room);
+                }
+            }
+        }
         selectionCounts.add(chosen);
         return (ShiftOptions) new ShiftOptions().reset(msgKey, new Date(), optionType, unselected, selected, new ArrayList<User>(),
                 breadcrumbs, null, selectionCounts);
+    }
+
+    /**
+     * Copies of the other users who hold one of the roles exclusively, each with only those
+     * assignments.
+     */
+    private List<User> exclusiveHolders(ServerDirectoryNode user, List<DirectoryObjectId> roles) {
+        List<User> holders = new ArrayList<User>();
+        for (ServerDirectoryNode node : storage.getNodes()) {
+            List<Assignment> held = new ArrayList<Assignment>();
+            for (Assignment assignment : node.getSafeAssignments()) {
+                if (node != user && assignment.isExclusive() && assignment.getRole() != null && roles.contains(assignment.getRole().getObjId())) {
+                    held.add(assignment);
+                }
+            }
+            if (!held.isEmpty()) {
+                User holder = reference(storage, node.getObjId());
+                holder.setAssignments(held);
+                holders.add(holder);
+            }
+        }
+        return holders;
+    }
+
+    /**
+     * The other users lose their exclusive assignments of the role and target pairs, and each is
+     * sent a bump notification with them and an update of its assignments.
+     */
+    private void bump(ServerDirectoryNode user, List<DirectoryObjectId> pairs) {
+        for (ServerDirectoryNode node : storage.getNodes()) {
+            List<Assignment> kept = new ArrayList<Assignment>();
+            List<Assignment> bumped = new ArrayList<Assignment>();
+            for (Assignment assignment : node.getSafeAssignments()) {
+                boolean pair = false;
+                for (int i = 0; i + 1 < pairs.size(); i += 2) {
+                    pair |= assignment.getRole() != null && pairs.get(i).equals(assignment.getRole().getObjId())
+                            && pairs.get(i + 1).equals(assignment.getTarget().getObjId());
+                }
+                (node != user && assignment.isExclusive() && pair ? bumped : kept).add(assignment);
+            }
+            if (!bumped.isEmpty()) {
+                node.setAssignments(kept);
+                if (node.getConnectionId() != null) {
+                    BumpNotification notification = new BumpNotification();
+                    notification.reset(null, new Date(), bumped);
+                    notification.generateNewMessageKey();
+                    router.sendMessage(notification, node.getConnectionId());
+                }
+                sendAssignmentUpdate(node);
+            }
+        }
     }
 
     /**
@@ -563,6 +710,7 @@ public class DirectoryServer {
     private synchronized void changeAssignments(List<AssignmentSpecifier> specifiers, boolean add, long connectionId) {
         ServerDirectoryNode user = storage.getUser(connectionId);
         List<Assignment> assignments = new ArrayList<Assignment>(user.getSafeAssignments());
+        List<Assignment> removed = new ArrayList<Assignment>();
         for (AssignmentSpecifier specifier : CollectionUtil.safeList(specifiers)) {
             Assignment existing = null;
             for (Assignment assignment : assignments) {
@@ -576,10 +724,23 @@ public class DirectoryServer {
                         reference(storage, specifier.getTarget())));
             } else if (!add && existing != null) {
                 assignments.remove(existing);
+                removed.add(existing);
             }
         }
         user.setAssignments(assignments);
         sendAssignmentUpdate(user);
+        // the subscribers of a target the user left see the user removed from it
+        for (Assignment assignment : removed) {
+            ServerDirectoryNode target = storage.getNode(assignment.getTarget().getObjId());
+            User parent = reference(storage, target.getObjId());
+            parent.getChildren().add(reference(storage, user.getObjId()));
+            DirectoryRemove remove = new DirectoryRemove(parent);
+            for (Long subscriber : target.getSubscribers()) {
+                if (storage.getUser(subscriber) != null) {
+                    router.sendMessage(remove, subscriber);
+                }
+            }
+        }
     }
 
     /**

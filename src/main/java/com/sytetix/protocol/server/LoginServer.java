@@ -1,6 +1,5 @@
 package com.sytetix.protocol.server;
 
-import com.sytetix.protocol.util.RandomUtil;
 import com.sytetix.protocol.vap.DefaultVapMessageHandler;
 import com.sytetix.protocol.vap.ProtocolUtil;
 import com.sytetix.protocol.vap.VapServerRouter;
@@ -17,9 +16,13 @@ import com.sytetix.protocol.vap.message.LoginRequest;
 import com.sytetix.protocol.vap.message.LoginResponse;
 import com.sytetix.protocol.vap.message.LogoutRequest;
 import com.sytetix.protocol.vap.message.NullMessage;
+import com.sytetix.protocol.vap.message.ShiftOptions;
 import com.sytetix.protocol.vap.message.VapMessage;
 import com.sytetix.protocol.vap.message.VerificationRequest;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Date;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -29,7 +32,8 @@ import java.util.logging.Logger;
  * as this is constructed.
  */
 public class LoginServer {
-	public static int SESSION_TOKEN_LENGTH = 12;
+	/** Hex digits of a session token: random bytes the app also takes for the key of its encrypted pushes (32 at least). */
+	public static int SESSION_TOKEN_LENGTH = 64;
 	private static Logger log = Logger.getLogger(LoginServer.class.getName());
 	private SytetixServerStorage storage;
 	private VapServerRouter router;
@@ -222,9 +226,11 @@ public class LoginServer {
 		continueErrorModeCode = errorCode;
 	}
 
-	private LoginResponse generateLoginResponse(String msgKey, User user) {
-		String sessionToken = RandomUtil.randomAlphabeticString(SESSION_TOKEN_LENGTH);
-		return new LoginResponse(msgKey, sessionToken, user);
+	private LoginResponse generateLoginResponse(String msgKey, ServerDirectoryNode user) {
+		String sessionToken = String.format("%0" + SESSION_TOKEN_LENGTH + "x", new BigInteger(SESSION_TOKEN_LENGTH * 4, new SecureRandom()));
+		// a user with shift steps starts self-selection with the first of them
+		String firstStep = user.getShiftOptions().isEmpty() ? ShiftOptions.NONE_OPTION_TYPE : user.getShiftOptions().keySet().iterator().next();
+		return new LoginResponse(msgKey, new Date(), sessionToken, user, true, true, DirectoryServer.shiftOptions(storage, null, user, firstStep));
 	}
 
 	private ErrorMessage generateLoginError(String requestKey, int errorCode) {

@@ -140,13 +140,13 @@ public class ServerConversation {
 		conversation.addProperty("num_unread", unread);
 		conversation.addProperty("last_read_order", String.valueOf(getLastReadOrder(userId)));
 		conversation.addProperty("mute_notifications", mutedUserIds.contains(userId));
-		conversation.add("with_user_ids", gson.toJsonTree(getOtherUserIds(userId)));
+		conversation.add("with_user_ids", gson.toJsonTree(userIds));
 		conversation.add("chats", gson.toJsonTree(getChats(userId, max, beforeMsgKey)));
 		return gson.fromJson(conversation, Conversation.class);
 	}
 
 	public ConversationInfoResponse toConversationInfoResponse(String msgKey, String userId) {
-		return new ConversationInfoResponse(msgKey, new Date(), conversationId, subject, broadcast, false, getOtherUserIds(userId), chatType, null);
+		return new ConversationInfoResponse(msgKey, new Date(), conversationId, subject, broadcast, false, userIds, chatType, null);
 	}
 
 	private int getLastReadOrder(String userId) {

@@ -82,6 +82,8 @@ public class SytetixServerMain {
 			String[] fields = line.split(",", -1);
 			User user = new User(fields[0].trim(), new SytetixCaseInsensitiveString(fields[1].trim()), null, null, fields[3].trim(), null, null);
 			user.setPresence(PresenceUtil.getDefaultPresence(Configuration.clientType, fields[4].trim()));
+			// an account of the users file is an enabled one
+			user.setEnabled(true);
 			storage.store(new ServerDirectoryNode(user, fields[2].trim(), null));
 			log.info("Loaded user " + fields[1].trim());
 		}

@@ -57,8 +57,25 @@ public class TcpVcpServer extends SytetixThread {
             new VcpConnection(transceiver, controller, true, responseTimeoutMillis, vcpCompression);
 
         } catch(IOException e) {
+            // A closed server ends quietly; its thread stops after this loop.
+            if (serverSocket.isClosed()) {
+                return;
+            }
             // An accept or setup failure leaves loop as a RuntimeException.
             throw new RuntimeException("Error establishing client connection", e);
+        }
+    }
+
+    /**
+     * Stops listening: closing the socket ends a waiting accept and frees the port.
+     */
+    @Override
+    public void close() {
+        super.close();
+        try {
+            serverSocket.close();
+        } catch(IOException e) {
+            log.warning("Error closing port: " + e);
         }
     }
 }

@@ -11,8 +11,10 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
@@ -40,12 +42,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's side of an app run under Robolectric: a SytetixServer on free 127.0.0.1 ports with
@@ -66,9 +70,15 @@ public class AppHost implements AutoCloseable {
     private int startId;
 
     public AppHost() throws Exception {
+        this(config -> { });
+    }
+
+    /** As above, with the server's settings changed by the test (e.g. an HTTPS port with its keystore) before it starts. */
+    public AppHost(Consumer<SytetixServerConfig> serverSettings) throws Exception {
         SytetixServerConfig config = new SytetixServerConfig();
         config.tcpPort = freePort();
         config.httpPort = freePort();
+        serverSettings.accept(config);
         // the server's chat bot logs in over TCP with the client Configuration
         Configuration.configure();
         Configuration.port = config.tcpPort;
@@ -91,6 +101,8 @@ public class AppHost implements AutoCloseable {
         }
         // an unmanaged device: no MDM restrictions (Android's empty bundle; Robolectric's default is null)
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        // the device plays every sound the app asks for (Robolectric's media player needs each one's length)
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // what the user grants when the splash asks
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE);
@@ -104,6 +116,32 @@ public class AppHost implements AutoCloseable {
     /** Starts the activity the launcher intent of the manifest names, as the home screen does. */
     public Activity launch() throws Exception {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Another app opens the URI: the activity whose intent filter takes it starts with it. */
+    public Activity view(String uri) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return start(intent.setComponent(new ComponentName(target.packageName, target.name)));
+    }
+
+    /** Runs the app until it has asked the system to open a URI (another app's, the dialer's) that starts with the prefix; returns it. */
+    public Uri opened(String prefix) throws Exception {
+        Uri[] opened = new Uri[1];
+        await("the opening of " + prefix, () -> {
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                passedOver.add(started);
+            }
+            for (Intent started : passedOver) {
+                if (started.getData() != null && started.getData().toString().startsWith(prefix)) {
+                    passedOver.remove(started);
+                    opened[0] = started.getData();
+                    return true;
+                }
+            }
+            return false;
+        });
+        return opened[0];
     }
 
     /** Runs the app until it starts an activity of the given class, and starts that one. */
@@ -120,6 +158,36 @@ public class AppHost implements AutoCloseable {
             return false;
         });
         return activityClass.cast(start(next[0]));
+    }
+
+    /** Presses back on the screen in front; when it finishes, the screen behind it comes back to the front. */
+    public Activity back() {
+        int front = activities.size() - 1;
+        while (activities.get(front).get().isDestroyed()) {
+            front--;
+        }
+        activities.get(front).get().onBackPressed();
+        if (!activities.get(front).get().isFinishing()) {
+            return activities.get(front).get();
+        }
+        activities.get(front).pause().stop().destroy();
+        while (front > 0 && activities.get(--front).get().isFinishing()) {
+        }
+        return activities.get(front).restart().resume().get();
+    }
+
+    /** The user leaves the app (home button) for the given time, then comes back to the screen in front. */
+    public Activity leaveAndReturn(long millis) throws InterruptedException {
+        int front = activities.size() - 1;
+        for (; activities.get(front).get().isDestroyed() || activities.get(front).get().isFinishing(); front--) {
+            if (!activities.get(front).get().isDestroyed()) {
+                activities.get(front).pause().stop().destroy();
+            }
+        }
+        ActivityController<? extends Activity> controller = activities.get(front).pause().stop();
+        long back = System.currentTimeMillis() + millis;
+        await("the time away", () -> System.currentTimeMillis() >= back);
+        return controller.restart().resume().get();
     }
 
     /** Fills in the login screen and presses its sign-in button. */
@@ -181,17 +249,39 @@ public class AppHost implements AutoCloseable {
     }
 
     private Activity start(Intent intent) throws Exception {
-        // the screen in front goes to the background, and away if it finished
-        if (!activities.isEmpty() && !activities.get(activities.size() - 1).get().isDestroyed()) {
-            ActivityController<? extends Activity> front = activities.get(activities.size() - 1).pause().stop();
+        // as on a device, the screen in front (the last one not gone, e.g. after back()) pauses, the next one comes to
+        // the front, and then the one behind stops, and goes away if it finished: the app is in the foreground throughout
+        int last = activities.size() - 1;
+        while (last >= 0 && activities.get(last).get().isDestroyed()) {
+            last--;
+        }
+        ActivityController<? extends Activity> front = last >= 0 ? activities.get(last).pause() : null;
+        ActivityController<? extends Activity> next = null;
+        // an intent that reorders a screen to the front goes to the live one (onNewIntent), as Android does
+        for (ActivityController<? extends Activity> existing : activities) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && !existing.get().isDestroyed()
+                    && !existing.get().isFinishing() && existing.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                next = existing;
+                break;
+            }
+        }
+        if (next == null) {
+            next = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } else if (next == front) {
+            next.newIntent(intent).resume();
+        } else {
+            activities.remove(next);
+            next.newIntent(intent).restart().resume().visible();
+        }
+        activities.remove(next);
+        activities.add(next);
+        if (front != null && front != next) {
+            front.stop();
             if (front.get().isFinishing()) {
                 front.destroy();
             }
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        activities.add(controller);
-        return controller.get();
+        return next.get();
     }
 
     @Override

@@ -86,6 +86,8 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
     private boolean shouldUpdateServerConnection;
     private boolean forceSameServerConnectionUpdate;
     private String reconnectErrorReason;
+    // SharedPreferences holds its change listeners only weakly: this field keeps the FCM token listener
+    private SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener;
 
     @Override
     public void initializeComponents() {
@@ -136,6 +138,7 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
                 }
             }
         };
+        sharedPreferenceChangeListener = listener;
         getSharedPrefs().registerSharedPrefsListener(listener);
     }
 

@@ -16,7 +16,8 @@ import java.util.logging.Logger;
 /**
  * The PIN lock screen of the me app. When the user turned fingerprint unlock on (PinLockSetActivity),
  * a fingerprint dialog is offered over the PIN entry. If a fingerprint was enrolled since the key was
- * made, the current PIN is asked for once and a new key is made.
+ * made, the current PIN is asked for once and a new key is made. MAX_PIN_TRIES wrong PINs log the
+ * user out.
  */
 public class SytetixMePinLockActivity extends PinLockActivity implements FingerprintDialogFragment.FingerprintAuthenticationListener,
 		ConfirmPinDialogFragment.ConfirmPinDialogListener {
@@ -28,6 +29,8 @@ public class SytetixMePinLockActivity extends PinLockActivity implements Fingerp
 
 	/** Set once the user chose the PIN over the fingerprint, so the dialog is not offered again. */
 	private boolean usePin;
+	/** Wrong PINs entered on this screen; at MAX_PIN_TRIES the user is logged out. */
+	private int wrongPinTries;
 
 	@Override
 	protected void onResume() {
@@ -88,6 +91,18 @@ public class SytetixMePinLockActivity extends PinLockActivity implements Fingerp
 	@Override
 	public void onDialogCancelAction() {
 		usePin = true;
+	}
+
+	@Override
+	protected boolean validatePin(String pin) {
+		if (super.validatePin(pin)) {
+			return true;
+		}
+		if (++wrongPinTries >= MAX_PIN_TRIES) {
+			log.info("Wrong PIN entered " + wrongPinTries + " times, logging out");
+			performLogout(null);
+		}
+		return false;
 	}
 
 	/**

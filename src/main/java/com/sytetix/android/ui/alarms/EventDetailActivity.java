@@ -226,7 +226,8 @@ public class EventDetailActivity extends AbstractSytetixActivity implements View
 
     private void updateUi()
     {
-        final String header = mCurrentAlarm.getType().toUpperCase();
+        // the type (title) is optional in a WCTP request, as the banner also allows
+        final String header = mCurrentAlarm.getType() == null ? "" : mCurrentAlarm.getType().toUpperCase();
         final int colorResId;
         // HIGH is red, NORMAL is orange, and any other priority is yellow.
         switch (mCurrentAlarm.getPriority())

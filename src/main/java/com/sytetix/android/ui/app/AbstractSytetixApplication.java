@@ -677,6 +677,8 @@ public abstract class AbstractSytetixApplication extends Application implements 
     // that use them run. They are created here, before any other message for this session is
     // handled.
     chatStorage = ChatStorage.getInstance(userId, sessionToken, this);
+    // the login response's password change permission goes with the logged-in user (DirectoryCache keeps it)
+    loginResponse.getUser().setAllowPasswordChange(loginResponse.getAllowPasswordChange());
     serviceProxy.initializeDirectoryCache(loginResponse.getUser(), sessionToken);
     directoryCacheMessageHandler = DirectoryCache.getDirectory();
     preferenceStorage = new PreferenceStorage(directoryCacheMessageHandler, DirectoryNotificationManager.getInstance());

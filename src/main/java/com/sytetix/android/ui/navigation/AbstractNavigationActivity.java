@@ -1536,6 +1536,11 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                         actionStrategy = new LogoutActionStrategy(this);
                         break;
                 case PROFILE:
+                        // Like a chat, a profile waits for the directory before the action is cleared.
+                        if (actionStrategy instanceof ProfileActionStrategy && actionStrategy.getLastExecutedAction() == info) {
+                                log.info("Identical profile action being handled. Skipping interapp");
+                                return;
+                        }
                         actionStrategy = new ProfileActionStrategy(this, getSytetixApp().getLoggedInUser().getUsername(),
                                         getSytetixApp().getLoggedInUser().getDomain());
                         break;

@@ -378,9 +378,9 @@ public abstract class SytetixNotification
         // match picks the sound.
         if (notificationSet.contains(NotificationType.RINGTONE))
         {
-            soundResource =
-                LocalResourceUtil.getRawResourceIdFromFileName(app, alarm.getRingtone());
-            // Falls back to the configured alarm ringtone. If that is also missing, soundResource
+            soundResource = alarm.getRingtone() == null ? 0
+                : LocalResourceUtil.getRawResourceIdFromFileName(app, alarm.getRingtone());
+            // Falls back to the configured alarm ringtone (also when the alarm names none). If that is also missing, soundResource
             // stays 0 and nothing is played.
             if (0 == soundResource)
             {

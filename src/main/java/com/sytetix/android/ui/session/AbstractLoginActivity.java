@@ -773,8 +773,8 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
     // See if an update to our own record was received
     for (DirectoryNode node : changedNodes) {
       // An update to the logged-in user's own record, while the user is not offline, completes the
-      // login using the stored loginResponse.
-      if (getDir().getLoggedInUser().getObjId().equals(node.getObjId()) && !getPresenceManager().isUserOffline()) {
+      // login using the stored loginResponse, once: a later update finds this screen finishing.
+      if (getDir().getLoggedInUser().getObjId().equals(node.getObjId()) && !getPresenceManager().isUserOffline() && !isFinishing()) {
         getSytetixApp().getShiftData().processLoginResponse(this.loginResponse);
         startNextActivity(LOGIN_SUCCESSFUL, true);
         return;

@@ -274,47 +274,47 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
             {
                 mKnobImageViewResId = getResourceIdAttributeValue(
                         styledAttributes,
-                        i, "Slider_knobImageResId", true, INVALID_VALUE );
+                        index, "Slider_knobImageResId", true, INVALID_VALUE );
             }
             else if ( index == R.styleable.Slider_normalLabelColor )
             {
                 mInactiveLabelColorResId = getResourceIdAttributeValue( styledAttributes,
-                        i, "Slider_normalLabelColor", true, INVALID_VALUE );
+                        index, "Slider_normalLabelColor", true, INVALID_VALUE );
             }
             else if ( index == R.styleable.Slider_activatedLabelColor )
             {
                 mActiveLabelColorResId = getResourceIdAttributeValue( styledAttributes,
-                        i, "Slider_activatedLabelColor", true, INVALID_VALUE );
+                        index, "Slider_activatedLabelColor", true, INVALID_VALUE );
             }
             else if ( index == R.styleable.Slider_normalBackgroundColor )
             {
-                mInactiveBackgroundColorResId = getResourceIdAttributeValue( styledAttributes, i,
+                mInactiveBackgroundColorResId = getResourceIdAttributeValue( styledAttributes, index,
                         "Slider_normalBackgroundColor", true, INVALID_VALUE );
             }
             else if ( index == R.styleable.Slider_activatedBackgroundColor )
             {
-                mActiveBackgroundColorResId = getResourceIdAttributeValue( styledAttributes, i,
+                mActiveBackgroundColorResId = getResourceIdAttributeValue( styledAttributes, index,
                         "Slider_activatedBackgroundColor", true, INVALID_VALUE );
             }
             else if ( index == R.styleable.Slider_backgroundStrokeWidth )
             {
                 mBackgroundStrokeWidth = getDimensionAttibuteValue( styledAttributes,
-                        i, "Slider_backgroundStrokeWidth", true, INVALID_VALUE );
+                        index, "Slider_backgroundStrokeWidth", true, INVALID_VALUE );
             }
             else if ( index == R.styleable.Slider_backgroundStrokeColor )
             {
-                mBackgroundStrokeColorResId = getResourceIdAttributeValue( styledAttributes, i,
+                mBackgroundStrokeColorResId = getResourceIdAttributeValue( styledAttributes, index,
                         "Slider_backgroundStrokeColor", true, INVALID_VALUE );
             }
             else if ( index == R.styleable.Slider_labelTextSize )
             {
-                mLabelTextSize = getDimensionAttibuteValue( styledAttributes, i,
+                mLabelTextSize = getDimensionAttibuteValue( styledAttributes, index,
                         "Slider_labelTextSize", true, INVALID_VALUE );
             }
             else if ( index == R.styleable.Slider_enableBackgroundAlpha )
             {
                 mEnableBackgroundAlpha =
-                        getBooleanAttributeValue( styledAttributes, i,
+                        getBooleanAttributeValue( styledAttributes, index,
                                 "Slider_enableBackgroundAlpha", true, false );
             }
         }

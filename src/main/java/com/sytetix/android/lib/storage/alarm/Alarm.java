@@ -171,7 +171,8 @@ public class Alarm implements Serializable {
     }
 
     public boolean getMuteIfBusy() {
-        return request.getBusyMute();
+        // busy_mute is optional in the request; absent means no muting
+        return Boolean.TRUE.equals(request.getBusyMute());
     }
 
     public WctpRequest getRequest() {

@@ -43,6 +43,8 @@ public class ChatStorage {
     private final Map<String, Draft> drafts = new HashMap<String, Draft>();
     /** Message key of a chat sent into a new conversation, to the conversation's temporary id. */
     private final Map<String, String> outstandingChats = new HashMap<String, String>();
+    /** A temporary id to the id its conversation moved to, until the temporary one is removed. */
+    private final Map<String, String> movedIds = new HashMap<String, String>();
     /** Received chats not read yet, in the order they were stored. */
     private final List<UnifiedChatData> unreadChats = new ArrayList<UnifiedChatData>();
     private NewConversationDraft newConversationDraft;
@@ -93,6 +95,7 @@ public class ChatStorage {
         chats.clear();
         drafts.clear();
         outstandingChats.clear();
+        movedIds.clear();
         unreadChats.clear();
         newConversationDraft = null;
         hasMoreConversations = false;
@@ -242,8 +245,11 @@ public class ChatStorage {
         notifyUnreadListChanged();
     }
 
+    /**
+     * A conversation that moved is still found by its temporary id until removeIdFromHistory.
+     */
     public synchronized ConversationInfo getConversationInfo(String conversationId) {
-        return conversations.get(conversationId);
+        return conversations.get(movedIds.containsKey(conversationId) ? movedIds.get(conversationId) : conversationId);
     }
 
     /**
@@ -384,6 +390,7 @@ public class ChatStorage {
      * Drops the conversation from the store: its info, chats and draft.
      */
     public synchronized void removeIdFromHistory(String conversationId) {
+        movedIds.remove(conversationId);
         ConversationInfo removed = conversations.remove(conversationId);
         chats.remove(conversationId);
         drafts.remove(conversationId);
@@ -438,6 +445,7 @@ public class ChatStorage {
         if (draft != null && !drafts.containsKey(newId)) {
             drafts.put(newId, draft);
         }
+        movedIds.put(oldId, newId);
         for (Map.Entry<String, String> outstanding : outstandingChats.entrySet()) {
             if (outstanding.getValue().equals(oldId)) {
                 outstanding.setValue(newId);

@@ -53,6 +53,8 @@ public class ChatStorageTest {
         storage.addChatStatus((ChatStatus) codec.decode("{\"msgtype\":\"chat_status\",\"msgkey\":\"k2\","
                 + "\"msgtime\":\"2026-01-01T00:00:02.000Z\",\"conversation_id\":\"c2\",\"status\":\"sent\",\"order\":\"7\"}"));
         assertEquals("temp id moves", tempId + " -> c2", events.get(2));
+        assertEquals("found by the temp id until it is removed", "c2", storage.getConversationInfo(tempId).getConversationId());
+        storage.removeIdFromHistory(tempId);
         assertNull(storage.getConversationInfo(tempId));
         assertEquals(UnifiedChatData.Status.SENT, storage.getLastChatMessageFromConversation("c2").getStatus());
         assertEquals("later", storage.getDraft("c2").getText());

@@ -219,9 +219,11 @@ public class MyProfileAdapter extends AssignmentsAdapter {
         }
 
         void configureUserInfo() {
-            ImageCacheManager.getInstance().loadThumbBitmap(
-                    context, userProfile.getUser().getAvatar().getUrl(), avatarImageView,
-                    240, 240, 0);
+            if (userProfile.getUser().getAvatar() != null) {
+                ImageCacheManager.getInstance().loadThumbBitmap(
+                        context, userProfile.getUser().getAvatar().getUrl(), avatarImageView,
+                        240, 240, 0);
+            }
             // The title view collapses when there is no title, so the department moves up.
             if (StringUtil.isNullOrEmpty(userProfile.getUser().getTitle())) {
                 titleTextView.setVisibility(View.GONE);
