@@ -221,10 +221,16 @@ public class AppHost implements AutoCloseable {
         fail("timed out waiting for " + what + "; other activities started: " + passedOver);
     }
 
-    /** Prints the activity and the texts it shows (a field's hint while it is empty), in layout order; returns the texts. */
-    public static List<String> show(Activity activity) {
+    /** The texts an activity shows (a field's hint while it is empty), in layout order. */
+    public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** Prints the activity and the texts it shows; returns the texts. */
+    public static List<String> show(Activity activity) {
+        List<String> texts = texts(activity);
         System.out.println("screen " + activity.getClass().getName() + " " + texts);
         return texts;
     }

@@ -1,14 +1,12 @@
 package com.sytetix.android.me;
 
-import static org.junit.Assert.assertEquals;
-
 import android.widget.TextView;
 
 import com.sytetix.android.R;
-import com.sytetix.android.me.app.SytetixMeApplication;
 import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
 import com.sytetix.android.me.session.SytetixMeLoginActivity;
 import com.sytetix.android.util.ErrorUtil;
+import com.sytetix.protocol.server.SytetixServerMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +15,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start (README): the launcher activity leads to the login screen; a wrong password shows the
- * message for the server's code, the right one of a data-file user leads to the home screen, with
- * that user logged in. Each screen is printed with the texts it shows.
+ * message for the server's code, the right one of a data-file user leads to the home screen, which
+ * shows the user's name (the first list of the Directory tab: the user's department). Each screen is printed with the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PlayServices.class)
@@ -26,20 +24,22 @@ public class SytetixMeRunTest {
     @Test
     public void launcherLeadsThroughTheLoginToTheHomeScreen() throws Exception {
         try (AppHost host = new AppHost()) {
+            SytetixServerMain.loadData(host.storage);
             AppHost.show(host.launch());
             SytetixMeLoginActivity login = host.next(SytetixMeLoginActivity.class);
             AppHost.show(login);
 
             // the server answers a wrong password with 11413
             String wrongPassword = ErrorUtil.getErrorMessage(login, 11413);
-            host.logIn(login, "dave", "not-dave-pw");
+            host.logIn(login, "bob", "not-bob-pw");
             TextView error = login.findViewById(R.id.login_error_message);
             host.await(wrongPassword, () -> error.isShown() && error.getText().toString().equals(wrongPassword));
             AppHost.show(login);
 
-            host.logIn(login, "dave", "dave-pw");
-            AppHost.show(host.next(SytetixMeNavigationActivity.class));
-            assertEquals("Dave Davis", ((SytetixMeApplication) host.app).getLoggedInUser().getDisplayName());
+            host.logIn(login, "bob", "bob-pw");
+            SytetixMeNavigationActivity home = host.next(SytetixMeNavigationActivity.class);
+            host.await("the user's name on the home screen", () -> AppHost.texts(home).contains("Bob Brown"));
+            AppHost.show(home);
         }
     }
 }
