@@ -30,6 +30,7 @@ import com.sytetix.android.lib.service.SytetixService;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
 import com.sytetix.android.me.session.SytetixMeLoginActivity;
+import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
 import com.sytetix.protocol.client.Configuration;
 import com.sytetix.protocol.server.SytetixServer;
 import com.sytetix.protocol.server.SytetixServerConfig;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -219,6 +221,18 @@ public class AppHost implements AutoCloseable {
             Thread.sleep(STEP_MILLIS);
         }
         fail("timed out waiting for " + what + "; other activities started: " + passedOver);
+    }
+
+    /**
+     * Touches a tab of the home screen: what its gesture listener does, without the double-touch
+     * throttle (Robolectric's TabHost keeps the tab views with their listeners out of the layout).
+     */
+    public static void tab(AbstractNavigationActivity home, int index) throws Exception {
+        home.setCurrentTab(index);
+        Method changeTabFragment = AbstractNavigationActivity.class.getDeclaredMethod("changeTabFragment", int.class);
+        changeTabFragment.setAccessible(true);
+        changeTabFragment.invoke(home, index);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts an activity shows (a field's hint while it is empty), in layout order. */

@@ -14,7 +14,6 @@ import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
 import com.sytetix.android.me.navigation.SytetixMeNavigationConstants;
 import com.sytetix.android.me.session.SytetixMeLoginActivity;
 import com.sytetix.android.ui.menu.MenuListAdapter;
-import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
 import com.sytetix.protocol.server.ServerDirectoryNode;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Method;
 
 /**
  * Job 3, logging out: from the menu, and by the server; both end on the login screen with the session gone on both sides.
@@ -49,10 +46,7 @@ public class LogoutTest {
         try (AppHost host = new AppHost()) {
             SytetixMeNavigationActivity home = host.home("dave", "dave-pw");
             // what the Menu tab's touch does (Robolectric's TabHost keeps the tab views out of the layout)
-            home.setCurrentTab(SytetixMeNavigationConstants.MENU_TAB_INDEX, true);
-            Method changeTabFragment = AbstractNavigationActivity.class.getDeclaredMethod("changeTabFragment", int.class);
-            changeTabFragment.setAccessible(true);
-            changeTabFragment.invoke(home, SytetixMeNavigationConstants.MENU_TAB_INDEX);
+            AppHost.tab(home, SytetixMeNavigationConstants.MENU_TAB_INDEX);
             host.await("the menu", () -> home.findViewById(R.id.lv_menu) != null && home.findViewById(R.id.lv_menu).isShown());
             ListView menu = home.findViewById(R.id.lv_menu);
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {

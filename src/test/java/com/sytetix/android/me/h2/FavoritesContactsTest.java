@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -103,10 +102,7 @@ public class FavoritesContactsTest {
 
     /** Touches the Menu tab (what its gesture listener does: Robolectric's TabHost keeps the tab views out of the layout) and an item. */
     private static void menuItem(AppHost host, SytetixMeNavigationActivity home, String item) throws Exception {
-        home.setCurrentTab(SytetixMeNavigationConstants.MENU_TAB_INDEX, true);
-        Method changeTabFragment = SytetixMeNavigationActivity.class.getDeclaredMethod("changeTabFragment", int.class);
-        changeTabFragment.setAccessible(true);
-        changeTabFragment.invoke(home, SytetixMeNavigationConstants.MENU_TAB_INDEX);
+        AppHost.tab(home, SytetixMeNavigationConstants.MENU_TAB_INDEX);
         tap(host, home, item);
     }
 

@@ -14,8 +14,6 @@ import com.sytetix.android.me.navigation.SytetixMeNavigationConstants;
 import com.sytetix.android.ui.chat.NewMessageActivity;
 import com.sytetix.protocol.server.SytetixServerMain;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,10 +49,7 @@ public class SearchPeopleTest {
 
             tap(host, home, "Cancel");
             // what a touch on the Chats tab does (Robolectric's TabHost keeps the tab views out of the layout)
-            home.setCurrentTab(SytetixMeNavigationConstants.TEXT_TAB_INDEX, true);
-            Method changeTabFragment = SytetixMeNavigationActivity.class.getDeclaredMethod("changeTabFragment", int.class);
-            changeTabFragment.setAccessible(true);
-            changeTabFragment.invoke(home, SytetixMeNavigationConstants.TEXT_TAB_INDEX);
+            AppHost.tab(home, SytetixMeNavigationConstants.TEXT_TAB_INDEX);
             tap(host, home, "New Message");
             Activity newMessage = host.next(NewMessageActivity.class);
             ((EditText) newMessage.findViewById(R.id.recipient_text)).setText("da");

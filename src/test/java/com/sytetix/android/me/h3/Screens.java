@@ -1,8 +1,5 @@
 package com.sytetix.android.me.h3;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,8 +10,6 @@ import com.sytetix.android.me.navigation.SytetixMeNavigationConstants;
 import com.sytetix.android.ui.chat.ChatActivity;
 import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
 
-import java.lang.reflect.Method;
-
 /**
  * What the user's finger does on the home screen.
  */
@@ -24,11 +19,7 @@ class Screens {
      * the tab views with their listeners out of the layout).
      */
     static void chatsTab(AbstractNavigationActivity home) throws Exception {
-        home.setCurrentTab(SytetixMeNavigationConstants.TEXT_TAB_INDEX, true);
-        Method changeTabFragment = AbstractNavigationActivity.class.getDeclaredMethod("changeTabFragment", int.class);
-        changeTabFragment.setAccessible(true);
-        changeTabFragment.invoke(home, SytetixMeNavigationConstants.TEXT_TAB_INDEX);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.tab(home, SytetixMeNavigationConstants.TEXT_TAB_INDEX);
     }
 
     /** Opens the conversation whose row on the Chats tab shows the text. */

@@ -8,7 +8,6 @@ import com.sytetix.android.R;
 import com.sytetix.android.me.AppHost;
 import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
 import com.sytetix.android.me.navigation.SytetixMeNavigationConstants;
-import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
 import com.sytetix.protocol.vap.message.WctpHistoryItemType;
 import com.sytetix.protocol.vap.message.WctpReply;
 import com.sytetix.protocol.vap.message.WctpRequest;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /** Job 3: the Alarms tab lists a past alarm of the server's history; Clear All clears it there too. */
@@ -33,10 +31,7 @@ public class AlarmHistoryTest {
             host.storage.getAlarms().add(new WctpHistoryItemType(past, new WctpReply(past, "accept"), "read"));
             SytetixMeNavigationActivity home = Alarms.home(host);
             // what the Alarms tab's touch does (Robolectric's TabHost keeps the tab views out of the layout)
-            home.setCurrentTab(SytetixMeNavigationConstants.ALARM_TAB_INDEX, true);
-            Method changeTabFragment = AbstractNavigationActivity.class.getDeclaredMethod("changeTabFragment", int.class);
-            changeTabFragment.setAccessible(true);
-            changeTabFragment.invoke(home, SytetixMeNavigationConstants.ALARM_TAB_INDEX);
+            AppHost.tab(home, SytetixMeNavigationConstants.ALARM_TAB_INDEX);
             host.await("the past alarm listed", () -> AppHost.show(home).containsAll(Arrays.asList("Inactive", "Bed 2 fell")));
             home.findViewById(R.id.tv_action_bar_event_history_clear).performClick();
             shadowOf(Looper.getMainLooper()).idle();

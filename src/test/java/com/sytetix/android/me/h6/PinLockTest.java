@@ -61,6 +61,7 @@ public class PinLockTest {
             PinLockSetActivity set = host.next(PinLockSetActivity.class);
             setPin(set, "1234", "carol-pw");
             host.await("the PIN on the server", () -> EncodingUtil.encodeStringSHA256("1234").equals(carol.getPin()));
+            host.await("the fingerprint offer", () -> set.getFragmentManager().findFragmentByTag("enableFingerprintDialogFragment") != null);
             DialogFragment offer = (DialogFragment) set.getFragmentManager().findFragmentByTag("enableFingerprintDialogFragment");
             ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,19 +1,16 @@
 package com.sytetix.android.me.h6;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sytetix.android.me.AppHost;
 import com.sytetix.android.me.navigation.SytetixMeNavigationConstants;
 import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
-
-import java.lang.reflect.Method;
 
 /**
  * What the user's finger does on a screen: touching the menu tab, tapping the row that shows a text.
@@ -25,11 +22,7 @@ class Screens {
      * their listeners are not in the layout.)
      */
     static void menuTab(AbstractNavigationActivity home) throws Exception {
-        home.setCurrentTab(SytetixMeNavigationConstants.MENU_TAB_INDEX);
-        Method changeTabFragment = AbstractNavigationActivity.class.getDeclaredMethod("changeTabFragment", int.class);
-        changeTabFragment.setAccessible(true);
-        changeTabFragment.invoke(home, SytetixMeNavigationConstants.MENU_TAB_INDEX);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.tab(home, SytetixMeNavigationConstants.MENU_TAB_INDEX);
     }
 
     /** Taps the row or button that shows the text: the list item it lies in, or its nearest clickable view. */
