@@ -160,12 +160,11 @@ public class DirectoryManager {
 		updateProfile(profile, null);
 	}
 	public void updatePresenceToAvailable() {
-		// The presence key is passed as-is to PresenceUtil.getDefaultPresence.
-		updatePresence(PresenceUtil.getDefaultPresence("available"));
+		updatePresence(PresenceUtil.getDefaultPresence(Configuration.clientType, "available"));
 	}
 
 	public void updatePresenceToBusy() {
-		updatePresence(PresenceUtil.getDefaultPresence("busy"));
+		updatePresence(PresenceUtil.getDefaultPresence(Configuration.clientType, "busy"));
 	}
 
 	public void requestOptions(OptionRequest options) {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 /**
  * A room's patient (the server confirms protocol 3.7.0): alice opens Room 401, whose banner shows
  * John Doe; she assigns herself (she joins his care team) and unassigns again, and the banner opens
- * the site's EHR link for his MRN in the in-app browser.
+ * the menu of the site's EHR links, whose chart opens for his MRN in the in-app browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PlayServices.class)
@@ -28,7 +28,7 @@ public class PatientRoomTest {
         try (AppHost host = new AppHost()) {
             SytetixSharedPreferences prefs = SytetixSharedPreferences.getInstance(host.app);
             prefs.setPatientsEnhancedView(false);
-            prefs.setEhrInterapp(new Gson().fromJson("{patient:[{id:1,label:'Chart',link:'https://ehr.example/chart?mrn={MRN}'}]}", EhrInterApp.class));
+            prefs.setEhrInterapp(new Gson().fromJson("{patient:[{id:1,label:'Chart',link:'https://ehr.example/chart?mrn={MRN}'},{id:2,label:'Orders',link:'https://ehr.example/orders?mrn={MRN}'}]}", EhrInterApp.class));
             SytetixMeNavigationActivity home = Rows.aliceRooms(host);
             Rows.tap(home, "Room 401");
             host.await("the patient", () -> AppHost.show(home).contains("Assign to me"));
@@ -43,6 +43,7 @@ public class PatientRoomTest {
             assertFalse(AppHost.show(home).contains("Alice Adams"));
 
             Rows.tap(home, "Doe, John");
+            Rows.tapInDialog("Chart");
             assertEquals("https://ehr.example/chart?mrn=MRN-1001",
                     host.next(WebViewActivity.class).getIntent().getStringExtra("key.one.payload"));
         }

@@ -1,6 +1,9 @@
 package com.sytetix.android.me.h5;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +47,7 @@ class Rows {
 
     /** Taps what shows the given text in the dialog in front. */
     static void tapInDialog(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
