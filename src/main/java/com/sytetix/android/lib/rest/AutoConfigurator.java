@@ -140,6 +140,7 @@ public class AutoConfigurator extends AsyncTask<Void, Void, AutoConfig> {
         		else {
         			log.warning("Unexpected status code received for autoconfig search: " + statusCode);
         		}
+        		response.close();
 	
 			}
 	        else
