@@ -122,11 +122,11 @@ public class SytetixService extends Service implements BroadcastListener, Syteti
 		else {
 			relaunchActivityOnMessageReception = false;
 			log.info("SytetixService has been started normally");
-			if(runConfig.runInForeground()) {
+			if(runConfig != null && runConfig.runInForeground()) {
 				moveToForeground(runConfig);
 			}
 
-			if(runConfig.makeServiceSticky()) {
+			if(runConfig != null && runConfig.makeServiceSticky()) {
 				return START_REDELIVER_INTENT;
 			}
 		}
@@ -219,15 +219,19 @@ public class SytetixService extends Service implements BroadcastListener, Syteti
 				moveToForeground(runConfiguration);
 			}
 			else {
-				new RuntimeException("Moving service to the foreground with no notification.");
+				throw new RuntimeException("Moving service to the foreground with no notification.");
 			}
 
-			runConfiguration.setRunInForeground(true);
+			if(runConfiguration != null) {
+				runConfiguration.setRunInForeground(true);
+			}
 		}
 		// 17: move service to background
 		else if(what == 17) {
 			stopForeground(true);
-			runConfiguration.setRunInForeground(false);
+			if(runConfiguration != null) {
+				runConfiguration.setRunInForeground(false);
+			}
 		}
 	}
 
