@@ -185,7 +185,7 @@ public class SytetixServiceProxy {
             if(groupingRequests.get() == 0) {
                 // No groupingRequests in progress
                 // generate new request
-                DirectoryRequest request = VapMessage.borrowDirectoryRequest(new DirectoryObjectId(id.getId(), id.getObjType()), fields, subscriptionInterval);
+                DirectoryRequest request = VapMessage.borrowDirectoryRequest(id == null ? null : new DirectoryObjectId(id.getId(), id.getObjType()), fields, subscriptionInterval);
                 // The update flag is set only when a field set is given; an update request with
                 // null fields goes out as a plain request.
                 if(isUpdate && fields != null) {
@@ -193,7 +193,7 @@ public class SytetixServiceProxy {
                 }
                 // send the request immediately
                 proxy.send(602, request);
-                if(dir != null) {
+                if(dir != null && id != null) {
                     // Tells the directory cache which children were requested; skipped until
                     // setDirectoryCacheInstance has run.
                     dir.updateRequestedChildren(id, fields);
