@@ -55,6 +55,7 @@ public class SytetixAppCommunicator {
   private static final String APP_VERSION_RES_NAME = "fully_qualified_app_version";
   private SytetixSharedPreferences vsp;
   private SytetixAppCommunicatorListener listener;
+  private HandlerThread appMessageHandlerThread;
 
   /**
    * Core size 0 with an unbounded queue means a worker is only created when none exists. DNS
@@ -67,7 +68,7 @@ public class SytetixAppCommunicator {
                                SytetixAppCommunicatorListener listener) {
     this.appContext = appContext;
     this.vsp = vsp;
-    HandlerThread appMessageHandlerThread = new HandlerThread("Sytetix Service Messenger thread",
+    appMessageHandlerThread = new HandlerThread("Sytetix Service Messenger thread",
       Process.THREAD_PRIORITY_BACKGROUND);
     appMessageHandlerThread.start();
     this.incomingMessenger = new Messenger(new ApplicationHandler(appMessageHandlerThread.getLooper()));
@@ -339,6 +340,7 @@ public class SytetixAppCommunicator {
     // Lookups already queued still run after this call. New submissions are rejected, which
     // reports error 111.
     executor.shutdown();
+    appMessageHandlerThread.quit();
   }
 
   public IBinder getIBinder() {
