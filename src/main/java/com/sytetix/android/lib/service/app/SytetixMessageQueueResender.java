@@ -63,6 +63,7 @@ public class SytetixMessageQueueResender {
                         + (success ? "queued for resend "
                         : "dropped as pending queue was full"));
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             // An interrupted wait counts as a drop and returns false.
             if (vapMsg != null)
                 log.warning("Message " + vapMsg.getMsgType() + "("
@@ -73,21 +74,24 @@ public class SytetixMessageQueueResender {
     }
 
     /**
-     * Sends every queued message in queue order, then empties the queue. Messages are removed
+     * Sends every message queued at the start of the call, in queue order, taking each off the
+     * queue before it is sent. Messages are removed
      * whether or not sending worked.
      */
     public void sendPendingMessagesAndRemoveFromQueue() {
         if (!CollectionUtil.isNullOrEmpty(pendingOutgoingQueue)) {
             log.info(pendingOutgoingQueue.size()
                     + " pending messages to be resent to server");
-            for (Message msg : pendingOutgoingQueue) {
+            for (int i = pendingOutgoingQueue.size(); i > 0; i--) {
+                Message msg = pendingOutgoingQueue.poll();
+                if (msg == null)
+                    break;
                 // Resending dereferences msg.obj, so each queued message needs a non-null
                 // VapMessage.
                 log.info("Attempt resend of message : "
                         + ((VapMessage) msg.obj).getMsgKey());
                 proxy.send(msg);
             }
-            clear();
         } else
             log.info("No pending messages to be resent to server");
     }
