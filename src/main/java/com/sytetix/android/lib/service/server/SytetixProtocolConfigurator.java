@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import java.util.Locale;
+
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.util.AndroidOsUtil;
 import com.sytetix.protocol.client.Configuration;
@@ -161,10 +163,10 @@ public class SytetixProtocolConfigurator {
 	
 	/**
 	 * Joins a lowercased codec name and a rate, for example ("OPUS", 48000) gives "opus@48000".
-	 * toLowerCase() uses the default locale.
+	 * toLowerCase() uses the root locale.
 	 */
 	public static String convertCodecPieces(String codecName, int samplingRate) {
-		return codecName.toLowerCase() + "@" + samplingRate;
+		return codecName.toLowerCase(Locale.ROOT) + "@" + samplingRate;
 	}
 	
 	private static void configureVoiceFromSharedPrefs(SytetixSharedPreferences vsp)
