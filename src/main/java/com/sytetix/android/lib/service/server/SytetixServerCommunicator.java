@@ -35,7 +35,7 @@ public class SytetixServerCommunicator {
 	private SytetixAppCommunicator appComm;
 	private Context appContext;
 
-    private SytetixClient vcpClient;
+    private volatile SytetixClient vcpClient;
     private SytetixSharedPreferences vsp;
 
     private SytetixSIPClient sipClient;
@@ -44,7 +44,7 @@ public class SytetixServerCommunicator {
 	 * Set when a start begins and cleared only once VdsClientStarter has obtained the VCP client.
 	 * Init calls in between are logged and dropped.
 	 */
-	private boolean startingClient = false;
+	private volatile boolean startingClient = false;
 
     public SytetixServerCommunicator(SytetixAppCommunicator appComm, Context appContext, SytetixSharedPreferences vsp) {
         this.appComm = appComm;
