@@ -146,7 +146,7 @@ public class ClientGeneratedErrorType {
 				return ERROR_106_BROKEN_PIPE;
 				// libcore.io.ErrnoException: connect failed: ENETUNREACH
 				// (Network is unreachable)
-			}else if(t.getMessage().equals("libcore.io.ErrnoException: connect failed: ENETUNREACH (Network is unreachable)")){
+			}else if(t.getMessage().equals("connect failed: ENETUNREACH (Network is unreachable)")){
 				return ERROR_109_NETWORK_UNREACHABLE;
 				// Unknown ErrnoException, log and return general error
 			}else{
@@ -184,7 +184,7 @@ public class ClientGeneratedErrorType {
 		// The preference name is the text before the suffix, e.g. "host is not set in
 		// SharedPreferences" gives "host". split takes a regex, and the suffix holds no special
 		// characters.
-		String missingData = errorCode == ERROR_100_EMPTY_PREF ? t.getMessage().split(EMPTY_PREF_SUFFIX)[0] : null;
+		String missingData = errorCode == ERROR_100_EMPTY_PREF ? ExceptionUtil.getOriginalCause(t).getMessage().split(EMPTY_PREF_SUFFIX)[0] : null;
 		return ErrorUtil.getErrorMessage(context, errorCode, missingData);
 	}
 }
