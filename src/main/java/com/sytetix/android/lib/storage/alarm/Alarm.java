@@ -197,9 +197,9 @@ public class Alarm implements Serializable {
         } else if (thisPriority == Priority.HIGH) {
             return 1;
         } else {
-            // This point is reached only when the priorities differ and this one is not HIGH. Only
-            // NORMAL against LOW returns 1; every other pair returns -1.
-            return (thisPriority == Priority.NORMAL && thatPriority == Priority.LOW ? 1 : -1);
+            // This point is reached only when the priorities differ and this one is not HIGH.
+            // Priorities rank in declaration order, so UNKNOWN ranks below LOW.
+            return (thisPriority.ordinal() > thatPriority.ordinal() ? 1 : -1);
         }
     }
 
