@@ -724,7 +724,7 @@ public class DirectoryCache implements Directory,
 
 			// Note we're only updating an existing reference to the child
 			// and not replacing the concrete node itself
-			synchronized (parentNode.getChildren()) {
+			synchronized (parentNode.getChildren() != null ? parentNode.getChildren() : parentNode) {
 				Set<User> children = new HashSet<User>();
 				Set<User> parentChildren = parentNode.getChildren();
 				if (parentChildren != null) {
@@ -1058,7 +1058,7 @@ public class DirectoryCache implements Directory,
 				node.getObjId()) || isNodeActive(cachedNode.getObjId());
 
 		synchronized (node.getChildren()) {
-			for (User childInfo : node.getChildren()) {
+			for (User childInfo : new ArrayList<User>(node.getChildren())) {
 				DirectoryCacheNode childNode = getCachedNode(childInfo
 						.getObjId());
 				// Skip children that are no longer cached
@@ -1395,7 +1395,7 @@ public class DirectoryCache implements Directory,
 					.getAllowPasswordChange();
 			log("updateNode", "Start applying update onto existing node");
 			if (invasive)
-				existing = new DirectoryCacheNode(existing, newNode);
+				existing.reset(new DirectoryCacheNode(existing, newNode));
 			else
 				existing.reset(newNode);
 			log("updateNode", "Finish applying update onto existing node");
@@ -2130,7 +2130,9 @@ public class DirectoryCache implements Directory,
 			log("getUpdatedNode", "Directory Cache node borrowed: "
 					+ node.getPrintableIdTag());
 
-			addNode(node, NO_UPDATE_FLAGS);
+			DirectoryCacheNode borrowedNode = node;
+			node = (DirectoryCacheNode) addNode(borrowedNode, NO_UPDATE_FLAGS);
+			DirectoryObjectsPool.returnDirectoryCacheNode(borrowedNode);
 
 			// And submit a cached request on-demand
 			log("getUpdatedNode",
@@ -2485,7 +2487,8 @@ public class DirectoryCache implements Directory,
 
 		for (DirectoryObjectId id : nodeIdToNodeMap.keySet()) {
 			DirectoryCacheNode node = nodeIdToNodeMap.get(id);
-			node.getRequestedChildren().remove("person");
+			if (node.getRequestedChildren() != null)
+				node.getRequestedChildren().remove("person");
 		}
 
 	}
