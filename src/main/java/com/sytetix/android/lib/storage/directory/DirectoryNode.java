@@ -210,11 +210,12 @@ public class DirectoryNode extends User {
 
     /**
      * isUser() is checked after super.reset, so it reflects the user just copied in. With no
-     * thumb, the avatar keeps its previous value on reuse and stays null on construction.
+     * thumb, the avatar is left null.
      */
     public void reset(User user,String sessionId) {
         super.reset(user, true);
         this.nodeType = DirectoryNodeType.DIRECTORY_NODE;
+        this.avatar = null;
         if(isUser() && !StringUtil.isNullOrEmpty(user.getThumb())){
             //if the user has a thumb set the avatar
             this.avatar = new Attachment("image/jpeg",ImageUtil.addSessionParamToUrl(user.getThumb(), sessionId));
