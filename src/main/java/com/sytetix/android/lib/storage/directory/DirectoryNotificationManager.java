@@ -12,6 +12,7 @@ import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -44,7 +45,7 @@ public class DirectoryNotificationManager {
     /**
      * Will hold all favorites
      */
-    private Set<DirectoryObjectId>      favoritesSet = new HashSet<DirectoryObjectId>();
+    private Set<DirectoryObjectId>      favoritesSet = Collections.synchronizedSet(new HashSet<DirectoryObjectId>());
     
     /**
      * Will hold the favorites listener
@@ -100,7 +101,7 @@ public class DirectoryNotificationManager {
     private DirectoryNotificationManager() {
         this.listenersMap = new HashMap<DirectoryObjectId, Set<WeakReference<DirectoryListener>>>();
         this.tempListenersMap = new HashMap<SytetixCaseInsensitiveString, Set<WeakReference<DirectoryListener>>>();
-        this.directoryUpdateListeners = new ArrayList<WeakReference<DirectoryUpdateListener>>();
+        this.directoryUpdateListeners = Collections.synchronizedList(new ArrayList<WeakReference<DirectoryUpdateListener>>());
 
         // The second argument is the priority given to the thread.
         this.notificationManagerThread = new HandlerThread("DirectoryNotificationManager", 4);
@@ -225,11 +226,13 @@ public class DirectoryNotificationManager {
         // Each matching listener gets its own runnable. The result is true if any listener
         // matched, and false for an empty list or no match.
         boolean handled = false;
-        for (WeakReference<DirectoryUpdateListener> listener : this.directoryUpdateListeners) {
-            NotifyListenerRunnable runnable = this.getDirectoryNotificationListener(listener, notification);
-            if (runnable != null) {
-                this.uiHandler.post(runnable);
-                handled = true;
+        synchronized (this.directoryUpdateListeners) {
+            for (WeakReference<DirectoryUpdateListener> listener : this.directoryUpdateListeners) {
+                NotifyListenerRunnable runnable = this.getDirectoryNotificationListener(listener, notification);
+                if (runnable != null) {
+                    this.uiHandler.post(runnable);
+                    handled = true;
+                }
             }
         }
         return handled;
@@ -342,13 +345,15 @@ public class DirectoryNotificationManager {
      * @param listener
      */
     public void unregisterDirectoryUpdateListener(DirectoryUpdateListener listener) {
-        Iterator<WeakReference<DirectoryUpdateListener>> iterator = this.directoryUpdateListeners.iterator();
-        while (iterator.hasNext()) {
-            WeakReference<DirectoryUpdateListener> directoryUpdateListener = iterator.next();
-            DirectoryUpdateListener updateListener = directoryUpdateListener.get();
-            // Matches by identity and also prunes any collected references it passes.
-            if (updateListener == null || updateListener == listener) {
-                iterator.remove();
+        synchronized (this.directoryUpdateListeners) {
+            Iterator<WeakReference<DirectoryUpdateListener>> iterator = this.directoryUpdateListeners.iterator();
+            while (iterator.hasNext()) {
+                WeakReference<DirectoryUpdateListener> directoryUpdateListener = iterator.next();
+                DirectoryUpdateListener updateListener = directoryUpdateListener.get();
+                // Matches by identity and also prunes any collected references it passes.
+                if (updateListener == null || updateListener == listener) {
+                    iterator.remove();
+                }
             }
         }
     }
