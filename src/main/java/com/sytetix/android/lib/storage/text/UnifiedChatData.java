@@ -384,4 +384,11 @@ public class UnifiedChatData {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (msgKey == null) ? 0 : msgKey.hashCode();
+		result = 31 * result + ((status == null) ? 0 : status.hashCode());
+		return result;
+	}
+
 }
