@@ -286,7 +286,7 @@ public class BPartyInfo implements DirectoryListener, Serializable {
             if (userData != null && userData.getUserId() != null) {
                 retval = retval * (13 + this.userData.getUserId().hashCode());
             } else {
-                retval = retval * (13 + RandomUtil.randomInt());
+                retval = retval * 13;
             }
             break;
         case BPARTY_ROLE:
