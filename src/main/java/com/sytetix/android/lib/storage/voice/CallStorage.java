@@ -115,15 +115,17 @@ public class CallStorage {
 			// Get call can display
 			if (callEntry.getBParty() != null) {
 				callEntry.getBParty().setCanDisplayNumber(
-						isSharedPreferredNumberDisplayed && callEntry.getBParty().canDisplayNumber());
+						isSharedPreferredNumberDisplayed && !Boolean.FALSE.equals(callEntry.getBParty().canDisplayNumber()));
 			}
 
 			calls.put(callEntry.getStarted(), callEntry);
-			updatedLastEntryIdCounters(bParty, callEntry.getEntryId());
+			if (callEntry.getEntryId() != INVALID_ENTRY_ID) {
+				updatedLastEntryIdCounters(bParty, callEntry.getEntryId());
+			}
 			}
 
 		// Listeners are notified even when callEntry is null.
-		for (CallStorageListener listener : listeners) {
+		for (CallStorageListener listener : new ArrayList<CallStorageListener>(listeners)) {
 			listener.callStorageUpdated();
 		}
 	}
@@ -163,7 +165,7 @@ public class CallStorage {
 			setHasMoreCalls(false);
 		}
 
-		for (CallStorageListener listener : listeners) {
+		for (CallStorageListener listener : new ArrayList<CallStorageListener>(listeners)) {
 			listener.callStorageUpdated();
 		}
 		return missedCallsToNotify;
@@ -289,7 +291,7 @@ public class CallStorage {
 			}
 		}
 
-		for (CallStorageListener listener : listeners) {
+		for (CallStorageListener listener : new ArrayList<CallStorageListener>(listeners)) {
 			listener.bPartyInfoRemoved(bParty);
 		}
 		return clearedEntryIds;
@@ -302,7 +304,7 @@ public class CallStorage {
         if (getCallsByBParty(dupCallInfo.getBParty()).size() <= 0) {
             // remove them from the call list
             callHistory.remove(dupCallInfo.getBParty());
-            for (CallStorageListener listener : listeners) {
+            for (CallStorageListener listener : new ArrayList<CallStorageListener>(listeners)) {
                 listener.bPartyInfoRemoved(dupCallInfo.getBParty());
             }
         }
