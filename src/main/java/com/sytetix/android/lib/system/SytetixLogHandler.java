@@ -102,9 +102,10 @@ public class SytetixLogHandler extends StreamHandler {
         // creating the log that may be hard to find otherwise -- such as characters the native file
         // system doesn't support.
         File logFile = new File(getLogFilePath());
-        // An empty log aborts the rotation. When any exception leaves this method, output stays on
-        // the in-memory buffer.
+        // An empty log aborts the rotation. Before any exception leaves this method, output is
+        // returned to the log file.
         if (logFile.length() == 0) {
+            super.setOutputStream(createOutputStream(logFile, false));
             throw new RuntimeException("Error: nothing's been written to the log file " +
                     "(zero size for file at " + logFile.getAbsolutePath() + ")");
         }
@@ -116,6 +117,7 @@ public class SytetixLogHandler extends StreamHandler {
                 FileUtil.concatenate(destinationFile, logFile);
                 FileUtil.deleteIfExists(logFile);
             } catch (IOException e) {
+                super.setOutputStream(createOutputStream(logFile, false));
                 throw new RuntimeException("Error while rotating log files: " + e, e);
             }
         }
@@ -126,8 +128,9 @@ public class SytetixLogHandler extends StreamHandler {
 
             // Rename the current file to the destination file.
             final boolean renameSuccess = logFile.renameTo(destinationFile);
-            // A failed rename throws before the stream is reopened, leaving output on the buffer.
+            // A failed rename returns output to the existing log file and then throws.
             if (!renameSuccess) {
+                super.setOutputStream(createOutputStream(logFile, false));
                 throw new RuntimeException("Error renaming " + logFile + " to " + destinationFile);
             }
         }
