@@ -125,7 +125,8 @@ public class SytetixLogUploader implements HttpUtil.HttpResponseListener {
                 }
             } else {
                 log.warning(logUploadErrorPrefix + "with status " + responseCode + " " + response.message());
-                // The index is not advanced, so the same file is posted again right away.
+                // The file is skipped and kept on disk, so a later batch picks it up again.
+                currentUploadFileIndex++;
                 failed = true;
             }
         } else {
