@@ -271,7 +271,14 @@ public class SytetixLogging {
             // The new handler is registered before the old one is closed, so records always have a
             // destination.
             startLoggingToFile(context);
-            closeAsyncLogHandler(oldSytetixAsyncLogHandler);
+            if (oldSytetixAsyncLogHandler != null) {
+                closeAsyncLogHandler(oldSytetixAsyncLogHandler);
+            }
+
+            if (sytetixLogHandler == null) {
+                log.warning("Log upload skipped: Sytetix logging is not initialized.");
+                return;
+            }
 
             // check if we have compressed file for uploading
             File sytetixLogFile = sytetixLogHandler.getLogFile();
