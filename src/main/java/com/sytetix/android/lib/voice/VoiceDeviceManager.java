@@ -27,6 +27,7 @@ public class VoiceDeviceManager {
     private SytetixSIPClient sipClient;
     private SytetixSharedPreferences sharedPreferences;
     private boolean establishingOutgoingCall;
+    private boolean ringtonePlaying;
 
     public VoiceDeviceManager(Context context, SytetixSIPClient sipClient) {
         this.context = context;
@@ -53,6 +54,7 @@ public class VoiceDeviceManager {
     public void playRingtone() {
         if (shouldPlayRingtone()) {
             ringToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
+            ringtonePlaying = true;
             log.fine("Outgoing ringtone started");
         }
         // Set even when no tone was started, so stopRingtone always clears it.
@@ -60,10 +62,11 @@ public class VoiceDeviceManager {
     }
 
     public void stopRingtone() {
-        // Uses the same condition as playRingtone, so stopTone follows only a ringback that was
-        // started.
-        if (establishingOutgoingCall && shouldPlayRingtone()) {
+        // Remembers whether playRingtone started the tone, so stopTone follows only a ringback
+        // that was started.
+        if (establishingOutgoingCall && ringtonePlaying) {
             ringToneGenerator.stopTone();
+            ringtonePlaying = false;
             log.fine("Outgoing ringtone stopped");
         }
         establishingOutgoingCall = false;
