@@ -405,7 +405,7 @@ public class VoiceInfoManager implements OngoingCallInfo.OngoingCallInfoListener
                 }
             }
         }
-        if (outgoingUnestablishedCallId != null && outgoingUnestablishedCallId != currentCallId) {
+        if (outgoingUnestablishedCallId != null && !outgoingUnestablishedCallId.equals(currentCallId)) {
             return outgoingUnestablishedCallId;
         }
         return null;
@@ -478,12 +478,14 @@ public class VoiceInfoManager implements OngoingCallInfo.OngoingCallInfoListener
         //Go through all the calls and find which one started last
         SIPCallId lastOngoingSessionId = null;
         Date lastCallDate = null;
-        for (SIPCallId sessionId : mOngoingCalls.keySet()) {
-            // before() is strict, so among calls with equal start times the first one iterated is
-            // kept.
-            if (lastCallDate == null || lastCallDate.before(mOngoingCalls.get(sessionId).getStarted())) {
-                lastCallDate = mOngoingCalls.get(sessionId).getStarted();
-                lastOngoingSessionId = sessionId;
+        synchronized (mOngoingCalls) {
+            for (SIPCallId sessionId : mOngoingCalls.keySet()) {
+                // before() is strict, so among calls with equal start times the first one iterated is
+                // kept.
+                if (lastCallDate == null || lastCallDate.before(mOngoingCalls.get(sessionId).getStarted())) {
+                    lastCallDate = mOngoingCalls.get(sessionId).getStarted();
+                    lastOngoingSessionId = sessionId;
+                }
             }
         }
         return lastOngoingSessionId;
@@ -657,8 +659,10 @@ public class VoiceInfoManager implements OngoingCallInfo.OngoingCallInfoListener
     public int getNumMissedCalls() {
         // Sums the per-party counts. For example, {A:2, B:1} gives 3.
         Integer numNewMissedCalls = 0;
-        for (Integer i : mUncheckedMissedCalls.values()) {
-            numNewMissedCalls += i;
+        synchronized (mUncheckedMissedCalls) {
+            for (Integer i : mUncheckedMissedCalls.values()) {
+                numNewMissedCalls += i;
+            }
         }
         return numNewMissedCalls;
     }
@@ -668,7 +672,9 @@ public class VoiceInfoManager implements OngoingCallInfo.OngoingCallInfoListener
      */
     public Map<BPartyInfo, Integer> getUncheckedMissedCalls() {
         // A snapshot, so later changes are not reflected in it.
-        return Collections.unmodifiableMap(new HashMap<>(mUncheckedMissedCalls));
+        synchronized (mUncheckedMissedCalls) {
+            return Collections.unmodifiableMap(new HashMap<>(mUncheckedMissedCalls));
+        }
     }
 
     /**
