@@ -65,6 +65,7 @@ public class SytetixMeAppStateMachine {
         }
 
         if (isIdle() && powerSaveMode || isReconnecting()) {
+            actionHandler.cancelSuspensionTimer();
             goToSuspended();
             actionHandler.suspendServiceConnection();
         }
