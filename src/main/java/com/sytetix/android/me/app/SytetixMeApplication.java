@@ -819,9 +819,11 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
 
         @Override
         public void onAutoConfigError(String message) {
-            // Reports the error on the current activity, so one must exist when autoconfiguration
-            // fails.
-            AbstractSytetixApplication.getInstance().getCurrentActivity().error(message);
+            // Reports the error on the current activity, if there is one.
+            AbstractSytetixActivity activity = AbstractSytetixApplication.getInstance().getCurrentActivity();
+            if (activity != null) {
+                activity.error(message);
+            }
         }
     }
 
