@@ -299,7 +299,7 @@ object SytetixMeMessenger : SytetixMeAppStateMachine.StateListener {
                         // Groups waiting for a connection get no timer while offline. They stay
                         // INITIAL until the scheduled job runs and a later refresh picks them up.
                         if (ApplicationUtil.isNetworkConnected(app)) {
-                            shouldRequestConnection = shouldRequestConnection || startConnectionTimeouts(groupsThatMustWaitForConnection)
+                            shouldRequestConnection = startConnectionTimeouts(groupsThatMustWaitForConnection) || shouldRequestConnection
                         } else {
                             log.info("${groupsThatMustWaitForConnection.size} " +
                                     "will wait for connection, scheduling job")
@@ -517,7 +517,7 @@ object SytetixMeMessenger : SytetixMeAppStateMachine.StateListener {
             }
         }
 
-        if (requestGroups.isEmpty()) {
+        if (requestGroups.isEmpty() && !isExpectingLogin) {
             return
         }
 
@@ -870,6 +870,11 @@ object SytetixMeMessenger : SytetixMeAppStateMachine.StateListener {
             //We received an internal timeout (what 12), we will mark it as such and move on.
             if (message.what == 12) {
                 SytetixMeMessenger.onTimeout(requestHandler.msgKey, requestGroupId)
+                return
+            }
+
+            // A result for a request that has already ended is not handled again.
+            if (requestHandler.requestState == RequestState.FAILED || requestHandler.requestState == RequestState.SUCCESS) {
                 return
             }
 
