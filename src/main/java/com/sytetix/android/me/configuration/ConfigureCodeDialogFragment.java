@@ -28,9 +28,17 @@ public class ConfigureCodeDialogFragment extends DialogFragment {
     private EditText editText;
     private TextView errorOutput;
     private boolean isChangeSite;
+    private static final String ARG_IS_CHANGE_SITE = "isChangeSite";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            isChangeSite = args.getBoolean(ARG_IS_CHANGE_SITE, isChangeSite);
+        }
+        if (listener == null) {
+            listener = ConfigureWithCode.getInstance();
+        }
         LayoutInflater inflater = getActivity()
                 .getLayoutInflater();
         View titleView = inflater.inflate(R.layout.configure_code, null);
@@ -150,6 +158,9 @@ public class ConfigureCodeDialogFragment extends DialogFragment {
         ConfigureCodeDialogFragment result = new ConfigureCodeDialogFragment();
         result.setCancelable(isChangeSite);
         result.isChangeSite = isChangeSite;
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_IS_CHANGE_SITE, isChangeSite);
+        result.setArguments(args);
         result.listener = listener;
         return result;
     }
