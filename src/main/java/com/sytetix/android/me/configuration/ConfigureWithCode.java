@@ -263,6 +263,7 @@ public class ConfigureWithCode implements ConfigureCodeDialogFragment.ConfigureC
                     if (!shouldUseConfigFragment) {
                         // onError clears the result first, so the name sent to listeners here is
                         // null.
+                        dismissProgress();
                         onError();
                         for (ConfigureWithCodeListener listener : listeners) {
                             listener.onConfigurationCompleted(false, getNameFromResult());
