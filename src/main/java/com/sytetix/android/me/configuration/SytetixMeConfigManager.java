@@ -88,7 +88,7 @@ public class SytetixMeConfigManager extends SytetixConfigManager implements Conf
                 // The location name is cleared only when the previous host matches the host
                 // recorded by setSytetixSharedPrefs(); the marker is removed either way so it
                 // applies once.
-                if (prevConfig.equals(clearLocationOnConfig)) {
+                if (clearLocationOnConfig.equals(prevConfig)) {
                     getSytetixSharedPrefs().setLocationName(null);
                 }
                 setValue("vme_clear_location_host", null);
