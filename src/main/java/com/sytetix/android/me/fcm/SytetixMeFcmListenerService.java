@@ -83,7 +83,7 @@ public class SytetixMeFcmListenerService extends FirebaseMessagingService {
             } else if (contentType.equals("chat_msg") && presence != null
                     && PresenceUtil.canNotifyAboutTextMessages(presence, true)) {
                 // Urgent only when the priority value is exactly "urgent".
-                boolean urgent = data.get(PRIORITY_KEY).contentEquals(URGENT_PRIORITY);
+                boolean urgent = URGENT_PRIORITY.equals(data.get(PRIORITY_KEY));
                 boolean mute = data.containsKey(MUTE_KEY) && data.get(MUTE_KEY).contentEquals("true");
                 // When offline and only priority messages may notify, non-urgent chats are dropped
                 // silently.
