@@ -37,8 +37,8 @@ class OnConnectionReadyJobService : JobService() {
 
     override fun onStartJob(jobParameters: JobParameters?): Boolean {
         SytetixMeMessenger.refresh()
-        // Returning true tells the system the work is still in progress after this method returns.
-        return true
+        // Returning false tells the system the work is complete when this method returns.
+        return false
     }
 
     override fun onStopJob(jobParameters: JobParameters?): Boolean {
