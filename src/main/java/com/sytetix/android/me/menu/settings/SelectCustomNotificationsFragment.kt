@@ -295,6 +295,7 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
                 allDisplayObjects.removeAll(overrideDoNotDisturbDisplayObjects)
 
                 if (notify) {
+                    settingsAdapter.notifyItemInserted(index)
                     settingsAdapter.notifyItemRangeRemoved(start, overrideDoNotDisturbDisplayObjects.size)
                 }
             }
