@@ -47,13 +47,16 @@ class CustomNotificationsActivity : AbstractSytetixActivity(), View.OnClickListe
             else -> throw RuntimeException("Unknown selection type")
         }
 
-        val transaction = fragmentManager.beginTransaction()
-        fragment = SytetixMeSelectionFragment()
+        val restored = fragmentManager.findFragmentById(R.id.fragment) as? SytetixMeSelectionFragment
+        fragment = restored ?: SytetixMeSelectionFragment()
         // A null delegate throws here, with the message an unset lateinit would give, rather than
         // later inside the fragment.
         fragment.delegate = delegate ?: throw UninitializedPropertyAccessException("lateinit property delegate has not been initialized")
-        transaction.replace(R.id.fragment, fragment)
-        transaction.commit()
+        if (restored == null) {
+            val transaction = fragmentManager.beginTransaction()
+            transaction.replace(R.id.fragment, fragment)
+            transaction.commit()
+        }
 
         // A null or unknown extra falls back to the generic settings title.
         setupActionbar(actionBar, getSelectionTitle(extraSerializableData))
