@@ -341,7 +341,8 @@ public class SytetixMeNavigationActivity extends AbstractNavigationActivity
         {
             // Same check as the contacts fragment. It needs at least two results, and the saved
             // number is converted before dialing.
-            if (permissions[0].equalsIgnoreCase(Manifest.permission.CALL_PHONE) || permissions[0].equalsIgnoreCase(Manifest.permission.READ_PHONE_STATE))
+            if (permissions.length > 0 && grantResults.length > 1
+                    && (permissions[0].equalsIgnoreCase(Manifest.permission.CALL_PHONE) || permissions[0].equalsIgnoreCase(Manifest.permission.READ_PHONE_STATE)))
             {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -362,7 +363,7 @@ public class SytetixMeNavigationActivity extends AbstractNavigationActivity
     {
         // Dials the number that call() saved when permission was missing.
         AndroidOsUtil
-                .startNativeCall(getApplicationContext(), phoneToCall);
+                .startNativeCall(getApplicationContext(), CallInfoUtil.convertExtensionToDialer(phoneToCall));
     }
 
     @Override
