@@ -178,6 +178,15 @@ public class AppHost implements AutoCloseable {
         return activities.get(front).restart().resume().get();
     }
 
+    /** The device turns: the screen in front is built again from its saved state. */
+    public Activity rotate() {
+        int front = activities.size() - 1;
+        while (activities.get(front).get().isDestroyed()) {
+            front--;
+        }
+        return activities.get(front).recreate().get();
+    }
+
     /** The user leaves the app (home button) for the given time, then comes back to the screen in front. */
     public Activity leaveAndReturn(long millis) throws InterruptedException {
         int front = activities.size() - 1;

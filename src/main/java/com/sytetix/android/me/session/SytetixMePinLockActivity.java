@@ -3,6 +3,7 @@ package com.sytetix.android.me.session;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
@@ -26,11 +27,24 @@ public class SytetixMePinLockActivity extends PinLockActivity implements Fingerp
 	private static final String FINGERPRINT_KEY_NAME = "pin_default_key";
 	private static final String FINGERPRINT_DIALOG_FRAGMENT_TAG = "fingerprintDialogFragment";
 	private static final String CONFIRM_PIN_DIALOG_FRAGMENT_TAG = "confirmPinDialogFragment";
+	private static final String WRONG_PIN_TRIES_STATE_KEY = "wrongPinTries";
 
 	/** Set once the user chose the PIN over the fingerprint, so the dialog is not offered again. */
 	private boolean usePin;
 	/** Wrong PINs entered on this screen; at MAX_PIN_TRIES the user is logged out. */
 	private int wrongPinTries;
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(WRONG_PIN_TRIES_STATE_KEY, wrongPinTries);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		wrongPinTries = savedInstanceState.getInt(WRONG_PIN_TRIES_STATE_KEY, 0);
+	}
 
 	@Override
 	protected void onResume() {

@@ -87,6 +87,10 @@ public class PinLockTest {
             for (int tries = 0; tries < AbstractSytetixActivity.MAX_PIN_TRIES; tries++) {
                 assertTrue(app.isLoggedIn());
                 ((EditText) lock.findViewById(R.id.pin)).setText("1234");
+                if (tries == AbstractSytetixActivity.MAX_PIN_TRIES - 2) {
+                    // turning the device keeps the count
+                    lock = (SytetixMePinLockActivity) host.rotate();
+                }
             }
             host.next(SytetixMeLoginActivity.class);
             assertFalse(app.isLoggedIn());
