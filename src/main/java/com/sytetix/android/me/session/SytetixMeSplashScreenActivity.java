@@ -54,6 +54,7 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
   private boolean mdmFailed;
   private boolean branchFailed;
   private static boolean wasInstalledFromBranch;
+  private boolean referrerLookupStarted;
   private Handler initSessionFailedHandler = new Handler();
   Runnable initSessionFailed = new Runnable() {
     @Override
@@ -113,8 +114,8 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
       // Once permissions are in place, the Branch session is reset and, for a Branch link, the
       // intent data is replaced with the interapp URI. onStart passes that URI to initSession.
       Branch.getInstance().resetUserSession();
-      if(isBranchLink){
-        ActionInfo interAppActionInfo = getInterAppActionInfo();
+      ActionInfo interAppActionInfo = getInterAppActionInfo();
+      if(isBranchLink && interAppActionInfo != null){
         log.info("branch uri: " + interAppActionInfo.getUri());
         getIntent().setData(Uri.parse(interAppActionInfo.getUri()));
       }
@@ -135,7 +136,8 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
 
   public boolean detectIsBranchLink(){
     log.info("branch: detectisBranchLink is first run " + getSharedPrefs().isFirstTimeRun());
-    if (getSharedPrefs().isFirstTimeRun()) {
+    if (getSharedPrefs().isFirstTimeRun() && !referrerLookupStarted) {
+      referrerLookupStarted = true;
       final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
       referrerClient.startConnection(new InstallReferrerStateListener() {
         @Override
@@ -148,8 +150,6 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
                 log.info("branch: Install referrer is " + referrer);
                 if(referrer != null)
                   wasInstalledFromBranch = referrer.contains("link_click_id");
-
-                referrerClient.endConnection();
               } catch (RemoteException e) {
                 log.severe(e.getMessage() + " requesting installation referrer");
               }
@@ -161,6 +161,7 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
               log.severe("branch: Play Store service unavailable for install referrer request");
               break;
           }
+          referrerClient.endConnection();
         }
 
         @Override
@@ -446,9 +447,9 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
 
   @Override
   public void error(String error) {
-    // Errors reach the base class only when a configure-with-code helper exists and is idle;
+    // Errors reach the base class unless a configure-with-code helper exists and is active;
     // otherwise they are dropped.
-    if (configureWithCodeHelper != null && !configureWithCodeHelper.isActive()) {
+    if (configureWithCodeHelper == null || !configureWithCodeHelper.isActive()) {
       super.error(error);
     }
   }
@@ -495,8 +496,8 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
     // Same step as at the end of onCreate, for when the phone permission arrives later.
     if(isCompleted() && getIntent() != null){
       Branch.getInstance().resetUserSession();
-      if(isBranchLink){
-        ActionInfo interAppActionInfo = getInterAppActionInfo();
+      ActionInfo interAppActionInfo = getInterAppActionInfo();
+      if(isBranchLink && interAppActionInfo != null){
         log.info("branch uri: " + interAppActionInfo.getUri());
         getIntent().setData(Uri.parse(interAppActionInfo.getUri()));
       }
