@@ -1073,6 +1073,7 @@ abstract class ActiveEventsNotificationManager {
                 } else {
                     // transition to second row
                     result.add(arrayListOf(obj))
+                    runningWidth = justMeasuredWidth
                 }
             }
 
