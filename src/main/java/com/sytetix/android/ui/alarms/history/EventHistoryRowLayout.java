@@ -181,6 +181,8 @@ public class EventHistoryRowLayout extends RelativeLayout implements Slider.Acti
 
 		private float mFirstTouchScreenY;
 
+		private float mFirstTranslationX;
+
 		private float mDeltaX;
 
 		private float mDeltaY;
@@ -211,6 +213,7 @@ public class EventHistoryRowLayout extends RelativeLayout implements Slider.Acti
 
 				mFirstTouchScreenX = motionEvent.getRawX();
 				mFirstTouchScreenY = motionEvent.getRawY();
+				mFirstTranslationX = mEventLayout.getTranslationX();
 
 				mDeltaX = 0;
 				mDeltaY = 0;
@@ -240,6 +243,9 @@ public class EventHistoryRowLayout extends RelativeLayout implements Slider.Acti
 					
 					// Non-deletable rows still count as swiping but never move.
 					if (isDeletable()) {
+						// The drag distance is measured from touch-down, so it is applied to the
+						// position the row had at touch-down.
+						mEventLayout.setTranslationX(mFirstTranslationX);
 						if (mDeltaX < 0) {
 							onEventLayoutMoveLeft(mMagnitudeX);
 						} else {
