@@ -1482,7 +1482,7 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
     }
 
     public void setActionBarView(int layoutResID) {
-        setActionBarView(getLayoutInflater().inflate(layoutResID, actionBarLayout));
+        setActionBarView(getLayoutInflater().inflate(layoutResID, actionBarLayout, false));
     }
 
     @Override
@@ -1677,6 +1677,10 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
         List<User> currentAssignments = UserDisplayUtil.getAssignmentRoles(user);
         confirmBumpDialog = ConfirmBumpDialogFragment.newInstance(confirmBumpListener, attemptingOverview, getSytetixApp().isEditShiftStarted(), currentAssignments, selectionOptions.getUnselected(), 0);
         confirmBumpDialog.show(this.getFragmentManager(), "fragment_confirm_bump");
+    }
+
+    public ConfirmBumpListener getConfirmBumpListener() {
+        return confirmBumpListener;
     }
 
     @Override
@@ -2111,6 +2115,7 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
                 Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                 intent.setData(uri);
                 context.startActivity(intent);
+                managePhoneDialog = null;
             }
         });
 
