@@ -245,7 +245,7 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
     protected void removeActivity(AbstractSytetixActivity activity) {
         if (activity.canBeAddedToLifecycle()) {
             mActivities.remove(activity);
-            if (mActivities.isEmpty() && AndroidOsUtil.isInteractive(activity.getApplicationContext()) && mIntercomActivities.isEmpty()) {
+            if (!backgrounded && mActivities.isEmpty() && AndroidOsUtil.isInteractive(activity.getApplicationContext()) && mIntercomActivities.isEmpty() && !activity.isChangingConfigurations()) {
                 setBackgrounded(true);
                 notifyAppBackgrounded();
             }
@@ -258,7 +258,7 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
      */
     protected void removeIntercomActivity(Activity activity) {
         mIntercomActivities.remove(activity);
-            if (mActivities.isEmpty() && mIntercomActivities.isEmpty() && AndroidOsUtil.isInteractive(activity.getApplicationContext())) {
+            if (!backgrounded && mActivities.isEmpty() && mIntercomActivities.isEmpty() && AndroidOsUtil.isInteractive(activity.getApplicationContext())) {
                 setBackgrounded(true);
                 notifyAppBackgrounded();
             }
