@@ -50,6 +50,7 @@ import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.User;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -695,6 +696,8 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
                     // The gallery opens only if some app handles ACTION_PICK for images.
                     if (attachPictureIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(attachPictureIntent, 10102);
+                    } else {
+                        attachPictureIntent = null;
                     }
                     break;
                 case IMAGE_ATTACH_CAMERA:
@@ -759,21 +762,40 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
     }
 
     /**
-     * Overwrites currentPhotoPath with the whole content behind the URI. An IOException is only
-     * logged; the later decode then fails and logs a null bitmap.
+     * Overwrites currentPhotoPath with the whole content behind the URI. An IOException is
+     * logged and shown on the input field; the later decode then fails and logs a null bitmap.
      */
     private void copyFileContentFromUri(Uri uri) {
+        ParcelFileDescriptor parcelFileDescriptor = null;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            ParcelFileDescriptor parcelFileDescriptor =
+            parcelFileDescriptor =
                     getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            FileInputStream inputStream = new FileInputStream(fileDescriptor);
-            FileOutputStream outputStream = new FileOutputStream(currentPhotoPath);
+            inputStream = new FileInputStream(fileDescriptor);
+            outputStream = new FileOutputStream(currentPhotoPath);
             FileChannel inChannel = inputStream.getChannel();
             FileChannel outChannel = outputStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
             inputStream.close();
             outputStream.close();
+        } catch (IOException e) {
+            log.info(e.getMessage());
+            inputChatTextField.setError(getString(R.string.chat_upload_image_error));
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+            closeQuietly(parcelFileDescriptor);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
         } catch (IOException e) {
             log.info(e.getMessage());
         }
@@ -886,6 +908,8 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
             attachPictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             if (attachPictureIntent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(attachPictureIntent, 10101);
+            } else {
+                attachPictureIntent = null;
             }
         } else {
             attachPictureIntent = new Intent(this, getSytetixApp().getCameraActivityClass());
