@@ -231,13 +231,14 @@ public class ChatActivity extends BaseChatActivity
                 // When a stored draft exists, the text is inserted at the draft's cursor end and
                 // the draft is saved and reloaded, so storage and field stay in step.
                 StringBuilder draftTxt = new StringBuilder(draft.getText());
-                draftTxt.insert(draft.getCursorEnd(), result);
+                draftTxt.insert(draft.getCursorEnd() >= 0 ? draft.getCursorEnd() : draftTxt.length(), result);
                 draft.setText(draftTxt.toString());
                 chatStorage.saveDraft(conversationInfo.getConversationId(), draft);
                 loadDraft();
             } else {
                 // Without a draft, the text goes straight into the field at its selection end.
-                inputChatTextField.getText().insert(inputChatTextField.getSelectionEnd(), result);
+                int end = inputChatTextField.getSelectionEnd();
+                inputChatTextField.getText().insert(end >= 0 ? end : inputChatTextField.getText().length(), result);
             }
             hideMessageOptions();
         } else {
@@ -894,7 +895,7 @@ public class ChatActivity extends BaseChatActivity
             showImageSendingViews();
             BitmapDrawable drawable = new BitmapDrawable(getResources(), imageBitmap);
             ivAttachedImage.setImageDrawable(drawable);
-        } else {
+        } else if (currentPhotoPath != null) {
             log.warning("Could not retrieve image path from uri");
 
             if (inputChatTextField != null){
@@ -1559,7 +1560,7 @@ public class ChatActivity extends BaseChatActivity
             contentType = ImageUtil.getContentTypeFromUrl(imageUrl);
 
 
-            if (!StringUtil.isNullOrEmpty(contentType) && contentType.equals("")){
+            if (StringUtil.isNullOrEmpty(contentType)){
                 contentType = null;
                 imageUrl = null;
             }
@@ -1610,7 +1611,7 @@ public class ChatActivity extends BaseChatActivity
                 if (isTempConversationId()) {
                     ChatMessage chat = super.getProxy().getChat(
                             conversationInfo.getWithIds(),
-                            conversationInfo.getSubject(),
+                            subject,
                             messageText,
                             priority,
                             false,
