@@ -233,6 +233,9 @@ public class ChatAdapter extends BaseAdapter implements ImageCacheManager.ImageD
 		public void bindData(UnifiedChatData chatData) {
 			// A recycled row still holds the previous chat's image views and loading flag, so both
 			// are reset before binding.
+			for (int i = 0; i < innerSentChatImageLayout.getChildCount(); i++) {
+				innerSentChatImageLayout.getChildAt(i).setTag(null);
+			}
 			innerSentChatImageLayout.removeAllViews();
 			loadingLayout.setTag(null);
 			if (chatData.getAttachments() != null
@@ -329,6 +332,9 @@ public class ChatAdapter extends BaseAdapter implements ImageCacheManager.ImageD
 		}
 
 		public void bindData(UnifiedChatData chatData) {
+			for (int i = 0; i < innerReceivedChatImageLayout.getChildCount(); i++) {
+				innerReceivedChatImageLayout.getChildAt(i).setTag(null);
+			}
 			innerReceivedChatImageLayout.removeAllViews();
 			loadingLayout.setTag(null);
 
@@ -607,12 +613,12 @@ public class ChatAdapter extends BaseAdapter implements ImageCacheManager.ImageD
 		chatImageView.setLayoutParams(params);
 		chatImageView.setOnClickListener(new OnChatImageClickListener(
 				attachment.getUrl()));
-		// The IDs stack the images vertically. Image 0 sits below the message, and image 2 sits
-		// below the view with ID 1.
-		chatImageView.setId(position);
+		// The IDs, one more than the position, stack the images vertically. Image 0 sits below
+		// the message, and each later image sits below the image before it.
+		chatImageView.setId(position + 1);
 
 		if (position > 0) {
-			params.addRule(RelativeLayout.BELOW, position - 1);
+			params.addRule(RelativeLayout.BELOW, position);
 		} else {
 			params.addRule(RelativeLayout.BELOW, R.id.message);
 		}
@@ -640,6 +646,11 @@ public class ChatAdapter extends BaseAdapter implements ImageCacheManager.ImageD
 		chatImageView.setOnClickListener(new OnChatImageClickListener(
 				attachment.getUrl()));
 		chatImageView.setLayoutParams(params);
+		int position = chatData.getAttachments().indexOf(attachment);
+		chatImageView.setId(position + 1);
+		if (position > 0) {
+			params.addRule(RelativeLayout.BELOW, position);
+		}
 		chatImageView.setTag(new ImageTagData(chatData, loadingLayout));
 		ImageCacheManager.getInstance()
 				.loadInMemoryThumbBitmap(
