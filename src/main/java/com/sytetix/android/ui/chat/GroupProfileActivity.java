@@ -132,7 +132,7 @@ public class GroupProfileActivity extends AbstractSytetixActivity implements Dir
         // One-shot messages start with a single placeholder user with id "-1". Other conversations
         // start empty and are filled by loadMemberList.
         userListAdapter = new UserListAdapter(this,
-                conversationInfo.isOneShotMessage() ? Arrays.asList(new DirectoryNode(new User("-1", getString(R.string.undisclosed_recipients)))) : new ArrayList<DirectoryNode>(), onClickLister);
+                conversationInfo.isOneShotMessage() ? new ArrayList<DirectoryNode>(Arrays.asList(new DirectoryNode(new User("-1", getString(R.string.undisclosed_recipients))))) : new ArrayList<DirectoryNode>(), onClickLister);
         membersList.setAdapter(userListAdapter);
     }
 
@@ -157,6 +157,10 @@ public class GroupProfileActivity extends AbstractSytetixActivity implements Dir
             // Registering the members as active nodes routes their later changes to nodesUpdated,
             // which refreshes the rows.
             super.getDir().setActiveNodesByObject(members, this);
+        userListAdapter.clear();
+        if (conversationInfo.isOneShotMessage()) {
+            userListAdapter.add(new DirectoryNode(new User("-1", getString(R.string.undisclosed_recipients))));
+        }
         userListAdapter.addAll(members);
         userListAdapter.notifyDataSetChanged();
     }
