@@ -67,6 +67,7 @@ public class MultipleRecipientsAdapter extends ArrayAdapter<DirectoryNode> {
             convertView.setVisibility(View.GONE);
             return convertView;
         }
+        convertView.setVisibility(View.VISIBLE);
 
         if(directoryNode.getAvatar()!=null){
             // canRequestAvatarImages is false while the list scrolls, so off-screen fast scrolling
@@ -74,6 +75,7 @@ public class MultipleRecipientsAdapter extends ArrayAdapter<DirectoryNode> {
             ImageCacheManager.getInstance().loadThumbBitmap(getContext().getApplicationContext(), directoryNode.getAvatar().getUrl(),
                     viewUserHolder.userAvatar, 240, 240, 0, canRequestAvatarImages);
         }else{
+            viewUserHolder.userAvatar.setImageDrawable(null);
             log.warning("Avatar is null");
         }
 
