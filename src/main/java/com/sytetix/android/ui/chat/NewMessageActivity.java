@@ -180,13 +180,14 @@ public class NewMessageActivity extends BaseChatActivity implements
             NewConversationDraft draft = chatStorage.getNewConversationDraft();
             if (draft != null) {
                 StringBuilder newChat = new StringBuilder(draft.getText());
-                newChat.insert(draft.getCursorEnd(), quickMessage);
+                int insertAt = draft.getCursorEnd() >= 0 ? draft.getCursorEnd() : newChat.length();
+                newChat.insert(insertAt, quickMessage);
                 draft.setText(newChat.toString());
                 chatStorage.saveNewConversationDraft(draft);
             } else {
                 Editable chatTextChars = inputChatTextField.getText();
                 int textCursorPosition = inputChatTextField.getSelectionEnd();
-                chatTextChars.insert(textCursorPosition, quickMessage);
+                chatTextChars.insert(textCursorPosition >= 0 ? textCursorPosition : chatTextChars.length(), quickMessage);
             }
             hideMessageOptions();
         } else if ((requestCode == 10101 || requestCode == 10102) && resultCode == RESULT_CANCELED ) {
