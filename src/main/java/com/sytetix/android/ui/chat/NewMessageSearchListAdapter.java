@@ -72,6 +72,8 @@ public class NewMessageSearchListAdapter extends BaseAdapter {
             matchedHolder.nameText.setVisibility(View.GONE);
             matchedHolder.roleAndUnitText.setText(user.getDisplayName());
         }else{
+            matchedHolder.presenceIcon.setVisibility(View.VISIBLE);
+            matchedHolder.nameText.setVisibility(View.VISIBLE);
             matchedHolder.presenceIcon.setImageResource(UserDisplayUtil.getPresenceResource(user));
             String unitName = user.getRoleTargetString();
 
