@@ -52,6 +52,16 @@ public class UserListAdapter extends BaseAdapter {
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+	
+	@Override
+	public int getItemViewType(int position) {
+		return userList.get(position).getUserId().equals("-1") ? 1 : 0;
+	}
+	
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		MatchedRecipientHolder holder = null;
 		
