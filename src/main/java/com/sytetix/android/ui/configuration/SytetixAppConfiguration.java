@@ -6,6 +6,7 @@ import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.datamodel.Pref;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -97,8 +98,13 @@ public class SytetixAppConfiguration {
 		Properties props = new Properties();
 
 		try {
-            context.getAssets().open(filePath);//will throw exception if the file is missing
-            props.load(context.getAssets().open(filePath));
+            context.getAssets().open(filePath).close();//will throw exception if the file is missing
+            InputStream in = context.getAssets().open(filePath);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             configure(props);
 		} catch (IOException e){
 			// On failure configure(props) is never reached, so every field keeps its earlier value
