@@ -57,8 +57,8 @@ public abstract class SytetixConfigManager
   // True while an auto-configuration request is running.
   protected boolean autoConfigInProgress;
   /**
-   * Taken from the most recent configure call. A later call with false stops the dialog being
-   * dismissed on response, but the message is still cleared.
+   * Taken from the most recent configure call. An open dialog is still dismissed on response,
+   * and the message is always cleared.
    */
   protected boolean showProgress;
 
@@ -68,6 +68,8 @@ public abstract class SytetixConfigManager
   protected Set<Listener> listeners = new HashSet<Listener>();
 
   private ProgressDialog progressDialog;
+
+  private BroadcastReceiver restrictionsReceiver;
 
   /**
    * Holds NO_PROGRESS_TO_DISPLAY when no dialog is wanted; otherwise it holds a string resource id
@@ -854,13 +856,17 @@ public abstract class SytetixConfigManager
 
   protected void registerForMdmRestrictionChanges()
   {
+      if (restrictionsReceiver != null)
+      {
+        return;
+      }
       log.info("Register for MDM validation key changes");
       // Restriction changes re-read the MDM values through this receiver while the process is
       // alive.
       final IntentFilter restrictionsFilter = new IntentFilter(
           Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
 
-      BroadcastReceiver restrictionsReceiver = new BroadcastReceiver()
+      restrictionsReceiver = new BroadcastReceiver()
       {
         @Override
         public void onReceive(final Context context, final Intent intent)
@@ -995,7 +1001,7 @@ public abstract class SytetixConfigManager
       // Cleared whether or not a dialog was requested, so a later showProgressIfConfiguring call
       // does not open a dialog for a request that has already finished.
       progressMessage = NO_PROGRESS_TO_DISPLAY;
-      if (showProgress)
+      if (showProgress || progressDialog != null)
       {
         dismissConfigProgress();
       }
