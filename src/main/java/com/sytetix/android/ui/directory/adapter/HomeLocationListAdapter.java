@@ -21,7 +21,7 @@ public class HomeLocationListAdapter extends LocationListAdapter {
 
     private int defaultUnitIconResourceId;
     /**
-     * Set only by the map-based constructor and the map-based update. Keyed by group header, each
+     * Set by the map-based constructor and update, cleared by the list-based update. Keyed by group header, each
      * list gives the icons for that group's rows in order.
      */
     private Map<String, List<Integer>> groupItemsIcons;
@@ -102,12 +102,13 @@ public class HomeLocationListAdapter extends LocationListAdapter {
             return view;
         } else {
             // Icon at the child position, or the group's last icon if there are fewer icons than children
-            int iconPosition = childPosition > groupItemsIcons.get(headers.get(groupPosition))
-                    .size() - 1 ? groupItemsIcons.get(headers.get(groupPosition)).size() - 1 : childPosition;
+            List<Integer> icons = groupItemsIcons != null
+                    ? groupItemsIcons.get(headers.get(groupPosition)) : locationResourceIcons;
+            int iconPosition = childPosition > icons.size() - 1 ? icons.size() - 1 : childPosition;
             // With 3 icons in the group, child 1 gets index 1 and child 5 gets index 2. The
             // group's icon list must hold at least one icon.
             View view = getLocationRowView(groupPosition, childPosition, convertView,
-                    groupItemsIcons.get(headers.get(groupPosition)).get(iconPosition));
+                    icons.get(iconPosition));
             // A recycled convertView may come from a default unit row with its divider showing, so
             // it is hidden again here.
             View divider = view.findViewById(R.id.default_location_divider);
@@ -124,8 +125,9 @@ public class HomeLocationListAdapter extends LocationListAdapter {
      */
     public void update(List<Integer> listIcons, List<String> allListHeaders,
             Map<String, List<DirectoryNode>> headerToUserListMap, boolean hasDefaultUnit) {
-        // Replaces the base class's per-group list; groupItemsIcons keeps its previous value.
+        // Replaces the base class's list; groupItemsIcons is cleared so child rows use this list.
         locationResourceIcons = listIcons;
+        this.groupItemsIcons = null;
         this.hasDefaultUnit = hasDefaultUnit;
         // The fields are set first because super.update calls notifyDataSetChanged, so the redraw
         // reads the new icons and flag.
