@@ -25,7 +25,7 @@ import java.util.Map;
 public class LocationListAdapter extends AbstractSearchAdapter implements SwipeTouchDetector.SwipeAdapterInterface {
 
     /**
-     * One icon per group, indexed by group position in getChildView.
+     * One icon per group, indexed by group position in getChildView, or a single icon for all groups.
      */
     protected List<Integer> locationResourceIcons;
     /**
@@ -55,7 +55,7 @@ public class LocationListAdapter extends AbstractSearchAdapter implements SwipeT
     public LocationListAdapter(Context context, List<String> listHeaders,
             Map<String, List<DirectoryNode>> headerToUserListMap, int locationResourceIcon,
             boolean showHeader, CompoundButton.OnCheckedChangeListener checkboxListener) {
-        // The single icon becomes a one-element list indexed by group position.
+        // The single icon becomes a one-element list used for every group.
         this(context, listHeaders, headerToUserListMap, Arrays.asList(locationResourceIcon), showHeader,
                 checkboxListener);
     }
@@ -116,10 +116,10 @@ public class LocationListAdapter extends AbstractSearchAdapter implements SwipeT
         if (searchAction.hasSearchResults()) {
             return super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
         } else {
-            // The icon is picked by group position, so locationResourceIcons needs an entry for
-            // every group drawn.
+            // The icon is picked by group position, unless locationResourceIcons holds a single
+            // icon for every group.
             return getLocationRowView(groupPosition, childPosition, convertView,
-                    locationResourceIcons.get(groupPosition));
+                    locationResourceIcons.get(locationResourceIcons.size() == 1 ? 0 : groupPosition));
         }
     }
 
