@@ -135,6 +135,9 @@ public class FavoritesFragment extends UserUnitFragment implements SwipeTouchDet
         populateFavoriteType(FavoriteType.USER);
         populateFavoriteType(FavoriteType.UNIT);
         populateFavoriteType(FavoriteType.TEAM);
+        if (directoryUtil != null) {
+            directoryUtil = new DirectoryViewUtil(getDir().getLoggedInUserId(), favoritesDisplayMap.get(UsersListAdapter.ViewType.USER.getTitle()));
+        }
     }
 
     @Override
@@ -353,8 +356,8 @@ public class FavoritesFragment extends UserUnitFragment implements SwipeTouchDet
     public void setActiveParent()
     {
            if(directoryUtil == null) {
-               // Built only once, from whatever USER list the map holds at this moment. Later
-               // reloads put new list objects in the map.
+               // Built first from whatever USER list the map holds at this moment. Later
+               // reloads rebuild it in populateDisplayMapFromStorage.
                directoryUtil = new DirectoryViewUtil(getDir().getLoggedInUserId(), favoritesDisplayMap.get(UsersListAdapter.ViewType.USER.getTitle()));
            }
     }
@@ -387,17 +390,18 @@ public class FavoritesFragment extends UserUnitFragment implements SwipeTouchDet
         for (DirectoryNode node : nodes) {
             if (node.isUser()) {
                 log.info("Node updated name: " + node.getDisplayName());
-                // A disabled user is dropped from storage and from the current tab's list only.
+                // A disabled user is dropped from storage and from the user favorites list.
                 // The server is told once, after the loop, and only if something was removed.
                 if (!node.getEnabled()) {
                     isFavoritesUpdated = true;
                     favoritesStorage.removeFromFavorites(node.getObjId(), null);
-                    getCurrentFavoriteList().remove(node);
+                    favoritesDisplayMap.get(UsersListAdapter.ViewType.USER.getTitle()).remove(node);
                 }
             }
         }
         if (isFavoritesUpdated) {
             favoritesStorage.sendFavoritesToServer(getSytetixApp().getServiceProxy());
+            populateDisplayMapFromStorage();
             updateDataSet();
         } else if (isVisible()) {
             populateDisplayMapFromStorage();
