@@ -74,6 +74,12 @@ public abstract class DirectoryFragment extends AbstractSearchFragment implement
     protected DirectoryRoleUtil directoryRoleUtil;
     protected static int INVALID_RESOURCE_ID = -1;
     private long displayLoadingLayoutStartMillis = 0;
+    private final Runnable presenceUpdateRunnable = new Runnable() {
+        @Override
+        public void run() {
+            updateActionBarUserPresence();
+        }
+    };
     protected int maxNodesUpdatedCount = 0;
 
     @Override
@@ -316,13 +322,9 @@ public abstract class DirectoryFragment extends AbstractSearchFragment implement
 
         // While the user is offline this re-checks every 2500 ms until the state changes or the
         // login check fails.
+        handler.removeCallbacks(presenceUpdateRunnable);
         if (getSytetixApp().getPresenceManager().isUserOffline()) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    updateActionBarUserPresence();
-                }
-            }, 2500);
+            handler.postDelayed(presenceUpdateRunnable, 2500);
         }
     }
 
@@ -511,6 +513,7 @@ public abstract class DirectoryFragment extends AbstractSearchFragment implement
     public void onResume() {
         super.onResume();
         groupMessageAction.setListener(this);
+        updateActionBarUserPresence();
         if (searchAction.isSearchMode()) {
             // Directory updates are only listened for while searching; onPause unregisters
             // unconditionally.
@@ -587,6 +590,7 @@ public abstract class DirectoryFragment extends AbstractSearchFragment implement
     public void onPause() {
         super.onPause();
         groupMessageAction.setListener(null);
+        handler.removeCallbacks(presenceUpdateRunnable);
         DirectoryNotificationManager.getInstance().unregisterDirectoryUpdateListener(this);
         // A load still timing at pause is discarded, so time spent paused is never reported as
         // disruption.
