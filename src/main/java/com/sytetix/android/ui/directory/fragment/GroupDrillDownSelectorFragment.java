@@ -302,13 +302,13 @@ public class GroupDrillDownSelectorFragment extends AbstractSearchFragment
     }
 
     /**
-     * Puts a white multiply filter on each compound drawable. Sides with no drawable are null and
+     * Puts a white source-in filter on each compound drawable. Sides with no drawable are null and
      * are skipped.
      */
     private void tintDrawableWhite(TextView t) {
         for(Drawable d : t.getCompoundDrawables()) {
             if(d != null) {
-                d.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY));
+                d.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
             }
         }
     }
