@@ -38,7 +38,7 @@ public class MainDirectoryFragment extends DirectoryItemsFragment implements Dep
     {
         showHome = showHomeOption();
         // With no cached departments yet, this listens for them so the Departments entry can be
-        // added afterwards. The listener is removed in onDepartmentsReceived.
+        // added afterwards. The listener is removed in onDepartmentsReceived or onDestroyView.
         showDepartments = getDir().getCachedDepartmentIds().size() > 0;
 
         // Register to be notified when the departments are received
@@ -48,6 +48,13 @@ public class MainDirectoryFragment extends DirectoryItemsFragment implements Dep
         }
 
         return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        DirectoryNotificationManager.getInstance().unregisterDirectoryUpdateListener(this);
+        super.onDestroyView();
     }
 
     @Override
