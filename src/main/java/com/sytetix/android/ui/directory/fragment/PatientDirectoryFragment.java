@@ -203,7 +203,8 @@ public class PatientDirectoryFragment extends DirectoryItemsFragment {
                 for (User user : users) {
                     if (user.isUser() && getDir().isLoggedInUser(user.getObjId())) {
                         removeItemFromList(changedNode);
-                        break;
+                        updateItemsAdapter(true);
+                        return;
                     }
                 }
             }
