@@ -132,7 +132,11 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
             } else if (target.isLocation()) {
                 Location location = (Location) target;
                 if (location.isUnit()) {
-                    if (!units.contains(location)) {
+                    boolean listed = false;
+                    for (DirectoryNode unit : units) {
+                        listed = listed || unit.getObjId().equals(location.getObjId());
+                    }
+                    if (!listed) {
 
                         DirectoryNode node = new DirectoryNode(location);
                         node.setFavorite(getSytetixApp().getPreferenceStorage().isFavorite(node.getObjId()));
@@ -203,7 +207,8 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
 	 */
 	private void addMyUnits() {
         if (!units.isEmpty()) {
-            if (loggedInUser.hasDefaultUnit()) {
+            if (loggedInUser.hasDefaultUnit() && defaultUnit != null
+                    && defaultUnit.getObjId().equals(units.get(0).getObjId())) {
                 DirectoryNode defaultNode = units.remove(0);
                 Collections.sort(units, directoryNodeDisplayNameComparator);
                 units.add(0, defaultNode);
@@ -276,7 +281,8 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
             generateItems();
         }
 
-        ((HomeLocationListAdapter) itemsAdapter).update(icons, headers, superhomeItems, defaultUnit != null);
+        ((HomeLocationListAdapter) itemsAdapter).update(icons, headers, superhomeItems, defaultUnit != null
+                && !units.isEmpty() && defaultUnit.getObjId().equals(units.get(0).getObjId()));
 
         displayLoadingLayout(false);
         itemsAdapter.setSearchAction(searchAction);
