@@ -296,8 +296,8 @@ public class UserUnitFragment extends DirectoryFragment
             }
         } else {
             // no payload passed for fragment, launch landing spot
-            Location landingSpot = (Location) getDir().getLoggedInUser().getDirectoryLandingSpot();
-            if (landingSpot.isUnit()) {
+            DirectoryObject landingSpot = (DirectoryObject) getDir().getLoggedInUser().getDirectoryLandingSpot();
+            if (landingSpot.isLocation() && ((Location) landingSpot).isUnit()) {
                 this.locationName = landingSpot.getDisplayName();
                 this.nodeId = landingSpot.getObjId();
             } else {
