@@ -294,13 +294,14 @@ public class UserProfile {
             } else {
                 List<User> children;
 
-                for (DirectoryObject room : patientRoomsMap.values()) {
+                for (Iterator<DirectoryObject> rooms = patientRoomsMap.values().iterator(); rooms.hasNext(); ) {
+                    DirectoryObject room = rooms.next();
                     children = room.getChildrenOfType("person");
 
                     if (!CollectionUtil.isNullOrEmpty(children)) {
 
                         if (children.get(0).getObjId().equals(patient.getObjId())) {
-                            patientRoomsMap.remove(patient.getObjId());
+                            rooms.remove();
                         }
                     }
                 }
