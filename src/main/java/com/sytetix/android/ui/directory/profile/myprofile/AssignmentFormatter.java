@@ -36,17 +36,7 @@ public class AssignmentFormatter<T extends DirectoryObject> {
      * Returns noAssignment whenever the joined text is empty, including when every name is empty.
      */
     public String format(TreeSet<T> children, String noAssignment) {
-        String displayString = "";
-
-        Iterator<T> iterator = children.iterator();
-        DirectoryObject node;
-
-        while (iterator.hasNext()) {
-
-            node = iterator.next();
-
-            displayString += node.getDisplayName() + (iterator.hasNext() ? ", " : "");
-        }
+        String displayString = format(children);
 
         if (!displayString.isEmpty()) {
             return displayString;
