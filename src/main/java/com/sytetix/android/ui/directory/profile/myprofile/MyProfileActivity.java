@@ -392,6 +392,8 @@ public class MyProfileActivity extends AbstractSytetixActivity implements Direct
       if (presenceStyle.equals(userProfile.getUserPresenceStyle())) {
         // presence change is done
       } else {
+        presenceChangeEmergencyFallback = false;
+        presenceChangeHandler.removeCallbacks(delayedRunnable);
         updateInfo();
       }
       return;
