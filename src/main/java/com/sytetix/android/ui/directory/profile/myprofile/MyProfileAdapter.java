@@ -336,7 +336,7 @@ public class MyProfileAdapter extends AssignmentsAdapter {
          * colour.
          */
         void configureStatus(String status) {
-            switch (status) {
+            switch (StringUtil.getSafeString(status)) {
                 case "available":
                     statusTextView.setTextColor(statusTextView.getResources().getColor(R.color.my_profile_available));
                     break;
