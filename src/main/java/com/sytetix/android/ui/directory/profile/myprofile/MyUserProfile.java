@@ -43,6 +43,7 @@ public class MyUserProfile extends UserProfile {
     private PresenceManager presenceManager;
     private Map<DirectoryObjectId, RoomRequestStatus> roomsToUpdate;
     private Map<DirectoryObjectId, UnitRequestStatus> unitsToUpdate;
+    private Map<DirectoryObjectId, DirectoryObjectId> roomParents;
     private List<AssignmentGroup> assignments;
     private boolean shouldRequestUnits;
 
@@ -89,6 +90,9 @@ public class MyUserProfile extends UserProfile {
         // rebuilt each time.
         if(roomsToUpdate == null){
             roomsToUpdate = new HashMap<>();
+        }
+        if(roomParents == null){
+            roomParents = new HashMap<>();
         }
         if(unitsToUpdate == null){
             unitsToUpdate = new HashMap<>();
@@ -159,6 +163,7 @@ public class MyUserProfile extends UserProfile {
                         // recomputation never asks twice. The patient is still filed under the
                         // parent id.
                         if (parent == null || parent.getParent() == null) {
+                            roomParents.put(currentRoom.getObjId(), currentRoom.getParent().getObjId());
                             if (!RoomRequestStatus.PARENT_REQUESTED.equals(roomsToUpdate.get(currentRoom.getObjId()))
                                     && !RoomRequestStatus.PARENT_RECEIVED.equals(roomsToUpdate.get(currentRoom.getObjId()))) {
                                 roomsToUpdate.put(currentRoom.getObjId(), RoomRequestStatus.PARENT_REQUEST);
@@ -292,8 +297,9 @@ public class MyUserProfile extends UserProfile {
         // matched, and only if they carry a parent.
         for(DirectoryObjectId id : roomsToUpdate.keySet()){
             DirectoryNode room = dir.getCachedNode(id);
-            if (room.getParent() != null
-                    && room.getParent().getObjId().equals(result.getObjId())
+            DirectoryObjectId parentId = (room != null && room.getParent() != null) ? room.getParent().getObjId() : roomParents.get(id);
+            if (parentId != null
+                    && parentId.equals(result.getObjId())
                     && roomsToUpdate.get(id).equals(RoomRequestStatus.PARENT_REQUESTED)) {
                 roomsToUpdate.put(id, RoomRequestStatus.PARENT_RECEIVED);
                 computeAssignments();
@@ -327,7 +333,8 @@ public class MyUserProfile extends UserProfile {
             } else if(roomsToUpdate.get(id).equals(RoomRequestStatus.PARENT_REQUEST)){
                 roomsToUpdate.put(id, RoomRequestStatus.PARENT_REQUESTED);
                 // For a PARENT_REQUEST the room's parent is fetched, not the room.
-                objIds.add(dir.getCachedNode(id).getParent().getObjId());
+                DirectoryNode room = dir.getCachedNode(id);
+                objIds.add(room != null ? room.getParent().getObjId() : roomParents.get(id));
             }
         }
         if(!CollectionUtil.isNullOrEmpty(objIds)){
