@@ -53,6 +53,7 @@ public class ChatActionStrategy extends AbstractProfileActionStrategy<ChatStrate
                 userNames = null;
             } else {
                 userMap = new HashMap<SytetixCaseInsensitiveString, DirectoryNode>();
+                actualUpdateCount = 0;
                 List<DirectoryNode> transientUsers = DirectoryCache.getDirectory().getUpdatedNodes(userNames,
                         getDomain(lastExecutedAction.getDomain()), this);
                 expectedUpdateCount = transientUsers.size();
