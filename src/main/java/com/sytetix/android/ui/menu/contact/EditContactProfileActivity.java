@@ -126,6 +126,9 @@ public class EditContactProfileActivity extends AbstractSytetixActivity implemen
     }
 
     private void updateActionbar() {
+        if (abLeftTextButton == null || abRightTextButton == null) {
+            return;
+        }
         abLeftTextButton.setText(getString(R.string.cancel));
         if (isNewContact) {
             abRightTextButton.setText(getString(R.string.save));
