@@ -60,10 +60,11 @@ public class FeedbackActivity extends AbstractSytetixActivity implements View.On
     }
 
     public void setupSendFeedbackButton(boolean flag) {
-        LayoutInflater activityLayout = getLayoutInflater();
-        View actionBarView;
-        actionBarView = activityLayout.inflate(R.layout.action_bar_feedback, null);
-        View sendButton = actionBarView.findViewById(R.id.ab_feedback_right_button);
+        ActionBar actionBar = getActionBar();
+        if (actionBar == null || actionBar.getCustomView() == null) {
+            return;
+        }
+        View sendButton = actionBar.getCustomView().findViewById(R.id.ab_feedback_right_button);
         sendButton.setClickable(flag);
     }
 
@@ -98,12 +99,12 @@ public class FeedbackActivity extends AbstractSytetixActivity implements View.On
                     .feedback_progress_title, 2131755441L);
             // Not cancelable, so it stays until message 801 or onResume dismisses it.
             progressDialog.setCancelable(false);
+            // Analytics
+            AnalyticsUtil.trackEvent("Feedback Sent");
         } else {
             // The error always goes on the description field, whichever condition failed.
             descriptionField.setError(getString(R.string.error_field_required));
         }
-        // Analytics
-        AnalyticsUtil.trackEvent("Feedback Sent");
     }
 
     @Override
