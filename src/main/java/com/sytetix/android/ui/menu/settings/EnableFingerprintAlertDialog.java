@@ -58,7 +58,7 @@ public class EnableFingerprintAlertDialog extends DialogFragment {
             }
         });
 
-        alertDialog.setCancelable(false);
+        setCancelable(false);
 
         return alertDialog;
     }
