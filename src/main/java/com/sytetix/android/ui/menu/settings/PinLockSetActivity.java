@@ -235,8 +235,8 @@ public class PinLockSetActivity extends AbstractSytetixActivity implements View.
 	/**
 	 * The PIN is copied into newPin before the browser opens because onPause clears the fields
 	 * when this screen loses the foreground. The set-PIN flag lets onNewIntent know the screen was
-	 * asked for again. An IOException from reading the stored credentials leaves the screen
-	 * unchanged.
+	 * asked for again. An IOException from reading the stored credentials is logged and shown
+	 * as an error.
 	 */
 	private void confirmSso() {
 		try {
@@ -250,6 +250,8 @@ public class PinLockSetActivity extends AbstractSytetixActivity implements View.
 			openUrlInBrowser(refreshUrl);
 			
 		} catch (IOException e) {
+			log.severe("error while reading reconnection credentials: " + e);
+			error(e.getMessage());
 		}
 
 	}
@@ -604,6 +606,7 @@ public class PinLockSetActivity extends AbstractSytetixActivity implements View.
 		getSytetixApp().setShowSetPinScreen(false);
 		// Dropped on success and on error alike, so a PIN does not outlive one SSO attempt.
 		newPin = "";
+		actionStrategy = null;
 	}
 
 	@Override
