@@ -156,6 +156,7 @@ public class SettingsActivity extends AbstractSytetixActivity implements View.On
 		// Read when the dialog opens. The dismiss listener compares against it and saves and
 		// reports only an actual change.
 		startFontSize = getSytetixApp().getPreferenceStorage().getConversationFontSize();
+		newFontSize = startFontSize;
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
