@@ -1263,8 +1263,8 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
 
         @Override
         public void addUserToGroupMessage(DirectoryNode user) {
-                groupMessageAction.checkIfShouldShowMaxRecipientsError(AbstractNavigationActivity.this, AbstractNavigationActivity.this);
                 groupMessageAction.addUser(user);
+                groupMessageAction.checkIfShouldShowMaxRecipientsError(AbstractNavigationActivity.this, AbstractNavigationActivity.this);
         }
 
         @Override
