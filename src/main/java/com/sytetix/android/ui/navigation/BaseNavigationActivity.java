@@ -62,11 +62,15 @@ public abstract class BaseNavigationActivity extends AbstractSytetixActivity imp
         if (!(superHomeFragment == SUPER_HOME_FRAGMENT_ID || superHomeFragment == MAIN_DIRECTORY_FRAGMENT_ID)) {
             payload = new Bundle();
             if (superHomeFragment == HOME_USER_UNIT_FRAGMENT_ID) {
-                // Takes the first assignment whose target has subtype "unit"; each target is cast
-                // to Location.
+                // Takes the first assignment whose target has subtype "unit"; targets that are not
+                // a Location are skipped.
                 Iterator it = getDir().getLoggedInUser().getAllAssignments().iterator();
                 while (it.hasNext()) {
-                    Location loc = (Location) ((Assignment) it.next()).getTarget();
+                    Object target = ((Assignment) it.next()).getTarget();
+                    if (!(target instanceof Location)) {
+                        continue;
+                    }
+                    Location loc = (Location) target;
                     if (loc.getSubtype() != null && loc.getSubtype().equals("unit")) {
                         strArgId = loc;
                         break;
@@ -95,15 +99,15 @@ public abstract class BaseNavigationActivity extends AbstractSytetixActivity imp
             return SUPER_HOME_FRAGMENT_ID;
         }
         List<Assignment> lua = getDir().getLoggedInUser().getAllAssignments();
-        List<DirectoryNode> favoriteUnits = new ArrayList();
+        List<Object> favoriteUnits = new ArrayList();
         for (Assignment assignment : lua) {
             if (assignment.isTeamAssignment() || assignment.isPatientAssignment() || assignment.hasRoom()) {
                 return SUPER_HOME_FRAGMENT_ID;
             }
             if (assignment.getTarget() instanceof Location) {
                 Location location = (Location) assignment.getTarget();
-                if (location.isUnit() && !favoriteUnits.contains(location)) {
-                    favoriteUnits.add(new DirectoryNode(location));
+                if (location.isUnit() && !favoriteUnits.contains(location.getObjId())) {
+                    favoriteUnits.add(location.getObjId());
                     if (favoriteUnits.size() > 1) {
                         return SUPER_HOME_FRAGMENT_ID;
                     }
