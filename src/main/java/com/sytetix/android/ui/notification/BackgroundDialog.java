@@ -152,7 +152,7 @@ public class BackgroundDialog implements View.OnClickListener, DirectoryListener
     }
     
     private boolean isReconnecting() {
-        return mReconnectingLayout.getVisibility() == View.VISIBLE;
+        return isDialogShowing() && mReconnectingLayout.getVisibility() == View.VISIBLE;
     }
     
     @Override
