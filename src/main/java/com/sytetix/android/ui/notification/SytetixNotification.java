@@ -191,7 +191,7 @@ public abstract class SytetixNotification
         );
         channel.setDescription(channelDescription);
         channel.enableLights(true);
-        channel.setLightColor(R.color.sytetix_rubine_red);
+        channel.setLightColor(AbstractSytetixApplication.getInstance().getResources().getColor(R.color.sytetix_rubine_red));
         // Channel settings are fixed once the channel exists on a device. Re-creating it with a
         // different importance, sound or lights does not change a channel that is already there.
         // Sound is null because alarm and chat sounds are played by the app itself.
