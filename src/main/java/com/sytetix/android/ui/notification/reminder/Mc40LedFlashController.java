@@ -92,7 +92,7 @@ public class Mc40LedFlashController {
     protected static final int FLASHING_ON_DURATION_MILLIS = 1000;
 
     private class MC40FlashLedThread extends Thread {
-        private int intervalOffMillis;
+        private volatile int intervalOffMillis;
 
         private final MC40FlashNotification onFlashNotification = new MC40FlashNotification(true);
         private final MC40FlashNotification offFlashNotification = new MC40FlashNotification(false);
