@@ -92,7 +92,7 @@ public class OnCallWebView extends WebActivity implements DirectoryListener
 	{
 		// Only the node for the pending profile user reopens the stored link. Other added nodes
 		// are ignored.
-		if (username.equals(node.getUsername()))
+		if (username != null && username.equals(node.getUsername()))
 		{
 			final Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			newIntent.setData(Uri.parse(url));
