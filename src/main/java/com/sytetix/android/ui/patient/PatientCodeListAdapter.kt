@@ -36,7 +36,7 @@ class PatientCodeListAdapter(val context: Context, var data: List<PatientCodeLis
         (holder.itemView.findViewById(R.id.patientListItemHeader) as TextView).setText(context.resources.getString(data[position].title))
         (holder.itemView.findViewById(R.id.patientListItemValue) as TextView).setText(data[position].value)
 
-        if (position == data.size) {
+        if (position == data.size - 1) {
             holder.itemView.setBackgroundResource(R.drawable.list_top_separator)
         }
     }
