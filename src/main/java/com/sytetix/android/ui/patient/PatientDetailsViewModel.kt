@@ -18,6 +18,7 @@ import com.sytetix.android.ui.util.DirectoryNodeUtil
 import com.sytetix.android.ui.util.DirectoryRoomUtil
 import com.sytetix.android.ui.widgets.MewsDial
 import com.sytetix.protocol.util.DateUtil
+import com.sytetix.protocol.vap.datamodel.DirectoryObjectId
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -44,6 +45,9 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
 
     var room: DirectoryNode? = null
     var roomUtil: DirectoryRoomUtil? = null
+    // Patient whose data the lists hold. roomUtil is shared with the fragment and changes its
+    // patient in place, so the old id cannot be read from it.
+    private var shownPatientId: DirectoryObjectId? = null
 
     var loggedInUser: DirectoryNode? = null
     var view: View? = null
@@ -103,20 +107,30 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
     }
 
     /**
-     * Only the listener is dropped. Score click handlers use listener?., so clicks after this do
+     * The listener and all view references are dropped. Score click handlers use listener?., so clicks after this do
      * nothing.
      */
     fun unregister() {
         listener = null
+        view = null
+        patientName = null
+        patientIdAge = null
+        roomInfo = null
+        vitalsTiles = null
+        scoresList = null
+        patientCodeList = null
+        assignmentState = null
+        assignmentMenu = null
+        firstDivider = null
+        secondDivider = null
     }
 
 
     // Applies updated room and patient data and refreshes the views
     fun updateDataFromServerUpdate(roomUtil: DirectoryRoomUtil?, room: DirectoryNode?) {
-        // Read the old patient id before roomUtil is replaced, so the check below compares the
-        // previous patient with the incoming one. Reading it after the assignment would always
-        // match.
-        val patientObjId = roomUtil?.getPatient()?.objId
+        // The patient shown last, so the check below compares the previous patient with the
+        // incoming one.
+        val patientObjId = shownPatientId
         this.room = room
         this.roomUtil = roomUtil
 
@@ -127,6 +141,9 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
             clearPatientData()
         } else {
             showViewElements(View.VISIBLE)
+            if (assignmentMenu?.hasOnClickListeners() == false) {
+                assignmentMenu?.visibility = View.INVISIBLE
+            }
             // A null old id means no patient was shown before, so nothing is cleared. Lists are
             // reset only when one patient is swapped for another.
             if (patientObjId != null && (patientObjId != roomUtil.patient?.objId)) {
@@ -157,13 +174,15 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
         roomUtil?.patient?.let {
             updateVitals(context, it)
             updateCodeAndDx(it)
-            // Scores are rebuilt only when the patient has some. With none, scoresData is left as
-            // is.
+            // Scores are rebuilt only when the patient has some. With none, scoresData is emptied.
             val patientScores = roomUtil?.patient?.scores ?: emptyList()
             if (patientScores.isNotEmpty()) {
                 updateScoresFragment()
+            } else {
+                scoresData.clear()
             }
         }
+        shownPatientId = roomUtil?.patient?.objId
         refreshViews()
     }
 
