@@ -18,10 +18,10 @@ data class PatientMewsData(var title: String = "-", var value: String = "-", var
             val title: String = derivedFrom.name ?. let{it} ?: "-"
             val value: String = derivedFrom.value ?. let{it} ?: "-"
 
-            // If this throws NullPointerException, the time shows as "-"; a null return gives an
-            // empty string instead.
+            // If this throws NullPointerException, the time shows as "-"; a null return also
+            // shows as "-".
             val time: String = try {
-                DateUtil.getDisplayableTimestamp(context, derivedFrom.effective_timestamp) ?: ""
+                DateUtil.getDisplayableTimestamp(context, derivedFrom.effective_timestamp) ?: "-"
             } catch (e: NullPointerException) {
                 Logger.getLogger(PatientDetailsFragment::class.java.getName()).info("Score date is either null or invalid")
                 "-"
