@@ -178,6 +178,9 @@ sealed class PatientScoresData {
                 view.findViewById<TextView>(R.id.mewsValue2).text = valuesArray[1]
                 view.findViewById<TextView>(R.id.mewsValue2).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.slash).visibility = View.VISIBLE
+            } else {
+                view.findViewById<TextView>(R.id.mewsValue2).visibility = View.GONE
+                view.findViewById<TextView>(R.id.slash).visibility = View.GONE
             }
             // Interpretation is split the same way and each part colours the value part at the
             // same position. Its count is checked on its own and is not matched against the value
@@ -207,7 +210,8 @@ sealed class PatientScoresData {
                         }
                 )
             }
-            view.findViewById<TextView>(R.id.mewsTitle).text = score.name ?: view.context.resources.getString(R.string.no_data_indicator)
+            view.findViewById<TextView>(R.id.mewsTitle).text = score.name.takeIf { !it.isNullOrBlank() }
+                    ?: view.context.resources.getString(R.string.no_data_indicator)
             view.findViewById<TextView>(R.id.mewsUOM).text = score.unit ?: view.context.resources.getString(R.string.no_data_indicator)
             if (!separator) {
                 view.setBackgroundResource(R.color.list_bottom_separator_background)
