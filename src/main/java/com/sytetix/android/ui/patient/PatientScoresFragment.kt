@@ -52,7 +52,7 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
 
             // roomUtil is set only when the payload holds a room, so title, subtitle and the view
             // model may all receive a null roomUtil.
-            room = payload!!.get("key.four.payload") as DirectoryNode
+            room = payload!!.get("key.four.payload") as DirectoryNode?
             if (room != null) {
                 roomUtil = DirectoryRoomUtil(room, this, activity, this)
                 roomUtil!!.activateRoomAndPatientsWithChildren()
@@ -156,11 +156,15 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
     }
 
     override fun virtualRoomUpdated(newRoom: DirectoryNode?) {
-        refreshUiOnServerUpdate(roomUtil, room)
+        if (canRefreshUi()) {
+            refreshUiOnServerUpdate(roomUtil, room)
+        }
     }
 
     override fun patientChanged() {
-        refreshUiOnServerUpdate(roomUtil, room)
+        if (canRefreshUi()) {
+            refreshUiOnServerUpdate(roomUtil, room)
+        }
     }
 
     override fun nodesUpdated(directoryNodes: MutableList<DirectoryNode>?) {
