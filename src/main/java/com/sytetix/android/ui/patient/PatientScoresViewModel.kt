@@ -47,11 +47,14 @@ class PatientScoresViewModel(application : Application) : AndroidViewModel(appli
 
         // updateData only appends, so each call to register adds another full set of rows unless
         // patientScoresData is cleared first.
+        patientScoresData.clear()
         updateData()
     }
 
     fun unregister() {
         listener = null
+        view = null
+        patientScoresList = null
     }
 
     fun updateDataFromServerUpdate(roomUtil: DirectoryRoomUtil?, room: DirectoryNode?) {
