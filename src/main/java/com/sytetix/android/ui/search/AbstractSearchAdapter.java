@@ -653,6 +653,8 @@ public abstract class AbstractSearchAdapter extends BaseExpandableListAdapter {
         if (dn == null) {
             rowView.setVisibility(View.GONE);
             return rowView;
+        } else {
+            rowView.setVisibility(View.VISIBLE);
         }
 
         final boolean canDisplayPatients = this.hasPatientPermissions && (! CollectionUtil.isNullOrEmpty(dn.getChildrenOfType("person")));
