@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -145,6 +146,9 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
         super.onDestroyView();
         // Balances the registration made in searchFocus().
         DirectoryNotificationManager.getInstance().unregisterDirectoryUpdateListener(this);
+        if (searchGroupResultDialog != null && searchGroupResultDialog.isShowing()) {
+            searchGroupResultDialog.dismiss();
+        }
     }
 
     protected void clearSearchResults() {
@@ -931,7 +935,7 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
         boolean nodeUpdated = false;
         if (node.isRole()) {
             DirectoryNode singleUserNode = null;
-            for (DirectoryNode role : searchResults.roles) {
+            for (DirectoryNode role : CollectionUtil.safeList(searchResults.roles)) {
                 if (role.getObjId().equals(node.getObjId())) {
                     singleUserNode = role;
                     break;
@@ -961,7 +965,7 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
         }
 
         if (node.isRoom()) {
-            for (DirectoryNode patientNode : searchResults.patients) {
+            for (DirectoryNode patientNode : CollectionUtil.safeList(searchResults.patients)) {
                 if (!CollectionUtil.isNullOrEmpty(patientNode.getChildrenIds())
                         && patientNode.getChildrenIds().get(0).equals(node.getObjId())) {
                     patientNode.addChild(node);
@@ -1130,7 +1134,8 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
 
     /**
      * A dialog listing the members of a role or group. It listens for directory updates from
-     * setupGroupModalView() on. When there are no members, or only the logged-in user, it requests
+     * setupGroupModalView() until the dialog is dismissed. When there are no members, or only the
+     * logged-in user, it requests
      * more from the directory and fills the list when they arrive.
      */
     public class SearchGroup implements DirectoryListener, ExpandableListView.OnChildClickListener, SearchListener {
@@ -1239,6 +1244,13 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
                 }
                 searchGroupResultDialog = new Dialog(navigationActivity, R.style.FullScreenDialog);
                 searchGroupResultDialog.setContentView(R.layout.dialog_search_roles);
+                searchGroupResultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        DirectoryNotificationManager.getInstance()
+                                .unregisterDirectoryUpdateListener(SearchGroup.this);
+                    }
+                });
             }
 
             groupUserList = getListView();
