@@ -137,8 +137,13 @@ public class BackupSelectionActivity extends SelfSelectionActivity {
     {
       // search response
       case 616:
-        dismissProgress();
         final SearchResponse response = (SearchResponse) aObject;
+        // A response for an older text is dropped; the current text's own response follows.
+        if (!searchText.getText().toString().trim().equalsIgnoreCase(response.getSearchValue()))
+        {
+          break;
+        }
+        dismissProgress();
         final List<User> results = response.getSearchResults();
         if (results != null && !results.isEmpty())
         {
