@@ -198,18 +198,7 @@ public class SelectableDirObjAdapter extends ArrayAdapter<DirectoryObject> {
 
 		holder.objectName.setTextColor(context.getResources().getColorStateList(R.color.selector_shift_selection_items));
 
-		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					dirObjectsToSelectionMap.put(holder.object.getObjId(), SelectedState.SELECTED);
-				} else {
-					dirObjectsToSelectionMap.put(holder.object.getObjId(), SelectedState.UNSELECTED);
-				}
-
-				SelectableDirObjAdapter.this.notifyDataSetChanged();
-			}
-		});
+		holder.checkBox.setOnCheckedChangeListener(null);
 
 		SelectedState selectedState = dirObjectsToSelectionMap.get(holder.object.getObjId());
 		if (selectedState != null) {
@@ -233,6 +222,19 @@ public class SelectableDirObjAdapter extends ArrayAdapter<DirectoryObject> {
 			holder.checkBox.setChecked(false);
 			holder.checkBox.setEnabled(true);
 		}
+
+		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					dirObjectsToSelectionMap.put(holder.object.getObjId(), SelectedState.SELECTED);
+				} else {
+					dirObjectsToSelectionMap.put(holder.object.getObjId(), SelectedState.UNSELECTED);
+				}
+
+				SelectableDirObjAdapter.this.notifyDataSetChanged();
+			}
+		});
 		return t;
 	}
 
