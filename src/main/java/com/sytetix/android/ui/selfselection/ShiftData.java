@@ -42,6 +42,9 @@ public class ShiftData {
 		this.shiftOptions = removeDuplicates(shiftOptions);
 
 		DirectoryObjectId defaultOption = shiftOptions.getDefaultOption();
+		if (shiftOptions.getOptionType().equals("role")) {
+			this.roleShiftOptions = shiftOptions;
+		}
 		if (defaultOption != null) {
 			if (shiftOptions.getOptionType().equals("role")) {
 				this.roleShiftOptions = shiftOptions;
