@@ -270,6 +270,8 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 				serverLimitErrorDialog.show(getFragmentManager(), "shift_selection_limit_info");
 			}else if(errorReport.getErrorCode() == 10507 && errorReport.getExtraInfo() instanceof ShiftSelection){
 				error(errorReport.getErrorMessage());
+			}else if(errorReport.getExtraInfo() instanceof ShiftSelection){
+				error(errorReport.getErrorMessage());
 			}
 		}
 		else {
@@ -302,10 +304,10 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 
 		for (DirectoryNode un : nodes) {
 			if (getDir().getLoggedInUser().getObjId().equals(un.getObjId())) {
-				// Moves on only after a shift options response exists and the server reports at
+				// Moves on only after Done was pressed, a shift options response exists and the server reports at
 				// least assignmentCount assignments. Otherwise it keeps waiting for a later
 				// update.
-				if (shiftOptionsResponse != null && un.getAssignments().size() >= assignmentCount) {
+				if (overviewDone && shiftOptionsResponse != null && un.getAssignments().size() >= assignmentCount) {
 					log.info("Updated logged in user has presence " + un.getPresence().getPresenceName() + " with "
 							+ un.getAssignments().size() + " assigments");
 					for (Assignment a : un.getAssignments()) {
