@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.protocol.vap.datamodel.Assignment;
 import com.sytetix.protocol.vap.datamodel.DirectoryObject;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
@@ -116,7 +117,12 @@ public class ConfirmBumpDialogFragment extends DialogFragment {
         };
 
         // populateUI calls addToBumpRoleList, so the listener must already be set. newInstance
-        // sets it before the view is created.
+        // sets it before the view is created; after recreation it is taken from the host activity.
+        if (confirmBumpListener == null) {
+            confirmBumpListener = getActivity() instanceof ConfirmBumpListener
+                    ? (ConfirmBumpListener) getActivity()
+                    : ((AbstractSytetixActivity) getActivity()).getConfirmBumpListener();
+        }
         populateUI(selectedRoles, usersToBeBumped);
 
         // set listener on the bump buttons
