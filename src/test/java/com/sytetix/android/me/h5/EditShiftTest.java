@@ -2,6 +2,9 @@ package com.sytetix.android.me.h5;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sytetix.android.R;
 import com.sytetix.android.me.AppHost;
@@ -47,6 +50,9 @@ public class EditShiftTest {
             Rows.tap(roles, "Staff Nurse");
             roles.findViewById(R.id.continue_button).performClick();
             units = host.next(LocationSelectionActivity.class);
+            // back from another app, the home unit is still labelled once
+            host.leaveAndReturn(0);
+            shadowOf(Looper.getMainLooper()).idle();
             Rows.tap(units, "5 East");
             Rows.tap(units, "4 West (Home Unit)");
             units.findViewById(R.id.continue_button).performClick();

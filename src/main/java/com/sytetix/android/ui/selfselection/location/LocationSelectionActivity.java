@@ -98,6 +98,9 @@ public class LocationSelectionActivity extends SelfSelectionActivity implements
     /** Adapter used for showing locations in the facility selection/root view. **/
     private SelectableDirObjAdapter locationAdapter;
 
+    /** Display name last given to the default unit with the home-unit label. **/
+    private static String homeUnitDisplayName;
+
     /**
      * The facility row is a placeholder object built from MOCK_ID_BUILDING. It is appended last to
      * the list and marked FACILITY, so tapping it opens the buildings dialog. The dialog is
@@ -163,8 +166,12 @@ public class LocationSelectionActivity extends SelfSelectionActivity implements
                         // The loop must break right after the list is modified. Continuing the
                         // for-each would throw ConcurrentModificationException.
                         selectedObjsList.remove(selectedObj);
-                        selectedObj.setDisplayName(getString(R.string.home_unit, selectedObj
-                                .getDisplayName()));
+                        if (!LangUtil.safeEquals(selectedObj.getDisplayName(),
+                                homeUnitDisplayName)) {
+                            homeUnitDisplayName = getString(R.string.home_unit, selectedObj
+                                    .getDisplayName());
+                            selectedObj.setDisplayName(homeUnitDisplayName);
+                        }
                         selectedObjsList.add(0, selectedObj);
                         break;
                     }
