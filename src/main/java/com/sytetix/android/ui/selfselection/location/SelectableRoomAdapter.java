@@ -112,6 +112,9 @@ public class SelectableRoomAdapter extends RecyclerView.Adapter<SelectableRoomAd
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View itemView) {
+                if (SelectableDirObjAdapter.SelectedState.MANDATORY.equals(dirObjectsToSelectionMap.get(holder.object.getObjId()))) {
+                    return;
+                }
                 // The new state comes from the checkbox's current value, read before it is
                 // toggled.
                 if (!holder.checkBox.isChecked()) {
