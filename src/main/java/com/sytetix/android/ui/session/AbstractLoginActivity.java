@@ -485,8 +485,8 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
   @Override
   public void connectingToServer() {
     log.info("Connecting to server");
-    loginButton.setClickable(false);
     setLoginInfoTexts(getString(R.string.conn_status_connecting), null);
+    loginButton.setClickable(false);
 
     if (!autoConfigured) {
       checkToPerformConfiguration();
@@ -534,6 +534,7 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
     // "unknown" reason is used only when no earlier message is stored.
     if (reason == null || reason.isEmpty() || reason.equals(VcpController.VcpClosingReason.ERROR.toString())) {
       if (!StringUtil.isNullOrEmpty(this.lastErrorMsg)) {
+        loginButton.setClickable(false);
         return;
       }
 
