@@ -103,6 +103,9 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
                 .getActivityFromStack(getSytetixApp().getSplashScreenActivityClass());
         if (prevSplash != null) {
             prevSplash.finish();
+            if (!isCompleted()) {
+                setState(SplashActivityState.START);
+            }
         }
 
         super.onCreate(savedInstanceState);
@@ -221,7 +224,11 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
             @Override
             public void run() {
                 if (state.equals(SplashActivityState.WAITING_FOR_SERVER)) {
-                    waitForServerConnection();
+                    if (System.currentTimeMillis() - createdMillis > SPLASH_SCREEN_MAX_DURATION_MILLIS) {
+                        splashComplete();
+                    } else {
+                        waitForServerConnection();
+                    }
                 }
             }
         };
@@ -267,6 +274,12 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
 
     protected void cancelWaitForLogin() {
         handler.removeCallbacks(waitForLoginRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelOutstandingCallbacks();
+        super.onDestroy();
     }
 
     @Override
