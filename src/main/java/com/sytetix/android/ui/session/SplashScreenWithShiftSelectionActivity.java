@@ -244,7 +244,7 @@ public class SplashScreenWithShiftSelectionActivity extends AbstractSplashScreen
             // A login without shift options, or with type "none", follows the default flow.
             // Otherwise the login wait is cancelled and "role" options are requested, which answer
             // as message 608.
-            if (loginMsg.getShiftOptions() == null || loginMsg.getShiftOptions().getOptionType().equals("none")) {
+            if (loginMsg.getShiftOptions() == null || loginMsg.getShiftOptions().getOptionType().equalsIgnoreCase("none")) {
                 /*
                  * Default to the parent implementation...
                  */
@@ -263,7 +263,7 @@ public class SplashScreenWithShiftSelectionActivity extends AbstractSplashScreen
             ShiftOptions shiftOptions = (ShiftOptions) message;
             // Either branch finishes the splash, and getSplashCompletedTrigger then sees the
             // stored option or its absence.
-            if (!shiftOptions.getOptionType().equals("none")) {
+            if (!shiftOptions.getOptionType().equalsIgnoreCase("none")) {
                 log.info("Next shift option to select: " + shiftOptions.getOptionType());
                 shiftOption = shiftOptions;
             } else {
