@@ -144,6 +144,8 @@ public class AnimationHelper {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         x = event.getRawX();
+                        dx = 0;
+                        rx = slider.getWidth();
                         // Recomputed on every press, so padding or size changes between gestures
                         // are picked up. For example, parent 400 wide with padding 20 and 20 and a
                         // modifier of 0.8 gives (400 - 40) × 0.8 = 288.
@@ -172,7 +174,8 @@ public class AnimationHelper {
 
                         break;
                     case MotionEvent.ACTION_UP:
-                        // rx holds the value from the last ACTION_MOVE of the gesture.
+                        // rx holds the value from the last ACTION_MOVE of the gesture, or the
+                        // resting value set on press when there was no move.
                         if (rx >= unlockBackgroundWidth) {
                             slider.setTranslationX(unlockBackgroundWidth);
 
