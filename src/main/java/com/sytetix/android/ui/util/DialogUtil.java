@@ -42,7 +42,7 @@ public class DialogUtil {
    */
   public static ProgressDialog showSpinnerProgressDialog(Context context) {
     ProgressDialog pd = new ProgressDialog(context, R.style.SpinnerDialogTheme);
-    pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+    pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     pd.show();
 
     return pd;
