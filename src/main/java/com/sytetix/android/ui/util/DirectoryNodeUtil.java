@@ -245,7 +245,7 @@ public class DirectoryNodeUtil {
           }
         }
       } else {
-        return false;
+        continue;
       }
     }
 
