@@ -119,9 +119,6 @@ public class DirectoryRoomUtil {
     }
 
     public void setRoom(DirectoryNode newRoom, boolean forceRefresh) {
-        if(newRoom.getObjId().equals(room.getObjId()) && forceRefresh) {
-            return;
-        }
         room = newRoom;
         List<User> persons = this.room.getChildrenOfType("person");
         if(CollectionUtil.isNullOrEmpty(persons)) {
