@@ -68,8 +68,8 @@ public class LinkEnabledTextView extends TextView {
             return false;
         }
         linkableText = new SpannableString(text);
-        // Matches are appended, not replacing earlier entries. Entries from previous calls stay
-        // until clearLinks() and are applied to this text with their old offsets.
+        // Entries from previous calls are dropped, so only matches in this text are applied.
+        listOfLinks.clear();
         gatherLinks(listOfLinks, linkableText, phoneNumberPattern);
         for (int i = 0; i < listOfLinks.size(); i++) {
             // Converts it to a clickable span
