@@ -78,7 +78,8 @@ public class LinkifyUtil {
             url = TextUtils.substring(url,
                                       SYTETIX_URI_SCHEMA.length(),
                                       url.length());
-            url = url.toLowerCase();
+            int schemeEnd = Math.max(url.indexOf(URI_PROTOCOL_PREFIX), 0);
+            url = url.substring(0, schemeEnd).toLowerCase() + url.substring(schemeEnd);
             if (!url.contains(URI_PROTOCOL_PREFIX)) {
                 //Add default scheme when none is present
                 url = URI_HTTP +url;
@@ -93,7 +94,7 @@ public class LinkifyUtil {
     public static String removeUrlSchema(String replacedUrl) {
         //Clear url schema like "com.sytetix.android.ui.web:" and "http://"
         int start = replacedUrl.indexOf(URI_PROTOCOL_PREFIX);
-        if (start > 3) {
+        if (start > 0) {
             replacedUrl = TextUtils.substring(replacedUrl,
                                               start + URI_PROTOCOL_PREFIX.length(),
                                               replacedUrl.length());
