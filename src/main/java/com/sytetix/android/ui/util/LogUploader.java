@@ -139,9 +139,9 @@ public class LogUploader implements OnSharedPreferenceChangeListener {
     private void scheduleUpload()
     {
         int logPeriodMins = settings.getLogUploadPeriodMins();
-        // The product is computed in int before widening, so periods above 35791 minutes wrap.
+        // The product is computed in long, so large periods do not wrap.
         // Example: 30 minutes gives 1,800,000 ms.
-        long delayMS = logPeriodMins * 60 * 1000;
+        long delayMS = logPeriodMins * 60L * 1000;
         // postDelayed returns false when the thread's looper is exiting.
         if(scheduler.postDelayed(getScheduledTask(), delayMS))
         {
