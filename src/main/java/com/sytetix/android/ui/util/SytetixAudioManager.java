@@ -261,6 +261,8 @@ public class SytetixAudioManager {
 
 		private Uri resource;
 
+		private int remainingLoops;
+
 		AudioChannelPlayer() {
 			resource = Uri.EMPTY;
 		}
@@ -281,15 +283,14 @@ public class SytetixAudioManager {
 			final AbstractSytetixApplication sytetixApp = AbstractSytetixApplication.getInstance();
 			final AudioManager audioManager = (AudioManager) sytetixApp.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			// The completion listener is only attached when the player is created. Its loop count
-			// comes from the play call that created it, and later calls reuse that count until
-			// stop() releases the player.
+			// is set by each play call that starts a uri, so a reused player follows the latest
+			// request.
 			if (mediaPlayer == null) {
 				mediaPlayer = new MediaPlayer();
 				if (volume != null) {
 					mediaPlayer.setVolume(volume, volume);
 				}
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					int remainingLoops = numOfLoops;
 
 					@Override
 					public void onCompletion(MediaPlayer mp) {
@@ -344,6 +345,7 @@ public class SytetixAudioManager {
 				// after an earlier prepare or a failed start.
 				mediaPlayer.reset();
 				resource = uri;
+				remainingLoops = numOfLoops;
 				try {
 					if (numOfLoops < 0) {
 						mediaPlayer.setLooping(true);
