@@ -41,7 +41,7 @@ public class SytetixVibrator {
      * @param repeat
      *            the index into pattern at which to repeat, or a negative value if you don't want to repeat.
      */
-    public void start(int[] pattern, int repeat) {
+    public synchronized void start(int[] pattern, int repeat) {
         // Cancels any running pattern first, so at most one VibrateThread drives the vibrator.
         cancel();
         log.info("starting vibration");
@@ -80,6 +80,8 @@ public class SytetixVibrator {
     private class VibrateThread extends Thread {
 
         private int vibrationIndex;
+        private final int[] pattern = SytetixVibrator.this.pattern;
+        private final int repeatIndex = SytetixVibrator.this.repeatIndex;
 
         @Override
         public void run() {
@@ -110,7 +112,11 @@ public class SytetixVibrator {
                     }
                 }
                 // Clears vibrateThread after the pattern finishes on its own.
-                cancel();
+                synchronized (SytetixVibrator.this) {
+                    if (vibrateThread == this) {
+                        cancel();
+                    }
+                }
             } catch (InterruptedException e) {// this is fine
             }
         }
