@@ -79,7 +79,7 @@ public abstract class UiUtil {
         int[] tmpLocation = new int[2];
         view.getLocationOnScreen(tmpLocation);
         return new Rect(tmpLocation[0] + view.getPaddingLeft(), tmpLocation[1] + view.getPaddingTop(),
-                tmpLocation[0] + view.getWidth() - view.getPaddingLeft() - view.getPaddingRight(), tmpLocation[1] + view.getHeight() - view.getPaddingTop() - view.getPaddingBottom());
+                tmpLocation[0] + view.getWidth() - view.getPaddingRight(), tmpLocation[1] + view.getHeight() - view.getPaddingBottom());
     }
 
     /**
