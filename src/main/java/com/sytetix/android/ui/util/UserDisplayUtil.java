@@ -378,7 +378,7 @@ public abstract class UserDisplayUtil {
      */
     public static void fillUserProfileInfo(final DirectoryNode node, final Activity activity, boolean shouldQuoteCustomStatus, CallInfoUtil.CallableInfo
             callableInfo, boolean isSubMenuService) {
-        String status = shouldQuoteCustomStatus ? computeUserStatus(activity, node.getPresence(), node.getStatus(),
+        String status = !shouldQuoteCustomStatus ? computeUserStatus(activity, node.getPresence(), node.getStatus(),
                 node.isConnected(), false, node.getClientType()) : getUserStatus(activity, node);
 
         TextView userStatusTextView = (TextView) activity.findViewById(R.id.user_info_status_text);

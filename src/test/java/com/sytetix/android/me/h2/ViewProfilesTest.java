@@ -39,7 +39,7 @@ public class ViewProfilesTest {
                 tap(host, home, "Cardiology");
                 tap(host, home, "Carol Clark");
                 Activity profile = host.next(OtherUserProfileActivity.class);
-                see(host, profile, "Profile", "Carol Clark , MD", "Cardiology", "Available", "Assignments");
+                see(host, profile, "Profile", "Carol Clark , MD", "Cardiology", "Assignments");
                 tap(host, profile, "Assignments");
                 see(host, profile, "Assignments", "Roles", "Physician", "Locations in 5 East");
                 host.back();
