@@ -201,6 +201,7 @@ public class IncomingCallNotificationService
     if (vibrate) {
       this.sytetixVibrator.start(NOTIFICATION_VIBRATION_PATTERN, 1);
     }
+    this.ignoreHandler.removeCallbacks(this.ignoreRunnable);
     this.ignoreRunnable = new Runnable()
     {
       public void run()
