@@ -28,7 +28,7 @@ public class AutoResizeTextView extends FontTextView {
     private boolean mNeedsResize = false;
     private float mTextSize;
     /**
-     * 0 means no upper limit. resetTextSize overwrites it with the base size on every text change.
+     * 0 means no upper limit. It keeps the value the caller set across text changes.
      */
     private float mMaxTextSize = 0;
     private float mMinTextSize = MIN_TEXT_SIZE;
@@ -98,8 +98,8 @@ public class AutoResizeTextView extends FontTextView {
     @Override
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
-        // resizeText also calls this override, so each shrunk size becomes the base size for later
-        // resets.
+        // resizeText bypasses this override, so only sizes set by callers become the base size for
+        // later resets.
         mTextSize = getTextSize();
     }
 
@@ -181,7 +181,6 @@ public class AutoResizeTextView extends FontTextView {
         // the reset then.
         if (mTextSize > 0) {
             super.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
-            mMaxTextSize = mTextSize;
         }
     }
 
@@ -255,8 +254,10 @@ public class AutoResizeTextView extends FontTextView {
         // If we had reached our minimum text size and still don't fit, append
         // with ellipsis
         if (mAddEllipsis && targetTextSize == mMinTextSize && textHeight > heightLimit) {
+            TextPaint ellipsisPaint = new TextPaint(textPaint);
+            ellipsisPaint.setTextSize(targetTextSize);
             // Draw using a static layout
-            StaticLayout layout = new StaticLayout(transformedText, new TextPaint(textPaint),
+            StaticLayout layout = new StaticLayout(transformedText, ellipsisPaint,
                     widthLimit, Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, false);
             // Check that we have a least one line of rendered text
             if (layout.getLineCount() > 0) {
@@ -274,7 +275,7 @@ public class AutoResizeTextView extends FontTextView {
                     final int start = layout.getLineStart(lastLine);
                     int end = layout.getLineEnd(lastLine);
                     float lineWidth = layout.getLineWidth(lastLine);
-                    float ellipseWidth = textPaint.measureText(mEllipsis);
+                    float ellipseWidth = ellipsisPaint.measureText(mEllipsis);
                     // Trim characters off until we have enough room to draw the
                     // ellipsis
                     try {
@@ -282,7 +283,7 @@ public class AutoResizeTextView extends FontTextView {
                         // within widthLimit.
                         while ((widthLimit < lineWidth + ellipseWidth)) {
                             --end;
-                            lineWidth = textPaint.measureText(transformedText.subSequence(start,
+                            lineWidth = ellipsisPaint.measureText(transformedText.subSequence(start,
                                     end + 1).toString());
                         }
                         // setText re-enters onTextChanged, which resets the size and flags a
@@ -300,7 +301,7 @@ public class AutoResizeTextView extends FontTextView {
             }
         }
         // Set the text size to the newly calculated size
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
         setLineSpacing(mSpacingAdd, mSpacingMult);
         // Notify the listener if registered
         if (mTextResizeListener != null) {
