@@ -27,6 +27,12 @@ public abstract class BaseDialogFragment extends DialogFragment
     public abstract int getLayoutId();
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.TransparentDialogTheme);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
@@ -49,7 +55,6 @@ public abstract class BaseDialogFragment extends DialogFragment
 
         // requestWindowFeature has to come before the dialog's content is added.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.TransparentDialogTheme);
         // center the dialog and dim what is behind it
         WindowManager.LayoutParams windowParams = getDialog().getWindow().getAttributes();
         windowParams.gravity = Gravity.CENTER;
