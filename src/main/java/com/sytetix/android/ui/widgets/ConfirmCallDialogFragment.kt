@@ -46,7 +46,15 @@ class ConfirmCallDialogFragment : TwoButtonDialogFragment(), TwoButtonDialogFrag
         super.setCancelable(true)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.getString(NUMBER_KEY)?.let { number = it }
+        setListener(this)
+    }
+
     companion object {
+
+        private const val NUMBER_KEY = "confirm_call_number_key"
 
         @JvmStatic
         fun newInstance(context: Context, number: String): ConfirmCallDialogFragment {
@@ -56,6 +64,7 @@ class ConfirmCallDialogFragment : TwoButtonDialogFragment(), TwoButtonDialogFrag
             confirmCallDialogFragment.setListener(confirmCallDialogFragment)
 
             val args = Bundle()
+            args.putString(NUMBER_KEY, number)
             args.putString("dialog_title_key", context.getString(R.string.call_confirmation_text, number))
             args.putSerializable("dialog_type_key", TwoButtonDialogFragment.Type.MaterialStyle)
             args.putString("positive_text_btn_key", context.getString(R.string.call_confirmation_dialog_call_button))
