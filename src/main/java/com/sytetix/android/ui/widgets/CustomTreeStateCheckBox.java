@@ -80,6 +80,7 @@ public class CustomTreeStateCheckBox extends CheckBox {
             // throws.
             typedArray.recycle();
         }
+        setChecked(isChecked());
     }
 
     @Override
