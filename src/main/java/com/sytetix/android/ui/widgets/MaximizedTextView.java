@@ -30,7 +30,7 @@ public class MaximizedTextView extends TextView {
 		// Fits against the content area, with padding removed.
 		int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 		int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-		int bestSize = MAXIMUM_FONT_SIZE;
+		int bestSize = MINIMUM_FONT_SIZE;
 		// Before layout the size is 0, and with empty text there is nothing to fit. In both cases
 		// the text size stays unchanged.
 		if (viewWidth == 0 || viewHeight == 0 || StringUtil.isNullOrEmpty(getText().toString())) {
