@@ -78,7 +78,13 @@ public class RecipientsEditText<T extends DirectoryObject> extends EditText {
 		@Override
 		public void onClick(final View view) {
 			// Looks up this chip by object id, which marks it for removal on the next text change.
+			if (selectedChipSpan != null) {
+				selectedChipSpan.setSelected(false);
+			}
 			selectedChipSpan = watcher.getChipSpan(dirObject);
+			if (selectedChipSpan != null) {
+				selectedChipSpan.setSelected(true);
+			}
 			updateDrawState(textPaint);
 			view.invalidate();
 		}
