@@ -166,6 +166,16 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
     private T mData;
 
     /**
+     * The running reset animation of the knob, if any
+     */
+    private ObjectAnimator mKnobResetAnimation;
+
+    /**
+     * The running reset animation of the label, if any
+     */
+    private ObjectAnimator mLabelResetAnimation;
+
+    /**
      * Number of miliseconds the resetting of the Slider's knob and label x axis translations will take
      */
     private static final int ANIMATION_DURATION = 200;
@@ -265,8 +275,8 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
         final TypedArray styledAttributes =
                 getContext().obtainStyledAttributes( attributes, R.styleable.Slider );
 
-        // getIndex yields only attributes actually set in the XML, so the required checks below
-        // run only for those. An omitted attribute leaves its field at the Java default of 0.
+        // getIndex yields only attributes actually set in the XML. An omitted attribute leaves its
+        // field at the Java default of 0, so required ones are checked again after the loop.
         for ( int i = 0; i < styledAttributes.getIndexCount(); ++i )
         {
             final int index = styledAttributes.getIndex( i );
@@ -315,8 +325,33 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
             {
                 mEnableBackgroundAlpha =
                         getBooleanAttributeValue( styledAttributes, index,
-                                "Slider_enableBackgroundAlpha", true, false );
+                                "Slider_enableBackgroundAlpha", false, false );
             }
+        }
+        styledAttributes.recycle();
+        if ( mKnobImageViewResId == 0 )
+        {
+            missingAttributeValue( "Slider_knobImageResId" );
+        }
+        if ( mInactiveLabelColorResId == 0 )
+        {
+            missingAttributeValue( "Slider_normalLabelColor" );
+        }
+        if ( mActiveLabelColorResId == 0 )
+        {
+            missingAttributeValue( "Slider_activatedLabelColor" );
+        }
+        if ( mInactiveBackgroundColorResId == 0 )
+        {
+            missingAttributeValue( "Slider_normalBackgroundColor" );
+        }
+        if ( mActiveBackgroundColorResId == 0 )
+        {
+            missingAttributeValue( "Slider_activatedBackgroundColor" );
+        }
+        if ( mBackgroundStrokeWidth > 0 && mBackgroundStrokeColorResId == 0 )
+        {
+            missingAttributeValue( "Slider_backgroundStrokeColor" );
         }
     }
 
@@ -350,7 +385,7 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
     {
         final boolean value = styledAttributes.getBoolean( index, defaultValue );
         // A value equal to the default counts as missing. With a default of false, an explicit
-        // false is also reported, so when this attribute is set it must be true.
+        // false is also reported when the value is required.
         if ( isRequired && value == defaultValue )
         {
             missingAttributeValue( attributeDescriptor );
@@ -497,11 +532,11 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
         // inner edge and stops flush against the left one.
         final float center = leftOverSpace > 0 ? leftOverSpace / 2 : 0;
 
-        // With the numbers above, the label starts at 400-10-2-100-108 = 180 and stops at 10+2+108
-        // = 120. It moves left as the knob moves right.
-        mLabelTranslationStartX = ( int )( getWidth() - getPaddingRight() -
+        // With the numbers above, the label is translated (from its place after the left padding)
+        // from 400-20-2-100-108 = 170 to 2+108 = 110. It moves left as the knob moves right.
+        mLabelTranslationStartX = ( int )( getWidth() - getPaddingLeft() - getPaddingRight() -
                 mBackgroundStrokeWidth - labelWidth - center );
-        mLabelTranslationStopX = ( int )( getPaddingLeft() + mBackgroundStrokeWidth + center );
+        mLabelTranslationStopX = ( int )( mBackgroundStrokeWidth + center );
         mLabelTextView.setTranslationX( mLabelTranslationStartX );
         mKnobTranslationStartX = 0;
         // With the numbers above, the knob stops at 400-60-20 = 320.
@@ -552,12 +587,15 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
                 "translationX", mKnobImageView.getTranslationX(), mKnobTranslationStartX );
         knobAnimation.setDuration( duration );
         mKnobImageView.clearAnimation();
+        cancelResetAnimations();
+        mKnobResetAnimation = knobAnimation;
         knobAnimation.start();
         // reset location of label
         final ObjectAnimator labelAnimation = ObjectAnimator.ofFloat( mLabelTextView,
                 "translationX", mLabelTextView.getTranslationX(), mLabelTranslationStartX );
         labelAnimation.setDuration( duration );
         mLabelTextView.clearAnimation();
+        mLabelResetAnimation = labelAnimation;
         labelAnimation.start();
         // reset background and text color
         final int backgroundColor = getResources().getColor(
@@ -568,6 +606,21 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
         mLabelTextView.setTextColor( labelColor );
         // Restores full opacity, since adjustLabelAlpha may have faded the label.
         mLabelTextView.setAlpha( 1 );
+    }
+
+    /**
+     * Cancels any running reset animations of the knob and label
+     */
+    private void cancelResetAnimations()
+    {
+        if ( mKnobResetAnimation != null )
+        {
+            mKnobResetAnimation.cancel();
+        }
+        if ( mLabelResetAnimation != null )
+        {
+            mLabelResetAnimation.cancel();
+        }
     }
 
     /**
@@ -691,6 +744,7 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
                 // remember where we started (so we can track
                 // how far finger moved and relative direction)
                 mPreviousTouchScreenX = ( int )motionEvent.getRawX();
+                cancelResetAnimations();
                 // Stops the parent, such as a scrolling or swiping container, from taking over the
                 // move events of this drag.
                 view.getParent().requestDisallowInterceptTouchEvent( true );
