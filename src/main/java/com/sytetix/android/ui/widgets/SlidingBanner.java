@@ -159,7 +159,7 @@ public class SlidingBanner extends ConstraintLayout
             }
 
             // For any other parent type nothing is added, and the banner stays detached.
-            if ( parent instanceof RelativeLayout )
+            if ( parent instanceof RelativeLayout && getParent() != parent )
             {
                 RelativeLayout rayContainerView = ( RelativeLayout ) parent;
                 RelativeLayout.LayoutParams rayParams = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ( int ) this.height );
@@ -261,6 +261,8 @@ public class SlidingBanner extends ConstraintLayout
                 || this.state == SlidingBannerState.ANIMATING_HIDING
                 || this.state == SlidingBannerState.WAITING_SHOW_DELAY )
         {
+            clearAutoHide();
+
             // Change the state earlier if we have a show delay
             if ( showDelay > 0 )
             {
