@@ -526,7 +526,14 @@ public class SwipeTouchDetector implements View.OnTouchListener, OnDownViewRevea
                 throw new RuntimeException("Parent for swipe view must be RelativeLayout");
             }
             rl.findViewById(mDeleteViewId).getHitRect(rect);
-            int offsetListView = headerHeight + listPosition * mDownView.getHeight() + listViewTop;
+            int headerRows = 0;
+            for (int h = 0; h < mListView.getHeaderViewsCount(); h++) {
+                View child = mListView.getChildAt(h);
+                if (child != null && isHeader(child)) {
+                    headerRows++;
+                }
+            }
+            int offsetListView = headerHeight + (listPosition - headerRows) * mDownView.getHeight() + listViewTop;
             rect.top += offsetListView;
             rect.bottom += offsetListView;
 
