@@ -28,10 +28,10 @@ class TwoButtonNativeDialogFragment : DialogFragment() {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(this.positiveButton) { _, _ ->
-                    this.listener?.onDialogPositiveAction(tag, null)
+                    this.listener?.onDialogPositiveAction(tag, additionalInfo)
                 }
                 .setNegativeButton(this.negativeButton) { _, _ ->
-                    this.listener?.onDialogNegativeAction(tag, null)
+                    this.listener?.onDialogNegativeAction(tag, additionalInfo)
                 }
                 .create()
     }
