@@ -192,7 +192,12 @@ public class AndroidOsUtil {
                     int pid = Integer.parseInt(procChild.getName());
                     BufferedReader br = new BufferedReader(
                             new FileReader(procChild.getAbsolutePath() + CMDLINE_FILE));
-                    String cmdline = br.readLine();
+                    String cmdline;
+                    try {
+                        cmdline = br.readLine();
+                    } finally {
+                        br.close();
+                    }
                     // Processes with an empty cmdline are skipped.
                     if (cmdline == null) {
                         continue;
@@ -274,7 +279,7 @@ public class AndroidOsUtil {
 
     @Deprecated
     public static boolean isAtLeastKitKat() {
-        return android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
     }
 
     @Deprecated
