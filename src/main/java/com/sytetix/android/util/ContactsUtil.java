@@ -221,20 +221,23 @@ public class ContactsUtil{
 		LinkedHashMap<String, DeviceContact> contactsList = new LinkedHashMap<String, DeviceContact>();
 		DeviceContact deviceContact;
 		if (cursor != null){
-			while (cursor.moveToNext()){
-				String deviceContactId = getStringColumn(cursor, ContactsContract.Data.CONTACT_ID);
-				if (contactsList.containsKey(deviceContactId)){
-					// the contact is already in our list, just add these details
-					deviceContact = contactsList.get(deviceContactId);
-				} else{
-					deviceContact = new DeviceContact(deviceContactId);
-					contactsList.put(deviceContactId, deviceContact);
+			try{
+				while (cursor.moveToNext()){
+					String deviceContactId = getStringColumn(cursor, ContactsContract.Data.CONTACT_ID);
+					if (contactsList.containsKey(deviceContactId)){
+						// the contact is already in our list, just add these details
+						deviceContact = contactsList.get(deviceContactId);
+					} else{
+						deviceContact = new DeviceContact(deviceContactId);
+						contactsList.put(deviceContactId, deviceContact);
+					}
+					// A later row of the same kind overwrites the earlier value, so only the last
+					// phone or email seen is kept.
+					addDeviceContactData(cursor, deviceContact);
 				}
-				// A later row of the same kind overwrites the earlier value, so only the last
-				// phone or email seen is kept.
-				addDeviceContactData(cursor, deviceContact);
+			} finally{
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return contactsList;
 	}
