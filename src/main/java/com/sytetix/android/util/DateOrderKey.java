@@ -31,7 +31,7 @@ public class DateOrderKey
 				return false;
 			}
 			DateOrderKey dateOrderKey = (DateOrderKey)o;
-			return x == dateOrderKey.x && y == dateOrderKey.y;
+			return x.equals(dateOrderKey.x) && y.equals(dateOrderKey.y);
 		}
 
 		@Override
