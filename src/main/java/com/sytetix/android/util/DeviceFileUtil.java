@@ -108,8 +108,11 @@ public class DeviceFileUtil{
 		try{
 			FileOutputStream fileOutput = openInternalFileOutput(context, filename, true);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutput));
-			writer.write(text);
-			writer.close();
+			try{
+				writer.write(text);
+			} finally{
+				writer.close();
+			}
 
 		} catch (IOException e){
 			throw new RuntimeException("Error writing string to internal storage file [" + filename + "]", e);
@@ -124,9 +127,13 @@ public class DeviceFileUtil{
 	public static void writeToInternalFile(Context context, String filename, Serializable object){
 		try{
 			FileOutputStream fileOutput = openInternalFileOutput(context, filename, true);
-			ObjectOutputStream objectOut = new ObjectOutputStream(new BufferedOutputStream(fileOutput));
-			objectOut.writeObject(object);
-			objectOut.close();
+			try{
+				ObjectOutputStream objectOut = new ObjectOutputStream(new BufferedOutputStream(fileOutput));
+				objectOut.writeObject(object);
+				objectOut.close();
+			} finally{
+				fileOutput.close();
+			}
 		} catch (IOException e){
 			throw new RuntimeException("Error writing object to internal storage file [" + filename + "]", e);
 		}
@@ -149,7 +156,7 @@ public class DeviceFileUtil{
 		}
 		FileOutputStream fileOutput;
 		try{
-			fileOutput = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			fileOutput = context.openFileOutput(filename, deleteExistingFile ? Context.MODE_PRIVATE : Context.MODE_APPEND);
 		} catch (IOException e){
 			throw new RuntimeException("Error opening internal storage file [" + filename + "] for writing", e);
 		}
@@ -168,16 +175,19 @@ public class DeviceFileUtil{
 		try{
 			FileInputStream fis = context.openFileInput(filename);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-			String line = reader.readLine();
-			String text = "";
-			while (line != null){
-				// Every line, including the last, gets "\n" appended. A file without a trailing
-				// newline gains one, and an empty file returns "".
-				text += line + "\n";
-				line = reader.readLine();
+			try{
+				String line = reader.readLine();
+				String text = "";
+				while (line != null){
+					// Every line, including the last, gets "\n" appended. A file without a trailing
+					// newline gains one, and an empty file returns "".
+					text += line + "\n";
+					line = reader.readLine();
+				}
+				return text;
+			} finally{
+				reader.close();
 			}
-			reader.close();
-			return text;
 		} catch (FileNotFoundException e){
 			throw new IOException("Error finding file [" + filename + "]", e);
 		} catch (IOException e){
@@ -196,10 +206,14 @@ public class DeviceFileUtil{
 		// come before the general IOException catch.
 		try{
 			FileInputStream fis = context.openFileInput(filename);
-			ObjectInputStream objectIn = new ObjectInputStream(new BufferedInputStream(fis));
-			Serializable object = (Serializable)objectIn.readObject();
-			objectIn.close();
-			return object;
+			try{
+				ObjectInputStream objectIn = new ObjectInputStream(new BufferedInputStream(fis));
+				Serializable object = (Serializable)objectIn.readObject();
+				objectIn.close();
+				return object;
+			} finally{
+				fis.close();
+			}
 		} catch (FileNotFoundException e){
 			throw new IOException("Error finding file [" + filename + "]", e);
 		} catch (InvalidClassException e){
