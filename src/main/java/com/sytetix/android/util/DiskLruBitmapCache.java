@@ -81,6 +81,9 @@ public class DiskLruBitmapCache {
 		// DiskLruCache accepts only keys of the form [a-z0-9_-]{1,120}, so keys are reduced to
 		// their decimal String hashCode, for example "-1502". Distinct keys with equal hash codes
 		// share one entry.
+		if (diskCache == null) {
+			return;
+		}
 		key = generateKey(key);
 	    DiskLruCache.Editor editor = null;
 	    try {
@@ -108,6 +111,9 @@ public class DiskLruBitmapCache {
 	}
 	
 	public Bitmap getBitmap(String key) {
+		if (diskCache == null) {
+			return null;
+		}
 		key = generateKey(key);
 	    Bitmap bitmap = null;
 	    DiskLruCache.Snapshot snapshot = null;
@@ -135,6 +141,9 @@ public class DiskLruBitmapCache {
 	}
 	
 	public void clearCache() {
+		if (diskCache == null) {
+			return;
+		}
 	    try {
 	        // delete removes the directory and closes the cache, so it is reopened to stay usable.
 	        synchronized (diskCache) {
