@@ -32,6 +32,7 @@ public class FileUploadProgressRequestBody extends RequestBody {
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         Source source = Okio.source(file);
+        try {
         long read;
         //Keeps track of all the bytes transferred so far
         int transferred = 0;
@@ -44,6 +45,9 @@ public class FileUploadProgressRequestBody extends RequestBody {
             // Runs on the thread writing the body, with the running total rather than the chunk
             // size.
             listener.transferred(transferred);
+        }
+        } finally {
+            source.close();
         }
     }
 
