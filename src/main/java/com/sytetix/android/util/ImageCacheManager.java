@@ -126,7 +126,7 @@ public class ImageCacheManager {
         imageView.setTag(R.id.TAG_URL_PHOTO, requestURL);
         // With the tag already set, any older task finishing later sees a different URL and leaves
         // this view alone.
-        Bitmap bitmap = getBitmapFromMemCache(requestURL, cacheType);
+        Bitmap bitmap = requestURL == null ? null : getBitmapFromMemCache(requestURL, cacheType);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             if (listener != null) {
@@ -218,7 +218,8 @@ public class ImageCacheManager {
         // view is pruned.
         for(SoftReference<BitmapWorkerTask> imageViewReference: this.runningTasks.values() ) {
             BitmapWorkerTask bitmapWorkerTask = imageViewReference.get();
-            if (bitmapWorkerTask != null && bitmapWorkerTask.imageViewAlreadyDownloadingURL(imageView, URL)) {
+            if (bitmapWorkerTask != null && !bitmapWorkerTask.isCancelled()
+                    && bitmapWorkerTask.imageViewAlreadyDownloadingURL(imageView, URL)) {
                 exists = true;
             }
         }
@@ -289,8 +290,8 @@ public class ImageCacheManager {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            // The disk cache is checked for every cache type, keyed only by URL.
-            bitmap = thumbDiskCache.getBitmap(url);
+            // The disk cache is checked for every cache type except LARGE, keyed only by URL.
+            bitmap = mCacheType == CacheType.LARGE ? null : thumbDiskCache.getBitmap(url);
             boolean isDiskCache = true;
             if (bitmap == null) {
                 isDiskCache = false;
