@@ -71,11 +71,13 @@ public class ImageUploader extends AsyncTask<Void, Integer, Void> implements Dia
             }
 
             //scale and rotate the image before uploading it
-            filePath = ImageUtil.scaleAndRotateChatImage(filePath, context);
-            // file now points at the scaled output in filePath, which is what gets uploaded;
-            // originalFile keeps the previous file for deletion afterwards.
-            originalFile = file;
-            file = new File(filePath);
+            if (connectionTryNumber == 0) {
+                filePath = ImageUtil.scaleAndRotateChatImage(filePath, context);
+                // file now points at the scaled output in filePath, which is what gets uploaded;
+                // originalFile keeps the previous file for deletion afterwards.
+                originalFile = file;
+                file = new File(filePath);
+            }
             uploadImage();
             connectionTryNumber++;
         }
@@ -127,6 +129,7 @@ public class ImageUploader extends AsyncTask<Void, Integer, Void> implements Dia
                 log.info("Response string : " + responseBody.string());
             } else {
                 log.warning("Did not get back an HTTP " + RESPONSE_STATUS_SUCCESS + " from the image server; picture not uploaded");
+                response.close();
             }
         } catch (ConnectException ce) {
             log.severe("Error connecting to the server's REST endpoint: " + ce);
