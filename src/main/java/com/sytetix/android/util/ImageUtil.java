@@ -86,11 +86,14 @@ public class ImageUtil {
                 MediaStore.Images.Media.MIME_TYPE };
         CursorLoader loader = new CursorLoader(context, file, proj,null,null,null);
         Cursor cursor = loader.loadInBackground();
-        cursor.moveToFirst();
-        for(String datum : proj) {
-            imageData.put(datum, cursor.getString(cursor.getColumnIndexOrThrow(datum)));
+        try {
+            cursor.moveToFirst();
+            for(String datum : proj) {
+                imageData.put(datum, cursor.getString(cursor.getColumnIndexOrThrow(datum)));
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return imageData;
     }
 
