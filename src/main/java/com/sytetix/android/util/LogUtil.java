@@ -10,6 +10,7 @@ import com.sytetix.protocol.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -100,15 +101,18 @@ public class LogUtil {
     }
 
     public static void dumpLogcat(File outputFile) {
+        Process process = null;
+        BufferedReader bufferedReader = null;
+        BufferedWriter writer = null;
         try {
             // "-d" dumps the current buffer and exits, so readLine reaches end of stream; "-v
             // time" adds timestamps.
-            Process process = Runtime.getRuntime().exec("logcat -d -v time");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+            process = Runtime.getRuntime().exec("logcat -d -v time");
+            bufferedReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
 
             // Write the logcat output to the file
-            BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile, false));
+            writer = new BufferedWriter(new FileWriter(outputFile, false));
 
             String line;
             // The marker enters the log before reading. Lines echoed below follow it, so stopping
@@ -138,6 +142,21 @@ public class LogUtil {
             log.severe(message);
             // Failures surface as an unchecked exception to every caller, including emailLogcats.
             throw new RuntimeException(message);
+        } finally {
+            closeQuietly(bufferedReader);
+            closeQuietly(writer);
+            if (process != null) {
+                process.destroy();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
     
@@ -164,8 +183,11 @@ public class LogUtil {
     
     private static List<File> getLogFiles(File folder) {
         // Collect the log files in the folder that are larger than 5MB
-        File[] fileList = folder.listFiles();
+        File[] fileList = folder == null ? null : folder.listFiles();
         List<File> logFileList = new ArrayList<File>();
+        if (fileList == null) {
+            return logFileList;
+        }
         for(File file : fileList) {
             if(!file.isDirectory()) {
                 // The limit is strictly greater than 5,242,880 bytes.
