@@ -1,6 +1,7 @@
 package com.sytetix.protocol.client;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Properties;
@@ -149,10 +150,10 @@ public class Configuration {
     public static void configure(String configFileClasspathPath) {
        log.info("Using configuration file at " + configFileClasspathPath);
        Properties props = new Properties();
-       try {
+       try (InputStream in = Configuration.class.getResourceAsStream(configFileClasspathPath)) {
           // A missing resource gives a null stream, which Properties.load rejects with
           // NullPointerException. Only read errors reach the IOException wrapper below.
-          props.load(Configuration.class.getResourceAsStream(configFileClasspathPath));
+          props.load(in);
           configure(props);
        } catch (IOException ioEx) {
           throw new RuntimeException(ioEx);
