@@ -131,7 +131,7 @@ public class ConnectionSupervisor implements VapMonitor, LimitSwitch.LimitSwitch
 	 */
 	private boolean isHandshaking;
 
-	private SessionManager sessionManager;
+	private volatile SessionManager sessionManager;
 
 	public ConnectionSupervisor(boolean useLocalAddress, boolean logRawJson) {
 		this.undeliveredMessages = new ArrayList<VapMessage>();
@@ -479,10 +479,12 @@ public class ConnectionSupervisor implements VapMonitor, LimitSwitch.LimitSwitch
 		limitSwitch = null;
 		// The listener receives the list object itself. A new list is created below so that later
 		// additions do not change what the listener holds.
-		connectionListener.vcpConnectionFailed(undeliveredMessages);
+		if (connectionListener != null) {
+			connectionListener.vcpConnectionFailed(undeliveredMessages);
 
-		// Hand the current list to the listener and start a fresh one.
-		undeliveredMessages = new ArrayList<VapMessage>();
+			// Hand the current list to the listener and start a fresh one.
+			undeliveredMessages = new ArrayList<VapMessage>();
+		}
 	}
 
 	/**
