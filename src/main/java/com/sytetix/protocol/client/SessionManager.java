@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -109,7 +110,14 @@ public class SessionManager {
         clientUpdateHandler = new ClientUpdateHandler();
         // A single thread, so scheduled continue retries run one after another and off the thread
         // that received the error.
-        continueScheduler = new ScheduledThreadPoolExecutor(1);
+        continueScheduler = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r);
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
         // Must stay after the queue is created above, since clearState empties it.
         clearState();
         this.maxTriesForUnexpectedErrors = maxTriesForUnexpectedErrors;
@@ -252,9 +260,9 @@ public class SessionManager {
     			"Now, we have " + undeliveredMessageQueue.size() + " undelivered messages");
     	
     	ContinueRequest request;
-    	if (isLoggedIn()) {
-    		// LOGGED_IN can also be reached through a continue Ack without any LoginResponse,
-    		// which leaves loginResponse null here.
+    	if (isLoggedIn() && (loginResponse != null || continueHandler.continueRequest == null)) {
+    		// A continue Ack without any LoginResponse keeps the stored request, which is
+    		// then reused below instead.
     		if (loginResponse == null ) {
     			throw new RuntimeException(CONTINUE_ERROR);
     		}
@@ -405,7 +413,7 @@ public class SessionManager {
      */
     private void loggedOut() {
         // Logs before clearState, which sets username to null.
-        log.info(username.toString() + " is logged out");
+        log.info(username + " is logged out");
         clearState();
     }
 
@@ -522,7 +530,7 @@ public class SessionManager {
         } else {
             // On mismatch, loggedIn is not called and the session state is left as it was.
             ExceptionUtil.generate(
-                    "Username in LoginResponse (" + response.getUser().getUsername().toString() + ") was not the value expected (" + username.toString() + ")");
+                    "Username in LoginResponse (" + response.getUser().getUsername().toString() + ") was not the value expected (" + username + ")");
         }
     }
 
@@ -590,8 +598,8 @@ public class SessionManager {
         @Override
         public void receivedError(ErrorMessage message, Announce forMsg, long timeSeconds) {
             // For 10401, the lowest supported protocol is adopted and listeners receive a Confirm,
-            // so they see the same event as a normal negotiation. Codes other than the three
-            // handled here reach no listener.
+            // so they see the same event as a normal negotiation. Other codes reach listeners
+            // as errors.
             if (message.getErrorCode().intValue() == 10401) {
                 negotiatedProtocol = ProtocolUtil.getLowestSupportedProtocol();
                 log.warning(
@@ -605,6 +613,8 @@ public class SessionManager {
                 log.severe("Requested protocol is not supported.");
                 super.notifyListenersOfError(message, forMsg);
 
+            } else {
+                super.notifyListenersOfError(message, forMsg);
             }
 
 
@@ -676,11 +686,13 @@ public class SessionManager {
 		 */
         private void processAck(Ack ack) {
         	log.info("Received Ack to Continue Request");
-        	// Not logged in means this continue came from continueReq(ContinueRequest). The stored
-        	// request is dropped, so later continues are built from loginResponse instead.
+        	// Not logged in means this continue came from continueReq(ContinueRequest). If a
+        	// loginResponse is held, the stored request is dropped so later continues use it.
         	if (!isLoggedIn()) {
         		log.info("Continued cold session: re-logging in");
-        		continueRequest = null;
+        		if (loginResponse != null) {
+        			continueRequest = null;
+        		}
         	}
 			// Sets LOGGED_IN even when no LoginResponse was ever received.
 			sessionState = SessionState.LOGGED_IN;
