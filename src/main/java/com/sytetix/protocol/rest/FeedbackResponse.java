@@ -32,9 +32,9 @@ public class FeedbackResponse {
         buffer.append(subject);
         buffer.append("\n");
 
-        // The errors list must be set before toString is called: the no-arg constructor leaves it
-        // null, and iterating it then throws NullPointerException.
+        // The no-arg constructor leaves the errors list null; no codes are printed in that case.
         buffer.append("  errors: {\n ");
+        if (errors != null)
         for (Iterator<Integer> e = errors.iterator(); e.hasNext();)
         {
         	Integer error = (Integer) e.next();
