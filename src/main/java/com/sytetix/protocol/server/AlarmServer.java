@@ -141,8 +141,8 @@ public class AlarmServer {
                 }
             }
         }
-        int start = Math.min(request.getStartAtPosition() != null ? request.getStartAtPosition() : 0, alarms.size());
-        int end = request.getMax() != null && request.getMax() >= 0 ? Math.min(start + request.getMax(), alarms.size()) : alarms.size();
+        int start = Math.max(0, Math.min(request.getStartAtPosition() != null ? request.getStartAtPosition() : 0, alarms.size()));
+        int end = request.getMax() != null && request.getMax() >= 0 ? start + Math.min(request.getMax(), alarms.size() - start) : alarms.size();
         WctpHistoryResponse response = new WctpHistoryResponse(request.getMsgKey(), null, null, null, new ArrayList<>(alarms.subList(start, end)));
         router.sendMessage(response, connectionId);
     }
