@@ -158,7 +158,7 @@ public class ChatServer {
             User sendingUser = storage.getUser(connectionId);
             ServerConversation conversation = storage.getConversation(update.getConversationId());
             List<String> userIds = new ArrayList<>();
-            if (conversation != null) {
+            if (conversation != null && conversation.getUserIds().contains(sendingUser.getUserId())) {
                 userIds.addAll(conversation.getOtherUserIds(sendingUser.getUserId()));
             } else if (update.getToId() != null) {
                 userIds.add(update.getToId());
@@ -177,7 +177,7 @@ public class ChatServer {
         public void receivedMessage(ConversationInfoRequest request, long connectionId) {
             super.receivedMessage(request, connectionId);
             ServerConversation conversation = storage.getConversation(request.getConversationId());
-            if (conversation != null) {
+            if (conversation != null && conversation.getUserIds().contains(storage.getUser(connectionId).getUserId())) {
                 router.sendMessage(conversation.toConversationInfoResponse(request.getMsgKey(), storage.getUser(connectionId).getUserId()), connectionId);
             } else {
                 log.warning("Unknown conversation " + request.getConversationId());
@@ -220,7 +220,8 @@ public class ChatServer {
      */
     public synchronized void receivedReadReceipt(ReadReceipt message, long connectionId) {
         ServerConversation conversation = storage.getConversation(message.getConversationId());
-        ChatMessage chat = conversation != null ? conversation.getChat(message.getOrder(), message.getMsgKey()) : null;
+        ChatMessage chat = conversation != null && conversation.getUserIds().contains(storage.getUser(connectionId).getUserId())
+                ? conversation.getChat(message.getOrder(), message.getMsgKey()) : null;
         router.sendMessage(new Ack(message.getMsgKey()), connectionId);
         if (chat != null) {
             conversation.setLastReadOrder(storage.getUser(connectionId).getUserId(), chat.getOrder());
@@ -282,7 +283,7 @@ public class ChatServer {
                     }
                 }
                 ServerConversation conversation = getConversation(chatMessage, sendingUser.getUserId());
-                if (conversation != null) {
+                if (conversation != null && conversation.getUserIds().contains(sendingUser.getUserId())) {
                     conversation.addChat(chatMessage);
                     router.sendMessage(generateChatStatus(chatMessage, ChatStatus.SENT_STATUS), connectionId);
                     boolean delivered = false;
@@ -305,8 +306,8 @@ public class ChatServer {
                     if (delivered) {
                         router.sendMessage(generateChatStatus(chatMessage, ChatStatus.DELIVERED_STATUS), connectionId);
                     }
-                } else if (CollectionUtil.isNullOrEmpty(chatMessage.getToIds())) {
-                    log.warning("Chat names neither a known conversation nor a recipient");
+                } else if (conversation != null || CollectionUtil.isNullOrEmpty(chatMessage.getToIds())) {
+                    log.warning("Chat names neither a conversation of the sender nor a recipient");
                     router.sendMessage(generateChatError(chatMessage.getMsgKey(), 10504), connectionId);
                 }
             } else {
