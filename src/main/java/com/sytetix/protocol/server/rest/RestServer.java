@@ -138,11 +138,15 @@ public class RestServer {
                 return;
             }
             JsonObject feedback = new JsonParser().parse(request.getReader()).getAsJsonObject();
-            feedbacks.add(gson.fromJson(feedback, FeedbackRequest.class));
-            log.info("Stored feedback " + feedbacks.size() + ": " + feedback);
+            int number;
+            synchronized (feedbacks) {
+                feedbacks.add(gson.fromJson(feedback, FeedbackRequest.class));
+                number = feedbacks.size();
+            }
+            log.info("Stored feedback " + number + ": " + feedback);
             response.setContentType("application/json");
             response.setStatus(HttpServletResponse.SC_OK);
-            response.getWriter().write(gson.toJson(new FeedbackResponse(feedbacks.size(),
+            response.getWriter().write(gson.toJson(new FeedbackResponse(number,
                     feedback.has("feedback_text") ? feedback.get("feedback_text").getAsString() : null, new ArrayList<Integer>())));
         }
     }
@@ -169,8 +173,16 @@ public class RestServer {
             if (image == null) {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             } else {
-                images.add(new Pair<String, byte[]>(image.getContentType(), readAll(image.getInputStream())));
-                String url = request.getRequestURL().toString().replaceAll("/$", "") + "/" + images.size();
+                byte[] data;
+                try (InputStream in = image.getInputStream()) {
+                    data = readAll(in);
+                }
+                int number;
+                synchronized (images) {
+                    images.add(new Pair<String, byte[]>(image.getContentType(), data));
+                    number = images.size();
+                }
+                String url = request.getRequestURL().toString().replaceAll("/$", "") + "/" + number;
                 log.info("Stored image " + url);
                 response.setHeader("Location", url);
                 response.setStatus(HttpServletResponse.SC_CREATED);
@@ -186,6 +198,8 @@ public class RestServer {
             }
             Pair<String, byte[]> image = images.get(Integer.parseInt(number) - 1);
             response.setContentType(image.first());
+            response.setHeader("Content-Security-Policy", "sandbox");
+            response.setHeader("X-Content-Type-Options", "nosniff");
             response.setStatus(HttpServletResponse.SC_OK);
             response.getOutputStream().write(image.second());
         }
@@ -204,7 +218,9 @@ public class RestServer {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             }
-            logs.add(new Pair<String, byte[]>(file.getSubmittedFileName(), readAll(file.getInputStream())));
+            try (InputStream in = file.getInputStream()) {
+                logs.add(new Pair<String, byte[]>(file.getSubmittedFileName(), readAll(in)));
+            }
             log.info("Stored client log " + file.getSubmittedFileName() + " from " + request.getParameterMap().keySet());
             response.setStatus(HttpServletResponse.SC_OK);
         }
