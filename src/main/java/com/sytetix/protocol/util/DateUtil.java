@@ -82,10 +82,13 @@ public class DateUtil
     public static final String DATE_FORMAT_LOCAL = "yyyy-MM-dd'T'HH:mm:ss.SSS";
     public static final String DATE_FORMAT_UTC = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     /**
-     * The pattern ends in a literal 'Z', but this formatter starts in the default time zone. Only
-     * parseDateString switches it to UTC, and after that getDateString also formats in UTC.
+     * The pattern ends in a literal 'Z', and this formatter is set to UTC when the class loads, so
+     * getDateString and parseDateString both use UTC.
      */
     public static final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT_UTC);
+    static {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone(UTC_STR));
+    }
 
     public static String getDateString(Date date)
     {
