@@ -18,8 +18,8 @@ import retrofit.mime.TypedByteArray;
 public class Metadata {
 
     /**
-     * Status and header names used by the REST calls below. Header lookups match names exactly, so
-     * the server must send "location" and "Content-Type" in this exact case.
+     * Status and header names used by the REST calls below. Header lookups ignore the case of
+     * names, as HTTP header names are case-insensitive.
      */
     private static final String CONTENT_TYPE_HEADER = "Content-Type";
     /**
@@ -67,8 +67,7 @@ public class Metadata {
         if (contentType == null) {
             throw new RuntimeException("Metadata's content type not specified.");
         }
-        log.info("Creating metadata from data with base URL: " + baseUrl
-                + " and sessionId: " + sessionId);
+        log.info("Creating metadata from data with base URL: " + baseUrl);
         this.data = data;
         this.contentType = contentType;
 
@@ -107,13 +106,13 @@ public class Metadata {
     }
 
     /**
-     * Returns the value of the first header whose name equals key exactly, or null if no header
-     * matches.
+     * Returns the value of the first header whose name equals key ignoring case, or null if no
+     * header matches.
      */
     private static String getHeaderValue(Response response, String key) {
         String value = null;
         for (Header header : response.getHeaders()) {
-            if (header.getName().equals(key)) {
+            if (key.equalsIgnoreCase(header.getName())) {
                 value = header.getValue();
                 break;
             }
@@ -135,8 +134,10 @@ public class Metadata {
                     public void success(Response t, Response response) {
                         // The server-assigned location replaces this object's location and id, so
                         // later load and update calls address the entry just created.
-                        processMetadataLocation(getHeaderValue(response,
-                                LOCATION_HEADER));
+                        String newLocation = getHeaderValue(response, LOCATION_HEADER);
+                        if (newLocation != null) {
+                            processMetadataLocation(newLocation);
+                        }
                         log.info("Metadata saved into location: " + location);
                         listener.onMetadataCreated(location);
                     }
@@ -182,7 +183,7 @@ public class Metadata {
                         TypedByteArray obtained = (TypedByteArray) response.getBody();
                         data = obtained.getBytes();
                         // The content type is replaced by the server's header, or by null when no
-                        // header matches exactly.
+                        // header matches.
                         contentType = getHeaderValue(response, CONTENT_TYPE_HEADER);
                         listener.onMetadataReception(location, contentType, data);
                     }
