@@ -15,7 +15,9 @@ import java.util.logging.Logger;
 public class NonBlockingCommandLineUtil extends CommandLineUtil {
 
     private static Logger log = Logger.getLogger(NonBlockingCommandLineUtil.class.getName());
-    private static NonBlockingCommandLineUtil instance;
+    private static volatile NonBlockingCommandLineUtil instance;
+    // Shared by all reader threads so lines buffered by one thread stay available to the next.
+    private static final BufferedReader SYSTEM_IN_READER = new BufferedReader(new InputStreamReader(System.in));
     private PipedInputStream in;
     private OutputStream out;
     private Thread bgSystemInReadDaemon;
@@ -31,7 +33,7 @@ public class NonBlockingCommandLineUtil extends CommandLineUtil {
                 @Override
                 public void run() {
                     try {
-                        BufferedReader userInput = new BufferedReader(new InputStreamReader(System.in));
+                        BufferedReader userInput = SYSTEM_IN_READER;
                         // Polls ready() with sleeps instead of blocking in readLine. This lets
                         // interrupt() end the wait through InterruptedException.
                         while (!userInput.ready()) {
@@ -97,8 +99,9 @@ public class NonBlockingCommandLineUtil extends CommandLineUtil {
     }
 
     public static void stopReadingInput() {
-        if (instance != null) {
-            stopReadingInput(instance);
+        NonBlockingCommandLineUtil current = instance;
+        if (current != null) {
+            stopReadingInput(current);
         }
     }
 
