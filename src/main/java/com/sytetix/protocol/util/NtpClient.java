@@ -82,14 +82,11 @@ public final class NtpClient {
             InetAddress hostAddr = InetAddress.getByName(hostname);
             log.info("NTP host info: " + hostAddr.getHostName() + "/" + hostAddr.getHostAddress());
             TimeInfo info = client.getTime(hostAddr);
-            // Local time is read right after the response arrives, so the time spent between
-            // receipt and this point enters the offset.
+            // Local time is read right after the response arrives; it does not enter the offset.
             long returnTime = DateUtil.now().getTime();
             info.computeDetails();
-            // Example: the response arrives at local 1000 ms, now is 1002, NTP offset is 50 and
-            // delay is 20. That gives 1000 - 1002 + 50 + 20 = 68 ms.
-            offset = info.getReturnTime() - returnTime
-                    + info.getOffset() + info.getDelay();
+            // Example: the NTP offset is 50 and delay is 20. That gives an offset of 50 ms.
+            offset = info.getOffset();
             log.info("Updated the NTP offset to : " + offset);
 
         } catch (SocketTimeoutException ste) {
