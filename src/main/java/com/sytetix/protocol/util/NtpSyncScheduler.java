@@ -77,13 +77,19 @@ public class NtpSyncScheduler {
      *
      * @param servers IP address or domain names for the ntp servers
      */
-    public static void updateNtpServer(List<String> servers) {
+    public static void updateNtpServer(final List<String> servers) {
         log.info("Updating the NTP server to " + servers);
-        ntpServers = servers;
-        setRandomStartServer();
         // A one-off run on top of the periodic task. Because the executor has one thread, the two
         // never overlap.
-        scheduler.schedule(new NtpThread(), 0, TimeUnit.SECONDS); //Schedule the
+        scheduler.schedule(new Runnable() {
+
+            @Override
+            public void run() {
+                ntpServers = servers;
+                setRandomStartServer();
+                new NtpThread().run();
+            }
+        }, 0, TimeUnit.SECONDS); //Schedule the
         // task to run now
     }
 
