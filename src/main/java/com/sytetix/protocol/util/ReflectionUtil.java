@@ -72,8 +72,8 @@ public class ReflectionUtil {
                 continue;
             }
 
-            // A getter that throws yields null here. In overlay mode that field is skipped; in
-            // overwrite mode null is passed to the setter.
+            // A getter or setter that throws stops the update with an exception. A null value is
+            // skipped in overlay mode; in overwrite mode null is passed to the setter.
             final Object retVal = invokeMethod(m, mods);
             Class retType = m.getReturnType();
             if (overwrite || isGetterReturnValueValidSetterArg(retVal, retType)) {
@@ -83,24 +83,25 @@ public class ReflectionUtil {
     }
 
     /**
-     * Access errors and exceptions thrown by the target are printed and yield null, which looks
-     * the same as a null return. Argument mismatches are rethrown with the method name.
+     * Access errors and exceptions thrown by the target are rethrown as unchecked exceptions with
+     * the method name. Argument mismatches are rethrown with the method name.
      */
     public static Object invokeMethod(Method method, Object target, Object... args) {
         try {
             return method.invoke(target, args);
         }
         catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new RuntimeException("On method " + method.getDeclaringClass() + "#" + method.getName()
+                    + ", " + e.getMessage(), e);
         }
         catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw new RuntimeException("On method " + method.getDeclaringClass() + "#" + method.getName()
+                    + ", " + e.getCause(), e.getCause());
         }
         catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("On method " + method.getDeclaringClass() + "#" + method.getName()
                     + ", " + e.getMessage(), e);
         }
-        return null;
     }
 
 
