@@ -12,7 +12,7 @@ public abstract class SytetixThread extends Thread implements Closeable {
 
     protected long sleepDurationMillis = 1L;
 
-    private boolean keepRunning;
+    private volatile boolean keepRunning;
 
     public SytetixThread() {
         // Gives names like "Worker-12". An anonymous subclass has an empty simple name, which
