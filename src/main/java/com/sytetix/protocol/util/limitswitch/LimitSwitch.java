@@ -18,7 +18,7 @@ public class LimitSwitch extends SytetixThread
     private long unlimitedNextPermitAllowedMillis;
     private long attemptsWindowMillis;
     private RefractoryManager refractoryManager;
-    private boolean permitRequested;
+    private volatile boolean permitRequested;
     private static Logger log = Logger.getLogger(LimitSwitch.class.getName());
 
     public LimitSwitch(LimitSwitchListener listener)
@@ -79,11 +79,24 @@ public class LimitSwitch extends SytetixThread
 
     private void tryToIssuePermit()
     {
+        // The state is checked and changed under the lock; the listener is called after it is
+        // released, since a permit starts a reconnect that can block for a while.
+        Runnable signal;
+        synchronized (this)
+        {
+            signal = nextSignal();
+        }
+        if(signal != null)
+            signal.run();
+    }
+
+    private Runnable nextSignal()
+    {
         if(limitedAttemptsQueue == null)
         {
             // The deadline starts at 0, so the first request always passes.
             if(System.currentTimeMillis() > unlimitedNextPermitAllowedMillis)
-                issuePermit();
+                return issuePermit();
             else
                 permitRequested = true;
         }
@@ -91,13 +104,13 @@ public class LimitSwitch extends SytetixThread
         {
             if(limitedAttemptsQueue.isEmpty())
             {
-                issuePermit();
+                return issuePermit();
             }
             else
             {
                 if(hasReachedWindowLimit())
                 {
-                    listener.limitReached();
+                    return listener::limitReached;
                 }
                 else
                 {
@@ -107,21 +120,22 @@ public class LimitSwitch extends SytetixThread
                     long nextAllowedMillis = limitedAttemptsQueue.peekLast()
                             + currentRefractoryPeriodMillis;
                     if(System.currentTimeMillis() > nextAllowedMillis)
-                        issuePermit();
+                        return issuePermit();
                     else if(limitedAttemptsQueue.peekFirst()
                             + attemptsWindowMillis > nextAllowedMillis)
                         permitRequested = true;
                     else
                     {
                         log.info("Permit limit will be reached before refractory period expires");
-                        listener.limitReached();
+                        return listener::limitReached;
                     }
                 }
             }
         }
+        return null;
     }
 
-    private void issuePermit()
+    private Runnable issuePermit()
     {
         log.info("Permit issued");
         if(limitedAttemptsQueue != null)
@@ -138,7 +152,7 @@ public class LimitSwitch extends SytetixThread
                     + refractoryManager.getCurrentRefractoryPeriodMillis();
         }
         permitRequested = false;
-        listener.permitIssued();
+        return listener::permitIssued;
     }
 
     public boolean hasReachedWindowLimit()
