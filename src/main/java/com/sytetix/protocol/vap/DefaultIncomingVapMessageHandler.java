@@ -21,6 +21,13 @@ public class DefaultIncomingVapMessageHandler<R extends VapMessage> extends
         ExceptionUtil.generate("Sent a null message?!: " + message);
     }
 
+    @Override
+    public void receivedError(ErrorMessage message, NullMessage request,
+            long connectionId)
+    {
+        receivedError(message, connectionId);
+    }
+
     public void receivedError(ErrorMessage message, long connectionId)
     {
         ExceptionUtil
