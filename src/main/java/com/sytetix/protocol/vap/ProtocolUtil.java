@@ -64,7 +64,7 @@ public class ProtocolUtil
     public static boolean isProtocolString(String protocol)
     {
         // The whole string must match; the pattern is compiled on every call.
-        Pattern p = Pattern.compile("[0-9]+.[0-9]+.[0-9]+");
+        Pattern p = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+");
         Matcher m = p.matcher(protocol);
 
         return m.matches();
