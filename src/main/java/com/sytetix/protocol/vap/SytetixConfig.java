@@ -1,6 +1,7 @@
 package com.sytetix.protocol.vap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -67,11 +68,11 @@ public class SytetixConfig {
         log.info("Loading properties file at " + propertiesFileName);
         // Read the configuration settings
         Properties props = new Properties();
-        try {
-            // The name resolves as a classpath resource relative to this class's package unless it
-            // starts with a slash; a missing resource yields a null stream, which Properties.load
-            // rejects.
-            props.load(SytetixConfig.class.getResourceAsStream(propertiesFileName));
+        // The name resolves as a classpath resource relative to this class's package unless it
+        // starts with a slash; a missing resource yields a null stream, which Properties.load
+        // rejects.
+        try (InputStream in = SytetixConfig.class.getResourceAsStream(propertiesFileName)) {
+            props.load(in);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
