@@ -358,10 +358,10 @@ public class VapClientRouter extends VapMessageRouter {
         private void moveUnconfirmedToPending(String msgKey) {
             // Holding the unconfirmed monitor across the move keeps addUnconfirmedMessages from
             // seeing the message in neither queue.
-            synchronized (unconfirmedMessages) {
-                VapMessage msg = removeUnconfirmed(msgKey);
-                if (msg != null) {
-                    synchronized (pendingQueue) {
+            synchronized (pendingQueue) {
+                synchronized (unconfirmedMessages) {
+                    VapMessage msg = removeUnconfirmed(msgKey);
+                    if (msg != null) {
                         pushInPlace(pendingQueue, msg);
                     }
                 }
@@ -433,7 +433,7 @@ public class VapClientRouter extends VapMessageRouter {
                                 confirm(key);
                                 supercedingKeys.remove(key);
                                 if (key.equals(message.getMsgKey())) {
-                                    return;
+                                    break;
                                 }   
                             }
                         }
@@ -488,10 +488,11 @@ public class VapClientRouter extends VapMessageRouter {
             // The busy message is returned before draining, so it lands in undeliveredMsgs. It is
             // skipped if transient or already held in either queue, which stops duplicates.
             synchronized (pendingQueue) {
-                if(busyResendMessage != null && !busyResendMessage.isTransient() && !unconfirmedMessages.contains(busyResendMessage) && !pendingQueue.contains(busyResendMessage)) {
+                VapMessage busyMsg = busyResendMessage;
+                if(busyMsg != null && !busyMsg.isTransient() && !unconfirmedMessages.contains(busyMsg) && !pendingQueue.contains(busyMsg)) {
                     //don't forget that the connection may close either while the resend is processing so again check we haven't got any response
-                    pushInPlace(pendingQueue, busyResendMessage);
-                    log.info("Returning busy resend message " + busyResendMessage.getMsgKey() + " to undelivered list");
+                    pushInPlace(pendingQueue, busyMsg);
+                    log.info("Returning busy resend message " + busyMsg.getMsgKey() + " to undelivered list");
                 }
                 busyResendMessage = null;
                 // A closed connection always restarts in normal mode.
