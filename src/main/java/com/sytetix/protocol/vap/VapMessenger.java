@@ -52,7 +52,7 @@ public abstract class VapMessenger implements Closeable {
              boolean sendHeartbeats, boolean useVcpCompression) {
         connectionMap = new ConcurrentHashMap<>();
         this.sendHeartbeats = sendHeartbeats;
-        heartbeatFutureMap = new HashMap<>();
+        heartbeatFutureMap = new ConcurrentHashMap<>();
         this.heartbeatTimeoutMillis = heartbeatTimeoutMillis;
         // One scheduler thread runs the heartbeats of every connection, so two heartbeat sends
         // never run at the same time.
@@ -82,7 +82,7 @@ public abstract class VapMessenger implements Closeable {
      * on an idle link; e.g. with 60000 and a message at 30 s, the next heartbeat is due at 90 s,
      * not 60 s.
      */
-    private void rescheduleHeartbeat(long connectionId) {
+    private synchronized void rescheduleHeartbeat(long connectionId) {
         ScheduledFuture future = heartbeatFutureMap.get(connectionId);
         if(future != null){
             // No interrupt, so a heartbeat that is already running, and is itself the caller here,
@@ -99,8 +99,8 @@ public abstract class VapMessenger implements Closeable {
      * @return true if any open connections have a state of connected, false otherwise.
      */
     public boolean isConnected() {
-        for(long id : connectionMap.keySet()) {
-            if(connectionMap.get(id).getState().equals(VcpConnection.State.CONNECTED))
+        for(VcpConnection connection : connectionMap.values()) {
+            if(connection.getState().equals(VcpConnection.State.CONNECTED))
                 return true;
         }
         return false;
@@ -178,6 +178,7 @@ public abstract class VapMessenger implements Closeable {
         for(VcpConnection connection : connectionMap.values()){
             connection.close();
         }
+        heartbeatScheduler.shutdownNow();
     }
 
     ///////////////////////
