@@ -206,9 +206,10 @@ public class JsonAppDataCodec implements AppDataCodec
             // Drops the trailing comma left by the loop, so ["a","b", becomes ["a","b"].
             sortList = sortList.substring(0, sortList.length() - 1) + "]";
             log.info("Replacing existing sort field {" + sort + "} with new one: {" + sortList + "}");
-            // String.replace changes every occurrence of the quoted value in the text, not only
-            // the one under the sort key.
-            ret = jsonStr.replace("\"" + sort + "\"", sortList);
+            // Only the quoted value following the sort key is replaced. Other occurrences of the
+            // same text are left as they are.
+            int sortValueIdx = jsonStr.indexOf("\"" + sort + "\"", jsonStr.indexOf("\"sort\"") + "\"sort\"".length());
+            ret = jsonStr.substring(0, sortValueIdx) + sortList + jsonStr.substring(sortValueIdx + sort.length() + 2);
             log.info("New json:\n" + ret);
         }
         return ret;
@@ -569,6 +570,11 @@ public class JsonAppDataCodec implements AppDataCodec
                 @Override
                 public void write(final JsonWriter out, final T value) throws IOException
                 {
+                    if (value == null)
+                    {
+                        out.nullValue();
+                        return;
+                    }
                     CapabilityFlag  src = (CapabilityFlag) value;
                     out.beginObject();
                     out.name("vap").value(src.getVap());
