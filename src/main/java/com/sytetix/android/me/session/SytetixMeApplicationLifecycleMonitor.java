@@ -26,7 +26,7 @@ public class SytetixMeApplicationLifecycleMonitor extends ApplicationLifecycleMo
 	protected void removeActivity(AbstractSytetixActivity activity) {
 		if (activity.canBeAddedToLifecycle()) {
 			mActivities.remove(activity);
-			if (mActivities.isEmpty() && mIntercomActivities.isEmpty()) {
+			if (!isBackgrounded() && mActivities.isEmpty() && mIntercomActivities.isEmpty() && !activity.isChangingConfigurations()) {
 				setBackgrounded(true);
 				notifyAppBackgrounded();
 			}
