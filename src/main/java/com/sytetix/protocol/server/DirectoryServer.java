@@ -323,8 +323,8 @@ public class DirectoryServer {
             }
         }
         children.sort(BY_NAME);
-        int start = Math.min(request.getStartAtPosition() != null ? request.getStartAtPosition() : 0, children.size());
-        int end = request.getMax() != null && request.getMax() >= 0 ? Math.min(start + request.getMax(), children.size()) : children.size();
+        int start = Math.max(0, Math.min(request.getStartAtPosition() != null ? request.getStartAtPosition() : 0, children.size()));
+        int end = request.getMax() != null && request.getMax() >= 0 ? start + Math.min(request.getMax(), children.size() - start) : children.size();
         Set<User> childCopies = new HashSet<User>();
         for (ServerDirectoryNode child : children.subList(start, end)) {
             childCopies.add(withCounts(child));
@@ -405,8 +405,8 @@ public class DirectoryServer {
                 }
             }
             matches.sort(BY_NAME);
-            int from = Math.min(start, matches.size());
-            int to = max != null && max >= 0 ? Math.min(from + max, matches.size()) : matches.size();
+            int from = Math.max(0, Math.min(start, matches.size()));
+            int to = max != null && max >= 0 ? from + Math.min(max, matches.size() - from) : matches.size();
             // The pages carry only their place; as they are no messages, they have no type or key.
             AbstractPositionalPageRequest current = new AbstractPositionalPageRequest();
             current.reset(null, null, null, max, start);
