@@ -102,15 +102,7 @@ public class DateUtil
 
     public static Date parseDateString(String dateString) throws ParseException
     {
-        TimeZone utc = TimeZone.getTimeZone(UTC_STR);
-        TimeZone currentTimeZone = dateFormatter.getTimeZone();
-
-        // The UTC zone is set on the shared formatter before parsing, so the 'Z' suffix is read as
-        // UTC.
-        if(!currentTimeZone.equals(utc)){
-            dateFormatter.setTimeZone(utc);
-        }
-
+        // The shared formatter is in UTC, so the 'Z' suffix is read as UTC.
         return dateFormatter.parse(dateString);
     }
     /* ##################################################################### */

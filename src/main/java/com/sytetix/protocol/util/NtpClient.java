@@ -82,8 +82,6 @@ public final class NtpClient {
             InetAddress hostAddr = InetAddress.getByName(hostname);
             log.info("NTP host info: " + hostAddr.getHostName() + "/" + hostAddr.getHostAddress());
             TimeInfo info = client.getTime(hostAddr);
-            // Local time is read right after the response arrives; it does not enter the offset.
-            long returnTime = DateUtil.now().getTime();
             info.computeDetails();
             // Example: the NTP offset is 50 and delay is 20. That gives an offset of 50 ms.
             offset = info.getOffset();

@@ -164,10 +164,7 @@ public class AppHost implements AutoCloseable {
 
     /** Presses back on the screen in front; when it finishes, the screen behind it comes back to the front. */
     public Activity back() {
-        int front = activities.size() - 1;
-        while (activities.get(front).get().isDestroyed()) {
-            front--;
-        }
+        int front = front();
         activities.get(front).get().onBackPressed();
         if (!activities.get(front).get().isFinishing()) {
             return activities.get(front).get();
@@ -180,11 +177,16 @@ public class AppHost implements AutoCloseable {
 
     /** The device turns: the screen in front is built again from its saved state. */
     public Activity rotate() {
+        return activities.get(front()).recreate().get();
+    }
+
+    /** The last screen not gone. */
+    private int front() {
         int front = activities.size() - 1;
         while (activities.get(front).get().isDestroyed()) {
             front--;
         }
-        return activities.get(front).recreate().get();
+        return front;
     }
 
     /** The user leaves the app (home button) for the given time, then comes back to the screen in front. */

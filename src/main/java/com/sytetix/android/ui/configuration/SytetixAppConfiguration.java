@@ -97,14 +97,8 @@ public class SytetixAppConfiguration {
 		log.info("Using configuration file at "+filePath);
 		Properties props = new Properties();
 
-		try {
-            context.getAssets().open(filePath).close();//will throw exception if the file is missing
-            InputStream in = context.getAssets().open(filePath);
-            try {
-                props.load(in);
-            } finally {
-                in.close();
-            }
+		try (InputStream in = context.getAssets().open(filePath)) {//will throw exception if the file is missing
+            props.load(in);
             configure(props);
 		} catch (IOException e){
 			// On failure configure(props) is never reached, so every field keeps its earlier value

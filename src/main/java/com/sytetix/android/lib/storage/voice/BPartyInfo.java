@@ -5,7 +5,6 @@ import com.sytetix.android.lib.storage.directory.DirectoryCache;
 import com.sytetix.android.lib.storage.directory.DirectoryListener;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.protocol.util.CollectionUtil;
-import com.sytetix.protocol.util.RandomUtil;
 import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.PbxCallInfo;

@@ -201,14 +201,18 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
         this.icons.put(getString(R.string.super_home_my_stuff), icons);
 	}
 
+	/** Whether the first of the user's units is the default unit. */
+	private boolean isDefaultUnitFirst() {
+        return defaultUnit != null && !units.isEmpty() && defaultUnit.getObjId().equals(units.get(0).getObjId());
+	}
+
 	/**
 	 * Example: [Default, C, A] becomes [Default, A, C]. Only the entries after index 0 are sorted
 	 * by display name.
 	 */
 	private void addMyUnits() {
         if (!units.isEmpty()) {
-            if (loggedInUser.hasDefaultUnit() && defaultUnit != null
-                    && defaultUnit.getObjId().equals(units.get(0).getObjId())) {
+            if (loggedInUser.hasDefaultUnit() && isDefaultUnitFirst()) {
                 DirectoryNode defaultNode = units.remove(0);
                 Collections.sort(units, directoryNodeDisplayNameComparator);
                 units.add(0, defaultNode);
@@ -281,8 +285,7 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
             generateItems();
         }
 
-        ((HomeLocationListAdapter) itemsAdapter).update(icons, headers, superhomeItems, defaultUnit != null
-                && !units.isEmpty() && defaultUnit.getObjId().equals(units.get(0).getObjId()));
+        ((HomeLocationListAdapter) itemsAdapter).update(icons, headers, superhomeItems, isDefaultUnitFirst());
 
         displayLoadingLayout(false);
         itemsAdapter.setSearchAction(searchAction);
