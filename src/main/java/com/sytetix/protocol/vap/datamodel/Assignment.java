@@ -127,7 +127,7 @@ public class Assignment extends VapDataType {
 		buffer.append("\n");
 		buffer.append("    target: {\n");
 		buffer.append(this.target);
-		buffer.append("\n}");
+		buffer.append("\n}\n");
     buffer.append("    default: ");
 		buffer.append(this.isDefault);
 		buffer.append("\n");
