@@ -99,6 +99,9 @@ public class CapabilityFlagRange extends VapDataType
         if (this.tone != null ? !this.tone.equals(thatRange.tone)
                               : thatRange.tone != null)
             return false;
+        if (this.alert != null ? !this.alert.equals(thatRange.alert)
+                : thatRange.alert != null)
+            return false;
         if (this.stealth != null ? !this.stealth.equals(thatRange.stealth)
                 : thatRange.stealth != null)
             return false;
@@ -109,10 +112,11 @@ public class CapabilityFlagRange extends VapDataType
     @Override
     public int hashCode() {
         // Combines the same fields that equals compares, so equal objects hash alike. With all
-        // four fields null the result is 0.
+        // five fields null the result is 0.
         int result = (vap != null ? vap.hashCode() : 0);
         result = 31 * result + (push != null ? push.hashCode() : 0);
         result = 31 * result + (tone != null ? tone.hashCode() : 0);
+        result = 31 * result + (alert != null ? alert.hashCode() : 0);
         result = 31 * result + (stealth != null ? stealth.hashCode() : 0);
         return result;
     }
