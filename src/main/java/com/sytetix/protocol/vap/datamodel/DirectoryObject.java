@@ -118,7 +118,7 @@ public class DirectoryObject extends VapDataType {
                       DirectoryObject parent, List<User> children,
                       Integer available_count, Integer busy_count, PositionalPageInfo prev, PositionalPageInfo current,
                       PositionalPageInfo next, boolean overwriteNulls) {
-        // The id ignores overwriteNulls, so a null id always clears it. A non-null id is copied,
+        // A null id clears it only when overwriteNulls is true. A non-null id is copied,
         // never aliased to the caller's instance.
         if (obj_id != null) {
             // if the id already exists then copy the object data to the same instance.
@@ -130,7 +130,7 @@ public class DirectoryObject extends VapDataType {
             } else {
                 this.obj_id = new DirectoryObjectId(obj_id.getId(), obj_id.getObjType());
             }
-        } else {
+        } else if (overwriteNulls) {
             this.obj_id = null;
         }
 
@@ -566,7 +566,7 @@ public class DirectoryObject extends VapDataType {
         } else if (null == children) {
             children = Collections.newSetFromMap(new ConcurrentHashMap<User, Boolean>());
             children.addAll(CollectionUtil.safeSet(c));
-        } else {
+        } else if (c != children) {
             children.clear();
             children.addAll(c);
         }
