@@ -75,6 +75,10 @@ public class Person extends Location
                   String primaryDx, String code)
     {
         reset(familyName,givenName,dob,gender,childrenIds,vitalsList,scoresList,primaryDx,code);
+        if (!CollectionUtil.isNullOrEmpty(externalIds))
+        {
+            setExternalIds(externalIds);
+        }
     }
 
 
