@@ -1,5 +1,7 @@
 package com.sytetix.protocol.vap.datamodel;
 
+import java.util.Objects;
+
 /**
  * A role and a location, with their ids and an extension.
  */
@@ -90,6 +92,25 @@ public class RoleLocation extends VapDataType
                 roleLocation.location.equals(this.location) &&
                 roleLocation.location_id.equals(this.location_id) &&
                 roleLocation.extension.equals(this.extension);
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj)
+        {
+            return true;
+        }
+        if (!(obj instanceof RoleLocation))
+        {
+            return false;
+        }
+        RoleLocation other = (RoleLocation) obj;
+        return Objects.equals(role, other.role) &&
+                Objects.equals(role_id, other.role_id) &&
+                Objects.equals(location, other.location) &&
+                Objects.equals(location_id, other.location_id) &&
+                Objects.equals(extension, other.extension);
     }
 
     @Override
