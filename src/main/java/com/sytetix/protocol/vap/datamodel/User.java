@@ -199,6 +199,9 @@ public class User extends Profile {
         if (info.getGender() != null || ovwr) {
             setGender(info.getGender());
         }
+        if (info.getGuid() != null || ovwr) {
+            this.guid = info.getGuid();
+        }
         if (ovwr) {
             // On overwrite the external IDs are copied into a new list or cleared. On merge they
             // are added to ours.
@@ -481,6 +484,8 @@ public class User extends Profile {
                 return assignedRole.getRole();
             }
             List<Assignment> assignmentsList = getAssignmentsWithRole();
+            if (CollectionUtil.isNullOrEmpty(assignmentsList))
+                return null;
             Collections.sort(assignmentsList, new Comparator<Assignment>() {
                 @Override
                 public int compare(Assignment one, Assignment other) {
@@ -604,7 +609,7 @@ public class User extends Profile {
 
     public boolean hasPatientAssignPermission() {
         // Assignments are chosen the same way as in hasPatientViewingPermission.
-        for (Assignment assignment : (isPresenceSet() && isUnavailable()) ? getShadowAssignments() : getAllAssignments()) {
+        for (Assignment assignment : CollectionUtil.safeList((isPresenceSet() && isUnavailable()) ? getShadowAssignments() : getAllAssignments())) {
             if (assignment.getAllowPatientAssign() != null && assignment.getAllowPatientAssign()) {
                 return true;
             }
@@ -795,7 +800,7 @@ public class User extends Profile {
         List<Assignment> assignments = getAssignments();
         if(assignments!=null){
             for(Assignment assignment:assignments){
-                if(((Location)assignment.getTarget()).isSite())
+                if(assignment.getTarget().isLocation() && ((Location)assignment.getTarget()).isSite())
                      return assignment.getTarget().getDisplayName();
             }
         }
@@ -839,7 +844,7 @@ public class User extends Profile {
     public String getRoleTargetString() {
         // This uses the first role-bearing assignment, not getUserMainRole, and appends the
         // location. For example, "Nurse - 4 West".
-        return !hasAssignments() ? "" : getAssignmentsWithRole().get(0).getRole().getDisplayName() + " - " + getUserLocation();
+        return !hasAssignments() || CollectionUtil.isNullOrEmpty(getAssignmentsWithRole()) ? "" : getAssignmentsWithRole().get(0).getRole().getDisplayName() + " - " + getUserLocation();
     }
 
     public String getGuid() {
