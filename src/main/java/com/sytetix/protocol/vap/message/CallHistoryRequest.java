@@ -26,8 +26,7 @@ public class CallHistoryRequest extends VapMessage {
 	 ***************************************/
 
 	public CallHistoryRequest(Integer max_entries, Integer start_at_position, CallHistoryRequestFilter filter, Date min_timestamp, Date max_timestamp) {
-		// Every constructor goes through the private reset, whose start position is a primitive
-		// int. A null start_at_position therefore throws NullPointerException on unboxing.
+		// Every constructor goes through the private reset. A null start_at_position means no paging.
 		reset(max_entries, start_at_position, filter, min_timestamp, max_timestamp);
 	}
 
@@ -57,16 +56,17 @@ public class CallHistoryRequest extends VapMessage {
 	 * Copy constructor using an existing object, but a new key and timestamp
 	 */
 	public CallHistoryRequest(CallHistoryRequest callHistoryRequest) {
-		// The copy carries max entries, start position and filter, but not min_timestamp or
-		// max_timestamp, so it has no time bounds. The filter object is shared, not copied.
-		this(callHistoryRequest.max_entries, callHistoryRequest.start_at_position, callHistoryRequest.filter);
+		// The copy carries max entries, start position, filter, min_timestamp and
+		// max_timestamp. The filter object is shared, not copied.
+		this(callHistoryRequest.max_entries, callHistoryRequest.start_at_position, callHistoryRequest.filter,
+				callHistoryRequest.min_timestamp, callHistoryRequest.max_timestamp);
 	}
 
 
 	/** 
 	 * Reset all fields
 	 */
-	private VapMessage reset(Integer max_entries, int start_at_position, CallHistoryRequestFilter filter, Date min_timestamp, Date max_timestamp) {
+	private VapMessage reset(Integer max_entries, Integer start_at_position, CallHistoryRequestFilter filter, Date min_timestamp, Date max_timestamp) {
 		
 		// Only the type is passed, so the key and timestamp come from the one-argument base reset.
 		super.reset("call_history_req");
