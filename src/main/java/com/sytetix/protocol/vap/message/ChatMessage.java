@@ -78,7 +78,7 @@ public class ChatMessage extends ConversationInfoResponse {
     }
 
     public VapMessage reset(List<String> to_ids, String subject, String text, String priority, Boolean broadcast) {
-        return reset(generateKey(), now(), null, null, null, null, to_ids, null, text, subject, "0", attachments, priority, 
+        return reset(generateKey(), now(), null, null, null, null, to_ids, null, text, subject, "0", null, priority, 
                      broadcast, null, null, null, null);
     }
 
