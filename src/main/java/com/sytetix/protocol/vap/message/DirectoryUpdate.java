@@ -75,12 +75,14 @@ public class DirectoryUpdate extends AsyncVapMessage {
         // Abridged mode adds a count line before the per-node lines. The per-node lines are still
         // printed either way.
         if (VapDataType.abridgePrintouts) {
-            sb.append("[abridged] contains " + StringUtil.getNumberAgreement(nodes.size(), "node", "nodes"));
+            sb.append("[abridged] contains " + StringUtil.getNumberAgreement(nodes == null ? 0 : nodes.size(), "node", "nodes"));
             sb.append("\n");
         }
-        // Needs nodes to be non-null, so this must not run right after reset().
-        for (User nodeData : nodes) {
-            sb.append(nodeData.getPrintableIdTag() + "\n");
+        // Skipped when nodes is null, as it is right after reset().
+        if (nodes != null) {
+            for (User nodeData : nodes) {
+                sb.append(nodeData.getPrintableIdTag() + "\n");
+            }
         }
     }
 
