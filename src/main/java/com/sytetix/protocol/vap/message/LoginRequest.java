@@ -175,7 +175,7 @@ public class LoginRequest extends VapMessage {
         sb.append(redactIfNotNull(password));
         sb.append("\n");
         sb.append("  session_token: ");
-        sb.append(session_token);
+        sb.append(redactIfNotNull(session_token));
         sb.append("\n");
         sb.append("  domain: ");
         sb.append(domain);
