@@ -67,8 +67,9 @@ public class LoginResponse extends AsyncVapMessage {
     @Override
     protected void appendFieldsToString(StringBuffer sb) {
         super.appendFieldsToString(sb);
-        // session_token must be non-null, because toString is called on it.
-        sb.append(session_token.toString());
+        // session_token may be null; redactIfNotNull writes "null" then, and hides it otherwise,
+        // as LoginRequest does.
+        sb.append(redactIfNotNull(session_token));
         sb.append("\n");
 
         // The user block is skipped entirely when there is no user.
@@ -94,10 +95,10 @@ public class LoginResponse extends AsyncVapMessage {
 
     @Override
     public String getMinimumLog() {
-        // A short one-line form: session token followed by the redacted pin.
+        // A short one-line form: the redacted session token and pin.
         StringBuilder result = new StringBuilder();
 
-        result.append("session token: ").append(session_token).append(" ");
+        result.append("session token: ").append(redactIfNotNull(session_token)).append(" ");
         result.append("pin: ").append(redactIfNotNull(pin));
 
         return result.toString();
