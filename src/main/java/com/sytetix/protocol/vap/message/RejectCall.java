@@ -25,7 +25,7 @@ public class RejectCall extends AsyncVapMessage {
 	}
 
 	public VapMessage reset() {
-		return reset(null);
+		return resetAll(null);
 	}
 
 	@Override
