@@ -206,6 +206,13 @@ public abstract class VapMessage implements Serializable
 	}
 	
 	@Override
+	public int hashCode()
+	{
+		String key = getMsgKey();
+		return getClass().hashCode() * 31 + (key == null ? 0 : key.hashCode());
+	}
+	
+	@Override
 	public String toString()
 	{
 		StringBuffer strBuilder = new StringBuffer();
@@ -234,7 +241,7 @@ public abstract class VapMessage implements Serializable
 	}
 	
 	// Builds a message key from a random per-process prefix and an incrementing index
-	protected static String generateKey()
+	protected static synchronized String generateKey()
 	{
 		// The prefix is picked once and kept for the life of the process; only the index changes
 		// between keys.
