@@ -247,8 +247,8 @@ public class VapMessagePool {
 	 */
 	private static <T> T removeOrCreateElement(Queue<T> pool, Class<? extends T> clazz)
 	{
-		T element;
-		if (pool.isEmpty())
+		T element = pool.poll();
+		if (element == null)
 		{
 			try
 			{
@@ -262,10 +262,6 @@ public class VapMessagePool {
 			{
 				throw new RuntimeException(e);
 			}
-		}
-		else
-		{
-			element = pool.remove();
 		}
 
 		return element;
