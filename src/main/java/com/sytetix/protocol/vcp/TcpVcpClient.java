@@ -4,6 +4,7 @@ import com.sytetix.protocol.vcp.messaging.TcpVcpTransceiver;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -21,7 +22,8 @@ public class TcpVcpClient implements Closeable {
             // StartClient.
             connection = new VcpConnection(transceiver, controller, false, responseTimeoutMillis, vcpCompression);
         } catch(IOException e) {
-            connection.closeConnection(e);
+            // Only opening the socket throws it, so the connection does not exist yet.
+            throw new UncheckedIOException(e);
         }
     }
 
