@@ -96,12 +96,18 @@ public class VcpConnection implements Closeable, Flushable {
         this.controller.connecting(this);
 
         // The FSM must be started on first construction.
-        if(isServer) {
-        	// StartServer and StartClient start the transceiver; a failed start surfaces here as a
-        	// RuntimeException.
-        	fsm.StartServer();
-        } else {
-        	fsm.StartClient();
+        try {
+            if(isServer) {
+                // StartServer and StartClient start the transceiver; a failed start surfaces here as a
+                // RuntimeException.
+                fsm.StartServer();
+            } else {
+                fsm.StartClient();
+            }
+        } catch (RuntimeException e) {
+            if (this.controllerNotificationThread != null)
+                this.controllerNotificationThread.close();
+            throw e;
         }
     }
 
@@ -169,6 +175,10 @@ public class VcpConnection implements Closeable, Flushable {
      */
     public void connectionEstablished() {
     	synchronized (this.connectionState) {
+    		if (this.connectionState.equals(State.CLOSED)) {
+    			log.info("Connection established ignored because already closed");
+    			return;
+    		}
     		this.connectionState = State.CONNECTED;
     	}
     	
