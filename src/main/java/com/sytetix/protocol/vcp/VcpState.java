@@ -296,6 +296,7 @@ public class VcpState {
     public VcpMessage getNextReceivedMessage() {
         // The number advances only if the slot is filled. With current 4, an empty slot 5 and a
         // filled slot 6, this returns null until 5 arrives, so delivery is strictly in order.
+        int previousRemoteSeqNum = this.currentRemoteSeqNum;
         this.currentRemoteSeqNum = incrementSequenceNumber(this.currentRemoteSeqNum);
         
         VcpMessage result = receivedMessagesQueue[this.currentRemoteSeqNum];
@@ -308,7 +309,7 @@ public class VcpState {
         } else {
             // if it returns null, nothing has changed, and we can set the
             // currentRemoteSeqNum back now
-            this.currentRemoteSeqNum = decrementSequenceNumber(this.currentRemoteSeqNum);
+            this.currentRemoteSeqNum = previousRemoteSeqNum;
         }
         
         return result;
@@ -392,12 +393,6 @@ public class VcpState {
     private int incrementSequenceNumber(int seqNum) {
         // -1 becomes 0 and 255 becomes 0.
         return (seqNum + 1) % 256;
-    }
-    
-    private int decrementSequenceNumber(int seqNum) {
-        seqNum = seqNum - 1;
-        // 0 becomes 255.
-        return seqNum < 0 ? seqNum + 256 : seqNum;
     }
     
     private static boolean isSequenceNumberInRange(int seqNum) {
