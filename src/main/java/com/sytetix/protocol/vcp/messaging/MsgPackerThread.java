@@ -58,7 +58,8 @@ public class MsgPackerThread extends SytetixThread implements Closeable, Flushab
         super.stopRunning();
 
         // Break the thread out of its BlockingQueue.take() operation...
-        queue.add(POISON_PILL.getBytes());
+        // A full queue means take() will not block, so a rejected pill needs no retry.
+        queue.offer(POISON_PILL.getBytes());
     }
 
     @Override
