@@ -270,6 +270,7 @@ public abstract class VcpMessage {
             return 
                 this.getClass().equals(other.getClass()) &&
                 this.getAckNumber() == other.getAckNumber() &&
+                this.getSeqNumber() == other.getSeqNumber() &&
                 this.getConnectionId() == other.getConnectionId() &&
                 this.getMsgType() == other.getMsgType() &&
                 this.getSenderConnectionId() == other.getSenderConnectionId() &&
