@@ -286,10 +286,12 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
                     pendingMessages.decrementAndGet();
                 }
             } catch (IOException e) {
+                pendingMessages.decrementAndGet();
                 localError("Error converting VcpMessage to MsgPack: " + e);
             } catch (InterruptedException e) {
                 localError("Error taking VcpMessage off outgoing queue: " + e);
             } catch (WebsocketNotConnectedException e) {
+                pendingMessages.decrementAndGet();
                 localError("Cannot send VcpMessage due to not being connected:\n" + msg.toString());
             }
         }
