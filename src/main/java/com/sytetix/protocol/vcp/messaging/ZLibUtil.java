@@ -35,14 +35,22 @@ public class ZLibUtil {
      */
     public static byte[] deCompress(byte[] data) throws DataFormatException, IOException {
         Inflater inflater = new Inflater();
-        inflater.setInput(data);
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(
                 data.length);
-        byte[] buffer = new byte[1024];
-        // Stops at the stream's end marker. Bytes after it are ignored.
-        while (!inflater.finished()) {
-            int count = inflater.inflate(buffer);
-            byteOutputStream.write(buffer, 0, count);
+        try {
+            inflater.setInput(data);
+            byte[] buffer = new byte[1024];
+            // Stops at the stream's end marker. Bytes after it are ignored.
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                if (count == 0 && inflater.needsInput()) {
+                    throw new DataFormatException("Incomplete zlib stream");
+                }
+                byteOutputStream.write(buffer, 0, count);
+            }
+        } finally {
+            // Frees the Inflater's native memory, which is not freed until end is called.
+            inflater.end();
         }
         byteOutputStream.close();
         byte[] output = byteOutputStream.toByteArray();
