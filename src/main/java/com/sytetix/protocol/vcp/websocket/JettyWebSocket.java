@@ -22,7 +22,8 @@ public class JettyWebSocket implements SytetixWebSocket {
 	private static Logger log = Logger.getLogger(JettyWebSocket.class.getName());
 
 	private SytetixWebSocketEventHandler handler;
-	private Session session;
+	private volatile Session session;
+	private WebSocketClient client;
 
 
 	@Override
@@ -61,6 +62,14 @@ public class JettyWebSocket implements SytetixWebSocket {
 	public void close() {
 		if (session != null) {
 			session.close();
+		}
+		if (client != null) {
+			try {
+				client.stop();
+			} catch (Exception e) {
+				log.warning("Failed to stop WebSocket client: " + e);
+			}
+			client = null;
 		}
 	}
 
@@ -120,8 +129,13 @@ public class JettyWebSocket implements SytetixWebSocket {
 
 	@Override
 	public void startClient(URI uri) throws Exception {
+		if (this.client != null) {
+			this.client.stop();
+			this.client = null;
+		}
 		ClientUpgradeRequest request = new ClientUpgradeRequest();
 		WebSocketClient client = new WebSocketClient(new SslContextFactory());
+		this.client = client;
 		log.info("Connecting to " + uri.toString());
 		// The client must be started before connect. connect returns without waiting for the
 		// handshake; success shows up later as onConnect.
