@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
@@ -32,8 +33,9 @@ public class TooTallNateWebSocket extends WebSocketClient implements SytetixWebS
 
 	private static Logger log = Logger.getLogger(TooTallNateWebSocket.class.getName());
 
-	private boolean connected;
+	private volatile boolean connected;
 	private SytetixWebSocketEventHandler handler;
+	private SytetixSslWebSocketClientFactory sslFactory;
 
 
 	public TooTallNateWebSocket(URI serverUri) {
@@ -57,7 +59,8 @@ public class TooTallNateWebSocket extends WebSocketClient implements SytetixWebS
 			// source. The factory must be set before connect so the socket is wrapped in TLS.
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, null, null);
-			super.setWebSocketFactory(new SytetixSslWebSocketClientFactory(sslContext));
+			sslFactory = new SytetixSslWebSocketClientFactory(sslContext);
+			super.setWebSocketFactory(sslFactory);
 			super.connect();
 		} else if (scheme.equals("ws")) {
 			super.connect();
@@ -118,6 +121,9 @@ public class TooTallNateWebSocket extends WebSocketClient implements SytetixWebS
 	public void onClose(int code, String reason, boolean remote) {
 		// Cleared first, so isConnected is false inside handler.onClose.
 		connected = false;
+		if (sslFactory != null) {
+			sslFactory.shutdownExecutor();
+		}
 		String closeDirection = remote ? "remotely" : "locally";
 
 		// A local close reporting code -1 is reported as a normal close (1000).
@@ -148,11 +154,19 @@ public class TooTallNateWebSocket extends WebSocketClient implements SytetixWebS
 		}
 
 
+		private void shutdownExecutor() {
+			exec.shutdown();
+		}
+
+
 		@Override
 		public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key, String host, int port)
 				throws IOException {
 			SSLEngine e = sslcontext.createSSLEngine(host, port);
 			e.setUseClientMode(true);
+			SSLParameters params = e.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			e.setSSLParameters(params);
 			// Only suites and protocols found both in SslConsts and in the engine's supported list
 			// are enabled. Entries the platform lacks are dropped, because passing them would make
 			// the setter throw IllegalArgumentException.
