@@ -61,7 +61,7 @@ public class PjsuaAccountMngr implements AccountManager {
         pjsua.pjsua_acc_config_default(accConfig);
 
 
-        mAccInfo.setPublicId(displayName);
+        mAccInfo.setPublicId(publicId);
         mAccInfo.setPrivateId(privateId);
         mAccInfo.setURI(PjsuaHelper.getValidAccUri(publicId, displayName));
         mAccInfo.setSessionToken(sessionToken);
