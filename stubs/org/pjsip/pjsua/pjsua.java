@@ -2,7 +2,8 @@
 // extensions), which no registry serves and which cannot run here: the functions and constants
 // com.sytetix.sip calls. It has no network and no audio. It keeps pjsua's state in Java (transports,
 // accounts, calls, codec priorities, conference bridge slots) and plays the far end of each call:
-// every call it places rings and is answered, and re-INVITEs, REFERs, BYEs and CANCELs are accepted.
+// every call it places rings and is answered, the voice server re-INVITEs each answered call to bridge
+// it, and re-INVITEs, REFERs, BYEs and CANCELs are accepted.
 // Answers from the far end come on one worker thread after NETWORK_DELAY_MS, as pjsip's come from
 // its worker thread; what only depends on this side (answering an incoming call) is reported at
 // once on the calling thread, as pjsip does. No RTP flows, so stream counters stay zero.
@@ -467,7 +468,9 @@ public class pjsua {
                     if (setMedia(c, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE)
                             && setState(c, CONNECTING, pjsip_status_code.PJSIP_SC_OK, null)) {
                         inviteDone(c);
-                        setState(c, CONFIRMED, null, null);
+                        if (setState(c, CONFIRMED, null, null)) {
+                            reinviteDone(c, null);
+                        }
                     }
                 });
             }
@@ -530,7 +533,11 @@ public class pjsua {
                 setState(c, DISCONNECTED, sc, text);
             } else if (setMedia(c, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) && setState(c, CONNECTING, sc, text)) {
                 inviteDone(c);
-                later(() -> setState(c, CONFIRMED, null, null));
+                later(() -> {
+                    if (setState(c, CONFIRMED, null, null)) {
+                        reinviteDone(c, null);
+                    }
+                });
             }
         }
         return PJ_SUCCESS;
@@ -605,12 +612,21 @@ public class pjsua {
             return PJ_EINVALIDOP;
         }
         c.reinviting = true;
+        reinviteDone(c, m);
+        return PJ_SUCCESS;
+    }
+
+    /**
+     * A re-INVITE's 200 OK sets the media to m (null keeps it). The voice server also re-INVITEs
+     * each call once it is answered, to bridge it: with no call path reported the call is v2v, and
+     * PjsuaCallMngr waits for that second INVITE before the call counts as established.
+     */
+    private static void reinviteDone(final Call c, final pjsua_call_media_status m) {
         later(() -> {
             if (setMedia(c, m)) {
                 inviteDone(c);
             }
         });
-        return PJ_SUCCESS;
     }
 
     /** DTMF digits go in the audio stream, so the call needs media. */

@@ -62,6 +62,8 @@ public class SytetixSIPClientTest {
 		SIPCallId id = new SIPCallId("200", "unique-1");
 		assertEquals(SIPStatus.SIP_SUCCESS, calls.makeCall("200", id, "Bob", "unique-1", null));
 		assertSame(id, await("onCallRinging")[0]);
+		// answered, and established only once the voice server's re-INVITE has bridged it
+		assertSame(id, await("onCallConfirmed")[0]);
 		assertSame(id, await("onCallEstablished")[0]);
 		await("onCallResumed");
 		settle();

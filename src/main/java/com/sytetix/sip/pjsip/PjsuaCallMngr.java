@@ -13,7 +13,6 @@ import com.sytetix.protocol.util.Pair;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.TimeZone;
@@ -106,7 +105,7 @@ public class PjsuaCallMngr implements SIPCallManager {
     /**
      * Java thread id to the pjlib descriptor registered for that thread.
      */
-    private Map<Long, SWIGTYPE_p_pj_thread_desc> mThreadIds = new HashMap<Long, SWIGTYPE_p_pj_thread_desc>();
+    private Map<Long, SWIGTYPE_p_pj_thread_desc> mThreadIds = new ConcurrentHashMap<Long, SWIGTYPE_p_pj_thread_desc>();
     private SimpleDateFormat dateFormatUtc;
 
     public PjsuaCallMngr(PjsuaAccountMngr accountMngr) {
@@ -303,6 +302,7 @@ public class PjsuaCallMngr implements SIPCallManager {
                 // 202 Accepted and below counts as a normal hangup. 203 to 480 is reported as a
                 // rejection, and anything above 480 as an error. For example, 404 calls
                 // onCallRejected, while 486 Busy Here and 503 call onCallError.
+                onGoingSessions.remove(callId);
                 if(callInfo.getLast_status().swigValue() > pjsip_status_code.PJSIP_SC_ACCEPTED.swigValue()) {
                     if(callInfo.getLast_status().swigValue() <= pjsip_status_code.PJSIP_SC_TEMPORARILY_UNAVAILABLE.swigValue()){
                         // Some kind of call rejection
@@ -319,7 +319,6 @@ public class PjsuaCallMngr implements SIPCallManager {
                 }
                 else {
                     // This is a normal call hangUp
-                    onGoingSessions.remove(callId);
                     if(mCallListener != null) {
                         mCallListener.onCallHangUp(mCallIds.get(callId));
                     }
@@ -453,7 +452,7 @@ public class PjsuaCallMngr implements SIPCallManager {
             }
         }
 
-        commonName = SIPConfiguration.recordsPath + File.separator + commonName + RECORD_FILE_NAME_SEPARATOR + getNowFileTimestamp() + RECORD_FILE_NAME_SEPARATOR;
+        commonName = SIPConfiguration.recordsPath + File.separator + commonName.replaceAll("[^a-zA-Z0-9.-]", "_") + RECORD_FILE_NAME_SEPARATOR + getNowFileTimestamp() + RECORD_FILE_NAME_SEPARATOR;
         // Every character other than letters, digits, '.' and '-' becomes '_', so ':' and '@' in a
         // URI cannot reach the path.
         inFilename = mSipCallId.getDst().replaceAll("[^a-zA-Z0-9.-]", "_") + RECORD_FILE_NAME_SEPARATOR + IN_RECORD_FILE_TAG;
@@ -620,7 +619,9 @@ public class PjsuaCallMngr implements SIPCallManager {
         pjsua.set_output_audio_route(pjmedia_aud_dev_route.PJMEDIA_AUD_DEV_ROUTE_IDLE.swigValue());
 
         pjStatus = pjsua.pjsua_prepare_outgoing_call(mAccMngr.getCurrentAccInfo().getAccountId(), callId, null);
-        preloadedCallId = callId[0];
+        if (pjStatus == pjsua.PJ_SUCCESS) {
+            preloadedCallId = callId[0];
+        }
         pjsua.pj_clean_call_thread();
 
         return pjStatus != pjsua.PJ_SUCCESS ? SIPStatus.SIP_STACK_ERROR : SIPStatus.SIP_SUCCESS;
@@ -718,7 +719,7 @@ public class PjsuaCallMngr implements SIPCallManager {
 
     @Override
     public void hangCalls() {
-        for(SIPCallId id : mCallIds.values()) {
+        for(SIPCallId id : mCallIds.values().toArray(new SIPCallId[0])) {
             hangCall(id);
         }
     }
@@ -779,7 +780,7 @@ public class PjsuaCallMngr implements SIPCallManager {
                     si.setMediaStatus(MediaUpdateStatus.REQUESTING_HOLD);
                 } else {
                     // We don't know about the existance of this session so we add it to the map
-                    onGoingSessions.put(callId, new SessionInfo(MediaUpdateStatus.REQUESTING_HOLD, null, false));
+                    onGoingSessions.put(callId, new SessionInfo(MediaUpdateStatus.REQUESTING_HOLD, SessionInfo.SYTETIX_TO_SYTETIX_CALL_PATH, false));
                 }
             }
         }
@@ -1251,6 +1252,7 @@ public class PjsuaCallMngr implements SIPCallManager {
         if ((pjsua.PJ_TRUE == pjsua.is_pj_error_response(callConfPort)) ||
                 (pjsua.PJ_TRUE == pjsua.is_pj_error_response(wavPlayerConfPort))) {
             log.severe("Error getting conference port (" + callConfPort + ") or wav player port (" + wavPlayerConfPort + ")");
+            pjsua.pjsua_player_destroy(wavId);
             return;
         }
 
@@ -1410,12 +1412,12 @@ public class PjsuaCallMngr implements SIPCallManager {
         }
 
         /**
-         * A re-invite is expected only on a v2v path with a resume pending. callPath and status
-         * must both be non-null when this is called.
+         * A re-invite is expected only on a v2v path while the session is still establishing.
+         * callPath and status must both be non-null when this is called.
          */
         public boolean reInviteExpected() {
             return this.callPath.equals(SYTETIX_TO_SYTETIX_CALL_PATH) &&
-                    this.status.equals(MediaUpdateStatus.REQUESTING_RESUME);
+                    this.status.equals(MediaUpdateStatus.ESTABLISHING);
         }
 
         public boolean isMediaOnHoldOrRequestingHold() {
