@@ -367,8 +367,9 @@ public class PjsuaHelper {
                         log.info("Looking for local interface: " + destAddress.getHostAddress()
                                 + " is reachable through " + interfaceToCheck.toString());
                         for (InterfaceAddress addr : interfaceToCheck.getInterfaceAddresses()) {
-                            // The match is on the upper 16 bits, which is a /16 network.
-                            if (areAddressesInSameSubnet(addr.getAddress(), destAddress, 0xFFFF0000)) {
+                            // The match uses the network prefix length of the interface address.
+                            int netMask = (int) (0xFFFFFFFFL << (32 - addr.getNetworkPrefixLength()));
+                            if (areAddressesInSameSubnet(addr.getAddress(), destAddress, netMask)) {
                                 if (addr.getAddress() instanceof Inet6Address) {
                                     log.info("Server reachable through IPv6 interface: "
                                             + addr.getAddress().getHostAddress()
@@ -383,6 +384,10 @@ public class PjsuaHelper {
                                 log.warning(destAddress.toString() + " is reachabled through "
                                         + interfaceToCheck.getDisplayName() + "("
                                         + addr.toString() + ") but network mask doesn't match");
+                                if (localIpAddress == null && !(addr.getAddress() instanceof Inet6Address)) {
+                                    // The interface reaches the host, possibly through a gateway.
+                                    localIpAddress = addr.getAddress().getHostAddress();
+                                }
                             }
                         }
                     } else {
@@ -399,7 +404,7 @@ public class PjsuaHelper {
             log.severe(e.toString());
         }
 
-        // Null if no IPv4 address on a reaching interface shares the /16 with the host.
+        // Null if no interface that reaches the host has an IPv4 address.
         return localIpAddress;
     }
 
