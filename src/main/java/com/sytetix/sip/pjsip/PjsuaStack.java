@@ -289,20 +289,18 @@ public class PjsuaStack implements SIPStack {
                 pj_str_t sc = new pj_str_t(supportedCodec);
 
                 // the comparison is case-insensitive
-                if (supportedCodec.toLowerCase().startsWith(codecId)) {
+                if (supportedCodec.toLowerCase().startsWith(codecId + "/")) {
                     if (codecId.equals(OPUS_CODEC_STR)) { // Opus codec
                         pjsua.pjsua_codec_set_complexity(sc, SIPConfiguration.opusComplexity);
 
                         // config music rate as necessary
-                        if (codecSpRate.equals(OPUS_DEFAULT_SAMPLING_RATE)) {
-                            continue;
+                        if (!codecSpRate.equals(String.valueOf(OPUS_DEFAULT_SAMPLING_RATE))) {
+                            // The configured rate is advertised in SDP as both the max playback and
+                            // the max capture rate, and the average bitrate is derived from it.
+                            pjsua.set_sdp_codec_param(sc, new pj_str_t(OPUS_MAX_PLAYBACK_RATE_NAME), new pj_str_t(codecSpRate));
+                            pjsua.set_sdp_codec_param(sc, new pj_str_t(OPUS_MAX_RECORD_RATE_NAME), new pj_str_t(codecSpRate));
+                            pjsua.set_sdp_codec_param(sc, new pj_str_t(OPUS_MAX_AVERAGE_BIT_RATE), new pj_str_t(PjsuaHelper.getOpusMaxAverageBitRate(Integer.valueOf(codecSpRate))));
                         }
-
-                        // The configured rate is advertised in SDP as both the max playback and
-                        // the max capture rate, and the average bitrate is derived from it.
-                        pjsua.set_sdp_codec_param(sc, new pj_str_t(OPUS_MAX_PLAYBACK_RATE_NAME), new pj_str_t(codecSpRate));
-                        pjsua.set_sdp_codec_param(sc, new pj_str_t(OPUS_MAX_RECORD_RATE_NAME), new pj_str_t(codecSpRate));
-                        pjsua.set_sdp_codec_param(sc, new pj_str_t(OPUS_MAX_AVERAGE_BIT_RATE), new pj_str_t(PjsuaHelper.getOpusMaxAverageBitRate(Integer.valueOf(codecSpRate))));
                         log.info("Enabling 'Opus' codec with priority level " + CODEC_PRIORITY);
 
                         // Integer.valueOf throws NumberFormatException when the rate part is not
