@@ -33,11 +33,10 @@ public class CallCancelNotification extends AsyncVapMessage {
 
 
 	/**
-	 * Reset with a null type.
+	 * Reset all fields to their defaults.
 	 */
 	public VapMessage reset() {
-		// Only the base reset runs here, so caller_uuid and timed_out keep their current values.
-		return reset(null);
+		return resetAll(null, false);
 	}
 
 
