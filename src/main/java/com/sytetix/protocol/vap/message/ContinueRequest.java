@@ -56,7 +56,7 @@ public class ContinueRequest extends VapMessage {
     @Override
     protected void appendFieldsToString(StringBuffer sb) {
         super.appendFieldsToString(sb);
-        sb.append("  session_token: "); sb.append(session_token); sb.append('\n');
+        sb.append("  session_token: "); sb.append(redactIfNotNull(session_token)); sb.append('\n');
         sb.append("  username: "); sb.append(username); sb.append('\n');
         sb.append("  domain: "); sb.append(domain); sb.append('\n');
     }
