@@ -37,7 +37,7 @@ public class VerificationRequest extends VapMessage
 		buffer.append(code);
 		buffer.append("\n");
 		buffer.append("  session_token: ");
-		buffer.append(session_token);
+		buffer.append(redactIfNotNull(session_token));
 		buffer.append("\n");
 	}
 	
