@@ -1,7 +1,6 @@
 package com.sytetix.android.me.h5;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.google.gson.Gson;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
@@ -39,8 +38,8 @@ public class PatientRoomTest {
             host.await("assigned", () -> AppHost.show(home).contains("Unassign me") && AppHost.show(home).contains("Alice Adams"));
             Rows.tap(home, "Unassign me");
             Rows.tapInDialog("OK");
-            host.await("unassigned", () -> AppHost.show(home).contains("Assign to me"));
-            assertFalse(AppHost.show(home).contains("Alice Adams"));
+            // her assignment and the care team change in two messages
+            host.await("unassigned", () -> AppHost.show(home).contains("Assign to me") && !AppHost.show(home).contains("Alice Adams"));
 
             Rows.tap(home, "Doe, John");
             Rows.tapInDialog("Chart");
