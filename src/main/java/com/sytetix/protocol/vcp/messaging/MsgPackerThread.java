@@ -24,8 +24,8 @@ import org.msgpack.packer.Packer;
 public class MsgPackerThread extends SytetixThread implements Closeable, Flushable {
 
     /**
-     * Capacity of the write queue. enqueue uses add(), so a sixth pending object throws
-     * IllegalStateException instead of blocking.
+     * Capacity of the write queue. enqueue waits up to ten seconds for room before it throws
+     * IllegalStateException.
      */
     public static final int QUEUE_SIZE = 5;
 
