@@ -468,9 +468,7 @@ public class pjsua {
                     if (setMedia(c, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE)
                             && setState(c, CONNECTING, pjsip_status_code.PJSIP_SC_OK, null)) {
                         inviteDone(c);
-                        if (setState(c, CONFIRMED, null, null)) {
-                            reinviteDone(c, null);
-                        }
+                        confirmed(c);
                     }
                 });
             }
@@ -533,11 +531,7 @@ public class pjsua {
                 setState(c, DISCONNECTED, sc, text);
             } else if (setMedia(c, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) && setState(c, CONNECTING, sc, text)) {
                 inviteDone(c);
-                later(() -> {
-                    if (setState(c, CONFIRMED, null, null)) {
-                        reinviteDone(c, null);
-                    }
-                });
+                later(() -> confirmed(c));
             }
         }
         return PJ_SUCCESS;
@@ -617,10 +611,17 @@ public class pjsua {
     }
 
     /**
-     * A re-INVITE's 200 OK sets the media to m (null keeps it). The voice server also re-INVITEs
-     * each call once it is answered, to bridge it: with no call path reported the call is v2v, and
-     * PjsuaCallMngr waits for that second INVITE before the call counts as established.
+     * The ACK confirms the answered call c. The voice server then re-INVITEs it, to bridge it: with
+     * no call path reported the call is v2v, and PjsuaCallMngr waits for that second INVITE before
+     * the call counts as established.
      */
+    private static void confirmed(Call c) {
+        if (setState(c, CONFIRMED, null, null)) {
+            reinviteDone(c, null);
+        }
+    }
+
+    /** A re-INVITE's 200 OK sets the media to m (null keeps it). */
     private static void reinviteDone(final Call c, final pjsua_call_media_status m) {
         later(() -> {
             if (setMedia(c, m)) {
