@@ -1,5 +1,6 @@
 package com.sytetix.protocol.vap.message;
 
+import com.sytetix.protocol.util.CollectionUtil;
 import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.datamodel.VapDataType;
@@ -75,14 +76,12 @@ public class DirectoryUpdate extends AsyncVapMessage {
         // Abridged mode adds a count line before the per-node lines. The per-node lines are still
         // printed either way.
         if (VapDataType.abridgePrintouts) {
-            sb.append("[abridged] contains " + StringUtil.getNumberAgreement(nodes == null ? 0 : nodes.size(), "node", "nodes"));
+            sb.append("[abridged] contains " + StringUtil.getNumberAgreement(CollectionUtil.safeList(nodes).size(), "node", "nodes"));
             sb.append("\n");
         }
-        // Skipped when nodes is null, as it is right after reset().
-        if (nodes != null) {
-            for (User nodeData : nodes) {
-                sb.append(nodeData.getPrintableIdTag() + "\n");
-            }
+        // nodes is null right after reset().
+        for (User nodeData : CollectionUtil.safeList(nodes)) {
+            sb.append(nodeData.getPrintableIdTag() + "\n");
         }
     }
 
