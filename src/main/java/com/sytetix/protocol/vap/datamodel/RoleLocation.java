@@ -1,6 +1,6 @@
 package com.sytetix.protocol.vap.datamodel;
 
-import java.util.Objects;
+import com.sytetix.protocol.util.LangUtil;
 
 /**
  * A role and a location, with their ids and an extension.
@@ -106,11 +106,11 @@ public class RoleLocation extends VapDataType
             return false;
         }
         RoleLocation other = (RoleLocation) obj;
-        return Objects.equals(role, other.role) &&
-                Objects.equals(role_id, other.role_id) &&
-                Objects.equals(location, other.location) &&
-                Objects.equals(location_id, other.location_id) &&
-                Objects.equals(extension, other.extension);
+        return LangUtil.safeEquals(role, other.role) &&
+                LangUtil.safeEquals(role_id, other.role_id) &&
+                LangUtil.safeEquals(location, other.location) &&
+                LangUtil.safeEquals(location_id, other.location_id) &&
+                LangUtil.safeEquals(extension, other.extension);
     }
 
     @Override
