@@ -844,7 +844,8 @@ public class User extends Profile {
     public String getRoleTargetString() {
         // This uses the first role-bearing assignment, not getUserMainRole, and appends the
         // location. For example, "Nurse - 4 West".
-        return !hasAssignments() || CollectionUtil.isNullOrEmpty(getAssignmentsWithRole()) ? "" : getAssignmentsWithRole().get(0).getRole().getDisplayName() + " - " + getUserLocation();
+        List<Assignment> assignmentsWithRole = getAssignmentsWithRole();
+        return !hasAssignments() || assignmentsWithRole.isEmpty() ? "" : assignmentsWithRole.get(0).getRole().getDisplayName() + " - " + getUserLocation();
     }
 
     public String getGuid() {
