@@ -8,6 +8,7 @@ import com.sytetix.protocol.vap.DefaultVapMessageHandler;
 import com.sytetix.protocol.vap.VapMessageHandler;
 import com.sytetix.protocol.vap.VapServerRouter;
 import com.sytetix.protocol.vap.datamodel.Conversation;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Ack;
 import com.sytetix.protocol.vap.message.ChatHistoryRequest;
@@ -182,7 +183,7 @@ public class ChatServer {
             } else {
                 log.warning("Unknown conversation " + request.getConversationId());
                 ErrorMessage error = VapMessage.borrowError();
-                error.reset(request.getMsgKey(), "conversation_info_req", 10504);
+                error.reset(request.getMsgKey(), "conversation_info_req", ServerErrorCodes.ERROR_10504_OPERATION_FAILURE);
                 router.sendMessage(error, connectionId);
             }
         }
@@ -279,7 +280,7 @@ public class ChatServer {
                 for (String userId : CollectionUtil.safeList(chatMessage.getToIds())) {
                     if (storage.getUser(userId) == null) {
                         log.warning("Receiving user ID, " + userId + " is invalid");
-                        router.sendMessage(generateChatError(chatMessage.getMsgKey(), 10504), connectionId);
+                        router.sendMessage(generateChatError(chatMessage.getMsgKey(), ServerErrorCodes.ERROR_10504_OPERATION_FAILURE), connectionId);
                     }
                 }
                 ServerConversation conversation = getConversation(chatMessage, sendingUser.getUserId());
@@ -308,15 +309,15 @@ public class ChatServer {
                     }
                 } else if (conversation != null || CollectionUtil.isNullOrEmpty(chatMessage.getToIds())) {
                     log.warning("Chat names neither a conversation of the sender nor a recipient");
-                    router.sendMessage(generateChatError(chatMessage.getMsgKey(), 10504), connectionId);
+                    router.sendMessage(generateChatError(chatMessage.getMsgKey(), ServerErrorCodes.ERROR_10504_OPERATION_FAILURE), connectionId);
                 }
             } else {
                 log.warning("Sending user, " + sendingUser.getUsername() + " is offline");
-                router.sendMessage(generateChatError(chatMessage.getMsgKey(), 10504), connectionId);
+                router.sendMessage(generateChatError(chatMessage.getMsgKey(), ServerErrorCodes.ERROR_10504_OPERATION_FAILURE), connectionId);
             }
         } else {
             log.warning("Sending user ID, " + chatMessage.getFromId() + " is invalid");
-            router.sendMessage(generateChatError(chatMessage.getMsgKey(), 10504), connectionId);
+            router.sendMessage(generateChatError(chatMessage.getMsgKey(), ServerErrorCodes.ERROR_10504_OPERATION_FAILURE), connectionId);
         }
     }
 

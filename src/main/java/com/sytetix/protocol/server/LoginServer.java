@@ -3,6 +3,7 @@ package com.sytetix.protocol.server;
 import com.sytetix.protocol.vap.DefaultVapMessageHandler;
 import com.sytetix.protocol.vap.ProtocolUtil;
 import com.sytetix.protocol.vap.VapServerRouter;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Ack;
 import com.sytetix.protocol.vap.message.Announce;
@@ -62,7 +63,7 @@ public class LoginServer {
 		
 		if (user == null) {
 			log.warning("Unknown username: " + request.getUsername());
-			router.sendMessage(generateLoginError(request.getMsgKey(),11404), connectionId);
+			router.sendMessage(generateLoginError(request.getMsgKey(),ServerErrorCodes.ERROR_11404_LOGIN_USER_NOT_FOUND), connectionId);
 		}
 		else {
 			String password = user.getPassword();
@@ -76,7 +77,7 @@ public class LoginServer {
 				}
 				else {
 					log.warning("Invalid password for username " + request.getUsername());
-					router.sendMessage(generateLoginError(request.getMsgKey(),11413), connectionId);
+					router.sendMessage(generateLoginError(request.getMsgKey(),ServerErrorCodes.ERROR_11413_WRONG_PASSWORD), connectionId);
 				}
 			}
 			else if (request.getSessionToken() != null) {
@@ -85,12 +86,12 @@ public class LoginServer {
 				}
 				else {
 					log.warning("Received login req with invalid session token");
-					router.sendMessage(generateLoginError(request.getMsgKey(),11401), connectionId);
+					router.sendMessage(generateLoginError(request.getMsgKey(),ServerErrorCodes.ERROR_11401_SESSION_NOT_FOUND), connectionId);
 				}
 			}
 			else {
 				log.warning("Received login request with neither password nor session token: " + request);
-				router.sendMessage(generateLoginError(request.getMsgKey(),10500), connectionId);
+				router.sendMessage(generateLoginError(request.getMsgKey(),ServerErrorCodes.ERROR_10500_LOGIN_FAILURE), connectionId);
 			}
 		}
 	}
@@ -165,12 +166,12 @@ public class LoginServer {
 			//normal operation
 			if (user == null) {
 				log.warning("Unknown username: " + request.getUsername());
-				router.sendMessage(generateContinueError(request.getMsgKey(),11404), connectionId);
+				router.sendMessage(generateContinueError(request.getMsgKey(),ServerErrorCodes.ERROR_11404_LOGIN_USER_NOT_FOUND), connectionId);
 			}
 			else {
 				if (request.getSessionToken() == null) {
 					log.warning("Received continue req with no session token");
-					router.sendMessage(generateContinueError(request.getMsgKey(),10501), connectionId);
+					router.sendMessage(generateContinueError(request.getMsgKey(),ServerErrorCodes.ERROR_10501_CONTINUE_FAILURE), connectionId);
 				}
 				else if (request.getSessionToken().equals(user.getSessionToken())) {
 					// "Last login wins": the old connection gets a forced disconnect with 10409
@@ -178,12 +179,12 @@ public class LoginServer {
 					if (user.isConnected()) { //already connected
 						if (user.getConnectionId().equals(connectionId)) {
 							log.warning("Received continue req on the same connection to which already connected");
-							router.sendMessage(generateContinueError(request.getMsgKey(),10405), connectionId);
+							router.sendMessage(generateContinueError(request.getMsgKey(),ServerErrorCodes.ERROR_10405_ALREADY_LOGGED_IN), connectionId);
 						}
 						else {
 							//logged in somewhere else -- "last login wins"
 							log.info("Last login wins for " + user.getUsername());
-							forceDisconnect(user.getConnectionId(), 10409);
+							forceDisconnect(user.getConnectionId(), ServerErrorCodes.ERROR_10409_LAST_LOGIN_WINS);
 							user.setConnectionId(connectionId);
 							storage.update(user);
 							router.sendMessage(new Ack(request.getMsgKey()), connectionId);
@@ -198,7 +199,7 @@ public class LoginServer {
 				}
 				else {
 					log.warning("Received continue req with invalid session token");
-					router.sendMessage(generateContinueError(request.getMsgKey(),11401), connectionId);
+					router.sendMessage(generateContinueError(request.getMsgKey(),ServerErrorCodes.ERROR_11401_SESSION_NOT_FOUND), connectionId);
 				}
 			}
 		}
@@ -209,7 +210,7 @@ public class LoginServer {
 				// 100, and neither logs out. 11420 is excluded by name.
 				int singleDigitNumber = continueErrorModeCode - 11400;
 				if (singleDigitNumber > 0 && singleDigitNumber < 100 //user errors in the 114xx range, except 11420
-					&& continueErrorModeCode != 11420) {
+					&& continueErrorModeCode != ServerErrorCodes.ERROR_11420_STALE_SESSION) {
 					localLogOut(user); //Update the records as if this user was not logged in
 				}
 			}
@@ -243,7 +244,7 @@ public class LoginServer {
 	
 	private ErrorMessage generateLogoutError(String requestKey) {
 		ErrorMessage error = VapMessage.borrowError();
-		error.reset(requestKey, "logout_req", 10502);
+		error.reset(requestKey, "logout_req", ServerErrorCodes.ERROR_10502_LOGOUT_FAILURE);
 		return error;
 	}
 
@@ -355,7 +356,7 @@ public class LoginServer {
 		else {
 			log.warning("Received verification req with invalid session token");
 			ErrorMessage error = VapMessage.borrowError();
-			error.reset(request.getMsgKey(), "verification_req", 11401);
+			error.reset(request.getMsgKey(), "verification_req", ServerErrorCodes.ERROR_11401_SESSION_NOT_FOUND);
 			router.sendMessage(error, connectionId);
 		}
 	}
