@@ -5,7 +5,7 @@ public interface AccountManager {
 	/**
 	 * The result is returned as a SIPStatus for the caller to check.
 	 */
-	public SIPStatus addAccount(String accountId, String publicId, String privateId, String domain, int transport);
+	public SIPStatus addAccount(String publicId, String privateId, String displayName, String sessionToken, int transport);
 	
 
 	public SIPStatus removeAccount(String accountId);

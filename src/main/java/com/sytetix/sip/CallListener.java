@@ -9,10 +9,10 @@ public interface CallListener {
 	/**
 	 * 通话来电
 	 * 
-	 * @param accountId
+	 * @param callerInfo
 	 * @param callId
 	 */
-	public void onIncomingCall(String accountId, SIPCallId callId);
+	public void onIncomingCall(String callerInfo, SIPCallId callId);
 
 	/**
 	 * 通话回铃
@@ -97,7 +97,7 @@ public interface CallListener {
 	 */
 	public void onEarlyMedia(SIPCallId callId);
 
-	public void onCallerIdUpdate(SIPCallId callId, String callerDisplayName, String callerExtension, String callerAddress);
+	public void onCallerIdUpdate(SIPCallId callId, String callerDisplayName, String callerExtension, String callUuid);
 
 	/**
 	 * The digit is one of the 16 DTMF tones.
@@ -106,7 +106,7 @@ public interface CallListener {
 
 	public void onCallSetOnHold(SIPCallId callId);
 
-	public void onCallResumed(SIPCallId callId, boolean retrieveConfirmation);
+	public void onCallResumed(SIPCallId callId, boolean externalCall);
 	
 	public void onCallUUIDReception(SIPCallId callId);
 

@@ -30,9 +30,9 @@ public enum DTMF {
 	 * any unlisted code returns null.
 	 */
 	public static DTMF fromAsciiCode(int asciiCode) {
-		for (DTMF emd : DTMF.values()) {
-			if (emd.asciiCode == asciiCode) {
-				return emd;
+		for (DTMF tone : DTMF.values()) {
+			if (tone.asciiCode == asciiCode) {
+				return tone;
 			}
 		}
 

@@ -9,8 +9,8 @@ public interface SIPCallManager {
 
 	public void registerCallListener(CallListener callListener);
 
-	public SIPStatus makeCall(String accountId, SIPCallId callId, String dst, String calledName,
-			String globalnum);
+	public SIPStatus makeCall(String destUri, SIPCallId callId, String calledName, String uniqueCallToken,
+			String bssid);
 
 	public SIPStatus hangCall(SIPCallId callId);
 
@@ -32,7 +32,7 @@ public interface SIPCallManager {
 
 	public SIPStatus resumeOnHoldCall(SIPCallId callId);
 
-	public SIPStatus transferCall(SIPCallId fromCallId, String context);
+	public SIPStatus transferCall(SIPCallId fromCallId, String destUri);
 
 	public SIPStatus transferAndReplaceCall(SIPCallId fromCallId, SIPCallId toCallId);
 	

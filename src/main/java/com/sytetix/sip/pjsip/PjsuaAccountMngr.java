@@ -179,7 +179,7 @@ public class PjsuaAccountMngr implements AccountManager {
 
         // Cleared only after pjsua confirms the delete. On failure the account keeps its id and
         // state, so it can be removed again later.
-        mAccInfo.setAccountId(-1);
+        mAccInfo.setAccountId(PjsuaHelper.INVALID_ID);
         mAccInfo.setAccState(SIPAccountInfo.AccountState.ACC_STATE_NULL);
         mAccInfo.setURI(null);
         // Drops the native config so the next addAccount builds a new one through

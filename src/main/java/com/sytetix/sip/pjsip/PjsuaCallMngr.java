@@ -507,9 +507,9 @@ public class PjsuaCallMngr implements SIPCallManager {
 
     /**
      * A destination already containing "sip:" is used as is. Otherwise it is built from the
-     * extension and hostPort, which may be null.
+     * extension and display name, which may be null.
      */
-    private pj_str_t getValidPjsuaUri(String dstFragment, String hostPort) {
+    private pj_str_t getValidPjsuaUri(String dstFragment, String displayName) {
         String dstUri;
         pj_str_t dst;
 
@@ -519,7 +519,7 @@ public class PjsuaCallMngr implements SIPCallManager {
         }
         else{
             // is not a complete URI, so assume the user wants to call to an extension.
-            dstUri = PjsuaHelper.getValidAccUri(dstFragment, hostPort);
+            dstUri = PjsuaHelper.getValidAccUri(dstFragment, displayName);
             dst = new pj_str_t(dstUri);
         }
 
@@ -527,7 +527,7 @@ public class PjsuaCallMngr implements SIPCallManager {
     }
 
     @Override
-    public SIPStatus makeCall(String destUri, SIPCallId mCallId, String hostPort, String uniqueCallToken, String bssid) {
+    public SIPStatus makeCall(String destUri, SIPCallId mCallId, String calledName, String uniqueCallToken, String bssid) {
         int pjStatus = pjsua.PJ_SUCCESS;
         pjsua_msg_data msgData = new pjsua_msg_data();
         SIPAccountInfo accInfo = mAccMngr.getCurrentAccInfo();
@@ -550,7 +550,7 @@ public class PjsuaCallMngr implements SIPCallManager {
         log.info("Calling " + destUri);
 
         // Use pre-loaded sessions or make a new call
-        pj_str_t dst = getValidPjsuaUri(destUri, hostPort);
+        pj_str_t dst = getValidPjsuaUri(destUri, calledName);
         // msgData must be initialized before any custom header is added to it.
         pjsua.pjsua_msg_data_init(msgData);;
 
@@ -889,7 +889,7 @@ public class PjsuaCallMngr implements SIPCallManager {
             return SIPStatus.SIP_INVALID_PARAM;
         }
 
-        // A null hostPort is passed on when the destination is a bare extension.
+        // A null display name is passed on when the destination is a bare extension.
         // onCallTransferStatus reports the outcome.
         pj_str_t destination = getValidPjsuaUri(destUri, null);
         pjStatus = pjsua.pjsua_call_xfer(callId, destination, null);
@@ -1020,8 +1020,8 @@ public class PjsuaCallMngr implements SIPCallManager {
         }
     }
 
-    public void onCallerIdUpdated(int callId, String name, String number, int isBlocked, String data) {
-        mCallListener.onCallerIdUpdate(mCallIds.get(callId), name, number, data);
+    public void onCallerIdUpdated(int callId, String name, String number, int attendedTransfer, String callUuid) {
+        mCallListener.onCallerIdUpdate(mCallIds.get(callId), name, number, callUuid);
     }
 
     /**

@@ -70,7 +70,7 @@ public class PjsuaCallbackMngr extends Callback {
     }
 
     public void on_call_transfer_status(int call_id, int status_code, pj_str_t status_text,
-            int f1, SWIGTYPE_p_int f2) {
+            int isFinal, SWIGTYPE_p_int continueNotify) {
         log.info("on_call_transfer_status called " + status_code);
         // Only the status code is forwarded. The status text and the other arguments are dropped.
         mCallMng.onCallTransferStatus(call_id, status_code);

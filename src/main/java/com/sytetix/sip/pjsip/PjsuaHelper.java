@@ -410,16 +410,16 @@ public class PjsuaHelper {
 
     private static Logger log = Logger.getLogger(PjsuaHelper.class.getName());
 
-    public static String getOpusMaxAverageBitRate(int minPtime) {
+    public static String getOpusMaxAverageBitRate(int samplingRate) {
         // Bounds are inclusive. For example, 8000 gives "12000", 10000 gives "20000", and anything
         // above 24000 gives "128000".
-        if (minPtime <= 8000) {
+        if (samplingRate <= 8000) {
             return "12000";
-        } else if (minPtime <= 12000) {
+        } else if (samplingRate <= 12000) {
             return "20000";
-        } else if (minPtime <= 16000) {
+        } else if (samplingRate <= 16000) {
             return "40000";
-        } else if (minPtime <= 24000) {
+        } else if (samplingRate <= 24000) {
             return "64000";
         } else {
             return "128000";

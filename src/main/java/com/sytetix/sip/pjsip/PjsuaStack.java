@@ -84,7 +84,7 @@ public class PjsuaStack implements SIPStack {
         pjsua.setCallbackImpl(mCallbackMngr);
 
         int status = pjsua.pjsua_create();
-        if (status != 0) {
+        if (pjsua.PJ_SUCCESS != status) {
             return onError("Error creating pjsua instance: " + status, SIPStack.StackState.STATE_NULL, SIPStatus.SIP_STACK_ERROR);
         }
 
@@ -105,11 +105,11 @@ public class PjsuaStack implements SIPStack {
         boolean enableSRTP = !SIPConfiguration.srtpUse.equals("Disabled");
         String vvsHost = PjsuaHelper.getSipProxy(enableSRTP);
         log.info("Using VVS: " + vvsHost);
-        pj_str_t p = new pj_str_t(vvsHost);
+        pj_str_t outboundProxy = new pj_str_t(vvsHost);
 
         // Exactly one outbound proxy is configured: the VVS host chosen for the SRTP setting.
         uaConfig.setOutbound_proxy_cnt(1);
-        uaConfig.setOutbound_proxy(p);
+        uaConfig.setOutbound_proxy(outboundProxy);
 
         if (!SIPConfiguration.srtpUse.equals("Disabled")) {
             uaConfig.setUse_srtp(PjsuaHelper.getPjSrtpUse(SIPConfiguration.srtpUse));
@@ -119,7 +119,7 @@ public class PjsuaStack implements SIPStack {
                 certFile = new pj_str_t(SIPConfiguration.tlsCertFile);
                 transportConfig.getTls_setting().setCert_file(certFile);
             }
-            transportConfig.getTls_setting().setProto(16L);
+            transportConfig.getTls_setting().setProto(PjsuaHelper.SSL_PROTOCOL_TLSv12);
         }
         // useLogcat takes precedence over logFile. If neither is set, only a warning is logged.
         if (SIPConfiguration.useLogcat) {

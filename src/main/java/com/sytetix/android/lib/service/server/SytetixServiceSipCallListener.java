@@ -123,12 +123,11 @@ public class SytetixServiceSipCallListener implements CallListener {
     }
 
     @Override
-    public void onCallResumed(SIPCallId scid, boolean earlyMedia) {
-        log.info("Received call resumed and is external call: " + earlyMedia);
+    public void onCallResumed(SIPCallId scid, boolean externalCall) {
+        log.info("Received call resumed and is external call: " + externalCall);
         sendRespToApp(RespType.VR_CALL_RESUMED, scid);
-        // Transmit volume is raised only on CT50 devices and only when earlyMedia is true. The log
-        // line calls that case an external call.
-        if (SystemUtil.isCt50() && earlyMedia) {
+        // Transmit volume is raised only on CT50 devices and only for an external call.
+        if (SystemUtil.isCt50() && externalCall) {
             sipClient.getCallManager().setTransmitVolume(scid, SIPConfiguration.txVolume);
             log.info("Increased transmit volume for CT50 external call to " + SIPConfiguration.txVolume);
         }
