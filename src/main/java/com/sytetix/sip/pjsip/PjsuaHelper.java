@@ -358,7 +358,7 @@ public class PjsuaHelper {
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
-                NetworkInterface interfaceToCheck = (NetworkInterface) en.nextElement();
+                NetworkInterface interfaceToCheck = en.nextElement();
                 Date beforereachable = new Date();
                 try {
                     // TTL 0 uses the platform default. Each interface can take up to 2000 ms, so

@@ -218,9 +218,9 @@ public class PjsuaStack implements SIPStack {
 
         // Codecs are set up after pjsua_start. If this fails, the state still goes back to
         // STATE_NULL.
-        SIPStatus confIsSucc = configureMediaCodecs();
-        if (confIsSucc != SIPStatus.SIP_SUCCESS) {
-            return onError("Error configuring audio media codecs.", SIPStack.StackState.STATE_NULL, confIsSucc);
+        SIPStatus codecStatus = configureMediaCodecs();
+        if (codecStatus != SIPStatus.SIP_SUCCESS) {
+            return onError("Error configuring audio media codecs.", SIPStack.StackState.STATE_NULL, codecStatus);
         }
 
         // sets the TX (to network) level
@@ -245,24 +245,24 @@ public class PjsuaStack implements SIPStack {
      * HIGHEST-1.
      */
     private SIPStatus configureMediaCodecs() {
-        long noCodecs;
+        long numCodecs;
 
-        noCodecs = pjsua.num_supported_codecs();
+        numCodecs = pjsua.num_supported_codecs();
 
         short DISABLED_CODEC = (short) pjmedia_codec_priority.PJMEDIA_CODEC_PRIO_DISABLED.swigValue();
         short HIGHEST_PRIORITY = (short) pjmedia_codec_priority.PJMEDIA_CODEC_PRIO_HIGHEST.swigValue();
-        short CODEC_PRIORITY = HIGHEST_PRIORITY;
+        short codecPriority = HIGHEST_PRIORITY;
 
-        if (noCodecs == 0) {
+        if (numCodecs == 0) {
             log.severe("Error: Number of supported codecs is 0.");
             return SIPStatus.SIP_NO_VALID_CODEC;
         }
 
-        log.info("Got " + noCodecs + " codecs.");
+        log.info("Got " + numCodecs + " codecs.");
 
         // Collects the names of all supported codecs
         List<String> supportedCodecs = new ArrayList<>();
-        for (int i = 0; i < noCodecs; i++) {
+        for (int i = 0; i < numCodecs; i++) {
             supportedCodecs.add(PjsuaHelper.pjStr2String(pjsua.get_codec(i)));
         }
 
@@ -301,15 +301,15 @@ public class PjsuaStack implements SIPStack {
                             pjsua.set_sdp_codec_param(sc, new pj_str_t(OPUS_MAX_RECORD_RATE_NAME), new pj_str_t(codecSpRate));
                             pjsua.set_sdp_codec_param(sc, new pj_str_t(OPUS_MAX_AVERAGE_BIT_RATE), new pj_str_t(PjsuaHelper.getOpusMaxAverageBitRate(Integer.valueOf(codecSpRate))));
                         }
-                        log.info("Enabling 'Opus' codec with priority level " + CODEC_PRIORITY);
+                        log.info("Enabling 'Opus' codec with priority level " + codecPriority);
 
                         // Integer.valueOf throws NumberFormatException when the rate part is not
                         // numeric.
                         pjsua.set_codec_rate_and_channel_count(sc, Integer.valueOf(codecSpRate), SIPConfiguration.channelCount);
-                        pjsua.pjsua_codec_set_priority(sc, CODEC_PRIORITY);
+                        pjsua.pjsua_codec_set_priority(sc, codecPriority);
                         enabledCodecs.add(supportedCodec);
 
-                        CODEC_PRIORITY--;
+                        codecPriority--;
                         opusEnabled = true;
                     } else { // not an Opus codec
                         // A non-Opus codec is enabled only if "/rate" appears in its supported
@@ -322,11 +322,11 @@ public class PjsuaStack implements SIPStack {
                             pjsua.pjsua_codec_set_complexity(sc, SIPConfiguration.silkComplexity);
                         }
 
-                        log.info("Enabling codec '" + supportedCodec + "' with priority level " + CODEC_PRIORITY);
-                        pjsua.pjsua_codec_set_priority(sc, CODEC_PRIORITY);
+                        log.info("Enabling codec '" + supportedCodec + "' with priority level " + codecPriority);
+                        pjsua.pjsua_codec_set_priority(sc, codecPriority);
                         enabledCodecs.add(supportedCodec);
 
-                        CODEC_PRIORITY--;
+                        codecPriority--;
                     }
                 }
             }
