@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.pjsip.pjsua.pjsua;
 
 /**
- * The voice jobs through SytetixSIPClient as the Android service drives it, over the pjsua stand-in
+ * Voice calls through SytetixSIPClient as the Android service drives it, over the pjsua stand-in
  * (whose far end answers every call and request).
  */
 public class SytetixSIPClientTest {

@@ -7,6 +7,7 @@ import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
 import com.sytetix.android.me.session.SytetixMeLoginActivity;
 import com.sytetix.android.util.ErrorUtil;
 import com.sytetix.protocol.server.SytetixServerMain;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,7 @@ public class SytetixMeRunTest {
             SytetixMeLoginActivity login = host.next(SytetixMeLoginActivity.class);
             AppHost.show(login);
 
-            // the server answers a wrong password with 11413
-            String wrongPassword = ErrorUtil.getErrorMessage(login, 11413);
+            String wrongPassword = ErrorUtil.getErrorMessage(login, ServerErrorCodes.ERROR_11413_WRONG_PASSWORD);
             host.logIn(login, "bob", "not-bob-pw");
             TextView error = login.findViewById(R.id.login_error_message);
             host.await(wrongPassword, () -> error.isShown() && error.getText().toString().equals(wrongPassword));

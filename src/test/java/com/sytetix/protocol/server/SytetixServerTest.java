@@ -12,6 +12,7 @@ import com.sytetix.protocol.vap.DefaultVapMessageHandler;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
 import com.sytetix.protocol.vap.datamodel.DeviceInfo;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Ack;
@@ -100,7 +101,7 @@ public class SytetixServerTest {
 	public void wrongPasswordGetsServerErrorCode() throws Exception {
 		connect(false);
 		client.getSessionManager().login(loginRequest("alice", "wrong"));
-		assertEquals(Integer.valueOf(11413), await(ErrorMessage.class).getErrorCode());
+		assertEquals(Integer.valueOf(ServerErrorCodes.ERROR_11413_WRONG_PASSWORD), await(ErrorMessage.class).getErrorCode());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
 import com.sytetix.android.me.AppHost;
-import com.sytetix.android.me.alarms.SytetixMeActiveEventsActivity;
 import com.sytetix.android.ui.alarms.WebViewActivity;
 import com.sytetix.protocol.vap.datamodel.WctpChoiceType;
 

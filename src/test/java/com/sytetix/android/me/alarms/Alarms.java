@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** Bob's side of the alarm jobs: his home screen, the device's notifications, his finger on a slider or a button. */
+/** Bob's side of the alarm tests: his home screen, the device's notifications, his finger on a slider or a button. */
 class Alarms {
     static final List<WctpChoiceType> CHOICES = Arrays.asList(new WctpChoiceType("Accept", "accept"),
             new WctpChoiceType("Reject", "reject"));

@@ -7,7 +7,7 @@ import android.app.Notification;
 
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
 import com.sytetix.android.me.AppHost;
-import com.sytetix.android.me.alarms.SytetixMeActiveEventsActivity;
+import com.sytetix.android.ui.notification.SytetixNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class ReceiveAlarmTest {
             Alarms.home(host);
             host.server.getAlarmServer().sendAlarm("100", "2", "Bed 4 fell", Alarms.CHOICES);
             host.await("the alarm stored", () -> AlarmStorage.getInstance().getActiveAlarmCount() == 1);
-            assertEquals("New Alert", Alarms.notifications(host).getNotification(1314).extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("New Alert", Alarms.notifications(host).getNotification(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
             SytetixMeActiveEventsActivity events = host.next(SytetixMeActiveEventsActivity.class);
             assertTrue(AppHost.show(events).containsAll(Arrays.asList("Bed 4 fell", "Accept", "Reject")));
         }

@@ -17,6 +17,7 @@ import com.sytetix.android.me.AppHost;
 import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
 import com.sytetix.android.me.session.SytetixMeSplashScreenActivity;
 import com.sytetix.android.ui.alarms.EventDetailActivity;
+import com.sytetix.android.ui.notification.SytetixNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,9 @@ public class RespondToAlarmTest {
             SytetixSharedPreferences.getInstance(host.app).setNewAlertBanner(true);
             Alarms.home(host);
             host.server.getAlarmServer().sendAlarm("100", "2", "Bed 4 fell", Alarms.CHOICES);
-            host.await("the banner", () -> Alarms.notifications(host).getNotification(1314) != null);
+            host.await("the banner", () -> Alarms.notifications(host).getNotification(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID) != null);
             // tapping the banner opens the Alarms tab; the alarm's row opens the detail screen
-            Alarms.notifications(host).getNotification(1314).contentIntent.send();
+            Alarms.notifications(host).getNotification(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID).contentIntent.send();
             host.next(SytetixMeSplashScreenActivity.class);
             SytetixMeNavigationActivity alarms = host.next(SytetixMeNavigationActivity.class);
             host.await("the alarm listed", () -> AppHost.show(alarms).contains("Bed 4 fell"));
@@ -50,13 +51,13 @@ public class RespondToAlarmTest {
             assertEquals("accept", host.storage.getAlarms().get(0).getReply().getReply());
 
             host.server.getAlarmServer().sendAlarm("100", "2", "Bed 5 call", Alarms.CHOICES);
-            host.await("the second banner", () -> Alarms.notifications(host).getNotification(1314) != null);
+            host.await("the second banner", () -> Alarms.notifications(host).getNotification(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID) != null);
             Alarms.click(banner(host), "REJECT");
             String second = host.storage.getAlarms().get(1).getRequest().getMessageId();
             host.await("the rejection acknowledged", () -> "reject".equals(AlarmStorage.getInstance().getAlarm(second).getResponseString()));
 
             host.server.getAlarmServer().sendAlarm("100", "2", "Bed 6 call", Alarms.CHOICES);
-            host.await("the third banner", () -> Alarms.notifications(host).getNotification(1314) != null);
+            host.await("the third banner", () -> Alarms.notifications(host).getNotification(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID) != null);
             View third = banner(host);
             host.server.close();
             Alarms.click(third, "ACCEPT");
@@ -68,18 +69,18 @@ public class RespondToAlarmTest {
                     deviceAlarms.fireAlarm(alarm);
                 }
             }
-            host.await("the failure notice", () -> Alarms.notifications(host).getNotification(1316) != null);
-            Notification failed = Alarms.notifications(host).getNotification(1316);
+            host.await("the failure notice", () -> Alarms.notifications(host).getNotification(SytetixNotification.SYTETIX_ALARM_TIMEOUT_NOTIFICATION_ID) != null);
+            Notification failed = Alarms.notifications(host).getNotification(SytetixNotification.SYTETIX_ALARM_TIMEOUT_NOTIFICATION_ID);
             assertEquals("Alert response failed", failed.extras.getString(Notification.EXTRA_TITLE));
             // tapping it opens the app on its alarms
             failed.contentIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1314, shadowOf(host.app).getNextStartedActivity().getIntExtra("notification_type", 0));
+            assertEquals(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID, shadowOf(host.app).getNextStartedActivity().getIntExtra("notification_type", 0));
         }
     }
 
     /** The expanded banner, as the notification drawer shows it. */
     private static View banner(AppHost host) {
-        return Alarms.notifications(host).getNotification(1314).bigContentView.apply(host.app, new FrameLayout(host.app));
+        return Alarms.notifications(host).getNotification(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID).bigContentView.apply(host.app, new FrameLayout(host.app));
     }
 }

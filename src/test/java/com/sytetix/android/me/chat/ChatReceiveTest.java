@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job: receive a chat: it is stored, notified and counted on the Chats tab; opening it sends the
+ * Receive a chat: it is stored, notified and counted on the Chats tab; opening it sends the
  * read receipt and clears the count; typing shows both ways.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * Job: send a chat from NewMessageActivity (a group picked in the directory and by name) and from
+ * Send a chat from NewMessageActivity (a group picked in the directory and by name) and from
  * ChatActivity; it shows as delivered and the peer gets it; an empty message is not sent.
  */
 @RunWith(RobolectricTestRunner.class)

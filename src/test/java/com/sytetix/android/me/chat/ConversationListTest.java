@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * Job: the Chats tab lists each conversation with its last chat and unread count; the chat loads
+ * The Chats tab lists each conversation with its last chat and unread count; the chat loads
  * earlier chats from the server's history; the group's info, mute and clear.
  */
 @RunWith(RobolectricTestRunner.class)

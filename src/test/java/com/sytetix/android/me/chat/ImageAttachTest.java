@@ -40,7 +40,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * Job: attach an image: the in-app camera opens; from the gallery it is uploaded to the server,
+ * Attach an image: the in-app camera opens; from the gallery it is uploaded to the server,
  * the chat carries its URL, the peer gets it there, and ImageDetailActivity shows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * Job: quick messages: add, edit, reorder and delete the user's own (kept on the server with
+ * Quick messages: add, edit, reorder and delete the user's own (kept on the server with
  * pref_update), and pick one to send in a chat.
  */
 @RunWith(RobolectricTestRunner.class)

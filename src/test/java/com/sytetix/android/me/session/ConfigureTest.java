@@ -29,7 +29,6 @@ import com.sytetix.android.me.AppHost;
 import com.sytetix.android.me.app.SytetixMeApplication;
 import com.sytetix.android.me.configuration.ConfigureWithCode;
 import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
-import com.sytetix.android.me.session.SytetixMeLoginActivity;
 import com.sytetix.android.ui.configuration.ConfigurationActivity;
 import com.sytetix.protocol.client.Configuration;
 import com.sytetix.protocol.server.SytetixServerConfig;

@@ -12,7 +12,6 @@ import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.me.AppHost;
 import com.sytetix.android.me.app.SytetixMeApplication;
 import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
-import com.sytetix.android.me.session.SytetixMeLoginActivity;
 import com.sytetix.android.ui.chat.ChatActivity;
 import com.sytetix.android.ui.directory.profile.OtherUserProfileActivity;
 import com.sytetix.protocol.client.Configuration;

@@ -12,9 +12,9 @@ import com.sytetix.android.me.AppHost;
 import com.sytetix.android.me.app.SytetixMeApplication;
 import com.sytetix.android.me.navigation.SytetixMeNavigationActivity;
 import com.sytetix.android.me.navigation.SytetixMeNavigationConstants;
-import com.sytetix.android.me.session.SytetixMeLoginActivity;
 import com.sytetix.android.ui.menu.MenuListAdapter;
 import com.sytetix.protocol.server.ServerDirectoryNode;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 
 import org.junit.After;
@@ -66,7 +66,7 @@ public class LogoutTest {
     public void serverForcedDisconnectEndsOnTheLoginScreen() throws Exception {
         try (AppHost host = new AppHost()) {
             host.home("dave", "dave-pw");
-            host.server.getLoginServer().forceDisconnect(dave(host).getObjId().getId(), 11421);
+            host.server.getLoginServer().forceDisconnect(dave(host).getObjId().getId(), ServerErrorCodes.ERROR_11421_LOGOUT_BY_ADMIN);
 
             SytetixMeLoginActivity login = host.next(SytetixMeLoginActivity.class);
             TextView error = login.findViewById(R.id.login_error_message);
