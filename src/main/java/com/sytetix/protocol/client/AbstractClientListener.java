@@ -283,8 +283,8 @@ public abstract class AbstractClientListener {
 	private class PreferenceRequestListener extends DefaultVapMessageListener<PrefRequest, PrefResponse> {
 
 		@Override
-		public void receivedVapMessage(PrefResponse selectionOptions) {
-			receivedPreferenceResponse(selectionOptions);
+		public void receivedVapMessage(PrefResponse m) {
+			receivedPreferenceResponse(m);
 		}
 
 	}

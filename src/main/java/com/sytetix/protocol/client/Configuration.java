@@ -69,7 +69,7 @@ public class Configuration {
     public static final String RESPONSE_TIMEOUT_MILLIS_KEY = "responseTimeoutMillis";
     public static final String RESPONSE_HTTP_MS_TIMEOUT_KEY = "responseHttpMsTimeout";
     public static final String HEARTBEAT_TIMEOUT_MILLIS_KEY = "heartbeatTimeoutMillis";
-    public static final String DEVICE_TYPE_ANDROID = "deviceType";
+    public static final String DEVICE_TYPE_KEY = "deviceType";
     public static final String DEFAULT_DEVICE_TYPE_ANDROID = "android";
     public static final String SEARCH_PATIENT_LIMIT_KEY = "searchPatientLimit";
     public static final String SEARCH_LIMIT_KEY = "searchLimit";
@@ -189,7 +189,7 @@ public class Configuration {
         responseTimeoutMillis = Long.parseLong(configProps.getProperty(RESPONSE_TIMEOUT_MILLIS_KEY, DEFAULT_RESPONSE_TIMEOUT_MILLIS_VALUE));
         responseHttpMsTimeout = Long.parseLong(configProps.getProperty(RESPONSE_HTTP_MS_TIMEOUT_KEY, DEFAULT_RESPONSE_HTTP_MS_TIMEOUT_VALUE));
         heartbeatTimeoutMillis = Long.parseLong(configProps.getProperty(HEARTBEAT_TIMEOUT_MILLIS_KEY, DEFAULT_HEARTBEAT_TIMEOUT_MILLIS_VALUE));
-        deviceType = configProps.getProperty(DEVICE_TYPE_ANDROID, DEFAULT_DEVICE_TYPE_ANDROID);
+        deviceType = configProps.getProperty(DEVICE_TYPE_KEY, DEFAULT_DEVICE_TYPE_ANDROID);
         // The hostname is resolved only when no webSocketUrl is given. Otherwise tcpHostAddress
         // keeps whatever value it held before this call.
         if (webSocketUrl == null && tcpHostname != null) {

@@ -13,6 +13,7 @@ import com.sytetix.protocol.vap.VapClientRouter;
 import com.sytetix.protocol.vap.VapMessageListener;
 import com.sytetix.protocol.vap.VapMonitor;
 import com.sytetix.protocol.vap.codecs.JsonAppDataCodec;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.message.Announce;
 import com.sytetix.protocol.vap.message.Confirm;
 import com.sytetix.protocol.vap.message.ErrorMessage;
@@ -643,8 +644,8 @@ public class ConnectionSupervisor implements VapMonitor, LimitSwitch.LimitSwitch
 				Announce originalMessage) {
 			// Only these two error codes turn reconnection off. Any other negotiation error leaves
 			// attemptReconnection unchanged.
-			if (errorMessage.getErrorCode() == 10510
-					|| errorMessage.getErrorCode() == 10508) {
+			if (errorMessage.getErrorCode() == ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED
+					|| errorMessage.getErrorCode() == ServerErrorCodes.ERROR_10508_NO_SUPPORTED_PROTOCOL) {
 				log.info("Protocol negotiation failed with error : "
 						+ errorMessage.getErrorCode());
 				setAttemptReconnection(false);

@@ -142,10 +142,10 @@ public class DirectoryManager {
 		messageRouter.queueMessage(request);
 	}
 
-	public void updateProfile(Profile profile, String working) {
+	public void updateProfile(Profile profile, String pin) {
 		// On this path the last two ProfileUpdate arguments are always null. Callers that need
 		// them must build a ProfileUpdate and use the other overload.
-		ProfileUpdate profileUpdate = new ProfileUpdate(profile, working, null, null);
+		ProfileUpdate profileUpdate = new ProfileUpdate(profile, pin, null, null);
 		messageRouter.queueMessage(profileUpdate);
 	}
 

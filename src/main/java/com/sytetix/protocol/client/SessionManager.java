@@ -11,6 +11,7 @@ import com.sytetix.protocol.vap.VapClientRouter;
 import com.sytetix.protocol.vap.VapMessageListener;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
 import com.sytetix.protocol.vap.datamodel.DeviceInfo;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.Ack;
@@ -565,7 +566,7 @@ public class SessionManager {
         public void receivedError(ErrorMessage message, LoginRequest forMsg, long txTimeSeconds) {
         	// Only this code resets the session. On other login errors, the username and token
         	// recorded by loginSetup remain set.
-        	if (message.getErrorCode().intValue() == 10507) { // operation timeout
+        	if (message.getErrorCode().intValue() == ServerErrorCodes.ERROR_10507_OPERATION_TIMEOUT) {
         		log.info("Operation timeout received in response to login request");
         		loggedOut();
         	}
@@ -600,16 +601,16 @@ public class SessionManager {
             // For 10401, the lowest supported protocol is adopted and listeners receive a Confirm,
             // so they see the same event as a normal negotiation. Other codes reach listeners
             // as errors.
-            if (message.getErrorCode().intValue() == 10401) {
+            if (message.getErrorCode().intValue() == ServerErrorCodes.ERROR_10401_PROTOCOL_NEGOTIATION_UNSUPPORTED) {
                 negotiatedProtocol = ProtocolUtil.getLowestSupportedProtocol();
                 log.warning(
                         "Received error during protocol negotiation, Set protocol to : " + ProtocolUtil.getVersionString(
                                 negotiatedProtocol));
                 super.notifyListenersOfReceipt(new Confirm(getNegotiatedProtocol()));
-            } else if (message.getErrorCode().intValue() == 10510) {
+            } else if (message.getErrorCode().intValue() == ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED) {
                 log.severe("MDM Key validation Failed!");
                 super.notifyListenersOfError(message, forMsg);
-            } else if (message.getErrorCode().intValue() == 10508) {
+            } else if (message.getErrorCode().intValue() == ServerErrorCodes.ERROR_10508_NO_SUPPORTED_PROTOCOL) {
                 log.severe("Requested protocol is not supported.");
                 super.notifyListenersOfError(message, forMsg);
 
@@ -726,7 +727,7 @@ public class SessionManager {
         @Override
         public void receivedError(ErrorMessage message, ContinueRequest forMsg, long txTimeSeconds) {
             ContinueRequest.ErrorClass errorClass = ContinueRequest.getErrorClass(message);
-            boolean sendLoginRequest = false;
+            boolean retryContinue = false;
 
             switch (errorClass) {
                 case FATAL:
@@ -737,8 +738,8 @@ public class SessionManager {
                     log.info("Received transient error in response to continue request");
                     // Error 10506 gets no automatic retry. Every other transient code retries
                     // after 2000 ms.
-                    if (message.getErrorCode().intValue() != 10506) {
-                        sendLoginRequest = true;
+                    if (message.getErrorCode().intValue() != ServerErrorCodes.ERROR_10506_SERVER_BUSY) {
+                        retryContinue = true;
                     }
                     break;
                 case UNEXPECTED:
@@ -747,13 +748,13 @@ public class SessionManager {
                     // two errors retry (counter 1, then 0) and the third logs out (counter -1).
                     // With 0, the first error logs out.
                     if (--unexpectedErrorsTriesCounter >= 0) {
-                        sendLoginRequest = true;
+                        retryContinue = true;
                     } else {
                         loggedOut();
                         // The error code is replaced by 11400 before the listeners below receive
                         // it, so once retries are exhausted they see 11400 rather than the
                         // server's code.
-                        message.reset(message.getMsgKey(), message.getMsgTime(), message.getMsgType(), Integer.valueOf(11400));
+                        message.reset(message.getMsgKey(), message.getMsgTime(), message.getMsgType(), Integer.valueOf(ServerErrorCodes.ERROR_11400_AUTHENTICATION_FAILURE));
                     }
                     break;
                 case IGNORE:// For errors for which it is safe to process ACK.
@@ -772,7 +773,7 @@ public class SessionManager {
 
             }
 
-            if (sendLoginRequest) {
+            if (retryContinue) {
                 // The retry calls continueReq(List) on the scheduler thread with no extra
                 // messages. That call rebuilds or reuses the request, and throws on that thread if
                 // neither case applies by then.

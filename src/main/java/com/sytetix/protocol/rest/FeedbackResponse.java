@@ -37,7 +37,7 @@ public class FeedbackResponse {
         if (errors != null)
         for (Iterator<Integer> e = errors.iterator(); e.hasNext();)
         {
-        	Integer error = (Integer) e.next();
+        	Integer error = e.next();
             // Every code is followed by ", ", the last included, so codes 3 and 7 print as "3, 7,
             // ".
             buffer.append(error + ", ");

@@ -73,13 +73,11 @@ public class CollectionUtil {
 	}
 
 	public static <T> List<T> getCopy(List<T> toCopy) {
-		List<T> copy = new ArrayList<T>(toCopy);
-		return copy;
+		return new ArrayList<T>(toCopy);
 	}
 
 	public static <T> Set<T> getSetCopy(Set<T> toCopy) {
-		Set<T> copy = new HashSet<T>(toCopy);
-		return copy;
+		return new HashSet<T>(toCopy);
 	}
 
 	/**

@@ -87,8 +87,8 @@ public class ExceptionUtil
         int allElements = stackTraceElements.length;
         // Takes frames from the top of the trace, capped at its length. Zero or a negative count
         // gives an empty string. Each line is a tab, then Class#method:line, then a newline.
-        int numberOfElements1 = numberOfElements>=allElements?allElements:numberOfElements;
-        for(int index=0;index<numberOfElements1;index++){
+        int elementsToTake = numberOfElements>=allElements?allElements:numberOfElements;
+        for(int index=0;index<elementsToTake;index++){
             strippedStackTrace += "\t"+ stackTraceElements[index].getClassName() + "#" + stackTraceElements[index].getMethodName() + ":" + stackTraceElements[index].getLineNumber() + "\n";
         }
         return strippedStackTrace;

@@ -44,8 +44,7 @@ public class JsonUtil
                 String dateStr = je.getAsJsonPrimitive().getAsString();
                 // A value that is not a JSON primitive fails in getAsJsonPrimitive. Text not
                 // matching the pattern is rethrown as JsonParseException.
-                Date date = dateFormatUtcDeserialize.parse(dateStr);
-                return date;
+                return dateFormatUtcDeserialize.parse(dateStr);
             }
             catch (ParseException e) {
                 throw new JsonParseException(e);
@@ -167,9 +166,9 @@ public class JsonUtil
     }
 
     /* Returns the JSON string */
-    public <T> String getJsonStringFromClass(T Class)
+    public <T> String getJsonStringFromClass(T object)
     {
-        return gson.toJson(Class);
+        return gson.toJson(object);
     }
 
     /* Parses the JSON string into an object of the given type */

@@ -142,8 +142,7 @@ public class MockUtil {
   public static User generateRole(String name) {
     // The role is built with type "role" and subtype "unit", then wrapped in a User.
     DirectoryObject root = generateDirectoryObj("role", "unit", name, null, null);
-    User roleUser = new User(root);
-    return roleUser;
+    return new User(root);
   }
 
   public static DirectoryObject generateDirectoryObj(String type, String subType, String name,

@@ -24,7 +24,7 @@ public class NtpSyncScheduler {
     public static final long SYNC_INTERVAL = 600L; // 10 min.
     public static final long SYNC_INITIAL_DELAY = 0;
     public static final long SYNC_CANCEL_DELAY_SECONDS = 0;
-    public static final int NPT_SERVER_LIST_EMPTY = -1;
+    public static final int NTP_SERVER_LIST_EMPTY = -1;
     private static final ScheduledExecutorService scheduler
             = Executors.newScheduledThreadPool(1);
     private static List<String> ntpServers = new ArrayList<>();
@@ -54,7 +54,7 @@ public class NtpSyncScheduler {
         }
         // The caller's list is kept by reference, so later changes to it affect the servers used.
         ntpServers = servers;
-        // Rotation starts at a random index, or at NPT_SERVER_LIST_EMPTY when the list is null or
+        // Rotation starts at a random index, or at NTP_SERVER_LIST_EMPTY when the list is null or
         // empty.
         setRandomStartServer();
         ntpSyncHandle = scheduler.scheduleAtFixedRate(new NtpThread(), SYNC_INITIAL_DELAY,
@@ -141,7 +141,7 @@ public class NtpSyncScheduler {
         if (!CollectionUtil.isNullOrEmpty(ntpServers)) {
             currentServerPosition = RandomUtil.randomInt(ntpServers.size());
         } else {
-            currentServerPosition = NPT_SERVER_LIST_EMPTY;
+            currentServerPosition = NTP_SERVER_LIST_EMPTY;
         }
 
     }
@@ -167,7 +167,7 @@ public class NtpSyncScheduler {
          */
         public void run() {
             // The -1 sentinel from setRandomStartServer skips the sync entirely.
-            if (currentServerPosition == NPT_SERVER_LIST_EMPTY) {
+            if (currentServerPosition == NTP_SERVER_LIST_EMPTY) {
                 log.info("NTP received an empty servers list ");
                 return;
             }

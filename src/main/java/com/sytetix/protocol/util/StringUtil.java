@@ -113,7 +113,7 @@ public class StringUtil {
 
         list.retainAll(new ArrayList<String>(Arrays.asList(small)));
 
-        return (String[])list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     public static SortedSet<String> sortAlphabetically(Set<String> strings) {

@@ -54,9 +54,9 @@ public class DefaultVapMessageHandler<S extends VapMessage, R extends VapMessage
     }
 
     @Override
-    public void receivedError(ErrorMessage error, S response, long connectionId)
+    public void receivedError(ErrorMessage error, S sentMessage, long connectionId)
     {
-        super.notifyListenersOfError(error, response);
+        super.notifyListenersOfError(error, sentMessage);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class DefaultVapMessageHandler<S extends VapMessage, R extends VapMessage
     protected void storeMessageReference(R response)
     {
         TtlVapMsgRef vmRef = new TtlVapMsgRef(response.getMsgKey(),
-                (long) MSG_REF_WINDOW_TIME);
+                MSG_REF_WINDOW_TIME);
         alreadyReceivedMsgs.add(vmRef);
         try
         {
@@ -91,7 +91,7 @@ public class DefaultVapMessageHandler<S extends VapMessage, R extends VapMessage
     {
         // The TTL is only used to build the probe; matching depends on TtlVapMsgRef equality.
         TtlVapMsgRef vmRef = new TtlVapMsgRef(response.getMsgKey(),
-                (long) MSG_REF_WINDOW_TIME);
+                MSG_REF_WINDOW_TIME);
         if(alreadyReceivedMsgs.contains(vmRef))
         {
             return true;

@@ -72,11 +72,9 @@ public class ProtocolUtil
 
     public static String getVersionString(List<Integer> version)
     {
-        String response = version.get(ProtocolUtil.MAJOR_INDEX) + "."
+        return version.get(ProtocolUtil.MAJOR_INDEX) + "."
                 + version.get(ProtocolUtil.MINOR_INDEX) + "."
                 + version.get(ProtocolUtil.PATCH_LEVEL_INDEX);
-
-        return response;
     }
 
     public static List<Integer> getVersionFromString(String protocol)
@@ -86,30 +84,30 @@ public class ProtocolUtil
         // NumberFormatException.
         if(isProtocolString(protocol))
         {
-            String[] sprotocol = protocol.split("\\.");
+            String[] versionParts = protocol.split("\\.");
 
             List<Integer> response = new ArrayList<Integer>();
-            response.add(Integer.parseInt(sprotocol[0]));
-            response.add(Integer.parseInt(sprotocol[1]));
-            response.add(Integer.parseInt(sprotocol[2]));
+            response.add(Integer.parseInt(versionParts[0]));
+            response.add(Integer.parseInt(versionParts[1]));
+            response.add(Integer.parseInt(versionParts[2]));
             return response;
         }
         return null;
     }
 
-    public static boolean isVersionSmaller(List<Integer> vproBase,
+    public static boolean isVersionSmaller(List<Integer> baseVersion,
             String strToCompare)
     {
-        List<Integer> vproCompare = ProtocolUtil
+        List<Integer> versionToCompare = ProtocolUtil
                 .getVersionFromString(strToCompare);
         // True only when the base is strictly lower at the first differing component: [3, 5, 0]
         // against "3.6.0" is true and against "3.5.0" false. strToCompare must parse, or get() on
         // null throws NullPointerException.
-        for(int i = 0; i < vproBase.size(); i++)
+        for(int i = 0; i < baseVersion.size(); i++)
         {
-            if(vproBase.get(i) > vproCompare.get(i))
+            if(baseVersion.get(i) > versionToCompare.get(i))
                 return false;
-            if(vproBase.get(i) < vproCompare.get(i))
+            if(baseVersion.get(i) < versionToCompare.get(i))
                 return true;
         }
         return false;

@@ -64,20 +64,20 @@ public class VapClientMessenger extends VapMessenger {
    * the TCP path.
    */
   public VapClientMessenger(VapMonitor.VapController controller, AppDataCodec appDataCodec,
-                            InetAddress ipAddress, int portInt, long responseTimeoutMillis,
-                            long superTimeoutMillis, boolean enableVcpCompression, boolean superFlag) {
+                            InetAddress ipAddress, int port, long responseTimeoutMillis,
+                            long heartbeatTimeoutMillis, boolean enableVcpCompression, boolean sendHeartbeats) {
     // call base class constructor
-    super(controller, appDataCodec, superTimeoutMillis, superFlag, enableVcpCompression);
-    this.initTcpVcpClient(ipAddress, portInt, responseTimeoutMillis, enableVcpCompression);
+    super(controller, appDataCodec, heartbeatTimeoutMillis, sendHeartbeats, enableVcpCompression);
+    this.initTcpVcpClient(ipAddress, port, responseTimeoutMillis, enableVcpCompression);
   }
 
   public VapClientMessenger(VapMonitor.VapController controller, AppDataCodec appDataCodec,
                             String url, long openTimeoutMillis,
                             long responseTimeoutMillis,
-                            long superTimeoutMillis, boolean enableVcpCompression,
-                            boolean superFlag) {
+                            long heartbeatTimeoutMillis, boolean enableVcpCompression,
+                            boolean sendHeartbeats) {
     // call base class constructor
-    super(controller, appDataCodec, superTimeoutMillis, superFlag, enableVcpCompression);
+    super(controller, appDataCodec, heartbeatTimeoutMillis, sendHeartbeats, enableVcpCompression);
     this.initWebSocketVcpClient(url, openTimeoutMillis, responseTimeoutMillis, enableVcpCompression);
   }
 
@@ -91,10 +91,10 @@ public class VapClientMessenger extends VapMessenger {
     this.vcpController = new VcpControllerImpl();
   }
 
-  private void initTcpVcpClient(InetAddress ipAddress, int portInt,
+  private void initTcpVcpClient(InetAddress ipAddress, int port,
                                 long responseTimeoutMillis, boolean enableVcpCompression) {
     this.tcpAddress = ipAddress;
-    this.tcpPort = portInt;
+    this.tcpPort = port;
 
     this.init(responseTimeoutMillis);
 
@@ -103,7 +103,7 @@ public class VapClientMessenger extends VapMessenger {
     if (this.tcpVcpClient != null) {
       this.tcpVcpClient.close();
     }
-    this.tcpVcpClient = new TcpVcpClient(ipAddress, portInt, vcpController, responseTimeoutMillis, enableVcpCompression);
+    this.tcpVcpClient = new TcpVcpClient(ipAddress, port, vcpController, responseTimeoutMillis, enableVcpCompression);
   }
 
   private void initWebSocketVcpClient(String url, long openTimeoutMillis,
@@ -145,13 +145,13 @@ public class VapClientMessenger extends VapMessenger {
    * Reconfig a tcp VCP client and reconnect to remote server.
    *
    * @param ipAddress the tcp address of remote VAP server
-   * @param portInt the tcp port to be used to communicate with remote VAP server
+   * @param port the tcp port to be used to communicate with remote VAP server
    */
-  public void reconnectVcpClient(InetAddress ipAddress, int portInt) {
+  public void reconnectVcpClient(InetAddress ipAddress, int port) {
     // On a messenger built for web sockets the TCP client is null, so these values are only stored
     // and the web socket is reconnected.
     this.tcpAddress = ipAddress;
-    this.tcpPort = portInt;
+    this.tcpPort = port;
     this.reconnectVcpClient();
   }
 

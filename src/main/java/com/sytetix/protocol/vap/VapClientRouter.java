@@ -4,6 +4,7 @@ import com.sytetix.protocol.util.ExceptionUtil;
 import com.sytetix.protocol.util.QueueProcessorThread;
 import com.sytetix.protocol.util.RandomUtil;
 import com.sytetix.protocol.vap.codecs.AppDataCodec;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.message.Ack;
 import com.sytetix.protocol.vap.message.ErrorMessage;
 import com.sytetix.protocol.vap.message.MultiResponseVapMessage;
@@ -53,7 +54,7 @@ public class VapClientRouter extends VapMessageRouter {
     private PendingQueueProcessor pendingQueueProcessor;
 
 
-    public VapClientRouter(VapMonitor monitor, AppDataCodec codec, String host, long connectTimeoutMillis, long responseTimeoutMillis, long keepAliveMillis, boolean autoReconnect, boolean connectOnStart, int maxUnconfirmedMessages, int maxBackoffExponent, int backoffMultiplier) {
+    public VapClientRouter(VapMonitor monitor, AppDataCodec codec, String url, long connectTimeoutMillis, long responseTimeoutMillis, long heartbeatTimeoutMillis, boolean useVcpCompression, boolean sendHeartbeats, int maxUnconfirmedMessages, int maxBackoffExponent, int backoffMultiplier) {
         super(monitor);
         // Async confirmations fire 500 ms after the response timeout, e.g. 2000 becomes 2500 ms.
         // maxUnconfirmedMessages must be positive, or the bounded deque constructor throws.
@@ -61,17 +62,17 @@ public class VapClientRouter extends VapMessageRouter {
         this.sendReceiveTypeToHandlerMap = new HashMap<>();
         this.multiResponseSupercededTypeToSentKeysMap = new ConcurrentHashMap<>();
         this.multiResponseKeyToPendingCountMap = new ConcurrentHashMap<>();
-        VapClientMessenger messenger = new VapClientMessenger(this.unconfirmedMessageManager, codec, host, connectTimeoutMillis, responseTimeoutMillis, keepAliveMillis, autoReconnect, connectOnStart);
+        VapClientMessenger messenger = new VapClientMessenger(this.unconfirmedMessageManager, codec, url, connectTimeoutMillis, responseTimeoutMillis, heartbeatTimeoutMillis, useVcpCompression, sendHeartbeats);
         this.pendingQueueProcessor = new PendingQueueProcessor(messenger, this.unconfirmedMessageManager, maxBackoffExponent, backoffMultiplier);
     }
 
-    public VapClientRouter(VapMonitor monitor, AppDataCodec codec, InetAddress address, int port, long responseTimeoutMillis, long keepAliveMillis, boolean autoReconnect, boolean connectOnStart, int maxUnconfirmedMessages, int maxBackoffExponent, int backoffMultiplier) {
+    public VapClientRouter(VapMonitor monitor, AppDataCodec codec, InetAddress address, int port, long responseTimeoutMillis, long heartbeatTimeoutMillis, boolean useVcpCompression, boolean sendHeartbeats, int maxUnconfirmedMessages, int maxBackoffExponent, int backoffMultiplier) {
         super(monitor);
         this.unconfirmedMessageManager = new UnconfirmedMessageManager(new VapControllerImpl(), maxUnconfirmedMessages, responseTimeoutMillis + ASYNC_CONFIRMATION_PADDING_MILLIS);
         this.sendReceiveTypeToHandlerMap = new HashMap<>();
         this.multiResponseSupercededTypeToSentKeysMap = new ConcurrentHashMap<>();
         this.multiResponseKeyToPendingCountMap = new ConcurrentHashMap<>();
-        VapClientMessenger messenger = new VapClientMessenger(this.unconfirmedMessageManager, codec, address, port, responseTimeoutMillis, keepAliveMillis, autoReconnect, connectOnStart);
+        VapClientMessenger messenger = new VapClientMessenger(this.unconfirmedMessageManager, codec, address, port, responseTimeoutMillis, heartbeatTimeoutMillis, useVcpCompression, sendHeartbeats);
         this.pendingQueueProcessor = new PendingQueueProcessor(messenger, this.unconfirmedMessageManager, maxBackoffExponent, backoffMultiplier);
     }
 
@@ -129,16 +130,16 @@ public class VapClientRouter extends VapMessageRouter {
     protected void registerReceivingHandler(VapMessageHandler<?, ?> handler) {
         Type sendType = handler.getSendingType();
         Type receiveType = handler.getReceivingType();
-        SendReceiveType sendreceieveKey = new SendReceiveType(sendType, receiveType);
+        SendReceiveType sendReceiveKey = new SendReceiveType(sendType, receiveType);
         // Handlers with NullMessage as their receive type are never registered, so they are never
         // notified of receipts.
         if (!receiveType.equals(NullMessage.class)) {
-            if (!sendReceiveTypeToHandlerMap.containsKey(sendreceieveKey)) {
+            if (!sendReceiveTypeToHandlerMap.containsKey(sendReceiveKey)) {
                 final List<VapMessageHandler<?, ?>> handlers = new ArrayList<>();
                 handlers.add(handler);
-                sendReceiveTypeToHandlerMap.put(sendreceieveKey, handlers);
+                sendReceiveTypeToHandlerMap.put(sendReceiveKey, handlers);
             } else {
-                sendReceiveTypeToHandlerMap.get(sendreceieveKey).add(handler);
+                sendReceiveTypeToHandlerMap.get(sendReceiveKey).add(handler);
             }
         }
     }
@@ -380,7 +381,7 @@ public class VapClientRouter extends VapMessageRouter {
             boolean busyResend = false;
             if(message instanceof ErrorMessage){
                 ErrorMessage error = (ErrorMessage)message;
-                if(error.getErrorCode() == 10506) {
+                if(error.getErrorCode() == ServerErrorCodes.ERROR_10506_SERVER_BUSY) {
                     unc = unconfirmedMessageManager.getUnconfirmed(message.getMsgKey());
                     if(unc != null){
                         // Only the first busy reply switches modes, moving backoffAttempt from -1

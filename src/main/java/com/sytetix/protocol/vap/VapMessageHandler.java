@@ -70,13 +70,11 @@ public abstract class VapMessageHandler<S extends VapMessage, R extends VapMessa
     }
 
     protected Type getSendingType() {
-        Type type = getParameterizedTypes()[0];
-        return type;
+        return getParameterizedTypes()[0];
     }
 
     protected Type getReceivingType() {
-        Type type = getParameterizedTypes()[1];
-        return type;
+        return getParameterizedTypes()[1];
     }
 
 }

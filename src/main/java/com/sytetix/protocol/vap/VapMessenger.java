@@ -3,6 +3,7 @@ package com.sytetix.protocol.vap;
 import com.sytetix.protocol.util.CollectionUtil;
 import com.sytetix.protocol.vap.codecs.AppDataCodec;
 import com.sytetix.protocol.vap.codecs.DecodeException;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.message.Confirm;
 import com.sytetix.protocol.vap.message.VapMessage;
 import com.sytetix.protocol.vcp.VcpConnection;
@@ -249,7 +250,7 @@ public abstract class VapMessenger implements Closeable {
                 // A confirm message sets the protocol version the codec uses for later messages.
                 if(message != null && message.getMsgType().equalsIgnoreCase("confirm")) {
                     Confirm confirmMessage = (Confirm) message;
-                    codec.setProtocolVersion(((Confirm) confirmMessage).getProtocol());
+                    codec.setProtocolVersion(confirmMessage.getProtocol());
                 }
                 controller.messageReceived(message, connection.getId());
                 // Receiving counts as traffic, so the heartbeat is pushed back just as after a
@@ -260,7 +261,7 @@ public abstract class VapMessenger implements Closeable {
                 log.warning("Received improperly coded message: " + e + "\n" + new String(data));
                 // A message that fails to decode is answered with an error of code 10505 on the
                 // same connection instead of propagating.
-                VapMessage error = VapMessage.borrowError().reset("error", Integer.valueOf(10505));
+                VapMessage error = VapMessage.borrowError().reset("error", Integer.valueOf(ServerErrorCodes.ERROR_10505_INVALID_DATA));
                 send(error, connection.getId());
             }
         }

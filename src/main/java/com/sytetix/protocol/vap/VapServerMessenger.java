@@ -25,30 +25,30 @@ public class VapServerMessenger extends VapMessenger {
     ////////////////////////////////
 
     public VapServerMessenger(VapMonitor.VapController vapController, AppDataCodec codec, Handler[] addnlHandlers,
-                              int tcpPort, int wsPort, long goawayTimeout, long heartbeatTimeoutMillis,
+                              int tcpPort, int wsPort, long responseTimeoutMillis, long heartbeatTimeoutMillis,
                               boolean useVcpCompression, boolean sendVapHeartbeats) {
         // -1 for the secure WebSocket port, with no key store path or password, is passed straight
         // on to WebSocketVcpServer.
-        this(vapController, codec, addnlHandlers, null, tcpPort, wsPort, -1, null, null, goawayTimeout, heartbeatTimeoutMillis,
+        this(vapController, codec, addnlHandlers, null, tcpPort, wsPort, -1, null, null, responseTimeoutMillis, heartbeatTimeoutMillis,
                 useVcpCompression, sendVapHeartbeats);
     }
 
     public VapServerMessenger(VapMonitor.VapController vapController, AppDataCodec codec, Handler[] addnlHandlers, String bindAddress,
                               int tcpPort, int wsPort, int wsSecurePort, String keyStorePath, String keyStorePassword,
-                              long goawayTimeout, long heartbeatTimeoutMillis, boolean useVcpCompression,
+                              long responseTimeoutMillis, long heartbeatTimeoutMillis, boolean useVcpCompression,
                               boolean sendVapHeartbeats) {
         super(vapController, codec, heartbeatTimeoutMillis, sendVapHeartbeats, useVcpCompression);
         VcpControllerFactoryImpl vcpControllerFactory = new VcpControllerFactoryImpl();
 
         //only start servers if user has provided any ports above 0
         if(tcpPort > 0)
-            tcpVcpServer = new TcpVcpServer(bindAddress, tcpPort, vcpControllerFactory, goawayTimeout, useVcpCompression);
+            tcpVcpServer = new TcpVcpServer(bindAddress, tcpPort, vcpControllerFactory, responseTimeoutMillis, useVcpCompression);
 
         // A port of 0 or below leaves that server null; with both off, no listener exists and
         // close only closes connections.
         if(wsPort > 0)
             webSocketsVcpServer = new WebSocketVcpServer(bindAddress, wsPort, wsSecurePort, vcpControllerFactory, addnlHandlers,
-                    keyStorePath, keyStorePassword, goawayTimeout, useVcpCompression);
+                    keyStorePath, keyStorePassword, responseTimeoutMillis, useVcpCompression);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.sytetix.protocol.vap;
 
 import com.sytetix.protocol.util.CollectionUtil;
 import com.sytetix.protocol.vap.codecs.AppDataCodec;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.message.ErrorMessage;
 import com.sytetix.protocol.vap.message.NullMessage;
 import com.sytetix.protocol.vap.message.VapMessage;
@@ -35,21 +36,21 @@ public class VapServerRouter extends VapMessageRouter {
     private VapServerMessenger messenger;
 
     public VapServerRouter(VapMonitor listener, AppDataCodec codec, Handler[] addnlHandlers,
-                           int tcpPort, int wsPort, long goawayTimeout, long heartbeatTimeoutMillis,
+                           int tcpPort, int wsPort, long responseTimeoutMillis, long heartbeatTimeoutMillis,
                            boolean useVcpCompression, boolean sendVapHeartbeats) {
-        this(listener, codec, addnlHandlers, null, tcpPort, wsPort, -1, null, null, goawayTimeout, heartbeatTimeoutMillis,
+        this(listener, codec, addnlHandlers, null, tcpPort, wsPort, -1, null, null, responseTimeoutMillis, heartbeatTimeoutMillis,
                 useVcpCompression, sendVapHeartbeats);
     }
 
     public VapServerRouter(VapMonitor listener, AppDataCodec codec, Handler[] addnlHandlers, String bindAddress,
                           int tcpPort, int wsPort, int wssPort, String keyStorePath, String keyStorePassword,
-                          long goawayTimeout, long heartbeatTimeoutMillis, boolean useVcpCompression, boolean sendVapHeartbeats) {
+                          long responseTimeoutMillis, long heartbeatTimeoutMillis, boolean useVcpCompression, boolean sendVapHeartbeats) {
         super(listener);
         receivingTypeToHandlerMap = new HashMap<>();
         // The messenger reports back through a VapControllerImpl of this router, so its callbacks
         // land in the routing methods below.
         messenger = new VapServerMessenger(new VapControllerImpl(), codec, addnlHandlers, bindAddress, tcpPort, wsPort, wssPort, keyStorePath,
-                keyStorePassword, goawayTimeout, heartbeatTimeoutMillis, useVcpCompression, sendVapHeartbeats);
+                keyStorePassword, responseTimeoutMillis, heartbeatTimeoutMillis, useVcpCompression, sendVapHeartbeats);
     }
 
     /**
@@ -114,7 +115,7 @@ public class VapServerRouter extends VapMessageRouter {
         }
         else {
             ErrorMessage errorMessage = VapMessage.borrowError();
-            errorMessage.reset(receivedMessage.getMsgType(), Integer.valueOf(10506));
+            errorMessage.reset(receivedMessage.getMsgType(), Integer.valueOf(ServerErrorCodes.ERROR_10506_SERVER_BUSY));
             sendMessage(errorMessage, connectionId);
         }
     }

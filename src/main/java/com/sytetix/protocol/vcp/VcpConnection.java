@@ -503,7 +503,7 @@ public class VcpConnection implements Closeable, Flushable {
                 " Remote : " + state.isRemoteVcpCompression());
         // Compresses only when both sides support it and the payload is over 40 bytes. A 40-byte
         // payload is sent uncompressed.
-        boolean compressData = state.shouldCompressData() && data.length > 40; 
+        boolean compressData = state.shouldCompressData() && data.length > VcpMessage.COMPRESS_MIN_SIZE_BYTES; 
         if (compressData) {
             try {
                 data = ZLibUtil.compress(data);

@@ -433,7 +433,7 @@ public class VcpState {
     
     public Psh borrowPsh(byte[] data, boolean compressed) {
         return VcpMessage.borrowPsh(getRemoteConnectionId(), getNextSeqNum(),
-            getCurrentRemoteSeqNum(), compressed ? 1 : 0, data);
+            getCurrentRemoteSeqNum(), compressed ? VcpMessage.FLAG_ON_ZLIB_COMPRESSION : 0, data);
     }
     
     public Fin borrowFin() {

@@ -33,16 +33,16 @@ public class WebSocketVcpClient implements Closeable {
      *            The path on the server to which to connect
      * @param vcpController
      *            The VCPController to use on the VCP connection
-     * @param vcpTimeout
-     *            The VCP timeout for this connection
-     * @param vcpKeepalive
-     *            The VCP Keepalive for this connection
+     * @param sendingTimeoutPeriodMillis
+     *            The sending timeout period in milliseconds for this connection
+     * @param responseTimeoutMillis
+     *            The VCP response timeout in milliseconds for this connection
      */
     public WebSocketVcpClient(boolean useSecureWebSocket, InetAddress host, int port, String path,
-        VcpController vcpController, long vcpTimeout, long vcpKeepalive, boolean vcpCompression) {
+        VcpController vcpController, long sendingTimeoutPeriodMillis, long responseTimeoutMillis, boolean vcpCompression) {
         // A null URI is rejected by the URI constructor.
-        this(UrlUtil.buildWebSocketUri(useSecureWebSocket, host, port, path), vcpController, vcpTimeout,
-            vcpKeepalive, vcpCompression);
+        this(UrlUtil.buildWebSocketUri(useSecureWebSocket, host, port, path), vcpController, sendingTimeoutPeriodMillis,
+            responseTimeoutMillis, vcpCompression);
     }
     
     /**
@@ -52,14 +52,14 @@ public class WebSocketVcpClient implements Closeable {
      *            The URL of the server to which to connect
      * @param vcpController
      *            The VCPController to use on the VCP connection
-     * @param vcpTimeout
-     *            The VCP timeout for this connection
-     * @param vcpKeepalive
-     *            The VCP Keepalive for this connection
+     * @param sendingTimeoutPeriodMillis
+     *            The sending timeout period in milliseconds for this connection
+     * @param responseTimeoutMillis
+     *            The VCP response timeout in milliseconds for this connection
      */
     public WebSocketVcpClient(String webSocketServerUrl, VcpController vcpController,
-        long vcpTimeout, long vcpKeepalive, boolean vcpCompression) {
-        this(UrlUtil.buildWebSocketUri(webSocketServerUrl), vcpController, vcpTimeout, vcpKeepalive,
+        long sendingTimeoutPeriodMillis, long responseTimeoutMillis, boolean vcpCompression) {
+        this(UrlUtil.buildWebSocketUri(webSocketServerUrl), vcpController, sendingTimeoutPeriodMillis, responseTimeoutMillis,
             vcpCompression);
     }
     
@@ -70,13 +70,13 @@ public class WebSocketVcpClient implements Closeable {
      *            The URI to which the WebSocketVcpClient should connect
      * @param vcpController
      *            The VCPController to use on the VCP connection
-     * @param vcpTimeout
-     *            The VCP timeout for this connection
-     * @param vcpKeepalive
-     *            The VCP Keepalive for this connection
+     * @param sendingTimeoutPeriodMillis
+     *            The sending timeout period in milliseconds for this connection
+     * @param responseTimeoutMillis
+     *            The VCP response timeout in milliseconds for this connection
      */
-    public WebSocketVcpClient(URI webSocketServerUri, VcpController vcpController, long vcpTimeout,
-        long vcpKeepalive, boolean vcpCompression) {
+    public WebSocketVcpClient(URI webSocketServerUri, VcpController vcpController, long sendingTimeoutPeriodMillis,
+        long responseTimeoutMillis, boolean vcpCompression) {
         // This check is outside the try, so this exception reaches the caller, while everything
         // below is caught.
         if (webSocketServerUri == null) {
@@ -87,10 +87,10 @@ public class WebSocketVcpClient implements Closeable {
             
             SytetixWebSocket webSocket = new TooTallNateWebSocket(webSocketServerUri);
             
-            WebSocketVcpTransceiver transceiver = new WebSocketVcpTransceiver(webSocket, vcpTimeout);
+            WebSocketVcpTransceiver transceiver = new WebSocketVcpTransceiver(webSocket, sendingTimeoutPeriodMillis);
             
             // this side of the connection is the client
-            this.vcpConnection = new VcpConnection(transceiver, vcpController, false, vcpKeepalive,
+            this.vcpConnection = new VcpConnection(transceiver, vcpController, false, responseTimeoutMillis,
                 vcpCompression);
             
             // The client is started last. If starting fails, vcpConnection already exists and can

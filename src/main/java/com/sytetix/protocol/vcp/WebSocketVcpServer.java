@@ -33,7 +33,7 @@ public class WebSocketVcpServer implements Closeable {
      */
     public WebSocketVcpServer(String bindAddress, int wsPort, int wsSecurePort, final VcpController.VcpControllerFactory controllerFactory,
                               Handler[] addnlHandlers, String keyStorePath, String keyStorePassword,
-                              final long goawayTimeout, final boolean useVcpCompression) {
+                              final long responseTimeoutMillis, final boolean useVcpCompression) {
         server = new Server();
 
         ServerConnector connector = new ServerConnector(server);
@@ -60,7 +60,7 @@ public class WebSocketVcpServer implements Closeable {
                     JettyWebSocket webSocket = new JettyWebSocket();
                     // true selects the server role; the connection passes itself to the controller.
                     new VcpConnection(new WebSocketVcpTransceiver(webSocket), controllerFactory.createController(), true,
-                            goawayTimeout, useVcpCompression);
+                            responseTimeoutMillis, useVcpCompression);
                     return webSocket;
                 });
             }

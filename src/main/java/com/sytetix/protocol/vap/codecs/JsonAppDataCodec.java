@@ -70,9 +70,9 @@ public class JsonAppDataCodec implements AppDataCodec
      * Raw JSON logging is on by default. Pass false to the other constructor or call setLogRawJson
      * to turn it off.
      */
-    public JsonAppDataCodec(final String appName)
+    public JsonAppDataCodec(final String dateFormat)
     {
-        this(appName, true);
+        this(dateFormat, true);
     }
 
     /**
@@ -80,10 +80,10 @@ public class JsonAppDataCodec implements AppDataCodec
      * @param logRawJson
      *            whether to log the encoded and decoded JSON for debugging
      */
-    public JsonAppDataCodec(final String appName, final boolean logRawJson)
+    public JsonAppDataCodec(final String dateFormat, final boolean logRawJson)
     {
         log.info("Codec initialized to logging raw JSON: " + logRawJson);
-        jsonUtil = new JsonUtil(appName);
+        jsonUtil = new JsonUtil(dateFormat);
         // This builds a usable Gson before any protocol version is set. That Gson has no version
         // adapters and no User adapter.
         registerGsonAdapterType();
@@ -165,7 +165,7 @@ public class JsonAppDataCodec implements AppDataCodec
         {
             jsonStrToParse = checkDirReqSort(jsonData);
         }
-        VapMessage ret = (VapMessage) jsonUtil.getClassFromJsonString(jsonStrToParse, VapMessage.getClassForMessageType(msgType));
+        VapMessage ret = jsonUtil.getClassFromJsonString(jsonStrToParse, VapMessage.getClassForMessageType(msgType));
         // msgkey is checked before msgtime, so a message missing both reports only msgkey.
         if (ret.getMsgKey() == null)
         {

@@ -71,8 +71,8 @@ public class CallEntry extends VapDataType {
   }
 
   public Integer getEntryId() { return entry_id; }
-  public void setEntryId(Integer createdAt) {
-    this.entry_id = createdAt;
+  public void setEntryId(Integer entryId) {
+    this.entry_id = entryId;
   }
   public String getCallUuid() {return call_uuid;}
   public void setCallUuid(String call_uuid) {this.call_uuid = call_uuid;}

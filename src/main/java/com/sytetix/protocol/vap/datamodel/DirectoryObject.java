@@ -516,8 +516,7 @@ public class DirectoryObject extends VapDataType {
     @Override
     public int hashCode() {
         /* display_name can change, so we just hash on the obj_id. */
-        int result = obj_id.hashCode();
-        return result;
+        return obj_id.hashCode();
     }
 
     public boolean isUser() {

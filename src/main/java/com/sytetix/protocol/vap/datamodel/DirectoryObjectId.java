@@ -124,8 +124,8 @@ public class DirectoryObjectId extends VapDataType {
         return new DirectoryObjectId(userId, USER_OBJ_TYPE);
     }
 
-    public static DirectoryObjectId createLocObjId(String userId) {
-        return new DirectoryObjectId(userId, LOCATION_OBJ_TYPE);
+    public static DirectoryObjectId createLocObjId(String locationId) {
+        return new DirectoryObjectId(locationId, LOCATION_OBJ_TYPE);
     }
 
     public static DirectoryObjectId createDeptObjId(String deptId) {

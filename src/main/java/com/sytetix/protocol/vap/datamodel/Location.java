@@ -93,12 +93,12 @@ public class Location extends DirectoryObject
     {
         boolean isMatch = false;
 
-        String obj_type = getSubtype();
+        String ownSubtype = getSubtype();
         // A null or empty subtype never matches. The match ignores case, but equals compares
         // subtype with case, so "Unit" and "unit" both count as units yet are not equal.
-        if (!StringUtil.isNullOrEmpty(obj_type))
+        if (!StringUtil.isNullOrEmpty(ownSubtype))
         {
-            isMatch = obj_type.equalsIgnoreCase(subtype);
+            isMatch = ownSubtype.equalsIgnoreCase(subtype);
         }
 
         return isMatch;
@@ -109,9 +109,9 @@ public class Location extends DirectoryObject
         return subtype;
     }
 
-    public void setSubtype(String objType)
+    public void setSubtype(String subtype)
     {
-        this.subtype = objType;
+        this.subtype = subtype;
     }
     
     public void setExternalIds(List<ExternalId> externalIds)

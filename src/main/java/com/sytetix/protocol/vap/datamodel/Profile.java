@@ -625,7 +625,6 @@ public class Profile extends Contact implements Serializable
     {
         // Only the exact lowercase value "all" counts. Presence and its text entry must be
         // non-null.
-        String textVapValue = presence.getText().getVap();
-        return (textVapValue.equals("all"));
+        return presence.getText().getVap().equals("all");
     }
 }

@@ -290,11 +290,11 @@ public class Score extends VapDataType
     {
         // Hashes only part of what equals compares, leaving value out, so equal scores still hash
         // the same. Scores that differ only in value share a hash.
-        int xires = 31 * ( name != null ? name.hashCode() : 0 );
+        int result = 31 * ( name != null ? name.hashCode() : 0 );
         // The last two terms are simply added, so swapping the id and timestamp hashes gives the
         // same result. For example, a score with only name "a" set hashes to 31 × 97 = 3007.
-        xires += ( effective_timestamp != null ? effective_timestamp.hashCode() : 0 );
-        xires += ( id != null ? id.hashCode() : 0 );
-        return xires;
+        result += ( effective_timestamp != null ? effective_timestamp.hashCode() : 0 );
+        result += ( id != null ? id.hashCode() : 0 );
+        return result;
     }
 }

@@ -341,7 +341,7 @@ public class User extends Profile {
         // User-only fields such as domain play no part.
         if (!(other instanceof User))
             return false;
-        return super.equals((User) other);
+        return super.equals(other);
     }
 
     /**
@@ -658,8 +658,7 @@ public class User extends Profile {
     }
 
     public boolean shouldBeNotifiedOfAlarms() {
-        Presence presence = getPresence();
-        return PresenceUtil.canNotifyAboutAlarms(presence, false);
+        return PresenceUtil.canNotifyAboutAlarms(getPresence(), false);
     }
 
     public boolean isUnavailableAndCallable() {
@@ -778,8 +777,7 @@ public class User extends Profile {
         else {
             Set<DirectoryObject> units = getUserUnitsFromAssignments();
             if (units.size() > 0) {
-                DirectoryObject unit = units.iterator().next();
-                return unit.getDisplayName();
+                return units.iterator().next().getDisplayName();
             }
             else {
                 if (!StringUtil.isNullOrEmpty(department)) {

@@ -121,7 +121,7 @@ public class ChatMessage extends ConversationInfoResponse {
      * leave it null, and adding then throws NullPointerException.
      */
     public void addAttachment(Attachment attachment)                { attachments.add(attachment); }
-    public void addAttachment(String fileName, String encodedData)  { addAttachment(new Attachment(fileName, encodedData)); }
+    public void addAttachment(String contentType, String url)       { addAttachment(new Attachment(contentType, url)); }
 
     public String getPriority() { return priority; }
 

@@ -1,5 +1,6 @@
 package com.sytetix.protocol.vap.message;
 
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 
 import java.util.Date;
@@ -69,13 +70,13 @@ public class ContinueRequest extends VapMessage {
     public static ErrorClass getErrorClass(ErrorMessage errMessage) {
         // errMessage must be non-null.
         int code = errMessage.getErrorCode();
-        if (code == 10405) {
+        if (code == ServerErrorCodes.ERROR_10405_ALREADY_LOGGED_IN) {
             return ErrorClass.IGNORE;
-        } else if (code == 11420) {
+        } else if (code == ServerErrorCodes.ERROR_11420_STALE_SESSION) {
             return ErrorClass.STATE_MISMATCH;
         } else if (code >= 11400 && code < 11500) {
             return ErrorClass.FATAL;
-        } else if (code == 10506 || code == 10507) {
+        } else if (code == ServerErrorCodes.ERROR_10506_SERVER_BUSY || code == ServerErrorCodes.ERROR_10507_OPERATION_TIMEOUT) {
             return ErrorClass.TRANSIENT;
         } else {
             return ErrorClass.UNEXPECTED;

@@ -5,8 +5,6 @@ import com.sytetix.protocol.vap.datamodel.User;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Message for removing directory nodes from the client directory
  */
@@ -60,8 +58,6 @@ public class DirectoryRemove extends DirectoryUpdate {
     public String getMinimumLog() {
         // Passing null makes the helper create a new JSON object. Nodes are logged under "nodes",
         // or under "ids" when they are specifiers with an id.
-        JSONObject log = DirectoryLogUtil.setCollectionJsonFields(null, "nodes", nodes);
-
-        return log.toString();
+        return DirectoryLogUtil.setCollectionJsonFields(null, "nodes", nodes).toString();
     }
 }

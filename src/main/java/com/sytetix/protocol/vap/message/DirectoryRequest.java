@@ -113,20 +113,20 @@ public class DirectoryRequest extends AbstractPositionalPageRequest {
     public VapMessage reset(DirectoryObjectId obj_id, Set<String> return_children, Integer max, Integer start_at_position, String subscription_update_interval) {
     	return reset(generateKey(), now(), obj_id, return_children, max, start_at_position, subscription_update_interval);
     }
-    public VapMessage reset(DirectoryObjectSpecifierType obj_spec, Set<String> the_return_children, Integer max, Integer start_at_position, String subscription_update_interval) {
+    public VapMessage reset(DirectoryObjectSpecifierType obj_spec, Set<String> return_children, Integer max, Integer start_at_position, String subscription_update_interval) {
         List<DirectoryObjectSpecifierType> obj_specs = null;
         if (obj_spec != null) {
             obj_specs = new ArrayList<DirectoryObjectSpecifierType>();
             // The specifier is added as given, without copying.
             obj_specs.add(obj_spec);
         }
-        return reset(generateKey(), now(), obj_specs, the_return_children, max, start_at_position, null, null, subscription_update_interval, null);
+        return reset(generateKey(), now(), obj_specs, return_children, max, start_at_position, null, null, subscription_update_interval, null);
     }
     public VapMessage reset(DirectoryObjectId obj_id, Set<String> return_children, String subscription_update_interval) {
         return reset(obj_id, return_children, null, null, subscription_update_interval);
     }
-    public VapMessage reset(DirectoryObjectSpecifierType obj_spec, Set<String> the_return_children, Integer max, String subscription_update_interval) {
-        return reset(obj_spec, the_return_children, max, null, subscription_update_interval);
+    public VapMessage reset(DirectoryObjectSpecifierType obj_spec, Set<String> return_children, Integer max, String subscription_update_interval) {
+        return reset(obj_spec, return_children, max, null, subscription_update_interval);
     }
     public VapMessage reset(List<DirectoryObjectSpecifierType> obj_specs, Set<String> return_children, Integer max, String subscription_update_interval) {
         return reset(generateKey(), now(), obj_specs, return_children, max, null, null, null, subscription_update_interval, null);

@@ -30,8 +30,8 @@ public class DirectoryResponse extends DirectoryUpdate {
         super(msgKey, now(), users);
     }
 
-    public DirectoryResponse(String msgKey, User UpdatedNodeData) {
-        super(msgKey, now(), UpdatedNodeData);
+    public DirectoryResponse(String msgKey, User node) {
+        super(msgKey, now(), node);
     }
 
     @Override
@@ -62,7 +62,6 @@ public class DirectoryResponse extends DirectoryUpdate {
     public String getMinimumLog() {
 
         JSONObject dirUpdateJson = null;
-        String result = null;
 
         // If the base output fails to parse, a warning is logged and null is passed on. That is
         // the same starting value the other directory messages use.
@@ -72,7 +71,6 @@ public class DirectoryResponse extends DirectoryUpdate {
             log.warning("Json exception parsing DirectoryUpdate message");
         }
 
-        result = DirectoryLogUtil.setCollectionJsonFields(dirUpdateJson, "more", more).toString();
-        return result;
+        return DirectoryLogUtil.setCollectionJsonFields(dirUpdateJson, "more", more).toString();
     }
 }

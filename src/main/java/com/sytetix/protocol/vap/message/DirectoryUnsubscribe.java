@@ -75,9 +75,6 @@ public class DirectoryUnsubscribe extends VapMessage {
 
     @Override
     public String getMinimumLog() {
-        String result = null;
-
-        result = DirectoryLogUtil.setCollectionJsonFields(null, "obj_ids", obj_ids).toString();
-        return result;
+        return DirectoryLogUtil.setCollectionJsonFields(null, "obj_ids", obj_ids).toString();
     }
 }

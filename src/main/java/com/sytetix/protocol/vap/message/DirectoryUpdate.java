@@ -91,12 +91,9 @@ public class DirectoryUpdate extends AsyncVapMessage {
 
     @Override
     public String getMinimumLog() {
-        String result = null;
-
         // Null tells the helper to start from nothing, since this class has no base JSON to
         // extend.
-        result = DirectoryLogUtil.setCollectionJsonFields(null, "nodes", nodes).toString();
-        return result;
+        return DirectoryLogUtil.setCollectionJsonFields(null, "nodes", nodes).toString();
     }
 
     @Override

@@ -263,50 +263,50 @@ public abstract class VapMessage implements Serializable
 		return DateUtil.getNtpAdjustedNow();
 	}
 	
-	public static ChatMessage borrowServerChat(String from, List<String> recipients, String convId, String media)
+	public static ChatMessage borrowServerChat(String fromId, List<String> recipients, String from, String text)
 	{
 		// The borrowed instance may still hold a previous message's data; the reset call
 		// overwrites it.
 		ChatMessage m = VapMessagePool.borrowChat();
-		m.reset(from, recipients, convId, media);
+		m.reset(fromId, recipients, from, text);
 		return m;
 	}
 	
 	public static ChatMessage borrowClientChat(String convId, String content)
 	{
 		ChatMessage m = VapMessagePool.borrowChat();
-		// The conversation id goes in as the only recipient, with an empty conversation id, chat
-		// type "normal" and read receipts off.
+		// The conversation id goes in as the only recipient, with an empty subject, priority
+		// "normal" and broadcast off.
 		List<String> recipients = new ArrayList<String>();
 		recipients.add(convId);
 		m.reset(recipients, "", content, "normal", false);
 		return m;
 	}
-	public static ChatMessage borrowClientChat(List<String> recipients, String convId, String content, String chatType, Boolean enableVapReadReceipt)
+	public static ChatMessage borrowClientChat(List<String> recipients, String subject, String content, String priority, Boolean broadcast)
 	{
 		ChatMessage m = VapMessagePool.borrowChat();
-		m.reset(recipients, convId, content, chatType, enableVapReadReceipt);
+		m.reset(recipients, subject, content, priority, broadcast);
 		return m;
 	}
 	
-	public static ChatMessage borrowClientChat(String convId, String content, List<Attachment> attachments, String chatType)
+	public static ChatMessage borrowClientChat(String convId, String content, List<Attachment> attachments, String priority)
 	{
 		ChatMessage m = VapMessagePool.borrowChat();
-		m.reset(convId, content, attachments, chatType);
+		m.reset(convId, content, attachments, priority);
 		return m;
 	}
 	
-	public static ChatMessage borrowClientChat(String convId, String content, String chatType)
+	public static ChatMessage borrowClientChat(String convId, String content, String priority)
 	{
 		ChatMessage m = VapMessagePool.borrowChat();
-		m.reset(convId, content, chatType);
+		m.reset(convId, content, priority);
 		return m;
 	}
 	
-	public static ChatMessage borrowClientChat(List<String> to, String convId, String content, List<Attachment> attachments, String chatType, boolean enableVapReadReceipt)
+	public static ChatMessage borrowClientChat(List<String> to, String subject, String content, List<Attachment> attachments, String priority, boolean broadcast)
 	{
 		ChatMessage m = VapMessagePool.borrowChat();
-		m.reset(to, convId, content, attachments, chatType, enableVapReadReceipt);
+		m.reset(to, subject, content, attachments, priority, broadcast);
 		return m;
 	}
 	
@@ -317,32 +317,31 @@ public abstract class VapMessage implements Serializable
 		return d;
 	}
 	
-	public static DirectoryRequest borrowDirectoryRequest(DirectoryObjectId id, Set<String> requestAttributes, Integer maxObjects, Integer maxCombinedAttributesSize, String subject)
+	public static DirectoryRequest borrowDirectoryRequest(DirectoryObjectId id, Set<String> returnChildren, Integer maxObjects, Integer startAtPosition, String subscriptionUpdateInterval)
 	{
 		DirectoryRequest m = VapMessagePool.borrowDirectoryRequest();
-		m.reset(id, requestAttributes, maxObjects, maxCombinedAttributesSize, subject);
+		m.reset(id, returnChildren, maxObjects, startAtPosition, subscriptionUpdateInterval);
 		return m;
 	}
 	
-	public static DirectoryRequest borrowDirectoryRequest(DirectoryObjectId id, Set<String> requestAttributes, String subject)
+	public static DirectoryRequest borrowDirectoryRequest(DirectoryObjectId id, Set<String> returnChildren, String subscriptionUpdateInterval)
 	{
 		DirectoryRequest m = VapMessagePool.borrowDirectoryRequest();
-		m.reset(id, requestAttributes, subject);
+		m.reset(id, returnChildren, subscriptionUpdateInterval);
 		return m;
 	}
 	
-	public static DirectoryRequest borrowDirectoryRequest(String user, Date until, DirectoryObjectId id, Set<String> requestAttributes, String subject)
+	public static DirectoryRequest borrowDirectoryRequest(String msgKey, Date msgTime, DirectoryObjectId id, Set<String> requestAttributes, String subject)
 	{
 		DirectoryRequest m = VapMessagePool.borrowDirectoryRequest();
-		m.reset(user, until, id, requestAttributes, null, null, subject);
+		m.reset(msgKey, msgTime, id, requestAttributes, null, null, subject);
 		return m;
 	}
 	
 	public static DirectoryRequest borrowUserRequest(String username)
 	{
 		// Requests the "user" object by name with the single attribute "none" and a null subject.
-		DirectoryRequest m = borrowDirectoryRequest(new DirectoryObjectId(username, "user"), Collections.singleton("none"), null);
-		return m;
+		return borrowDirectoryRequest(new DirectoryObjectId(username, "user"), Collections.singleton("none"), null);
 	}
 	
 	public static DirectoryRequest borrowUserRequest(String username, String domainName)
@@ -374,32 +373,32 @@ public abstract class VapMessage implements Serializable
 		return m;
 	}
 
-	public static ReadReceipt borrowReadReceipt(String mt, String msgkey, String to)
+	public static ReadReceipt borrowReadReceipt(String key, String conversationId, String order)
 	{
 		ReadReceipt rr = VapMessagePool.borrowReadReceipt();
-		rr.reset(mt, msgkey,to);
+		rr.reset(key, conversationId,order);
 		return rr;
 	}
 	
-	public static ChatMessage borrowClientChat(GroupInfo info, String convId, String content, Boolean enableVapReadReceipt)
+	public static ChatMessage borrowClientChat(GroupInfo info, String subject, String content, Boolean oneShot)
 	{
 		ChatMessage m = VapMessagePool.borrowChat();
 		// A null flag throws NullPointerException here.
-		m.reset(info, convId, content, enableVapReadReceipt.booleanValue());
+		m.reset(info, subject, content, oneShot.booleanValue());
 		return m;
 	}
 	
-	public static ChatMessage borrowClientChat(GroupInfo info, String convId, String data, List<Attachment> attachements, boolean enableVapReadReceipt)
+	public static ChatMessage borrowClientChat(GroupInfo info, String subject, String text, List<Attachment> attachments, boolean oneShot)
 	{
 		ChatMessage m = VapMessagePool.borrowChat();
-		m.reset(info, convId, data, attachements, enableVapReadReceipt);
+		m.reset(info, subject, text, attachments, oneShot);
 		return m;
 	}
 	
-	public static UserActivityUpdate borrowUserActivityUpdate(String subject, String key, String status, String message)
+	public static UserActivityUpdate borrowUserActivityUpdate(String fromId, String toId, String conversationId, String activity)
 	{
 		UserActivityUpdate m = VapMessagePool.borrowUserActivityUpdate();
-		m.reset(subject, key, status, message);
+		m.reset(fromId, toId, conversationId, activity);
 		return m;
 	}
 	

@@ -236,7 +236,7 @@ public class VapMessagePool {
 		return removeOrCreateElement(removeAssignmentsPool, RemoveAssignments.class);
 	}
 	
-	public static void returnAddAssignments(RemoveAssignments m)
+	public static void returnRemoveAssignments(RemoveAssignments m)
 	{
 		removeAssignmentsPool.add(m);
 	}

@@ -354,17 +354,17 @@ public abstract class VcpMessage {
     /** Get a Psh Message from the pool. */
     public static Psh borrowPsh(long connectionId, int seqNumber, int ackNumber,
             int flags, byte[] data) {
-        Psh syn = VcpMessagePool.borrowPsh();
+        Psh psh = VcpMessagePool.borrowPsh();
         // The argument order here is flags, then data.
-        syn.reset(connectionId, seqNumber, ackNumber, flags, data);
-        return syn;
+        psh.reset(connectionId, seqNumber, ackNumber, flags, data);
+        return psh;
     }
 
     /** Get a Fin Message from the pool. */
     public static Fin borrowFin(long connectionId, int seqNumber, int ackNumber) {
-        Fin syn = VcpMessagePool.borrowFin();
-        syn.reset(connectionId, seqNumber, ackNumber);
-        return syn;
+        Fin fin = VcpMessagePool.borrowFin();
+        fin.reset(connectionId, seqNumber, ackNumber);
+        return fin;
     }
     
     public TimeoutTask getTimeoutTask() {
@@ -472,6 +472,6 @@ public abstract class VcpMessage {
     }
     public boolean isMessageCompressionEnabled() {
         // Only bit 0 counts, so flags 3 report true and flags 2 report false.
-        return (this.flags & 0x1) == 0x1;
+        return (this.flags & VcpMessage.FLAG_ON_ZLIB_COMPRESSION) == VcpMessage.FLAG_ON_ZLIB_COMPRESSION;
     }
 }

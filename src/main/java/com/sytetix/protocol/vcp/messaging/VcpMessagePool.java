@@ -14,16 +14,15 @@ public class VcpMessagePool {
     private static Queue<Psh> pshPool = new ConcurrentLinkedQueue<Psh>();
     private static Queue<Fin> finPool = new ConcurrentLinkedQueue<Fin>();
 
-    // Message types: 1 = SYN, 2 = ACK, 3 = PSH, 4 = FIN
     public static VcpMessage borrowMessage(int messageType) {
         VcpMessage message;
-        if (messageType == 1) {
+        if (messageType == VcpMessage.SYN_MSG_TYPE) {
             message = borrowSyn();
-        } else if (messageType == 2) {
+        } else if (messageType == VcpMessage.ACK_MSG_TYPE) {
             message = borrowAck();
-        } else if (messageType == 3) {
+        } else if (messageType == VcpMessage.PSH_MSG_TYPE) {
             message = borrowPsh();
-        } else if (messageType == 4) {
+        } else if (messageType == VcpMessage.FIN_MSG_TYPE) {
             message = borrowFin();
         } else {
             throw new RuntimeException("Unsupported message type: " + messageType);

@@ -199,8 +199,7 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
 
     private byte[] convertMsgToByteArray(VcpMessage msg) throws IOException {
         Map<Byte, Value> valueMap = VcpCodec.encode(msg);
-        byte[] bytes = messagePack.write(valueMap, MAP_TEMPLATE);
-        return bytes;
+        return messagePack.write(valueMap, MAP_TEMPLATE);
     }
 
     // Converts String keys to Byte keys using their first character; 48 is the ASCII number for '0'

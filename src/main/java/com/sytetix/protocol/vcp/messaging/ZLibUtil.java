@@ -26,8 +26,7 @@ public class ZLibUtil {
         outputStream.close();
         // Frees the Deflater's native memory, which is not freed until end is called.
         deflater.end();
-        byte[] out = outputStream.toByteArray();
-        return out;
+        return outputStream.toByteArray();
     }
 
     /**
@@ -53,8 +52,7 @@ public class ZLibUtil {
             inflater.end();
         }
         byteOutputStream.close();
-        byte[] output = byteOutputStream.toByteArray();
-        return output;
+        return byteOutputStream.toByteArray();
     }
 
 }
