@@ -406,8 +406,8 @@ public class AndroidOsUtil {
     public static boolean isDevicePluggedIn(Context context) {
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Uses the charging status, not the plug type, so a full battery also counts.
-        int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        return plugged == BatteryManager.BATTERY_STATUS_CHARGING || plugged ==
+        int batteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus ==
                 BatteryManager.BATTERY_STATUS_FULL;
     }
     
@@ -417,7 +417,7 @@ public class AndroidOsUtil {
 
 
         // API 28 and up needs Build.getSerial. A SecurityException leaves "unknown".
-        if (android.os.Build.VERSION.SDK_INT >= 28)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             try {
                 deviceId = Build.getSerial();

@@ -8,17 +8,17 @@ import java.util.Date;
  */
 public class DateOrderKey
 			implements Comparable<DateOrderKey>{
-		private final Date x;
-		private final Comparable y;
+		private final Date date;
+		private final Comparable order;
 
 		public DateOrderKey(Date date, Comparable order){
-			y = order;
+			this.order = order;
 			// milliseconds are kept only when the order is "0"
-			if (!y.equals("0")){
+			if (!this.order.equals("0")){
 				//remove milliseconds in the date
-				x = new Date(date.getTime() / 1000 * 1000);
+				this.date = new Date(date.getTime() / 1000 * 1000);
 			} else{
-				x = date;
+				this.date = date;
 			}
 		}
 
@@ -31,27 +31,27 @@ public class DateOrderKey
 				return false;
 			}
 			DateOrderKey dateOrderKey = (DateOrderKey)o;
-			return x.equals(dateOrderKey.x) && y.equals(dateOrderKey.y);
+			return date.equals(dateOrderKey.date) && order.equals(dateOrderKey.order);
 		}
 
 		@Override
 		public int hashCode(){
-			int result = 13 * x.hashCode(); // Builtin hashCode() works fine.
-			result += y.hashCode();
+			int result = 13 * date.hashCode(); // Builtin hashCode() works fine.
+			result += order.hashCode();
 			return result;
 		}
 
 		@Override
 		public int compareTo(DateOrderKey otherDateOrder){
-			int result = x.compareTo(otherDateOrder.x);
+			int result = date.compareTo(otherDateOrder.date);
 			if (result == 0){
-				result = y.compareTo(otherDateOrder.y);
+				result = order.compareTo(otherDateOrder.order);
 			}
 			return result;
 		}
 
 		@Override
 		public String toString(){
-			return "date:" + x + " order:" + y;
+			return "date:" + date + " order:" + order;
 		}
 	}

@@ -156,9 +156,6 @@ public class DiskLruBitmapCache {
 	}
 
 	private String generateKey(String key) {
-		String cacheKey;
-		int hashCode = key.hashCode();
-		cacheKey = String.valueOf(hashCode);
-		return cacheKey;
+		return String.valueOf(key.hashCode());
 	}
 }

@@ -121,7 +121,6 @@ public class EncryptDataUtil{
 	 */
 	public static String decodeEncryptedStringFromFile(Context context, String keyName, String filename) throws IOException{
 		try {
-			String decodedString;
 			KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
 	        keyStore.load(null);
 	        
@@ -131,8 +130,7 @@ public class EncryptDataUtil{
 	        // Use the private key to decrypt the data encrypted earlier
 	        Cipher outCipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
 	        outCipher.init(Cipher.DECRYPT_MODE, privateKey);
-	        decodedString = StringUtil.readString(new CipherInputStream(context.openFileInput(filename), outCipher));
-			return decodedString;
+	        return StringUtil.readString(new CipherInputStream(context.openFileInput(filename), outCipher));
 		
 		} catch (Exception exception) {
 			throw new IOException("Error while decrypting data with key name '"+keyName+"': "+exception.getMessage(), exception);

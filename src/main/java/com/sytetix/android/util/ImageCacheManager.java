@@ -50,8 +50,7 @@ public class ImageCacheManager {
             final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
             // Sizes are in KB to match BitmapCache.sizeOf. With a 256 MB heap, 262144 KB / 8 =
             // 32768 KB for each cache, so both caches together can take a quarter of the heap.
-            final int cacheSize = maxMemory / CACHE_FRACTION_USAGE;
-            downloadSizeCacheKBytes = cacheSize;
+            downloadSizeCacheKBytes = maxMemory / CACHE_FRACTION_USAGE;
         }
         thumbMemoryCache = new BitmapCache(downloadSizeCacheKBytes);
         largeMemoryCache = new BitmapCache(downloadSizeCacheKBytes);
@@ -216,8 +215,8 @@ public class ImageCacheManager {
         boolean exists = false;
         // Checks every task rather than stopping at the first match, so each stale pairing of this
         // view is pruned.
-        for(SoftReference<BitmapWorkerTask> imageViewReference: this.runningTasks.values() ) {
-            BitmapWorkerTask bitmapWorkerTask = imageViewReference.get();
+        for(SoftReference<BitmapWorkerTask> taskReference: this.runningTasks.values() ) {
+            BitmapWorkerTask bitmapWorkerTask = taskReference.get();
             if (bitmapWorkerTask != null && !bitmapWorkerTask.isCancelled()
                     && bitmapWorkerTask.imageViewAlreadyDownloadingURL(imageView, URL)) {
                 exists = true;
@@ -227,8 +226,8 @@ public class ImageCacheManager {
     }
 
     public void cancelRunningTasks() {
-        for(SoftReference<BitmapWorkerTask> imageViewReference: this.runningTasks.values() ) {
-            BitmapWorkerTask bitmapWorkerTask = imageViewReference.get();
+        for(SoftReference<BitmapWorkerTask> taskReference: this.runningTasks.values() ) {
+            BitmapWorkerTask bitmapWorkerTask = taskReference.get();
             if (bitmapWorkerTask != null) {
                 // cancel(false) lets a running download finish and fill the caches; onPostExecute
                 // then skips the views.

@@ -143,8 +143,7 @@ public class ImageUtil {
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(pathName, options);
         }
 
     /**
@@ -221,13 +220,11 @@ public class ImageUtil {
 
         // createTempFile adds a unique sequence between prefix and suffix, so two calls in the
         // same second still get distinct files.
-        File imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 context.getExternalFilesDir(null)      /* directory */
         );
-
-        return imageFile;
         }
 
 	/**
@@ -353,8 +350,7 @@ public class ImageUtil {
             // setup rotation degree
             matrix.postRotate(degree);
             // return new bitmap rotated using matrix
-            Bitmap bmRotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-            return bmRotated;
+            return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
         }
         return src;
     }
@@ -429,8 +425,8 @@ public class ImageUtil {
         float ratio = Math.min(xRatio, yRatio);
 
         // Scale using the ratio just arrived at
-        int scaledWidth = Math.round((float) ratio * width);
-        int scaledHeight = Math.round((float) ratio * height);
+        int scaledWidth = Math.round(ratio * width);
+        int scaledHeight = Math.round(ratio * height);
 
         return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
     }

@@ -25,8 +25,7 @@ public class QueuedMessengerThread extends QueueProcessorThread<Message> {
 
     @Override
     public Message getPoisonPill() {
-        Message msg = Message.obtain(null, 100, null);
-        return msg;
+        return Message.obtain(null, 100, null);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.sytetix.android.lib.dns;
 
 import com.sytetix.android.lib.service.app.SytetixAppCommunicator;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 
 import org.xbill.DNS.Type;
 
@@ -29,7 +30,7 @@ public class ConfigurationFromDnsRunnable implements Runnable {
 		if(dnsRequest.getType() != 0) {
 			// A nonzero type sends the raw DnsResponse. Type 0 instead runs SRV and TXT lookups on
 			// the same name and sends one merged configuration. Both use message code 24.
-			appCommunicator.enqueueMessageToApp(24, DnsManager.performLookup(dnsRequest, appCommunicator.getAppContext()));
+			appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.DNS_DISCOVERY, DnsManager.performLookup(dnsRequest, appCommunicator.getAppContext()));
 			return;
 		}
 					
@@ -39,6 +40,6 @@ public class ConfigurationFromDnsRunnable implements Runnable {
 		// The SRV and TXT sub-requests carry no guid, so the caller's guid is copied onto the
 		// result here.
 		configuration.guid = dnsRequest.getGuid(); // Just sanity
-		appCommunicator.enqueueMessageToApp(24, configuration);
+		appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.DNS_DISCOVERY, configuration);
 	}
 }

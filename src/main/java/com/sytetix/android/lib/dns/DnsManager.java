@@ -162,14 +162,10 @@ public class DnsManager {
 			Map.Entry<Integer, List<SRVRecord>> mapEntry = iterator.next();
 			List<SRVRecord> records = groupedSrvRecords.get(mapEntry.getKey());
 			if(records.size() > 1) {
-				SRVRecord record = chooseByWeight(records);
-				InetSocketAddress addr = convertSrvRecordToAddress(record);
-				socketAddresses.add(addr);
+				socketAddresses.add(convertSrvRecordToAddress(chooseByWeight(records)));
 			}
 			else if(records.size() == 1) {
-				SRVRecord record = records.get(0);
-				InetSocketAddress addr = convertSrvRecordToAddress(record);
-				socketAddresses.add(addr);
+				socketAddresses.add(convertSrvRecordToAddress(records.get(0)));
 			}
 		}
 		return socketAddresses;

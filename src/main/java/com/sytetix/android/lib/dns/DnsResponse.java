@@ -48,11 +48,8 @@ public class DnsResponse {
 		return requestGuid;
 	}
 
-	/**
-	 * Stores the request guid despite the parameter name.
-	 */
-	public void setRequestGuid(String query) {
-		this.requestGuid = query;
+	public void setRequestGuid(String requestGuid) {
+		this.requestGuid = requestGuid;
 	}
 
 	public int getRequestType() {

@@ -31,10 +31,8 @@ public class SytetixRestProxy {
     This is a barebones impl client that does NOT send headers
     */
     private static Retrofit getSytetixRetrofit(String baseUrl) {
-        Retrofit retrofit =
-                new Retrofit.Builder().
+        return new Retrofit.Builder().
                         baseUrl(baseUrl).build();
-        return retrofit;
     }
 
     /**
@@ -47,13 +45,11 @@ public class SytetixRestProxy {
                 .addInterceptor(new ApiHeaders(sessionId));
         OkHttpClient httpClient = builder.build();
 
-        Retrofit retrofit =
-                new Retrofit.Builder().
+        return new Retrofit.Builder().
                         baseUrl(baseUrl).
                         addConverterFactory(GsonConverterFactory.create()).
                         client(httpClient).
                         build();
-        return retrofit;
     }
 
     public static void postSytetixFeedback(String sessionId, String feedbackApiUrl, FeedbackRequest request, final FeedbackListener listener) {

@@ -12,6 +12,7 @@ import com.sytetix.android.lib.service.app.SytetixAppCommunicatorListener;
 import com.sytetix.android.lib.service.app.SytetixNetworkChangeReceiver;
 import com.sytetix.android.lib.service.server.SytetixServiceRunConfiguration;
 import com.sytetix.android.lib.service.type.ClientGeneratedErrorType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.util.AndroidOsUtil;
 import com.sytetix.protocol.util.ExceptionUtil;
@@ -184,11 +185,10 @@ public class SytetixService extends Service implements BroadcastListener, Syteti
 
 	@Override
 	public void onWifiConnectionChanged(boolean connected) {
-		// 8: connectivity restored, 7: connectivity lost
-		int om = connected ? 8 : 7;
+		int msgType = connected ? SytetixIpcControlMessageType.WIFI_ON : SytetixIpcControlMessageType.WIFI_OFF;
 
 		if(appCommunicator != null) {
-			appCommunicator.enqueueMessageToApp(om, null);
+			appCommunicator.enqueueMessageToApp(msgType, null);
 		}
 	}
 	
@@ -207,8 +207,8 @@ public class SytetixService extends Service implements BroadcastListener, Syteti
 	
 	@Override
 	public void onSendingMessageToServer(int what, Object obj) {
-		// 16: move service to foreground
-		if(what == 16) {
+		// move service to foreground
+		if(what == SytetixIpcControlMessageType.RUN_SERVICE_IN_FOREGROUND) {
 			Notification notification = null;
 
 			if(obj != null) {
@@ -226,8 +226,8 @@ public class SytetixService extends Service implements BroadcastListener, Syteti
 				runConfiguration.setRunInForeground(true);
 			}
 		}
-		// 17: move service to background
-		else if(what == 17) {
+		// move service to background
+		else if(what == SytetixIpcControlMessageType.RUN_SERVICE_IN_BACKGROUND) {
 			stopForeground(true);
 			if(runConfiguration != null) {
 				runConfiguration.setRunInForeground(false);
@@ -239,8 +239,8 @@ public class SytetixService extends Service implements BroadcastListener, Syteti
 		@Override
 		public void uncaughtException (Thread thread, Throwable ex) {
 			log.severe("Uncaught exception in thread " + thread.getName() + ":\n" + ExceptionUtil.toString(ex));
-			// 100: uncaught exception in service
-			appCommunicator.enqueueMessageToApp(100, new ErrorReport(ClientGeneratedErrorType.getCode(ex), ClientGeneratedErrorType.getMessage(SytetixService.this, ex)));
+			// uncaught exception in service
+			appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.ERROR_MSG_TYPE, new ErrorReport(ClientGeneratedErrorType.getCode(ex), ClientGeneratedErrorType.getMessage(SytetixService.this, ex)));
 		}
 	}
 }

@@ -13,6 +13,13 @@ import android.os.Messenger;
 import com.sytetix.android.lib.dns.DnsRequest;
 import com.sytetix.android.lib.service.app.DirectoryProxy;
 import com.sytetix.android.lib.service.server.SytetixServiceRunConfiguration;
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcRestMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcVoiceMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryCache;
 import com.sytetix.android.lib.storage.directory.DirectoryCacheMessageHandler;
 import com.sytetix.android.lib.storage.voice.BPartyInfo;
@@ -131,7 +138,7 @@ public class SytetixServiceProxy {
 
         @Override
         public void requestDirectoryRoot() {
-            requestDirectory(null, (Set<String>) null, null);
+            requestDirectory(null, null, null);
         }
 
         @Override
@@ -155,22 +162,22 @@ public class SytetixServiceProxy {
 
         @Override
         public void requestUsersWithinNode(DirectoryObjectId id, int startPosition, int max, String sortField) {
-            DirectoryRequest request = VapMessage.borrowDirectoryRequest(id, Collections.singleton("user"), (String) null);
+            DirectoryRequest request = VapMessage.borrowDirectoryRequest(id, Collections.singleton("user"), null);
             request.setStartAtPosition(startPosition);
             request.setMax(max);
             ArrayList<String> l = new ArrayList<String>();
             l.add(sortField);
             request.setSort(l);
-            proxy.send(602, request);
+            proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE, request);
         }
 
         @Override
         public void requestDirectoryObject(DirectoryObjectId id, Set<String> fields) {
-            requestDirectory(id, fields, (String) null);
+            requestDirectory(id, fields, null);
         }
 
         public void requestDirectoryObjects(String objType, Set<String> fields) {
-            requestDirectory(new DirectoryObjectId(objType), fields, (String) null);
+            requestDirectory(new DirectoryObjectId(objType), fields, null);
         }
 
         @Override
@@ -192,7 +199,7 @@ public class SytetixServiceProxy {
                     request.setUpdate(true);
                 }
                 // send the request immediately
-                proxy.send(602, request);
+                proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE, request);
                 if(dir != null && id != null) {
                     // Tells the directory cache which children were requested; skipped until
                     // setDirectoryCacheInstance has run.
@@ -246,12 +253,12 @@ public class SytetixServiceProxy {
                 tempIds.add(new DirectoryObjectId(id.getId(), id.getObjType()));
             }
             DirectoryUnsubscribe unsubscribe = new DirectoryUnsubscribe(tempIds);
-            proxy.send(606, unsubscribe);
+            proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_UNSUBSCRIBE_MSG_TYPE, unsubscribe);
         }
         
         public void unsubscribe(DirectoryObjectId id) {
             DirectoryUnsubscribe unsubscribe = new DirectoryUnsubscribe(new DirectoryObjectId(id.getId(), id.getObjType()));
-            proxy.send(606, unsubscribe);
+            proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_UNSUBSCRIBE_MSG_TYPE, unsubscribe);
         }
 
         @Override
@@ -299,7 +306,7 @@ public class SytetixServiceProxy {
                             for(DirectoryObjectId id : ids) {
                                 if(request != null) {
                                     if(request.getObjSpecs().size() > MAX_GROUPED_NODES) {
-                                        proxy.send(602, request);
+                                        proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE, request);
                                         // The id that overflowed the previous batch becomes the
                                         // first specifier of the new one, so no id is dropped at a
                                         // batch boundary.
@@ -318,7 +325,7 @@ public class SytetixServiceProxy {
                                 }
                             }
                             if(request != null) {
-                                proxy.send(602, request);
+                                proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE, request);
                             }
                             // Clearing each id set and then the outer map means nothing is resent
                             // on the next flush; a later grouping starts from empty maps.
@@ -333,37 +340,37 @@ public class SytetixServiceProxy {
         }
 
         @Override
-        public String requestUser(String key, String value) {
+        public String requestUser(String username, String domain) {
             // The returned message key lets the caller match the server's reply to this request.
-            DirectoryRequest request = VapMessage.borrowUserRequest(key, value);
-            proxy.send(602, request);
+            DirectoryRequest request = VapMessage.borrowUserRequest(username, domain);
+            proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE, request);
             return request.getMsgKey();
         }
 
         @Override
-        public String requestUsers(List<String> ids, String subscriptionInterval, boolean isUpdate) {
-            DirectoryRequest request = VapMessage.borrowUsersRequest(ids, subscriptionInterval, isUpdate);
-            proxy.send(602, request);
+        public String requestUsers(List<String> usernames, String domain, boolean allowPartialResponse) {
+            DirectoryRequest request = VapMessage.borrowUsersRequest(usernames, domain, allowPartialResponse);
+            proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE, request);
             return request.getMsgKey();
         }
 
         @Override
         public String requestUser(String extension) {
             DirectoryRequest request = VapMessage.borrowUserRequestByExtension(extension);
-            proxy.send(602, request);
+            proxy.send(SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE, request);
             return request.getMsgKey();
         }
 
         @Deprecated
         public void updateProfile(Profile profile, String pin, String password, String oldPassword) {
             ProfileUpdate update = new ProfileUpdate(profile, pin, password, oldPassword);
-            proxy.send(601, update);
+            proxy.send(SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE, update);
         }
 
         @Override
         public void updateProfile(Profile profile, String pin) {
             ProfileUpdate update = new ProfileUpdate(profile, pin, null, null);
-            proxy.send(601, update);
+            proxy.send(SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE, update);
         }
     }
 
@@ -531,7 +538,7 @@ public class SytetixServiceProxy {
             // service hasn't started yet, so just fire it up
             startSytetixService(vspWithUrl, serviceConfiguration);
         } else {
-            send(9, null);
+            send(SytetixIpcControlMessageType.RESET_SERVER_CONNECTION, null);
         }
     }
     
@@ -559,7 +566,7 @@ public class SytetixServiceProxy {
         // The preferences are stored even if send throws because the service is not bound yet.
         // onServiceConnected then starts the server connection with them.
         this.vsp = vsp;
-        send(23, null);        
+        send(SytetixIpcControlMessageType.START_SERVER_CONNECTION, null);        
     }
 
     /**
@@ -635,7 +642,7 @@ public class SytetixServiceProxy {
         LoginRequest loginRequest = new LoginRequest(username, password, vsp.getDomain(),
                 vsp.getClientType(), getDeviceInfo(), appInfo, pushData);
 
-        send(101, loginRequest);
+        send(SytetixIpcControlMessageType.LOGIN_MSG_TYPE, loginRequest);
     }
 
     @Deprecated
@@ -656,7 +663,7 @@ public class SytetixServiceProxy {
     public String logInWithSessionToken(SytetixCaseInsensitiveString username, String sessionToken, AppInfo appInfo) {
         LoginRequest loginRequest = new LoginRequest(true, username, sessionToken, vsp.getDomain(),
                 vsp.getClientType(), getDeviceInfo(), appInfo);
-        send(101, loginRequest);
+        send(SytetixIpcControlMessageType.LOGIN_MSG_TYPE, loginRequest);
         return loginRequest.getMsgKey();
     }
 
@@ -664,17 +671,17 @@ public class SytetixServiceProxy {
             PushData pushData) {
         LoginRequest loginRequest = new LoginRequest(true, username,sessionToken, vsp.getDomain(),
                     vsp.getClientType(), getDeviceInfo(), appInfo, pushData);
-        send(101, loginRequest);
+        send(SytetixIpcControlMessageType.LOGIN_MSG_TYPE, loginRequest);
         return loginRequest.getMsgKey();
     }
 
     public void logout() {
-        send(102, null);
+        send(SytetixIpcControlMessageType.LOGOUT_MSG_TYPE, null);
     }
 
     public void clientUpdate(PushData clientUpdatePushData) {
         ClientUpdate clientUpdate = new ClientUpdate(getDeviceInfo(), clientUpdatePushData);
-        send(107, clientUpdate);
+        send(SytetixIpcControlMessageType.CLIENT_UPDATE_MSG_TYPE, clientUpdate);
     }
 
     @Deprecated
@@ -692,38 +699,34 @@ public class SytetixServiceProxy {
      */
     public void sendContinueRequest(SytetixCaseInsensitiveString username, String password, String msgKeyToContinue) {
         ContinueRequest continueRequest = new ContinueRequest(msgKeyToContinue, username, password);
-        send(106, continueRequest);
+        send(SytetixIpcControlMessageType.CONTINUE_MSG_TYPE, continueRequest);
     }
 
     public void verify(Integer session) {
-        send(105, session);
+        send(SytetixIpcControlMessageType.VERIFY_MSG_TYPE, session);
     }
 
     public void requestOptions(OptionRequest optionRequest) {
-        send(613, optionRequest);
+        send(SytetixIpcDirectoryMessageType.OPTION_REQ_MSG_TYPE, optionRequest);
     }
 
-    public void changePassword(String p1, String p2) {
-        // By the argument positions updateProfile uses for ProfileUpdate, the second argument is
-        // the new password and the first the old one.
-        ProfileUpdate pu = new ProfileUpdate(null, null, p2, p1);
-        send(601, pu);
+    public void changePassword(String currentPassword, String newPassword) {
+        ProfileUpdate pu = new ProfileUpdate(null, null, newPassword, currentPassword);
+        send(SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE, pu);
 
     }
 
-    public void changePin(String p1, String p2) {
-        // Unlike changePassword, the first argument goes in the PIN slot and the second in the
-        // slot updateProfile names oldPassword.
-        ProfileUpdate pu = new ProfileUpdate(null, p1, null, p2);
-        send(601, pu);
+    public void changePin(String pin, String currentPassword) {
+        ProfileUpdate pu = new ProfileUpdate(null, pin, null, currentPassword);
+        send(SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE, pu);
     }
 
     public void sendInvite(Contact c) {
-        send(600, c);
+        send(SytetixIpcDirectoryMessageType.ADD_CONTACT_MSG_TYPE, c);
     }
 
     public void sendChat(ChatMessage chatMessage) {
-        send(200, chatMessage);
+        send(SytetixIpcChatMessageType.CHAT_MSG_TYPE, chatMessage);
     }
 
     /**
@@ -753,33 +756,31 @@ public class SytetixServiceProxy {
      * sendChat(ChatMessage).
      */
     public ChatMessage getChat(List<String> recipients, String sender, String text, String xmlData, Boolean isPtt) {
-        ChatMessage cm = VapMessage.borrowClientChat(recipients, sender, text, xmlData, isPtt);
-        return cm;
+        return VapMessage.borrowClientChat(recipients, sender, text, xmlData, isPtt);
     }
 
     public ChatMessage getChat(List<String> recipients, String sender, String text, String xmlData, boolean isBroadcast, String attachFileName, String attachURL) {
-        ChatMessage cm = VapMessage.borrowClientChat(recipients, sender, text, getAttachmentList(attachFileName, attachURL), xmlData, isBroadcast);
-        return cm;
+        return VapMessage.borrowClientChat(recipients, sender, text, getAttachmentList(attachFileName, attachURL), xmlData, isBroadcast);
     }
 
 
     public void sendChat(String recipient, String sender, String text) {
         ChatMessage cm = VapMessage.borrowClientChat(recipient, sender, text);
-        send(200, cm);
+        send(SytetixIpcChatMessageType.CHAT_MSG_TYPE, cm);
     }
 
     public void sendChat(String recipient, String sender, String attachFileName, String attachURL, String text) {
         ChatMessage cm = VapMessage.borrowClientChat(recipient, sender, getAttachmentList(attachFileName, attachURL), text);
-        send(200, cm);
+        send(SytetixIpcChatMessageType.CHAT_MSG_TYPE, cm);
     }
 
     public void sendReadReceipt(String messageId, String conversationId, String userId) {
-        send(203, VapMessage.borrowReadReceipt(messageId, conversationId, userId));
+        send(SytetixIpcChatMessageType.READ_RECEIPT_MSG_TYPE, VapMessage.borrowReadReceipt(messageId, conversationId, userId));
     }
 
     public void clearConversation(String conversationId, String userId) {
         ConversationClearRequest conversationClearRequest = new ConversationClearRequest(conversationId, userId);
-        send(207, conversationClearRequest);
+        send(SytetixIpcChatMessageType.CONVERSATION_CLEAR_REQUEST, conversationClearRequest);
     }
 
     public List<Attachment> getAttachmentList(String fileName, String attachmentURL) {
@@ -794,7 +795,7 @@ public class SytetixServiceProxy {
 
     public void requestChatHistory(String conversationId, Integer minMessageCount, String keyOfLastReceivedMessageInConversation) {
         ChatHistoryRequest ch = new ChatHistoryRequest(conversationId, minMessageCount, keyOfLastReceivedMessageInConversation);
-        send(205, ch);
+        send(SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE, ch);
     }
 
     public String requestChatHistory(Integer minMessageCount, Integer maxMessageCount, boolean enterWindowMututally) {
@@ -803,7 +804,7 @@ public class SytetixServiceProxy {
         if (enterWindowMututally) {
             chr.setTransient(true);
         }
-        send(205, chr);
+        send(SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE, chr);
         return chr.getMsgKey();
 
     }
@@ -821,7 +822,7 @@ public class SytetixServiceProxy {
     public String requestChatHistory(Integer minMessageCount, Integer maxMessageCount, Integer minMessagesBeforeStartDateCount,
             String conversationId) {
         ChatHistoryRequest chr = new ChatHistoryRequest(minMessageCount, maxMessageCount, minMessagesBeforeStartDateCount, conversationId);
-        send(205, chr);
+        send(SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE, chr);
         return chr.getMsgKey();
     }
     
@@ -843,18 +844,18 @@ public class SytetixServiceProxy {
         ChatHistoryRequest chr = new ChatHistoryRequest(minMessageCount,
                 maxMessageCount, minMessagesBeforeStartDateCount,
                 conversationId, startDate, endDate);
-        send(205, chr);
+        send(SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE, chr);
         return chr.getMsgKey();
     }
 
     public void requestConversationInfo(String conversationId) {
         ConversationInfoRequest cir = new ConversationInfoRequest(conversationId);
-        send(206, cir);
+        send(SytetixIpcChatMessageType.CONVERSATION_INFO_MSG_TYPE, cir);
     }
 
     public void requestConversationMute(String messageId, boolean mute) {
         ConversationMuteRequest cmr = new ConversationMuteRequest(messageId, mute);
-        send(208, cmr);
+        send(SytetixIpcChatMessageType.CONVERSATION_MUTE_REQUEST, cmr);
     }
 
     /**
@@ -867,7 +868,7 @@ public class SytetixServiceProxy {
      * @param userId
      */
     public void sendTypingNotification(String conversationId, String msgId, String userId) {
-        send(204, VapMessage.borrowUserActivityUpdate(conversationId, msgId, userId, "typing"));
+        send(SytetixIpcChatMessageType.USER_ACTIVITY_MSG_TYPE, VapMessage.borrowUserActivityUpdate(conversationId, msgId, userId, "typing"));
     }
 
     /**
@@ -880,25 +881,25 @@ public class SytetixServiceProxy {
     public void sendUserActivity(int conversationId, int msgId, String activity) {
         // Unlike sendTypingNotification, the ids are numbers converted to strings, the user id is
         // the fixed string "-1", and the activity is supplied by the caller.
-        send(204, VapMessage.borrowUserActivityUpdate(Integer.toString(conversationId),
+        send(SytetixIpcChatMessageType.USER_ACTIVITY_MSG_TYPE, VapMessage.borrowUserActivityUpdate(Integer.toString(conversationId),
                 Integer.toString(msgId), "-1", activity));
     }
 
     public void sendShiftSelection(ShiftSelection shiftSelection) {
-        send(609, shiftSelection);
+        send(SytetixIpcDirectoryMessageType.SHIFT_SELECTION, shiftSelection);
     }
 
     public void requestShiftOptions(String userId) {
         ShiftOptionRequest sor = new ShiftOptionRequest(userId);
-        send(610, sor);
+        send(SytetixIpcDirectoryMessageType.SHIFT_OPTION_REQ, sor);
     }
 
     public void sendPreferenceRequest(PrefRequest prefRequest) {
-        send(700, prefRequest);
+        send(SytetixIpcPreferencesMessageType.PREFERENCE_REQUEST_MSG_TYPE, prefRequest);
     }
 
     public void sendPreferenceUpdate(PrefUpdate prefUpdate) {
-        send(702, prefUpdate);
+        send(SytetixIpcPreferencesMessageType.PREFERENCE_UPDATE_MSG_TYPE, prefUpdate);
     }
 
     public String requestFavorites() {
@@ -908,7 +909,7 @@ public class SytetixServiceProxy {
 
     public String requestFavorites(String[] keysList) {
         PrefRequest prRequest = new PrefRequest(Arrays.asList(keysList));
-        send(700, prRequest);
+        send(SytetixIpcPreferencesMessageType.PREFERENCE_REQUEST_MSG_TYPE, prRequest);
         return prRequest.getMsgKey();
     }
 
@@ -918,16 +919,16 @@ public class SytetixServiceProxy {
             prRequest.setTransient(true);
         }
 
-        send(700, prRequest);
+        send(SytetixIpcPreferencesMessageType.PREFERENCE_REQUEST_MSG_TYPE, prRequest);
         return prRequest.getMsgKey();
     }
 
     public void sendWctpReply(WctpReply wr) {
-        send(300, wr);
+        send(SytetixIpcAlarmMessageType.ALARM, wr);
     }
 
     public void sendWctpStatus(WctpStatus ws) {
-        send(301, ws);
+        send(SytetixIpcAlarmMessageType.ALARM_STATUS, ws);
     }
 
     public String requestAlarmHistory(boolean enterWindowMututally) {
@@ -951,13 +952,13 @@ public class SytetixServiceProxy {
     }
 
     private String requestAlarmHistory(WctpHistoryRequest wctpHistoryRequest) {
-        send(302, wctpHistoryRequest);
+        send(SytetixIpcAlarmMessageType.ALARM_HISTORY, wctpHistoryRequest);
         return wctpHistoryRequest.getMsgKey();
     }
 
     public void clearAlarms(List<AbstractWctpMessage> alarms) {
         WctpHistoryClearRequest whcr = new WctpHistoryClearRequest(alarms);
-        send(303, whcr);
+        send(SytetixIpcAlarmMessageType.ALARM_HISTORY_CLEAR_REQUEST, whcr);
     }
 
     public void voiceMakeOutgoingCall(String fromNumber, String toNumber) {
@@ -978,34 +979,34 @@ public class SytetixServiceProxy {
     @Deprecated
     public void voiceMakeCall(String fromNumber, String myCallId, String toNumber) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_MAKE_CALL, null, fromNumber, toNumber, myCallId);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voiceHangCall(SIPCallId sipCallId) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_HANG_CALL, sipCallId);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voiceRejectCall(String callID) {
         RejectCall rc = new RejectCall(callID);
         log.info("Rejecting call: " + rc);
-        send(403, rc);
+        send(SytetixIpcVoiceMessageType.REJECT_CALL, rc);
     }
 
     public void voiceSetCallOnHold(SIPCallId sipCallId) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_SET_CALL_ON_HOLD, sipCallId);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voiceResumeCall(SIPCallId sipCallId) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_RESUME_CALL, sipCallId);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voiceSendDTMF(SIPCallId sipCallId, DTMF dtmf) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_SEND_DTMF, sipCallId);
         vr.setDtmfId(dtmf);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voiceXferCall(SIPCallId xferFrom, String xferTo) {
@@ -1014,19 +1015,19 @@ public class SytetixServiceProxy {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_XFER_CALL, null,
                 xferTo, xferFrom);
 
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voiceEnableStreamStatusUpdates(SIPCallId sipCallId) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_ENABLE_STREAM_UPDATES, sipCallId);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voiceXferCall(SIPCallId callId, SIPCallId replacesCallId) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_ATT_XFER_CALL, callId);
         // The call being replaced is sent as the destination call id.
         vr.setDstCallId(replacesCallId);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     /**
@@ -1040,12 +1041,12 @@ public class SytetixServiceProxy {
     public void voiceDialPhoneExtension(SIPCallId sipCallId, String extension) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_SEND_EXT, sipCallId);
         vr.setExtension(extension);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public String voiceRequestCallHistory(Integer minMessageCount, Integer sinceStartDate) {
         CallHistoryRequest callHistoryRequest = new CallHistoryRequest(minMessageCount, sinceStartDate);
-        send(404, callHistoryRequest);
+        send(SytetixIpcVoiceMessageType.CALL_HISTORY_REQUEST, callHistoryRequest);
         return callHistoryRequest.getMsgKey();
     }
 
@@ -1053,7 +1054,7 @@ public class SytetixServiceProxy {
             Integer minMessagesBeforeStartDate, Date startDate, Date endDate) {
         CallHistoryRequest callHistoryRequest = new CallHistoryRequest(minMessageCount, minMessagesBeforeStartDate, startDate,
                 endDate);
-        send(404, callHistoryRequest);
+        send(SytetixIpcVoiceMessageType.CALL_HISTORY_REQUEST, callHistoryRequest);
         return callHistoryRequest.getMsgKey();
     }
 
@@ -1063,7 +1064,7 @@ public class SytetixServiceProxy {
             callHistoryRequest.setTransient(true);
         }
 
-        send(404, callHistoryRequest);
+        send(SytetixIpcVoiceMessageType.CALL_HISTORY_REQUEST, callHistoryRequest);
         return callHistoryRequest.getMsgKey();
     }
 
@@ -1089,48 +1090,48 @@ public class SytetixServiceProxy {
 
         }
         CallHistoryRequest callHistoryRequest = new CallHistoryRequest(minMessageCount, sinceStartDate, filter);
-        send(404, callHistoryRequest);
+        send(SytetixIpcVoiceMessageType.CALL_HISTORY_REQUEST, callHistoryRequest);
         return callHistoryRequest.getMsgKey();
     }
 
     public void voiceRequestClearCallHistory(List<Integer> id) {
         CallHistoryClearRequest chcr = new CallHistoryClearRequest(id);
-        send(406, chcr);
+        send(SytetixIpcVoiceMessageType.CALL_HISTORY_CLEAR_REQUEST, chcr);
     }
 
     public void voiceRequestCallStats(SIPCallId id) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_CALL_STATS, id);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
-    public void voiceReplaceFromField(String f, String t) {
-        VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_REPLACE_LOCAL_ACCOUNT, f, null, t, null, null, null);
-        send(400, vr);
+    public void voiceReplaceFromField(String from, String displayName) {
+        VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_REPLACE_LOCAL_ACCOUNT, from, null, displayName, null, null, null);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voiceEnableMicrophone(SIPCallId sipCallId) {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_ENABLE_MIC, sipCallId);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void voicePrepareCallResources() {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_PREPARE_CALL, null);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void releasePreparedCallResources() {
         VoiceRequest vr = new VoiceRequest(VoiceRequest.ReqType.VREQ_DISCARD_PREPARED_CALL, null);
-        send(400, vr);
+        send(SytetixIpcVoiceMessageType.VOICE_REQ_TYPE, vr);
     }
 
     public void sendCallHistoryReadReceipt(String textArg) {
         CallHistoryReadReceipt chrr = new CallHistoryReadReceipt(textArg);
-        send(408, chrr);
+        send(SytetixIpcVoiceMessageType.CALL_HISTORY_READ_RECEIPT, chrr);
     }
 
     public String sendSearchRequest(String message, String scope, Integer level, Integer limit) {
         SearchRequest request = new SearchRequest(message, scope, level, limit);
-        send(615, request);
+        send(SytetixIpcDirectoryMessageType.SEARCH_REQUEST_MSG_TYPE, request);
         return request.getMsgKey();
     }
 
@@ -1138,16 +1139,16 @@ public class SytetixServiceProxy {
         FeedbackRequest fr = new FeedbackRequest(
                 DirectoryCache.getDirectory().getLoggedInUser()
                         .getDisplayName(), feedback, feedbackLocation);
-        send(800, fr);
+        send(SytetixIpcRestMessageType.FEEDBACK_REQUEST, fr);
     }
 
-    public void initializeDirectoryCache(User user, String loginPostPassword) {
+    public void initializeDirectoryCache(User user, String sessionToken) {
         SytetixDirectoryProxy vdp = new SytetixDirectoryProxy(this);
         // The cache is created with the new directory proxy before the proxy can point back at it;
         // until setDirectoryCacheInstance below runs, the proxy skips its cache updates. The
         // stored preferences must be non-null here, while the directory limit is read from
         // SytetixSharedPreferences.getInstance(context).
-        DirectoryCache.init(user, loginPostPassword, SytetixSharedPreferences.getInstance(context).getDirLimit(), vdp, vsp.isReleaseBuild());
+        DirectoryCache.init(user, sessionToken, SytetixSharedPreferences.getInstance(context).getDirLimit(), vdp, vsp.isReleaseBuild());
         vdp.setDirectoryCacheInstance(DirectoryCache.getDirectory());
     }
 
@@ -1161,7 +1162,7 @@ public class SytetixServiceProxy {
      * the background, etc.
      */
     public void suspendServerConnection() {
-        send(10, null);
+        send(SytetixIpcControlMessageType.SUSPEND_SERVER_CONNECTION, null);
     }
 
     /**
@@ -1170,7 +1171,7 @@ public class SytetixServiceProxy {
      * {@link #suspendServerConnection()}.
      */
     public void resumeServerConnection() {
-        send(11, null);
+        send(SytetixIpcControlMessageType.RESUME_SERVER_CONNECTION, null);
     }
 
     /**
@@ -1181,14 +1182,14 @@ public class SytetixServiceProxy {
      *            see the SytetixService
      */
     public void showSytetixServiceNotification(Notification notification) {
-        send(16, notification);
+        send(SytetixIpcControlMessageType.RUN_SERVICE_IN_FOREGROUND, notification);
     }
 
     /**
      * Asks SytetixService to move itself to the background within Android.
      */
     public void moveSytetixServiceToTheBackground() {
-        send(17, null);
+        send(SytetixIpcControlMessageType.RUN_SERVICE_IN_BACKGROUND, null);
     }
 
     /**
@@ -1196,7 +1197,7 @@ public class SytetixServiceProxy {
      * login-post data.
      */
     public void requestSessionStatus() {
-        send(18, null);
+        send(SytetixIpcControlMessageType.REQUEST_SESSION_STATUS, null);
     }
 
     /**
@@ -1204,14 +1205,14 @@ public class SytetixServiceProxy {
      * authenticated user.
      */
     public void requestLoggedInUserInfo() {
-        send(20, null);
+        send(SytetixIpcControlMessageType.REQUEST_LOGGED_IN_USER_INFO, null);
     }
 
     /**
      * Asks the running SytetixService to reset its server connection.
      */
     public void resetServerConnection() {
-        send(9, null);
+        send(SytetixIpcControlMessageType.RESET_SERVER_CONNECTION, null);
     }
 
     // *****************************************************************************************
@@ -1236,7 +1237,7 @@ public class SytetixServiceProxy {
      * @param assignments
      */
     public void addAssignments(List<AssignmentSpecifier> assignments) {
-        send(617, VapMessage.borrowAddAssignments(assignments));
+        send(SytetixIpcDirectoryMessageType.ADD_ASSIGNMENTS_MSG_TYPE, VapMessage.borrowAddAssignments(assignments));
     }
 
     /**
@@ -1246,7 +1247,7 @@ public class SytetixServiceProxy {
      * @param as
      */
     public void removeAssignments(List<AssignmentSpecifier> as) {
-        send(618, VapMessage.borrowRemoveAssignments(as));
+        send(SytetixIpcDirectoryMessageType.REMOVE_ASSIGNMENTS_MSG_TYPE, VapMessage.borrowRemoveAssignments(as));
     }
 
     /**
@@ -1266,7 +1267,7 @@ public class SytetixServiceProxy {
      * @param patientIds
      */
     public void auditDirectoryDisplay(List<DirectoryObjectId> patientIds) {
-        send(619, VapMessage.borrowDirectoryDisplay(patientIds));
+        send(SytetixIpcDirectoryMessageType.DIRECTORY_DISPLAY_MSG_TYPE, VapMessage.borrowDirectoryDisplay(patientIds));
     }
     
     /**
@@ -1283,7 +1284,7 @@ public class SytetixServiceProxy {
      * @param dnsRequest
      */
     public void dnsDiscovery(DnsRequest dnsRequest) {
-        send(24, dnsRequest);
+        send(SytetixIpcControlMessageType.DNS_DISCOVERY, dnsRequest);
     }
 
     // *************************************************
@@ -1300,7 +1301,7 @@ public class SytetixServiceProxy {
             // Send the incomingMessenger to SytetixService; once the service
             // receives this message,
             // it will have two way communications with client
-            Message msg = Message.obtain(null, 0, null);
+            Message msg = Message.obtain(null, SytetixIpcControlMessageType.APP_CONNECTED_TO_SERVICE_MSG_TYPE, null);
             msg.replyTo = incomingMessenger;
             queuedOutgoingMessenger.enqueueOutgoingMessage(msg);
             
@@ -1335,7 +1336,7 @@ public class SytetixServiceProxy {
             // Type 0 only flows from app to service, so receiving it here is logged and ignored.
             // Every other type goes to the current handler.
             switch (msg.what) {
-                case 0:
+                case SytetixIpcControlMessageType.APP_CONNECTED_TO_SERVICE_MSG_TYPE:
                     log.warning("Got an 'APP_CONNECTED_TO_SERVICE_MSG_TYPE' message from the service; "
                             + "this type of message should only go from app to service,not vice-versa.");
                     break;

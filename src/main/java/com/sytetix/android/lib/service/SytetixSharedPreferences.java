@@ -384,9 +384,8 @@ public class SytetixSharedPreferences {
     public String getVdsHostName() {
         // Throws when the host is missing or unset, so this result is never null. Surrounding
         // whitespace is removed.
-        String hostName = getStringPrefValueOrExcept(
+        return getStringPrefValueOrExcept(
                 R.string.setting_key_hostname).trim();
-        return hostName;
     }
 
     public boolean setVdsHostName(String hostName) {
@@ -397,9 +396,8 @@ public class SytetixSharedPreferences {
     }
 
     public String getAutoconfigHostName() {
-        String hostName = getStringPrefValueOrWarn(
+        return getStringPrefValueOrWarn(
                 R.string.setting_key_autoconfig_hostname);
-        return hostName;
     }
 
     public Integer getAutoconfigHostPort() {
@@ -1959,11 +1957,11 @@ public class SytetixSharedPreferences {
     /**
      * Setter and getter for the override mute volume setting.
      */
-    public boolean setOverrideMuteVolume(Float enable) {
+    public boolean setOverrideMuteVolume(Float volume) {
 
         // The volume is unboxed and stored as a float, so null is not accepted.
         // getOverrideMuteVolume returns 1.0f when nothing is stored.
-        return setPrefValue(R.string.setting_key_override_do_not_disturb_volume, enable);
+        return setPrefValue(R.string.setting_key_override_do_not_disturb_volume, volume);
     }
 
     public Float getOverrideMuteVolume() {
@@ -2007,31 +2005,31 @@ public class SytetixSharedPreferences {
 
     public SSOConfiguration getSingleSignOn() {
 
-        String jsonAvailablePresenceTypes = sharedPrefs.getString(appContext.getString(
+        String jsonSsoConfig = sharedPrefs.getString(appContext.getString(
                 R.string.setting_key_single_sign_on), null);
         // With nothing stored, the default SSO configuration is returned instead of null.
-        if (jsonAvailablePresenceTypes == null) {
+        if (jsonSsoConfig == null) {
 
             return SSOConfiguration.getDefaultSSOConfiguration();
         }
 
-        return jsonUtil.getClassFromJsonString(jsonAvailablePresenceTypes, SSOConfiguration.class);
+        return jsonUtil.getClassFromJsonString(jsonSsoConfig, SSOConfiguration.class);
     }
 
     /**
      * SSO provider
      */
     public boolean setSelectedSsoProvider(SsoProviderType ssoProviderType) {
-        String jsonAvailablePresenceTypes = jsonUtil.getJsonStringFromClass(ssoProviderType);
-        return setPrefValue(R.string.setting_key_selected_sso_provider, jsonAvailablePresenceTypes);
+        String jsonSsoProvider = jsonUtil.getJsonStringFromClass(ssoProviderType);
+        return setPrefValue(R.string.setting_key_selected_sso_provider, jsonSsoProvider);
     }
 
     public SsoProviderType getSelectedSsoProvider() {
-        String jsonAvailablePresenceTypes = sharedPrefs.getString(appContext.getString(
+        String jsonSsoProvider = sharedPrefs.getString(appContext.getString(
                 R.string.setting_key_selected_sso_provider), null);
         // Returns null when no provider has been selected.
-        return jsonAvailablePresenceTypes != null ? jsonUtil.getClassFromJsonString(
-                jsonAvailablePresenceTypes, SsoProviderType.class) : null;
+        return jsonSsoProvider != null ? jsonUtil.getClassFromJsonString(
+                jsonSsoProvider, SsoProviderType.class) : null;
     }
 
     /**

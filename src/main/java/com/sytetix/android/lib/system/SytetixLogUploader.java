@@ -115,7 +115,7 @@ public class SytetixLogUploader implements HttpUtil.HttpResponseListener {
 
             // Only exactly 200 counts as success. Any other code, including other 2xx, is a
             // failure.
-            if (responseCode == 200) {
+            if (responseCode == HttpUtil.HTTP_STATUS_CODE_200) {
                 // Since we have successfully uploaded the log, now deleting the log file.
                 if (!currentUploadFile.delete()) {
                     log.warning("Could not delete uploaded file at "

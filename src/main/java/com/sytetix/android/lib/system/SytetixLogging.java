@@ -139,7 +139,7 @@ public class SytetixLogging {
     }
 
     private static void logBatteryState(Context context) {
-        final String batteryPluggedInt = AndroidOsUtil.isDevicePluggedIn(context)? "PLUGGED" : "UNPLUGGED";
+        final String batteryPluggedState = AndroidOsUtil.isDevicePluggedIn(context)? "PLUGGED" : "UNPLUGGED";
         // Logs something like: "DEVICE CHARGING STATE PLUGGED BATTERY LEVEL 85.0%". If the battery
         // level is unknown, log that instead.
         final float batteryPercentFloat = AndroidOsUtil.getBatteryPercentage(context);
@@ -150,7 +150,7 @@ public class SytetixLogging {
         else
             batteryPercent = String.valueOf(batteryPercentFloat) + "%";
 
-        log.info("DEVICE CHARGING STATE " + batteryPluggedInt + " BATTERY LEVEL " + batteryPercent);
+        log.info("DEVICE CHARGING STATE " + batteryPluggedState + " BATTERY LEVEL " + batteryPercent);
     }
 
     /**

@@ -79,7 +79,7 @@ public class VoiceRequest implements Serializable {
 	 * Leaves everything except type and call id null.
 	 */
 	public VoiceRequest(ReqType reqType, SIPCallId callId) {
-		this(reqType, (String) null, (String) null, callId);
+		this(reqType, null, null, callId);
 	}
 
 	/**

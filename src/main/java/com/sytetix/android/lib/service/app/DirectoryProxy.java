@@ -11,12 +11,12 @@ import java.util.Set;
  * caller; every other call returns nothing.
  */
 public interface DirectoryProxy {
-  public abstract void requestDirectory(DirectoryObjectId oid, Set<String> pathname, String upn);
+  public abstract void requestDirectory(DirectoryObjectId oid, Set<String> fields, String subscriptionInterval);
 
-  public abstract void requestDirectory(DirectoryObjectId oid, Set<String> pathname, String upn,
-      boolean simple);
+  public abstract void requestDirectory(DirectoryObjectId oid, Set<String> fields, String subscriptionInterval,
+      boolean isUpdate);
 
-  public abstract void requestDirectoryObject(DirectoryObjectId oid, Set<String> pathname);
+  public abstract void requestDirectoryObject(DirectoryObjectId oid, Set<String> fields);
 
   public abstract void requestDirectoryRoot();
 
@@ -26,25 +26,25 @@ public interface DirectoryProxy {
 
   public abstract void requestTeams();
 
-  public abstract String requestUser(String uid);
+  public abstract String requestUser(String extension);
 
-  public abstract String requestUser(String uid, String domain);
+  public abstract String requestUser(String username, String domain);
 
-  public abstract String requestUsers(List<String> uidList, String domain, boolean cacheable);
+  public abstract String requestUsers(List<String> usernames, String domain, boolean allowPartialResponse);
 
   /**
    * idx and pageSize select one page of the users under oid.
    */
   public abstract void requestUsersWithinNode(DirectoryObjectId oid, int idx, int pageSize,
-      String upn);
+      String sortField);
 
-  public abstract void updateProfile(Profile profile, String clientSessionToken);
+  public abstract void updateProfile(Profile profile, String pin);
 
   public abstract void startGroupingReqs();
 
   public abstract void stopGroupingReqs();
 
-  public abstract void requestUpdate(DirectoryObjectId oid, Set<String> pathname, String upn);
+  public abstract void requestUpdate(DirectoryObjectId oid, Set<String> fields, String subscriptionInterval);
 
   public abstract void unsubscribe(List<DirectoryObjectId> oidList);
 }

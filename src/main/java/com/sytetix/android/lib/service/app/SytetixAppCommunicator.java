@@ -13,6 +13,9 @@ import com.sytetix.android.lib.dns.ConfigurationFromDnsRunnable;
 import com.sytetix.android.lib.dns.DnsRequest;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.server.SytetixServerCommunicator;
+import com.sytetix.android.lib.service.type.ClientGeneratedErrorType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.system.AndroidUserAgent;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.lib.system.UserAgent;
@@ -98,7 +101,7 @@ public class SytetixAppCommunicator {
       } else
         updatedSessionStatus = sessionStatus;
 
-      outgoingMessenger.enqueueOutgoingMessage(19, updatedSessionStatus);
+      outgoingMessenger.enqueueOutgoingMessage(SytetixIpcControlMessageType.SESSION_STATUS_INFO, updatedSessionStatus);
     }
   }
 
@@ -118,11 +121,11 @@ public class SytetixAppCommunicator {
    */
   public void enqueueMessageToApp(int msgType, Object msgObj) {
     switch (msgType) {
-      case 109:
+      case SytetixIpcControlMessageType.FORCED_DISCONNECT_LOGOUT_MSG_TYPE:
         ReconnectionCredentials.clearCredentials(appContext);
         sessionStatus = SytetixConsts.SessionStatus.NOT_LOGGED_IN;
         break;
-      case 101:
+      case SytetixIpcControlMessageType.LOGIN_MSG_TYPE:
         // A further login response while already logged in leaves state and credentials unchanged
         // but is still forwarded.
         if (sessionStatus != SytetixConsts.SessionStatus.LOGGED_IN) {
@@ -154,7 +157,7 @@ public class SytetixAppCommunicator {
             presenceToSend.setDefaultAvailablePresence();
             ProfileUpdate profileUpdateMsg = new ProfileUpdate(
               presenceToSend, null, null, null);
-            sendMessageToServer(601, profileUpdateMsg);
+            sendMessageToServer(SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE, profileUpdateMsg);
             sessionStatus = SytetixConsts.SessionStatus.REFRESHING_PRESENCE;
             return;
           } else {
@@ -163,12 +166,12 @@ public class SytetixAppCommunicator {
         }
         break;
 
-      case 102:
+      case SytetixIpcControlMessageType.LOGOUT_MSG_TYPE:
         ReconnectionCredentials.clearCredentials(appContext);
         sessionStatus = SytetixConsts.SessionStatus.NOT_LOGGED_IN;
         break;
 
-      case 601:
+      case SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE:
         if (sessionStatus == SytetixConsts.SessionStatus.REFRESHING_PRESENCE) {
           sessionStatus = SytetixConsts.SessionStatus.LOGGED_IN;
           updateAppAboutSessionStatus();
@@ -176,7 +179,7 @@ public class SytetixAppCommunicator {
         }
         break;
 
-      case 2:
+      case SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE:
         // A refresh deferred by serviceRestarted runs once, on the first message 2, and then the
         // flag is cleared.
         if (refreshPreviousSessionOnServerConnected) {
@@ -203,7 +206,7 @@ public class SytetixAppCommunicator {
     ErrorReport errorReport = ErrorUtil.getErrorReport(
       appContext, errorID);
     errorReport.setExtraInfo(extraInfo);
-    enqueueMessageToApp(100, errorReport);
+    enqueueMessageToApp(SytetixIpcControlMessageType.ERROR_MSG_TYPE, errorReport);
   }
 
   private void refreshPreviousSession() {
@@ -226,7 +229,7 @@ public class SytetixAppCommunicator {
             ua.getAndroidVersion(), false, AndroidOsUtil
             .getIpAddressString(appContext)),
           null);
-        sendMessageToServer(101, request);
+        sendMessageToServer(SytetixIpcControlMessageType.LOGIN_MSG_TYPE, request);
         sessionStatus = SytetixConsts.SessionStatus.REFRESHING_SESSION;
       } catch (IOException e) {
         log.severe(ExceptionUtil.toString(e));
@@ -246,13 +249,13 @@ public class SytetixAppCommunicator {
   public void relauchingUi() {
     // Resends the cached login response. This is null if no login response has been received by
     // this instance.
-    outgoingMessenger.enqueueOutgoingMessage(101, loginResponse);
+    outgoingMessenger.enqueueOutgoingMessage(SytetixIpcControlMessageType.LOGIN_MSG_TYPE, loginResponse);
   }
 
   private boolean serverCommunicatorCheck() {
     if (serverCommunicator == null) {
       log.info("App wants to send message to server, but the server communicator is not initialized");
-      enqueueErrorToApp(200);
+      enqueueErrorToApp(ClientGeneratedErrorType.ERROR_200_NOT_CONNECTED_TO_SERVER);
       return false;
     }
     return true;
@@ -261,7 +264,7 @@ public class SytetixAppCommunicator {
   private void handleMessageFromApp(Message msg) {
     log.info("Got msg type " + msg.what + " from app");
     switch (msg.what) {
-      case 0:
+      case SytetixIpcControlMessageType.APP_CONNECTED_TO_SERVICE_MSG_TYPE:
         log.info("Got connected msg from app");
         Messenger replyTo = msg.replyTo;
         // Nothing can reach the app without a reply messenger.
@@ -270,23 +273,23 @@ public class SytetixAppCommunicator {
         outgoingMessenger.start(replyTo);
         updateAppAboutSessionStatus();
         break;
-      case 23:
+      case SytetixIpcControlMessageType.START_SERVER_CONNECTION:
         log.info("Received start server connection message from app");
         startServerCommunicator(appContext, vsp);
         break;
-      case 18:
+      case SytetixIpcControlMessageType.REQUEST_SESSION_STATUS:
         updateAppAboutSessionStatus();
         break;
-      case 20:
-        outgoingMessenger.enqueueOutgoingMessage(21, loginResponse);
+      case SytetixIpcControlMessageType.REQUEST_LOGGED_IN_USER_INFO:
+        outgoingMessenger.enqueueOutgoingMessage(SytetixIpcControlMessageType.LOGGED_IN_USER_INFO, loginResponse);
         break;
-      case 16:
+      case SytetixIpcControlMessageType.RUN_SERVICE_IN_FOREGROUND:
         listener.onSendingMessageToServer(msg.what, msg.obj);
         break;
-      case 17:
+      case SytetixIpcControlMessageType.RUN_SERVICE_IN_BACKGROUND:
         listener.onSendingMessageToServer(msg.what, null);
         break;
-      case 24:
+      case SytetixIpcControlMessageType.DNS_DISCOVERY:
         handleHostAndPortLookup(msg.obj);
         break;
       default:
@@ -294,14 +297,14 @@ public class SytetixAppCommunicator {
         // app gets error 200 and the message is not sent.
         if (serverCommunicatorCheck())
           switch (msg.what) {
-            case 9:
+            case SytetixIpcControlMessageType.RESET_SERVER_CONNECTION:
               serverCommunicator.resetConnection();
               break;
-            case 10:
+            case SytetixIpcControlMessageType.SUSPEND_SERVER_CONNECTION:
               log.info("Received connection suspend message from app");
               serverCommunicator.suspendConnection();
               break;
-            case 11:
+            case SytetixIpcControlMessageType.RESUME_SERVER_CONNECTION:
               log.info("Received connection resume request from app");
               serverCommunicator.resumeConnection();
               break;
@@ -323,11 +326,11 @@ public class SytetixAppCommunicator {
         executor.submit(new ConfigurationFromDnsRunnable((DnsRequest) discoveryObj, this));
       } catch (RejectedExecutionException ree) {
         log.severe("Failure submitting DNS runnable to executor. Is this executor shutdown?");
-        enqueueErrorToApp(111);
+        enqueueErrorToApp(ClientGeneratedErrorType.ERROR_111_DISCOVERING_SERVER);
       }
     } else {
       log.severe("DNS Discovery object was not a DnsRequest");
-      enqueueErrorToApp(111);
+      enqueueErrorToApp(ClientGeneratedErrorType.ERROR_111_DISCOVERING_SERVER);
     }
   }
 

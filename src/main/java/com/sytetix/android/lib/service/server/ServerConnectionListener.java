@@ -2,6 +2,7 @@ package com.sytetix.android.lib.service.server;
 
 import com.sytetix.android.lib.service.app.SytetixAppCommunicator;
 import com.sytetix.android.lib.service.type.ClientGeneratedErrorType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.protocol.client.SytetixConnectionListener;
 import com.sytetix.protocol.vap.message.VapMessage;
 
@@ -26,23 +27,23 @@ public class ServerConnectionListener implements SytetixConnectionListener {
     public void initializing() {
         // Initializing and connecting both send code 1 with no payload, so the app cannot tell
         // these two states apart.
-        appCommunicator.enqueueMessageToApp(1, null);
+        appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.CONNECTING_TO_SERVER_MSG_TYPE, null);
     }
 
     @Override
     public void connecting() {
-        appCommunicator.enqueueMessageToApp(1, null);
+        appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.CONNECTING_TO_SERVER_MSG_TYPE, null);
     }
 
     @Override
     public void connectionEstablished() {
-        appCommunicator.enqueueMessageToApp(22, null);
+        appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.SERVER_CONNECTION_ESTABLISHED_MSG_TYPE, null);
     }
 
     @Override
     public void connectionReady() {
         log.info("SERVER CONNECTION IS READY");
-        appCommunicator.enqueueMessageToApp(2, null);
+        appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE, null);
 
     }
 
@@ -50,7 +51,7 @@ public class ServerConnectionListener implements SytetixConnectionListener {
     public void serverBusy(int responseTimeoutMs) {
         log.warning("SERVER BUSY RESPONSE #" + responseTimeoutMs);
         // The payload is the server's timeout in milliseconds, boxed as an Integer.
-        appCommunicator.enqueueMessageToApp(15, responseTimeoutMs);
+        appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.SERVER_BUSY_MSG_TYPE, responseTimeoutMs);
     }
 
     @Override
@@ -60,24 +61,24 @@ public class ServerConnectionListener implements SytetixConnectionListener {
         // Every other reason reports the throwable first as code 6, then sends code 3, so the app
         // sees the error before the close.
         if (reason.equals(ConnectionClosingReason.LOCAL_SUSPEND_REQUEST)) {
-            appCommunicator.enqueueMessageToApp(4, reason.toString());
+            appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.SUSPENDED_CONNECTION_MSG_TYPE, reason.toString());
         } else {
             if (t != null) {
                 handleError(t);
             }
-            appCommunicator.enqueueMessageToApp(3, reason.toString());
+            appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.DISCONNECTED_FROM_SERVER_MSG_TYPE, reason.toString());
         }
     }
 
     @Override
     public void handleError(Throwable t) {
         log.info("Error from client: " + t);
-        appCommunicator.enqueueMessageToApp(6, ClientGeneratedErrorType.getMessage(appCommunicator.getAppContext(), t));
+        appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.CONNECTION_ERROR_MSG_TYPE, ClientGeneratedErrorType.getMessage(appCommunicator.getAppContext(), t));
     }
 
     @Override
     public void vcpConnectionFailed(List<VapMessage> errorMessages) {
         log.info("Connection failed");
-        appCommunicator.enqueueMessageToApp(5, errorMessages);
+        appCommunicator.enqueueMessageToApp(SytetixIpcControlMessageType.SERVER_CONN_FAILED, errorMessages);
     }
 }

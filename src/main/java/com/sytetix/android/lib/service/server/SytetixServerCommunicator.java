@@ -8,6 +8,10 @@ import com.sytetix.android.lib.rest.SytetixRestProxy;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.lib.service.app.SytetixAppCommunicator;
+import com.sytetix.android.lib.service.type.ClientGeneratedErrorType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcRestMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcVoiceMessageType;
 import com.sytetix.android.lib.system.AndroidUserAgent;
 import com.sytetix.android.lib.voice.VoiceResponse;
 import com.sytetix.android.util.AndroidOsUtil;
@@ -133,35 +137,35 @@ public class SytetixServerCommunicator {
 	    // Voice and logout requests run even when the connection is not ready. The readiness check
 	    // still runs first, so the app may also get error 200 for them. vcpClient must already
 	    // exist.
-	    boolean bypassConnectionCheck = msg.what == 400 || msg.what == 102;
+	    boolean bypassConnectionCheck = msg.what == SytetixIpcVoiceMessageType.VOICE_REQ_TYPE || msg.what == SytetixIpcControlMessageType.LOGOUT_MSG_TYPE;
 
 		if (checkServerConnectivity(this.vcpClient, msg) || bypassConnectionCheck) {
 			// process messages
 			switch (msg.what) {
-			case 800: // feedback request
+			case SytetixIpcRestMessageType.FEEDBACK_REQUEST:
 			    sendFeedback((FeedbackRequest)msg.obj);
 			    break;
 		    default:
 		        SytetixServerMessageHandler.handleVdsMessage(msg, vcpClient);
 		        break;
-			// Voice requests need feature 1. A non-null response is returned to the app as code
+			// Voice requests need SUPPORT_VOICE. A non-null response is returned to the app as code
 			// 401.
-			case 400: // voice request
-			    if (vsp.isFeatureSupported(1)) {
+			case SytetixIpcVoiceMessageType.VOICE_REQ_TYPE:
+			    if (vsp.isFeatureSupported(SytetixSharedPreferences.SUPPORT_VOICE)) {
 			        VoiceResponse resp = SytetixServerMessageHandler.handleVvsMessage(msg, sipClient, appContext);
 			        if (resp != null)
-			            appComm.enqueueMessageToApp(401, resp);
+			            appComm.enqueueMessageToApp(SytetixIpcVoiceMessageType.VOICE_RESP_TYPE, resp);
 			    } else {
 			        log.warning("Received voice request on a non voice client.");
 			    }
 			    break;
-			case 102: // logout request
+			case SytetixIpcControlMessageType.LOGOUT_MSG_TYPE:
 			    log.info("Got logout request from app");
 			    // Logout goes to the VCP session even when the connection is not ready, then
 			    // clears the stored credentials.
 			    vcpClient.getSessionManager().logout();
 			    ReconnectionCredentials.clearCredentials(appContext);
-				if (vsp.isFeatureSupported(1)) {
+				if (vsp.isFeatureSupported(SytetixSharedPreferences.SUPPORT_VOICE)) {
 					sipClient.getCallManager().hangCalls();
 					sipClient.getAccountManager().removeCurrentAccount();
 				}
@@ -181,7 +185,7 @@ public class SytetixServerCommunicator {
 			log.info("App wants to send message to server, but the connection to the server is not ready yet");
 			// A payload that is not Serializable is sent as null with the error.
 			Serializable errorObject = (msg.obj instanceof Serializable)? (Serializable)msg.obj : null;
-			appComm.enqueueErrorToApp(200, errorObject);
+			appComm.enqueueErrorToApp(ClientGeneratedErrorType.ERROR_200_NOT_CONNECTED_TO_SERVER, errorObject);
 		}
 		// The state is read again here, so the returned value can differ from the one that
 		// triggered the error.
@@ -194,14 +198,14 @@ public class SytetixServerCommunicator {
 	 */
 	private void sendStatusToApp() {
 		if (vcpClient != null && vcpClient.isConnectionReady()) {
-			appComm.enqueueMessageToApp(2, null);
+			appComm.enqueueMessageToApp(SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE, null);
 
 			//Send login info to app if exists
 			if (vcpClient.getSessionManager().getLoginResponse() != null) {
-				appComm.enqueueMessageToApp(101, vcpClient.getSessionManager().getLoginResponse());
+				appComm.enqueueMessageToApp(SytetixIpcControlMessageType.LOGIN_MSG_TYPE, vcpClient.getSessionManager().getLoginResponse());
 			}
 		} else {
-			appComm.enqueueMessageToApp(3, "Unknown");
+			appComm.enqueueMessageToApp(SytetixIpcControlMessageType.DISCONNECTED_FROM_SERVER_MSG_TYPE, "Unknown");
 		}
 	}
 	
@@ -214,7 +218,7 @@ public class SytetixServerCommunicator {
         SytetixRestProxy.postSytetixFeedback(vcpClient.getSessionManager().getSessionToken(), this.vsp.getRestBaseUrl(), feedback, new FeedbackListener() {
             @Override
             public void onFeedbackResponse(FeedbackResponse feedbackResponse) {
-                appComm.enqueueMessageToApp(801, feedbackResponse);
+                appComm.enqueueMessageToApp(SytetixIpcRestMessageType.FEEDBACK_RESPONSE, feedbackResponse);
             }
 	    });
 	}
@@ -235,7 +239,7 @@ public class SytetixServerCommunicator {
 	public boolean isStarted() {
 		// The client counts as started when the VCP client exists and, if voice is supported, the
 		// SIP client exists too.
-		return vcpClient != null && (!vsp.isFeatureSupported(1) || sipClient != null);
+		return vcpClient != null && (!vsp.isFeatureSupported(SytetixSharedPreferences.SUPPORT_VOICE) || sipClient != null);
 	}
 
 	private class VdsVvsClientStarter implements Runnable {
@@ -243,7 +247,7 @@ public class SytetixServerCommunicator {
 		public void run() {
 			// sipClient is assigned before the VCP thread starts, so VdsClientStarter sees it set
 			// unless getInstance() returned null.
-			if (vsp.isFeatureSupported(1))
+			if (vsp.isFeatureSupported(SytetixSharedPreferences.SUPPORT_VOICE))
 				sipClient = SytetixSIPClient.getInstance();
 			// The VCP client starts in parallel while the SIP stack setup below may wait for
 			// storage.
@@ -255,7 +259,7 @@ public class SytetixServerCommunicator {
 					super.run();
 				};
 			}.start();
-			if (vsp.isFeatureSupported(1)) {
+			if (vsp.isFeatureSupported(SytetixSharedPreferences.SUPPORT_VOICE)) {
 			    sipClient.getCallManager().registerCallListener(new SytetixServiceSipCallListener(appComm, sipClient, appContext));
 				// The storage wait only happens for file logging. If storage is still not writable
 				// after the timeout, file logging is turned off and setup continues.
@@ -275,7 +279,7 @@ public class SytetixServerCommunicator {
 			vcpClient.registerConnectionListener(new ServerConnectionListener(appComm));
 			// Cleared once the VCP client exists, so the next initialization call is accepted.
 			startingClient = false;
-			if (sipClient == null && vsp.isFeatureSupported(1))
+			if (sipClient == null && vsp.isFeatureSupported(SytetixSharedPreferences.SUPPORT_VOICE))
 				return; //When voice is supported, want to wait for sip client to be initialized.
             //Start listening for messages once the needed clients are ready
 			new SytetixServiceVapMessageListener(vcpClient, sipClient, appComm);

@@ -5,6 +5,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Message;
 
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcVoiceMessageType;
 import com.sytetix.android.lib.voice.VoiceCallStats;
 import com.sytetix.android.lib.voice.VoiceRequest;
 import com.sytetix.android.lib.voice.VoiceResponse;
@@ -65,126 +71,126 @@ public class SytetixServerMessageHandler {
      */
     public static void handleVdsMessage(Message message, SytetixClient sytetixClient) {
         switch (message.what) {
-            case 101:
+            case SytetixIpcControlMessageType.LOGIN_MSG_TYPE:
                 log.info("Got login request from app");
                 LoginRequest lr = (LoginRequest)message.obj;
                 sytetixClient.getSessionManager().login(lr);
                 break;
-            case 102:
+            case SytetixIpcControlMessageType.LOGOUT_MSG_TYPE:
                 // Logout is refused here on purpose, because it must also reach the SIP client.
                 // Callers have to route code 102 elsewhere, or the thread dies with this
                 // exception.
                 throw new RuntimeException("Logout messages require handling by SIP client also");
-            case 104:
+            case SytetixIpcControlMessageType.REGISTER_MSG_TYPE:
                 sytetixClient.getSessionManager().register((LoginRequest)message.obj);
                 break;
-            case 105:
+            case SytetixIpcControlMessageType.VERIFY_MSG_TYPE:
                 // Unlike the other cases, obj here is a boxed Integer rather than a protocol
                 // message.
                 sytetixClient.getSessionManager().verify((Integer)message.obj);
                 break;
-            case 106:
+            case SytetixIpcControlMessageType.CONTINUE_MSG_TYPE:
                 // cr is used only for the log line. The call below casts the same obj again, so
                 // both refer to one object.
                 ContinueRequest cr = (ContinueRequest)message.obj;
                 log.info("Got continue request for user "+cr.getUsername());
                 sytetixClient.getSessionManager().continueReq((ContinueRequest)message.obj);
                 break;
-            case 107:
+            case SytetixIpcControlMessageType.CLIENT_UPDATE_MSG_TYPE:
                 sytetixClient.getSessionManager().clientUpdate((ClientUpdate)message.obj);
                 break;
 
                 //Chat
-            case 200:
+            case SytetixIpcChatMessageType.CHAT_MSG_TYPE:
                 log.info("Got chat message from app");
                 ChatMessage cm = (ChatMessage)message.obj;
                 sytetixClient.getChatManager().sendChat(cm);
                 break;
-            case 203:
+            case SytetixIpcChatMessageType.READ_RECEIPT_MSG_TYPE:
                 sytetixClient.getChatManager().sendReadReceipt((ReadReceipt)message.obj);
                 break;
-            case 204:
+            case SytetixIpcChatMessageType.USER_ACTIVITY_MSG_TYPE:
                 sytetixClient.getChatManager().sendUserActivity((UserActivityUpdate)message.obj);
                 break;
-            case 205:
+            case SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE:
                 sytetixClient.getChatManager().requestChatHistory((ChatHistoryRequest)message.obj);
                 break;
-            case 206:
+            case SytetixIpcChatMessageType.CONVERSATION_INFO_MSG_TYPE:
                 sytetixClient.getChatManager().requestConversationInfo((ConversationInfoRequest)message.obj);
                 break;
-            case 207:
+            case SytetixIpcChatMessageType.CONVERSATION_CLEAR_REQUEST:
                 sytetixClient.getChatManager().clearConversation((ConversationClearRequest)message.obj);
                 break;
-            case 208:
+            case SytetixIpcChatMessageType.CONVERSATION_MUTE_REQUEST:
                 sytetixClient.getChatManager().requestConversationMute((ConversationMuteRequest)message.obj);
                 break;
 
                 //WCTP
-            case 300:
+            case SytetixIpcAlarmMessageType.ALARM:
                 sytetixClient.getAlarmManager().sendReply((WctpReply) message.obj);
                 break;
-            case 301:
+            case SytetixIpcAlarmMessageType.ALARM_STATUS:
                 sytetixClient.getAlarmManager().sendStatus((WctpStatus) message.obj);
                 break;
-            case 302:
+            case SytetixIpcAlarmMessageType.ALARM_HISTORY:
                 sytetixClient.getAlarmManager().requestHistory((WctpHistoryRequest) message.obj);
                 break;
-            case 303:
+            case SytetixIpcAlarmMessageType.ALARM_HISTORY_CLEAR_REQUEST:
                 sytetixClient.getAlarmManager().requestWctpHistoryClear((WctpHistoryClearRequest) message.obj);
                 break;
 
                 //Call
-            case 403:
+            case SytetixIpcVoiceMessageType.REJECT_CALL:
                 sytetixClient.getCallManager().sendReply((RejectCall) message.obj);
                 break;
-            case 404:
+            case SytetixIpcVoiceMessageType.CALL_HISTORY_REQUEST:
                 sytetixClient.getCallManager().requestCallHistory((CallHistoryRequest) message.obj);
                 break;
-            case 406:
+            case SytetixIpcVoiceMessageType.CALL_HISTORY_CLEAR_REQUEST:
                 sytetixClient.getCallManager().requestClearingCallHistory((CallHistoryClearRequest) message.obj);
                 break;
-            case 408:
+            case SytetixIpcVoiceMessageType.CALL_HISTORY_READ_RECEIPT:
                 sytetixClient.getCallManager().sendCallHistoryReadReceipt((CallHistoryReadReceipt) message.obj);
                 break;
 
                 //Directory
-            case 601:
+            case SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE:
                 ProfileUpdate profile = (ProfileUpdate)message.obj;
                 sytetixClient.getDirectoryManager().updateProfile(profile);
                 break;
-            case 602:
+            case SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE:
                 sytetixClient.getDirectoryManager().sendDirectoryRequest((DirectoryRequest)message.obj);
                 break;
-            case 606:
+            case SytetixIpcDirectoryMessageType.DIRECTORY_UNSUBSCRIBE_MSG_TYPE:
                 sytetixClient.getDirectoryManager().sendDirectoryUnsubscribe((DirectoryUnsubscribe)message.obj);
                 break;
-            case 609:
+            case SytetixIpcDirectoryMessageType.SHIFT_SELECTION:
                 sytetixClient.getDirectoryManager().sendShiftSelection((ShiftSelection)message.obj);
                 break;
-            case 610:
+            case SytetixIpcDirectoryMessageType.SHIFT_OPTION_REQ:
                 sytetixClient.getDirectoryManager().requestShiftOptions((ShiftOptionRequest)message.obj);
                 break;
-            case 613:
+            case SytetixIpcDirectoryMessageType.OPTION_REQ_MSG_TYPE:
                 sytetixClient.getDirectoryManager().requestOptions((OptionRequest)message.obj);
                 break;
-            case 615:
+            case SytetixIpcDirectoryMessageType.SEARCH_REQUEST_MSG_TYPE:
                 sytetixClient.getDirectoryManager().searchDirectory((SearchRequest) message.obj);
                 break;
-            case 617:
+            case SytetixIpcDirectoryMessageType.ADD_ASSIGNMENTS_MSG_TYPE:
                 sytetixClient.getDirectoryManager().addAssignments((AddAssignments)message.obj);
                 break;
-            case 618:
+            case SytetixIpcDirectoryMessageType.REMOVE_ASSIGNMENTS_MSG_TYPE:
                 sytetixClient.getDirectoryManager().removeAssignments((RemoveAssignments)message.obj);
                 break;
-            case 619:
+            case SytetixIpcDirectoryMessageType.DIRECTORY_DISPLAY_MSG_TYPE:
                 sytetixClient.getDirectoryManager().directoryDisplay((DirectoryDisplay) message.obj);
                 break;
 
                 //Preferences
-            case 700:
+            case SytetixIpcPreferencesMessageType.PREFERENCE_REQUEST_MSG_TYPE:
                 sytetixClient.getDirectoryManager().requestPreferences((PrefRequest)message.obj);
                 break;
-            case 702:
+            case SytetixIpcPreferencesMessageType.PREFERENCE_UPDATE_MSG_TYPE:
                 sytetixClient.getDirectoryManager().updatePreferences((PrefUpdate)message.obj);
                 break;
             // An unknown code is treated as a programming error rather than ignored. Adding a code
@@ -211,9 +217,9 @@ public class SytetixServerMessageHandler {
                 // The BSSID of the current Wi-Fi connection is passed with the call.
                 WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wm.getConnectionInfo();
-                SIPStatus ref = callManager.makeCall(vr.getTo(), scid, vr.getDisplayName(), vr.getUniqueId(),
+                SIPStatus makeCallStatus = callManager.makeCall(vr.getTo(), scid, vr.getDisplayName(), vr.getUniqueId(),
                                                      wifiInfo.getBSSID());
-                if (ref == SIPStatus.SIP_SUCCESS) {
+                if (makeCallStatus == SIPStatus.SIP_SUCCESS) {
                     return new VoiceResponse(RespType.VR_CALL_STARTED, scid);
                 }
                 else {
@@ -229,26 +235,26 @@ public class SytetixServerMessageHandler {
                 callManager.rejectCall(vr.getCallId());
                 break;
             case VREQ_HANG_CALL:
-                SIPStatus ref2 = callManager.hangCall(vr.getCallId());
-                if (ref2 != SIPStatus.SIP_SUCCESS) {
+                SIPStatus hangUpStatus = callManager.hangCall(vr.getCallId());
+                if (hangUpStatus != SIPStatus.SIP_SUCCESS) {
                     // Like make-call, a failed hang-up is reported with a fixed error code rather
-                    // than ref2.
+                    // than hangUpStatus.
                     return new VoiceResponse(RespType.VR_CALL_ERROR, vr.getCallId(),
                                              SIPStatus.SIP_HANGUP_CALL_ERROR.getCode(), SIPStatus.SIP_HANGUP_CALL_ERROR.getMsg());
                 }
                 break;
             case VREQ_SET_CALL_ON_HOLD:
-                SIPStatus ref3 = callManager.setCallOnHold(vr.getCallId());
-                if (ref3 != SIPStatus.SIP_SUCCESS) {
+                SIPStatus holdStatus = callManager.setCallOnHold(vr.getCallId());
+                if (holdStatus != SIPStatus.SIP_SUCCESS) {
                     // Hold and resume failures forward the actual SIPStatus code and message,
                     // unlike make-call and hang-up.
-                    return new VoiceResponse(RespType.VR_CALL_ERROR, vr.getCallId(), ref3.getCode(), ref3.getMsg());
+                    return new VoiceResponse(RespType.VR_CALL_ERROR, vr.getCallId(), holdStatus.getCode(), holdStatus.getMsg());
                 }
                 break;
             case VREQ_RESUME_CALL:
-                SIPStatus ref4 = callManager.resumeOnHoldCall(vr.getCallId());
-                if (ref4 != SIPStatus.SIP_SUCCESS) {
-                    return new VoiceResponse(RespType.VR_CALL_ERROR, vr.getCallId(), ref4.getCode(), ref4.getMsg());
+                SIPStatus resumeStatus = callManager.resumeOnHoldCall(vr.getCallId());
+                if (resumeStatus != SIPStatus.SIP_SUCCESS) {
+                    return new VoiceResponse(RespType.VR_CALL_ERROR, vr.getCallId(), resumeStatus.getCode(), resumeStatus.getMsg());
                 }
                 break;
             case VREQ_SEND_DTMF:

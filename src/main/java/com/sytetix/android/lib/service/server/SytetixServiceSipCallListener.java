@@ -3,6 +3,7 @@ package com.sytetix.android.lib.service.server;
 import android.content.Context;
 
 import com.sytetix.android.lib.service.app.SytetixAppCommunicator;
+import com.sytetix.android.lib.service.type.SytetixIpcVoiceMessageType;
 import com.sytetix.android.lib.voice.VoiceCallStats;
 import com.sytetix.android.lib.voice.VoiceDeviceManager;
 import com.sytetix.android.lib.voice.VoiceResponse;
@@ -69,7 +70,7 @@ public class SytetixServiceSipCallListener implements CallListener {
 
     protected void sendRespToApp(VoiceResponse voiceResponse) {
         log.info("Sending voice response type to app: \n" + voiceResponse);
-        appCommunicator.enqueueMessageToApp(401, voiceResponse);
+        appCommunicator.enqueueMessageToApp(SytetixIpcVoiceMessageType.VOICE_RESP_TYPE, voiceResponse);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class SytetixServiceSipCallListener implements CallListener {
         CallStats stats = sipClient.getCallManager().getCallStats(scid);
         VoiceResponse stats_resp = new VoiceResponse(RespType.VR_CALL_STATS, scid);
         stats_resp.setCallStats(new VoiceCallStats(stats));
-        appCommunicator.enqueueMessageToApp(401, stats_resp);
+        appCommunicator.enqueueMessageToApp(SytetixIpcVoiceMessageType.VOICE_RESP_TYPE, stats_resp);
 
         sendRespToApp(RespType.VR_CALL_HANG_UP, scid);
     }

@@ -2,6 +2,12 @@ package com.sytetix.android.lib.service.server;
 
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.SytetixAppCommunicator;
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcVoiceMessageType;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.util.ErrorUtil;
 import com.sytetix.protocol.client.AlarmManager;
@@ -15,6 +21,7 @@ import com.sytetix.protocol.util.ExceptionUtil;
 import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.VapMessageListener;
 import com.sytetix.protocol.vap.datamodel.Contact;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Ack;
 import com.sytetix.protocol.vap.message.AddAssignments;
@@ -153,7 +160,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(Ack response) {
-			super.sendToApp(107, response);
+			super.sendToApp(SytetixIpcControlMessageType.CLIENT_UPDATE_MSG_TYPE, response);
 		}
 	}
 
@@ -163,7 +170,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(
 				Ack response) {
-			super.sendToApp(203,
+			super.sendToApp(SytetixIpcChatMessageType.READ_RECEIPT_MSG_TYPE,
 					response);
 		}
 	}
@@ -172,7 +179,7 @@ public class SytetixServiceVapMessageListener {
 			DefaultSytetixServiceListener<DirectoryDisplay, Ack> {
 		@Override
 		public void receivedVapMessage(Ack response) {
-			super.sendToApp(619, response);
+			super.sendToApp(SytetixIpcDirectoryMessageType.DIRECTORY_DISPLAY_MSG_TYPE, response);
 		}
 	}
 
@@ -180,7 +187,7 @@ public class SytetixServiceVapMessageListener {
 			DefaultSytetixServiceListener<RemoveAssignments, Ack> {
 		@Override
 		public void receivedVapMessage(Ack response) {
-			super.sendToApp(618, response);
+			super.sendToApp(SytetixIpcDirectoryMessageType.REMOVE_ASSIGNMENTS_MSG_TYPE, response);
 		}
 	}
 
@@ -188,7 +195,7 @@ public class SytetixServiceVapMessageListener {
 			DefaultSytetixServiceListener<AddAssignments, Ack> {
 		@Override
 		public void receivedVapMessage(Ack response) {
-			super.sendToApp(617, response);
+			super.sendToApp(SytetixIpcDirectoryMessageType.ADD_ASSIGNMENTS_MSG_TYPE, response);
 		}
 	}
 
@@ -197,7 +204,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(Confirm response) {
-			super.sendToApp(111, response);
+			super.sendToApp(SytetixIpcControlMessageType.CONFIRM_MSG_TYPE, response);
 		}
 
 		/**
@@ -206,15 +213,15 @@ public class SytetixServiceVapMessageListener {
 		 */
 		@Override
 		public void receivedVapError(ErrorMessage errorMessage, Announce originalRequest) {
-			if (errorMessage.getErrorCode().intValue() == 10510 ||
-					errorMessage.getErrorCode().intValue() == 10508) {
+			if (errorMessage.getErrorCode().intValue() == ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED ||
+					errorMessage.getErrorCode().intValue() == ServerErrorCodes.ERROR_10508_NO_SUPPORTED_PROTOCOL) {
 				ErrorReport report = ErrorUtil.getErrorReport(appCommunicator.getAppContext(), errorMessage.getErrorCode());
 				String messagePrefix = (errorMessage.getErrorCode().intValue() ==
-						10510) ?
+						ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED) ?
 						"MDM key validation failed after announce request : " :
 						"Error negotiating protocol version: ";
 				log.severe(messagePrefix + report.getErrorMessage());
-				sendToApp(100, report);
+				sendToApp(SytetixIpcControlMessageType.ERROR_MSG_TYPE, report);
 			}
 		}
 	}
@@ -223,7 +230,7 @@ public class SytetixServiceVapMessageListener {
 		DefaultSytetixServiceListener<CallHistoryRequest, CallHistoryResponse> {
 		@Override
 		public void receivedVapMessage(CallHistoryResponse response) {
-			super.sendToApp(405, response);
+			super.sendToApp(SytetixIpcVoiceMessageType.CALL_HISTORY_RESPONSE, response);
 		}
 
 	}
@@ -232,7 +239,7 @@ public class SytetixServiceVapMessageListener {
 			DefaultSytetixServiceIncomingListener<CallCancelNotification> {
 		@Override
 		public void receivedVapMessage(CallCancelNotification callCancelNotification) {
-			super.sendToApp(407, callCancelNotification);
+			super.sendToApp(SytetixIpcVoiceMessageType.CALL_CANCEL_NOTIFICATION, callCancelNotification);
 		}
 	}
 
@@ -241,7 +248,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(CallNotification callNotification) {
-			super.sendToApp(402, callNotification);
+			super.sendToApp(SytetixIpcVoiceMessageType.CALL_NOTIFICATION, callNotification);
 		}
 	}
 
@@ -256,12 +263,12 @@ public class SytetixServiceVapMessageListener {
 			ErrorReport report = ErrorUtil.getErrorReport(appCommunicator.getAppContext(),
 					error.getErrorCode());
 			report.setExtraInfo(original);
-			super.sendToApp(100, report);
+			super.sendToApp(SytetixIpcControlMessageType.ERROR_MSG_TYPE, report);
 		}
 
 		@Override
 		public void receivedVapMessage(Ack response) {
-			super.sendToApp(304, response);
+			super.sendToApp(SytetixIpcAlarmMessageType.ALARM_CHOICE, response);
 		}
 	}
 
@@ -276,14 +283,14 @@ public class SytetixServiceVapMessageListener {
 			ErrorReport report = ErrorUtil.getErrorReport(appCommunicator.getAppContext(),
 					error.getErrorCode());
 			report.setExtraInfo(original);
-			super.sendToApp(100, report);
+			super.sendToApp(SytetixIpcControlMessageType.ERROR_MSG_TYPE, report);
 		}
 
 		@Override
 		public void receivedVapMessage(Ack response) {
 			// Acks for sent statuses share type 301 with incoming WctpStatus messages, so the
 			// payload type is what tells them apart.
-			super.sendToApp(301, response);
+			super.sendToApp(SytetixIpcAlarmMessageType.ALARM_STATUS, response);
 		}
 	}
 
@@ -292,21 +299,21 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(WctpHistoryResponse response) {
-			super.sendToApp(302, response);
+			super.sendToApp(SytetixIpcAlarmMessageType.ALARM_HISTORY, response);
 		}
 	}
 
 	private class WctpStatusListener extends DefaultSytetixServiceIncomingListener<WctpStatus> {
 		@Override
 		public void receivedVapMessage(WctpStatus status) {
-			super.sendToApp(301, status);
+			super.sendToApp(SytetixIpcAlarmMessageType.ALARM_STATUS, status);
 		}
 	}
 
 	private class WctpRequestListener extends DefaultSytetixServiceIncomingListener<WctpRequest> {
 		@Override
 		public void receivedVapMessage(WctpRequest request) {
-			super.sendToApp(300, request);
+			super.sendToApp(SytetixIpcAlarmMessageType.ALARM, request);
 		}
 	}
 
@@ -315,7 +322,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(SearchResponse searchResults) {
-			super.sendToApp(616, searchResults);
+			super.sendToApp(SytetixIpcDirectoryMessageType.SEARCH_RESPONSE_MSG_TYPE, searchResults);
 		}
 	}
 
@@ -323,7 +330,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(Ack request) {
-			super.sendToApp(702, request);
+			super.sendToApp(SytetixIpcPreferencesMessageType.PREFERENCE_UPDATE_MSG_TYPE, request);
 		}
 	}
 
@@ -332,7 +339,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(PrefResponse response) {
-			super.sendToApp(701, response);
+			super.sendToApp(SytetixIpcPreferencesMessageType.PREFERENCE_RESPONSE_MSG_TYPE, response);
 		}
 	}
 
@@ -341,7 +348,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(BumpNotification bn) {
-			super.sendToApp(612, bn);
+			super.sendToApp(SytetixIpcDirectoryMessageType.BUMP_NOTIFICATION, bn);
 		}
 	}
 
@@ -350,7 +357,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(ShiftOptions shiftOptions) {
-			super.sendToApp(608, shiftOptions);
+			super.sendToApp(SytetixIpcDirectoryMessageType.SHIFT_OPTIONS, shiftOptions);
 		}
 
 	}
@@ -364,7 +371,7 @@ public class SytetixServiceVapMessageListener {
 		 */
 		@Override
 		public void receivedVapMessage(ShiftOptions shiftOptions) {
-			super.sendToApp(608, shiftOptions);
+			super.sendToApp(SytetixIpcDirectoryMessageType.SHIFT_OPTIONS, shiftOptions);
 		}
 	}
 
@@ -374,7 +381,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(Ack response) {
 			log.info("Received ack for directory unsubscribe:\n" + response.getMsgKey());
-			super.sendToApp(606, response);
+			super.sendToApp(SytetixIpcDirectoryMessageType.DIRECTORY_UNSUBSCRIBE_MSG_TYPE, response);
 		}
 	}
 
@@ -383,7 +390,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(DirectoryRemove directoryRemoved) {
-			super.sendToApp(605, directoryRemoved);
+			super.sendToApp(SytetixIpcDirectoryMessageType.DIRECTORY_REMOVE_MSG_TYPE, directoryRemoved);
 		}
 
 	}
@@ -393,7 +400,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(DirectoryUpdate directoryUpdated) {
-			super.sendToApp(603, directoryUpdated);
+			super.sendToApp(SytetixIpcDirectoryMessageType.DIRECTORY_UPDATE_MSG_TYPE, directoryUpdated);
 		}
 
 	}
@@ -458,7 +465,7 @@ public class SytetixServiceVapMessageListener {
 						" to app layer for downgraded nodes");
 				ignoreResponseList.remove(response.getMsgKey());
 			} else
-				super.sendToApp(604, response);
+				super.sendToApp(SytetixIpcDirectoryMessageType.DIRECTORY_RESPONSE_MSG_TYPE, response);
 		}
 
 		@Override
@@ -488,7 +495,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(DirectoryCancel cancel) {
-			super.sendToApp(607, cancel);
+			super.sendToApp(SytetixIpcDirectoryMessageType.DIRECTORY_CANCEL_MSG_TYPE, cancel);
 		}
 
 	}
@@ -499,7 +506,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(Ack response) {
 			log.info("Received ack for conversation mute request:\n" + response.getMsgKey());
-			super.sendToApp(208, response);
+			super.sendToApp(SytetixIpcChatMessageType.CONVERSATION_MUTE_REQUEST, response);
 		}
 
 	}
@@ -510,7 +517,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(Ack response) {
 			log.info("Received ack for profile update:\n" + response.getMsgKey());
-			super.sendToApp(601, response);
+			super.sendToApp(SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE, response);
 		}
 	}
 
@@ -531,7 +538,7 @@ public class SytetixServiceVapMessageListener {
 		public void receivedVapMessage(Ack response) {
 			log.info("Received ack for add_contact_request:\n" + response.getMsgKey());
 			// The app receives the sent contact, not the Ack, under type 600.
-			super.sendToApp(600, lastSentContact);
+			super.sendToApp(SytetixIpcDirectoryMessageType.ADD_CONTACT_MSG_TYPE, lastSentContact);
 		}
 	}
 
@@ -541,7 +548,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(OptionResponse response) {
 			log.info("Forwarding option response to app");
-			super.sendToApp(614, response);
+			super.sendToApp(SytetixIpcDirectoryMessageType.OPTION_RESP_MSG_TYPE, response);
 		}
 	}
 
@@ -559,7 +566,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(UserActivityUpdate activityUpdate) {
 			log.info("Forwarding user activity to app");
-			super.sendToApp(204, activityUpdate);
+			super.sendToApp(SytetixIpcChatMessageType.USER_ACTIVITY_MSG_TYPE, activityUpdate);
 		}
 	}
 
@@ -569,7 +576,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(ConversationInfoResponse response) {
 			log.info("Forwarding conversation info to app");
-			super.sendToApp(206, response);
+			super.sendToApp(SytetixIpcChatMessageType.CONVERSATION_INFO_MSG_TYPE, response);
 		}
 
 	}
@@ -580,7 +587,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(ChatHistoryResponse response) {
 			log.info("Forwarding chat history to app");
-			super.sendToApp(205, response);
+			super.sendToApp(SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE, response);
 		}
 
 	}
@@ -591,7 +598,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(ChatStatus chatStatus) {
 			log.info("Forwarding chat status to app");
-			super.sendToApp(202, chatStatus);
+			super.sendToApp(SytetixIpcChatMessageType.CHAT_STATUS_MSG_TYPE, chatStatus);
 		}
 
 	}
@@ -604,14 +611,14 @@ public class SytetixServiceVapMessageListener {
 		 */
 		@Override
 		public void sentVapMessage(ChatMessage sent) {
-			super.sendToApp(201, sent);
+			super.sendToApp(SytetixIpcChatMessageType.SENT_CHAT_MSG_TYPE, sent);
 		}
 
 		@Override
 		public void receivedVapMessage(ChatStatus chatStatus) {
 			// Status responses share type 202 with unsolicited ChatStatus updates.
 			log.info("Forwarding chat status to app");
-			super.sendToApp(202, chatStatus);
+			super.sendToApp(SytetixIpcChatMessageType.CHAT_STATUS_MSG_TYPE, chatStatus);
 		}
 	}
 
@@ -621,7 +628,7 @@ public class SytetixServiceVapMessageListener {
 		@Override
 		public void receivedVapMessage(ChatMessage chatMessage) {
 			log.info("Forwarding chat to app");
-			super.sendToApp(200, chatMessage);
+			super.sendToApp(SytetixIpcChatMessageType.CHAT_MSG_TYPE, chatMessage);
 		}
 
 	}
@@ -633,11 +640,11 @@ public class SytetixServiceVapMessageListener {
 		public void receivedVapMessage(ForcedDisconnect disconnect) {
 			// Disconnect codes 10409, 11406 and 11421 are sent as 109; every other code is sent as
 			// 103. Both carry the forced disconnect message text rather than an ErrorReport.
-			boolean loggedIn = disconnect.getDisconnectCode().intValue() != 10409 &&
-								disconnect.getDisconnectCode().intValue() != 11406 &&
-								disconnect.getDisconnectCode().intValue() != 11421;
-			super.sendToApp(loggedIn ? 103
-					: 109, ErrorUtil.getForcedDisconnectMessage(
+			boolean loggedIn = disconnect.getDisconnectCode().intValue() != ServerErrorCodes.ERROR_10409_LAST_LOGIN_WINS &&
+								disconnect.getDisconnectCode().intValue() != ServerErrorCodes.ERROR_11406_SESSION_EXPIRED &&
+								disconnect.getDisconnectCode().intValue() != ServerErrorCodes.ERROR_11421_LOGOUT_BY_ADMIN;
+			super.sendToApp(loggedIn ? SytetixIpcControlMessageType.FORCED_DISCONNECT_MSG_TYPE
+					: SytetixIpcControlMessageType.FORCED_DISCONNECT_LOGOUT_MSG_TYPE, ErrorUtil.getForcedDisconnectMessage(
 					appCommunicator.getAppContext(), disconnect.getDisconnectCode()));
 		}
 	}
@@ -647,7 +654,7 @@ public class SytetixServiceVapMessageListener {
 
 		@Override
 		public void receivedVapMessage(LoginResponse response) {
-			super.sendToApp(101, response);
+			super.sendToApp(SytetixIpcControlMessageType.LOGIN_MSG_TYPE, response);
 		}
 	}
 
@@ -655,7 +662,7 @@ public class SytetixServiceVapMessageListener {
 			DefaultSytetixServiceListener<ContinueRequest, Ack> {
 		@Override
 		public void receivedVapMessage(Ack response) {
-			super.sendToApp(106, response);
+			super.sendToApp(SytetixIpcControlMessageType.CONTINUE_MSG_TYPE, response);
 		}
 
 		/**
@@ -670,16 +677,16 @@ public class SytetixServiceVapMessageListener {
 			ContinueRequest.ErrorClass errorClass = ContinueRequest.getErrorClass(errorMessage);
 			if (errorClass.equals(ContinueRequest.ErrorClass.FATAL)) {
 				log.info("Forcing disconnection on fatal error reception in response to continue request");
-				msgType = 109;
+				msgType = SytetixIpcControlMessageType.FORCED_DISCONNECT_LOGOUT_MSG_TYPE;
 				responseObject = ErrorUtil.getErrorMessage(appCommunicator.getAppContext(),
 						errorMessage.getErrorCode());
 			} else if (errorClass.equals(ContinueRequest.ErrorClass.STATE_MISMATCH)) {
 				log.info("Forcing re-synchronization on sate mismatch error reception in response to continue request");
-				msgType = 110;
+				msgType = SytetixIpcControlMessageType.FORCED_RE_SYNC_MSG_TYPE;
 				responseObject = ErrorUtil.getErrorMessage(appCommunicator.getAppContext(),
 						errorMessage.getErrorCode());
 			} else {
-				msgType = 100;
+				msgType = SytetixIpcControlMessageType.ERROR_MSG_TYPE;
 				responseObject = new ErrorReport(errorMessage.getErrorCode().intValue(),
 						ErrorUtil.getErrorMessage(
 								appCommunicator.getAppContext(),
@@ -695,7 +702,7 @@ public class SytetixServiceVapMessageListener {
 			DefaultSytetixServiceListener<LogoutRequest, Ack> {
 		@Override
 		public void receivedVapMessage(Ack response) {
-			super.sendToApp(102, response);
+			super.sendToApp(SytetixIpcControlMessageType.LOGOUT_MSG_TYPE, response);
 		}
 
 		/**
@@ -704,7 +711,7 @@ public class SytetixServiceVapMessageListener {
 		 */
 		@Override
 		public void receivedVapError(ErrorMessage errorMessage, LogoutRequest originalRequest) {
-			super.sendToApp(102, null);
+			super.sendToApp(SytetixIpcControlMessageType.LOGOUT_MSG_TYPE, null);
 			super.receivedVapError(errorMessage, originalRequest);
 		}
 
@@ -713,22 +720,22 @@ public class SytetixServiceVapMessageListener {
 		 */
 		@Override
 		public void couldNotDeliverVapMessage(LogoutRequest originalRequest) {
-			super.sendToApp(102, null);
+			super.sendToApp(SytetixIpcControlMessageType.LOGOUT_MSG_TYPE, null);
 			super.couldNotDeliverVapMessage(originalRequest);
 		}
 	}
 
 	/**
-	 * For a verified login with feature 1 supported, the SIP account is replaced before the login
+	 * For a verified login with SUPPORT_VOICE supported, the SIP account is replaced before the login
 	 * response is forwarded. Any current account is removed first, so at most one account is added
 	 * per login.
 	 */
 	private class LoginListener extends DefaultSytetixServiceListener<LoginRequest, LoginResponse> {
 		@Override
 		public void receivedVapMessage(LoginResponse response) {
-			// Unverified logins, or logins without feature 1, leave the SIP account manager
+			// Unverified logins, or logins without SUPPORT_VOICE, leave the SIP account manager
 			// untouched.
-			if (response.isVerified() && SytetixSharedPreferences.getInstance().isFeatureSupported(1)) {
+			if (response.isVerified() && SytetixSharedPreferences.getInstance().isFeatureSupported(SytetixSharedPreferences.SUPPORT_VOICE)) {
 				User user = response.getUser();
 				if (sipClient.getAccountManager().getCurrentAccInfo() != null) {
 					sipClient.getAccountManager().removeCurrentAccount();
@@ -738,7 +745,7 @@ public class SytetixServiceVapMessageListener {
 						user.backupDisplayName(), response.getSessionToken(), 0);
 
 			}
-			super.sendToApp(101, response);
+			super.sendToApp(SytetixIpcControlMessageType.LOGIN_MSG_TYPE, response);
 		}
 	}
 
@@ -793,14 +800,14 @@ public class SytetixServiceVapMessageListener {
 				report.setExtraInfo(new ArrayList<>(((DirectoryRequest)originalRequest).getObjIds()));
 			else if(originalRequest != null)
 				report.setExtraInfo(originalRequest);
-			sendToApp(100, report);
+			sendToApp(SytetixIpcControlMessageType.ERROR_MSG_TYPE, report);
 		}
 
 		@Override
 		public void couldNotDeliverVapMessage(S originalRequest) {
 			// The original request is dereferenced here, so this path requires a non-null request.
 			log.info("Failed to deliver message: " + originalRequest.getMsgKey());
-			sendToApp(12, originalRequest);
+			sendToApp(SytetixIpcControlMessageType.UNDELIVERED_MSG_TYPE, originalRequest);
 		}
 
 		/**

@@ -156,9 +156,9 @@ public class AlarmStorage {
 	 * recent first).
 	 */
 	public List<Alarm> getActiveAlarms() {
-		List<Alarm> allAlarms = filter(mAlarms.values(), true);
-		Collections.sort(allAlarms, mReverseChronologicalComparator);
-		return allAlarms;
+		List<Alarm> activeAlarms = filter(mAlarms.values(), true);
+		Collections.sort(activeAlarms, mReverseChronologicalComparator);
+		return activeAlarms;
 	}
 
 	private List<Alarm> filter(Collection<Alarm> alarms, final boolean shouldBeActive) {
@@ -174,9 +174,9 @@ public class AlarmStorage {
 	 * recent first).
 	 */
 	public List<Alarm> getInactiveAlarms() {
-		List<Alarm> allAlarms = filter(mAlarms.values(), false);
-		Collections.sort(allAlarms, mReverseChronologicalComparator);
-		return allAlarms;
+		List<Alarm> inactiveAlarms = filter(mAlarms.values(), false);
+		Collections.sort(inactiveAlarms, mReverseChronologicalComparator);
+		return inactiveAlarms;
 	}
 
 	public void addListener(AlarmChangeListener listener) {

@@ -64,8 +64,8 @@ public interface Directory {
      */
     public DirectoryNode getCachedNode(DirectoryObject profile);
 
-    public DirectoryNode getCachedNode(String username,
-                                       String deviceName);
+    public DirectoryNode getCachedNode(String id,
+                                       String objType);
 
     /**
      * Returns a list of nodes from the cache. For each node that does not
@@ -147,9 +147,9 @@ public interface Directory {
                                   DirectoryListener listener);
 
     /**
-     * maxNumberOfResults is a boxed Integer, so the signature admits null.
+     * startPosition is a boxed Integer, so the signature admits null.
      */
-    public void requestMoreUsersWithinNode(DirectoryObjectId parentId, Integer maxNumberOfResults, String nextPageToken);
+    public void requestMoreUsersWithinNode(DirectoryObjectId parentId, Integer startPosition, String sortOrder);
 
     /**
      * Sets presence and status in one call. setPresence and setStatus each change only one of
@@ -194,7 +194,7 @@ public interface Directory {
     public boolean isLoggedInUser(DirectoryNode node);
 
     public void updateProfile(Profile profile,
-                              final String profileImageFilePath);
+                              final String pin);
 
     public DirectoryCacheNode getNodeByExtension(String extension);
 

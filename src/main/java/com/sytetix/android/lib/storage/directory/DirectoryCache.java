@@ -10,6 +10,7 @@ import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.datamodel.Presence;
 import com.sytetix.protocol.vap.datamodel.Profile;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.ChatMessage;
@@ -74,11 +75,11 @@ public class DirectoryCache implements Directory,
 	 * initialize again.
 	 */
 	public static void init(User loggedInUserObj, String sessionToken,
-			Integer directoryLimit, DirectoryProxy proxy, boolean wrapping) {
+			Integer directoryLimit, DirectoryProxy proxy, boolean releaseBuild) {
 		if (instance != null)
 			throw new RuntimeException("DirectoryCache already initialized");
 		else {
-			if (wrapping)
+			if (releaseBuild)
 				instance = new DirectoryCache(loggedInUserObj, sessionToken,
 						directoryLimit, proxy,
 						DirectoryLogController.getInstance());
@@ -674,11 +675,11 @@ public class DirectoryCache implements Directory,
 				for (User node : parentNodeInfo.getChildren()) {
 					if (idToNodeInfoMap.containsKey(node.getObjId().getId())) {
 						// Keep the node with more information
-						User keepNode = node;
+						User nodeToRemove = node;
 						if (node.getDisplayName() != null)
-							keepNode = idToNodeInfoMap
+							nodeToRemove = idToNodeInfoMap
 									.get(node.getObjId().getId());
-						toRemove.add(keepNode);
+						toRemove.add(nodeToRemove);
 					} else {
 						idToNodeInfoMap.put(node.getObjId().getId(), node);
 					}
@@ -1914,14 +1915,14 @@ public class DirectoryCache implements Directory,
 	}
 
 	@Override
-	public void processDirectoryChange(DirectoryCancel removeMsg) {
+	public void processDirectoryChange(DirectoryCancel cancelMsg) {
 		List<DirectoryObjectId> canceledNodes = new ArrayList<DirectoryObjectId>();
 
 		// Only for error code 60802, nodes still in view are re-requested at "1s" instead of
 		// cancelled. In view means the active parent, its children, active nodes, or the logged-in
 		// user.
-		if (removeMsg.getErrorCode().equals(60802)) {
-			for (DirectoryObjectId id : removeMsg.getObjIds()) {
+		if (cancelMsg.getErrorCode().equals(ServerErrorCodes.ERROR_60802_STALE_SUBSCRIPTION)) {
+			for (DirectoryObjectId id : cancelMsg.getObjIds()) {
 				DirectoryCacheNode node = getCachedNode(id);
 				if (node != null) {
 					boolean isActive = false;
@@ -1945,7 +1946,7 @@ public class DirectoryCache implements Directory,
 		} else {
 			// For any other code, every listed id is cancelled. Cancelled nodes stay cached and
 			// are only marked unsubscribed.
-			canceledNodes.addAll(removeMsg.getObjIds());
+			canceledNodes.addAll(cancelMsg.getObjIds());
 		}
 
 		cancelNodes(canceledNodes);
@@ -2437,7 +2438,7 @@ public class DirectoryCache implements Directory,
 					|| activeNodeIds.contains(childId))
 				continue;
 
-			DirectoryCacheNode child = (DirectoryCacheNode) getCachedNode(childId);
+			DirectoryCacheNode child = getCachedNode(childId);
 			if (child != null) {
 				child.setSubscriptionInterval(node.getSubscriptionInterval());
 			}
@@ -2640,15 +2641,15 @@ public class DirectoryCache implements Directory,
 	}
 
 	@Override
-	public void setActiveNodesById(List<DirectoryObjectId> noteIds,
+	public void setActiveNodesById(List<DirectoryObjectId> nodeIds,
 			DirectoryListener listener) {
-		this.setActiveNodes(noteIds, listener);
+		this.setActiveNodes(nodeIds, listener);
 	}
 
 	@Override
-	public void setActiveNodesById(List<DirectoryObjectId> noteIds,
+	public void setActiveNodesById(List<DirectoryObjectId> nodeIds,
 			Set<String> childrenKinds, DirectoryListener listener) {
-		this.setActiveNodes(noteIds, childrenKinds, listener);
+		this.setActiveNodes(nodeIds, childrenKinds, listener);
 	}
 
 	@Override
@@ -2665,10 +2666,10 @@ public class DirectoryCache implements Directory,
 	}
 
 	@Override
-	public void setActiveNode(DirectoryObjectId noteId,
+	public void setActiveNode(DirectoryObjectId nodeId,
 			DirectoryListener listener) {
 		List<DirectoryObjectId> nodeList = new ArrayList<DirectoryObjectId>();
-		nodeList.add(noteId);
+		nodeList.add(nodeId);
 		this.setActiveNodesById(nodeList, listener);
 	}
 
@@ -2880,8 +2881,8 @@ public class DirectoryCache implements Directory,
 
 	@Override
 	public void requestMoreUsersWithinNode(DirectoryObjectId parentId,
-			Integer max, String pageToken) {
-		proxy.requestUsersWithinNode(parentId, max, directoryLimit, pageToken);
+			Integer startPosition, String sortOrder) {
+		proxy.requestUsersWithinNode(parentId, startPosition, directoryLimit, sortOrder);
 	}
 
 	@Override
@@ -2900,9 +2901,9 @@ public class DirectoryCache implements Directory,
 	}
 
 	@Override
-	public void updateProfile(Profile profile, String status) {
+	public void updateProfile(Profile profile, String pin) {
 
-		proxy.updateProfile(profile, status);
+		proxy.updateProfile(profile, pin);
 	}
 
 	/**

@@ -200,8 +200,8 @@ public class DirectoryCacheMessageHandler {
     /**
      * Get node from cache by username and domain.
      */
-    public DirectoryNode getCachedNode(String username, String domain) {
-        return directory.getCachedNode(username, domain);
+    public DirectoryNode getCachedNode(String id, String objType) {
+        return directory.getCachedNode(id, objType);
     }
 
     /**
@@ -313,12 +313,12 @@ public class DirectoryCacheMessageHandler {
     }
 
     /**
-     * Request more users within this node, starting at the given position and prefix.
+     * Request more users within this node, starting at the given position, in the given sort order.
      */
-    public void requestMoreUsersWithinNode(DirectoryObjectId objectId, Integer start, String startWith,
+    public void requestMoreUsersWithinNode(DirectoryObjectId objectId, Integer startPosition, String sortOrder,
                                            DirectoryListener directoryListener) {
         executor.execute(new DirectoryCacheTask(directory, new DirectoryCacheMessage(
-                DirectoryCacheMessageType.REQUEST_MORE_USERS, directoryListener, objectId, start, startWith)));
+                DirectoryCacheMessageType.REQUEST_MORE_USERS, directoryListener, objectId, startPosition, sortOrder)));
     }
 
     /**
@@ -410,9 +410,9 @@ public class DirectoryCacheMessageHandler {
                 DirectoryCacheMessageType.SET_PRESENCE_STATUS, null, presence, status)));
     }
 
-    public void updateProfile(Profile profile, String status) {
+    public void updateProfile(Profile profile, String pin) {
         executor.execute(new DirectoryCacheTask(directory, new DirectoryCacheMessage(
-                DirectoryCacheMessageType.UPDATE_PROFILE, null, profile, status)));
+                DirectoryCacheMessageType.UPDATE_PROFILE, null, profile, pin)));
     }
 
     public void clear() {

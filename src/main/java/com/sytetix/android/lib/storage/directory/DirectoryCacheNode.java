@@ -57,8 +57,8 @@ public class DirectoryCacheNode extends DirectoryNode {
     this.requestedChildren = new HashSet<String>();
   }
 
-  public DirectoryCacheNode(User user, String time) {
-    super(user, time);
+  public DirectoryCacheNode(User user, String sessionId) {
+    super(user, sessionId);
     this.newNode = true;
     this.requestedChildren = new HashSet<String>();
   }
@@ -97,8 +97,8 @@ public class DirectoryCacheNode extends DirectoryNode {
   }
 
   @Override
-  public void reset(User user, String time) {
-    super.reset(user, time);
+  public void reset(User user, String sessionId) {
+    super.reset(user, sessionId);
     this.newNode = true;
     this.requestedChildren = new HashSet<String>();
   }

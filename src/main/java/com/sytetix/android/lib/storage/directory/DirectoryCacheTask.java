@@ -67,166 +67,166 @@ public class DirectoryCacheTask implements Runnable {
         // ClassCastException at the cast. Keys with no case, such as 8 or 18, fall through and do
         // nothing.
         switch (message.getMessageKey()) {
-        case 1:
+        case DirectoryCacheMessageType.SET_ACTIVE_NODES_BY_ID:
             directory.setActiveNodesById((List) message.getArgument(0),
                     message.getListener());
             break;
-        case 2:
+        case DirectoryCacheMessageType.SET_ACTIVE_NODES_BY_OBJECT:
             directory.setActiveNodesByObject((List) message.getArgument(0),
                     message.getListener());
             break;
-        case 3:
+        case DirectoryCacheMessageType.SET_ACTIVE_NODE_BY_ID:
             // Keys 3 and 5 reach different setActiveNode overloads, chosen by the cast: an id
             // here, an object for key 5.
             directory.setActiveNode((DirectoryObjectId) message.getArgument(0),
                     message.getListener());
             break;
-        case 4:
+        case DirectoryCacheMessageType.SET_ACTIVE_PARENT_NODE:
             directory.setActiveParentNode((DirectoryObjectId) message.getArgument(0),
                     message.getListener());
             break;
-        case 5:
+        case DirectoryCacheMessageType.SET_ACTIVE_NODE_BY_OBJECT:
             directory.setActiveNode((DirectoryObject) message.getArgument(0),
                     message.getListener());
             break;
-        case 6:
+        case DirectoryCacheMessageType.SET_ACTIVE_CHILDREN_BY_PARENT_OBJECT:
             directory.setActiveChildren((DirectoryObject) message.getArgument(0),
                     (Set) message.getArgument(1),
                     message.getListener());
             break;
-        case 7:
+        case DirectoryCacheMessageType.SET_ACTIVE_CHILDREN_BY_PARENT_ID:
             directory.setActiveChildren((DirectoryObjectId) message.getArgument(0),
                     (Set) message.getArgument(1), message.getListener());
             break;
-        case 9:
+        case DirectoryCacheMessageType.GET_UPDATED_NODE_BY_OBJECT_ID:
             directory.getUpdatedNode((DirectoryObjectId) message.getArgument(0),
                     (Set) message.getArgument(1), message.getListener());
             break;
-        case 10:
+        case DirectoryCacheMessageType.GET_UPDATED_NODE_BY_ID:
             directory.getUpdatedNode((String) message.getArgument(0),
                     (Set) message.getArgument(1), message.getListener());
             break;
-        case 11:
+        case DirectoryCacheMessageType.GET_UPDATED_NODE_BY_OBJECT:
             directory.getUpdatedNode((DirectoryObject) message.getArgument(0),
                     (Set) message.getArgument(1), message.getListener());
             break;
-        case 12:
+        case DirectoryCacheMessageType.GET_UPDATED_NODE_BY_OBJECT_FORCE_UPDATE:
             // Key 12 reads argument index 3 and skips index 2. Unboxing a null Boolean there
             // throws NullPointerException. The flag is always "standard".
             directory.getUpdatedNode((DirectoryObject) message.getArgument(0),
                     (Set) message.getArgument(1), message.getListener(),
                     (Boolean) message.getArgument(3), "standard");
             break;
-        case 13:
+        case DirectoryCacheMessageType.REMOVE_NODE:
             directory.removeNode((DirectoryObjectId) message.getArgument(0));
             break;
-        case 14:
+        case DirectoryCacheMessageType.REQUEST_MORE_USERS:
             directory.requestMoreUsersWithinNode((DirectoryObjectId) message.getArgument(0),
                     (Integer) message.getArgument(1), (String) message.getArgument(2));
             break;
-        case 15:
+        case DirectoryCacheMessageType.GET_UPDATED_NODE_BY_USERNAME_DOMAIN:
             directory.getUpdatedNode((SytetixCaseInsensitiveString) message.getArgument(0),
                     (String) message.getArgument(1), message.getListener());
             break;
-        case 16:
+        case DirectoryCacheMessageType.GET_UPDATED_NODE_BY_EXTN:
             directory.getUpdatedNodeByExtension((String) message.getArgument(0),
                     message.getListener());
             break;
-        case 17:
+        case DirectoryCacheMessageType.SET_PRESENCE:
             directory.setPresence((Presence) message.getArgument(0));
             break;
-        case 19:
+        case DirectoryCacheMessageType.SET_STATUS:
             directory.setStatus((String) message.getArgument(0));
             break;
-        case 20:
+        case DirectoryCacheMessageType.SET_PRESENCE_STATUS:
             directory.setPresenceAndStatus((Presence) message.getArgument(0),
                     (String) message.getArgument(1));
             break;
-        case 21:
+        case DirectoryCacheMessageType.UPDATE_PROFILE:
             directory.updateProfile((Profile) message.getArgument(0), (String) message.getArgument(1));
             break;
-        case 22:
+        case DirectoryCacheMessageType.CLEAR:
             directoryCacheActions.clear();
             break;
-        case 23:
+        case DirectoryCacheMessageType.CACHE_NODE:
             directoryCacheActions.cacheNode((DirectoryObjectId) message.getArgument(0),
                     (Set) message.getArgument(1));
             break;
-        case 24:
+        case DirectoryCacheMessageType.CANCEL_NODES:
             directoryCacheActions.cancelNodes((List) message.getArgument(0));
             break;
-        case 25:
+        case DirectoryCacheMessageType.PROCESS_DIRECTORY_RESPONSE:
             directoryCacheActions
                     .processDirectoryChange((DirectoryResponse) message
                             .getArgument(0));
             break;
-        case 26:
+        case DirectoryCacheMessageType.PROCESS_CHAT_MESSAGE:
             directoryCacheActions
                     .processDirectoryChange((ChatMessage) message
                             .getArgument(0));
             break;
-        case 27:
+        case DirectoryCacheMessageType.PROCESS_DIRECTORY_UPDATE:
             directoryCacheActions
                     .processDirectoryChange((DirectoryUpdate) message
                             .getArgument(0));
             break;
-        case 28:
+        case DirectoryCacheMessageType.PROCESS_DIRECTORY_REMOVE:
             directoryCacheActions
                     .processDirectoryChange((DirectoryRemove) message
                             .getArgument(0));
             break;
-        case 29:
+        case DirectoryCacheMessageType.PROCESS_DIRECTORY_CANCEL:
             directoryCacheActions
                     .processDirectoryChange((DirectoryCancel) message
                             .getArgument(0));
             break;
 
-        case 30:
+        case DirectoryCacheMessageType.PROCESS_SEARCH_RESPONSE:
             directoryCacheActions
                     .processDirectoryChange((SearchResponse) message
                             .getArgument(0));
             break;
 
-        case 31:
+        case DirectoryCacheMessageType.PROCESS_PREF_RESPONSE:
             directoryCacheActions
                     .processDirectoryChange((PrefResponse) message
                             .getArgument(0));
             break;
-        case 32:
+        case DirectoryCacheMessageType.DEACTIVATE_ALL_NODES:
             directory.deactivateActiveNodes();
             break;
-        case 33:
+        case DirectoryCacheMessageType.SET_ACTIVE_NODES_BY_ID_WITH_CHILDREN_TYPE:
             // Keys 33 and 34 are the flag-set variants of keys 1 and 2, with the Set at argument
             // 1.
             directory.setActiveNodesById((List) message.getArgument(0),
                     (Set) message.getArgument(1),
                     message.getListener());
             break;
-        case 34:
+        case DirectoryCacheMessageType.SET_ACTIVE_NODES_BY_OBJECT_WITH_CHILDREN_TYPE:
             directory.setActiveNodesByObject((List) message.getArgument(0),
                     (Set) message.getArgument(1),
                     message.getListener());
             break;
-        case 35:
+        case DirectoryCacheMessageType.DEACTIVATE_ALL_NODES_AND_CHILDREN_TYPES:
             directory.deactivateActiveNodes((Set) message.getArgument(0));
             break;
-        case 36:
+        case DirectoryCacheMessageType.RESET_CACHED_NODES:
             directoryCacheActions.resetCachedNodes();
             break;
-        case 37:
+        case DirectoryCacheMessageType.CACHE_MULTIPLE_NODES:
             directoryCacheActions.cacheNodes((Set) message.getArgument(0),
                     (Set) message.getArgument(1));
             break;
-        case 38:
+        case DirectoryCacheMessageType.INVALIDATE_PERSON_SUB:
             directoryCacheActions.invalidatePersonSubscriptions();
             break;
-        case 39:
+        case DirectoryCacheMessageType.REFRESH_LOGGED_IN_USER:
             directoryCacheActions.refreshLoggedInUser();
             break;
-        case 40:
+        case DirectoryCacheMessageType.REFRESH_TEAMS:
             directoryCacheActions.refreshTeams();
             break;
-        case 41:
+        case DirectoryCacheMessageType.GET_UPDATED_NODE_BY_USERNAMES_DOMAIN:
             // For key 41 the listener must implement DirectoryListenerWithEvents, otherwise the
             // cast throws ClassCastException.
             directory.getUpdatedNodes((List) message.getArgument(0),

@@ -35,10 +35,10 @@ class DirectoryCacheWrapper extends DirectoryCache {
     public static final String TRACE_FILE_NAME = "sytetix.dircache.trace";
 
 
-    public DirectoryCacheWrapper(User loggedInUser, String resources,
-            Integer directoryRefreshInterval, DirectoryProxy directoryProxy,
+    public DirectoryCacheWrapper(User loggedInUser, String sessionToken,
+            Integer directoryLimit, DirectoryProxy directoryProxy,
             DirectoryLogController logController) {
-        super(loggedInUser, resources, directoryRefreshInterval, directoryProxy, logController);
+        super(loggedInUser, sessionToken, directoryLimit, directoryProxy, logController);
         // Logged under TAG_INIT, which is also disabled by default.
         log(TAG_INIT, "Loading dir cache wrapper for logging runtimes");
     }
@@ -159,9 +159,9 @@ class DirectoryCacheWrapper extends DirectoryCache {
     }
 
     @Override
-    protected void eraseAndUnsubscribeNodes(List<? extends User> pathList) {
+    protected void eraseAndUnsubscribeNodes(List<? extends User> nodesInfo) {
         long startTime = System.nanoTime();
-        super.eraseAndUnsubscribeNodes(pathList);
+        super.eraseAndUnsubscribeNodes(nodesInfo);
         logDuration(startTime, "eraseAndUnsubscribeNodes");
     }
 
@@ -203,9 +203,9 @@ class DirectoryCacheWrapper extends DirectoryCache {
     }
 
     @Override
-    protected List<Assignment> getFormerParents(User childNode, User existingNode) {
+    protected List<Assignment> getFormerParents(User node, User newNodeInfo) {
         long startTime = System.nanoTime();
-        List<Assignment> formerParentList = super.getFormerParents(childNode, existingNode);
+        List<Assignment> formerParentList = super.getFormerParents(node, newNodeInfo);
         logDuration(startTime, "getFormerParents");
         return formerParentList;
     }
@@ -221,16 +221,16 @@ class DirectoryCacheWrapper extends DirectoryCache {
     }
 
     @Override
-    protected synchronized void removeNode(User user, boolean redirect) {
+    protected synchronized void removeNode(User user, boolean removeFromAssignments) {
         long startTime = System.nanoTime();
-        super.removeNode(user, redirect);
+        super.removeNode(user, removeFromAssignments);
         logDuration(startTime, "removeNode");
     }
 
     @Override
-    protected void removeChildrenNodes(User node, boolean redirect) {
+    protected void removeChildrenNodes(User node, boolean removeFromAssignments) {
         long startTime = System.nanoTime();
-        super.removeChildrenNodes(node, redirect);
+        super.removeChildrenNodes(node, removeFromAssignments);
         logDuration(startTime, "removeChildrenNodes");
     }
 
@@ -250,10 +250,10 @@ class DirectoryCacheWrapper extends DirectoryCache {
     }
 
     @Override
-    protected void updateNode(DirectoryCacheNode sourceNode,
-                              DirectoryCacheNode destinationNode, boolean redirect) {
+    protected void updateNode(DirectoryCacheNode existing,
+                              DirectoryCacheNode newNode, boolean invasive) {
         long startTime = System.nanoTime();
-        super.updateNode(sourceNode, destinationNode, redirect);
+        super.updateNode(existing, newNode, invasive);
         logDuration(startTime, "updateNode");
     }
 
@@ -269,26 +269,26 @@ class DirectoryCacheWrapper extends DirectoryCache {
 
     @Override
     public void setActiveChildren(DirectoryObjectId parentToActivate,
-                                     Set<String> flagSet, DirectoryListener directoryListener) {
+                                     Set<String> childrenTypes, DirectoryListener directoryListener) {
         long startTime = System.nanoTime();
-        super.setActiveChildren(parentToActivate, flagSet, directoryListener);
+        super.setActiveChildren(parentToActivate, childrenTypes, directoryListener);
         logDuration(startTime, "setActiveChildren");
 
     }
 
     @Override
     protected void activateChildlessNodes(DirectoryObjectId parentToActivate,
-                                          List<DirectoryObjectId> nodesToActivate, Set<String> flagSet,
+                                          List<DirectoryObjectId> nodesToActivate, Set<String> nodeTypes,
                                           DirectoryListener directoryListener) {
         long startTime = System.nanoTime();
-        super.activateChildlessNodes(parentToActivate, nodesToActivate, flagSet, directoryListener);
+        super.activateChildlessNodes(parentToActivate, nodesToActivate, nodeTypes, directoryListener);
         logDuration(startTime, "activateChildlessNodes");
     }
 
     @Override
-    protected void resetActiveNodeIds(DirectoryObjectId activeNode, List<DirectoryObjectId> ids2) {
+    protected void resetActiveNodeIds(DirectoryObjectId parentId, List<DirectoryObjectId> leftoutNodeIds) {
         long startTime = System.nanoTime();
-        super.resetActiveNodeIds(activeNode, ids2);
+        super.resetActiveNodeIds(parentId, leftoutNodeIds);
         logDuration(startTime, "resetActiveNodeIds");
     }
 
@@ -346,12 +346,12 @@ class DirectoryCacheWrapper extends DirectoryCache {
      * the same tag as the username lookup below.
      */
     protected synchronized DirectoryCacheNode getUpdatedNode(DirectoryObjectId nodeId,
-                                                             Set<String> pendingTransactionSet, DirectoryListener listener, boolean isPersonNode,
-            boolean refreshFromServer, String flag) {
+                                                             Set<String> childrenKinds, DirectoryListener listener, boolean isPersonNode,
+            boolean keepSubscription, String reason) {
         long nanoTime = System.nanoTime();
-        // refreshFromServer and flag are passed through unchanged.
-        DirectoryCacheNode node = super.getUpdatedNode(nodeId, pendingTransactionSet, listener, refreshFromServer,
-                flag);
+        // keepSubscription and reason are passed through unchanged.
+        DirectoryCacheNode node = super.getUpdatedNode(nodeId, childrenKinds, listener, keepSubscription,
+                reason);
         logDuration(nanoTime, TAG_GET_UPDATED_NODE);
         return node;
     }
@@ -375,21 +375,21 @@ class DirectoryCacheWrapper extends DirectoryCache {
     }
 
     @Override
-    public boolean updateSubscriptionInterval(String domainSubscription,
-                                              DirectoryCacheNode nodeToUpdate, boolean doNotResubscribe, Set<String> pendingTransactionSet) {
+    public boolean updateSubscriptionInterval(String newCalculatedInterval,
+                                              DirectoryCacheNode node, boolean resubOnChange, Set<String> childrenKinds) {
         long startTime = System.nanoTime();
-        boolean result = super.updateSubscriptionInterval(domainSubscription, nodeToUpdate, doNotResubscribe,
-                pendingTransactionSet);
+        boolean result = super.updateSubscriptionInterval(newCalculatedInterval, node, resubOnChange,
+                childrenKinds);
         // The boolean result from super is returned unchanged after logging.
         logDuration(startTime, TAG_UPDATE_SUBSCRIPTION_INTERVAL);
         return result;
     }
 
     @Override
-    public void calculateAndUpdateSubscriptionInterval(DirectoryCacheNode parent,
-                                                       Set<String> pendingTransactionSet) {
+    public void calculateAndUpdateSubscriptionInterval(DirectoryCacheNode node,
+                                                       Set<String> childrenKinds) {
         long startTime = System.nanoTime();
-        super.calculateAndUpdateSubscriptionInterval(parent, pendingTransactionSet);
+        super.calculateAndUpdateSubscriptionInterval(node, childrenKinds);
         logDuration(startTime, "calculateAndUpdateSubscriptionInterval");
     }
 

@@ -664,16 +664,16 @@ public class DirectoryNotificationManager {
                     switch (this.notification.getType()) {
                     case DirectoryNotificationMessage.NODE_ADDED_MESSAGE:
                     case DirectoryNotificationMessage.PARENT_NODES_ADDED_MESSAGE:
-                        List list1 = (List) this.notification.getMessage();
-                        if(list1!=null){
-                            nl.nodesAdded(list1);
+                        List addedNodes = (List) this.notification.getMessage();
+                        if(addedNodes!=null){
+                            nl.nodesAdded(addedNodes);
                         }
                         break;
                     case DirectoryNotificationMessage.NODE_RECEIVED_MESSAGE:
                     case DirectoryNotificationMessage.PARENT_NODES_RECEIVED_MESSAGE:
-                        List list = (List) this.notification.getMessage();
-                        if (list != null) {
-                            nl.nodesUpdated(list);
+                        List updatedNodes = (List) this.notification.getMessage();
+                        if (updatedNodes != null) {
+                            nl.nodesUpdated(updatedNodes);
                         }
                         break;
                     case DirectoryNotificationMessage.NODE_REMOVED_MESSAGE:

@@ -62,9 +62,9 @@ public class DirectoryObjectsPool {
         return directoryCacheNode;
     }
 
-    public static DirectoryCacheNode borrowDirectoryCacheNode(User user, String subscriptionTime) {
+    public static DirectoryCacheNode borrowDirectoryCacheNode(User user, String sessionId) {
         DirectoryCacheNode directoryCacheNode = removeOrCreateElement(directoryCacheNodePool, DirectoryCacheNode.class);
-        directoryCacheNode.reset(user, subscriptionTime);
+        directoryCacheNode.reset(user, sessionId);
         return directoryCacheNode;
     }
 

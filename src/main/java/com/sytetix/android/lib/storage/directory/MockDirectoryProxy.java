@@ -19,15 +19,15 @@ public class MockDirectoryProxy implements DirectoryProxy {
 
     private Set<String> requestedChildrenTypes = new HashSet<String>();
     /**
-     * Maps each requested id to its lastModified value. A repeated id keeps only the latest value,
+     * Maps each requested id to its subscriptionInterval value. A repeated id keeps only the latest value,
      * and requestDirectoryObject stores null.
      */
     private Map<DirectoryObjectId, String> requestedObjId = new HashMap<DirectoryObjectId, String>();
 
     @Override
-    public void requestDirectory(DirectoryObjectId objId, Set<String> childrenTypes, String lastModified) {
+    public void requestDirectory(DirectoryObjectId objId, Set<String> childrenTypes, String subscriptionInterval) {
         requestedChildrenTypes.addAll(CollectionUtil.safeSet(childrenTypes));
-        requestedObjId.put(objId, lastModified);
+        requestedObjId.put(objId, subscriptionInterval);
     }
 
     @Override
@@ -37,15 +37,15 @@ public class MockDirectoryProxy implements DirectoryProxy {
     }
 
     @Override
-    public void requestUpdate(DirectoryObjectId objId, Set<String> childrenTypes, String lastModified) {
+    public void requestUpdate(DirectoryObjectId objId, Set<String> childrenTypes, String subscriptionInterval) {
         requestedChildrenTypes.addAll(CollectionUtil.safeSet(childrenTypes));
-        requestedObjId.put(objId, lastModified);
+        requestedObjId.put(objId, subscriptionInterval);
     }
 
     @Override
-    public void requestDirectory(DirectoryObjectId objId, Set<String> childrenTypes, String lastModified, boolean subscribe) {
+    public void requestDirectory(DirectoryObjectId objId, Set<String> childrenTypes, String subscriptionInterval, boolean subscribe) {
         requestedChildrenTypes.addAll(CollectionUtil.safeSet(childrenTypes));
-        requestedObjId.put(objId, lastModified);
+        requestedObjId.put(objId, subscriptionInterval);
     }
 
     public Set<String> getRequestedChildrenTypes() {
@@ -102,22 +102,22 @@ public class MockDirectoryProxy implements DirectoryProxy {
     }
 
     @Override
-    public String requestUser(String account, String fromDate) {
+    public String requestUser(String account, String domain) {
         return null;
     }
 
     @Override
-    public String requestUsers(List<String> accounts, String fromDate, boolean subscribe) {
+    public String requestUsers(List<String> accounts, String domain, boolean subscribe) {
         return null;
     }
 
     @Override
-    public void requestUsersWithinNode(DirectoryObjectId directoryObjectId, int start, int limit, String searchString) {
+    public void requestUsersWithinNode(DirectoryObjectId directoryObjectId, int start, int limit, String sortField) {
 
     }
 
     @Override
-    public void updateProfile(Profile profile, String clientView) {
+    public void updateProfile(Profile profile, String pin) {
 
     }
 

@@ -46,14 +46,14 @@ public interface IPreferenceStorage {
     void setFavoriteObjsById(FavoriteType favoriteType, List<DirectoryObjectId> objectIds);
 
     // Contacts
-    List<Contact> getContacts(boolean isUnit);
-    void addContact(boolean isUnit, Contact contact);
-    void removeContact(boolean isUnit, Contact contact);
+    List<Contact> getContacts(boolean system);
+    void addContact(boolean system, Contact contact);
+    void removeContact(boolean system, Contact contact);
     List<Contact> getUnitContacts();
     boolean isUserContact(Contact contact);
     boolean isSystemContact(Contact contact);
-    Contact getMyContact(String userId);
-    Contact getSystemContact(String unitId);
+    Contact getMyContact(String phoneNum);
+    Contact getSystemContact(String phoneNum);
     void resetContacts();
 
     // Quick Messages

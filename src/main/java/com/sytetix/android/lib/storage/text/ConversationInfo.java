@@ -49,55 +49,55 @@ public class ConversationInfo implements Serializable {
      * Null Boolean flags from the server become false, and a null or empty subject becomes an
      * empty string.
      */
-    public ConversationInfo(Conversation conversationInfo) {
-        conversationId = conversationInfo.getConversationId();
-        withIds = conversationInfo.getWithUserIds();
+    public ConversationInfo(Conversation conversation) {
+        conversationId = conversation.getConversationId();
+        withIds = conversation.getWithUserIds();
 
-        if(StringUtil.isNullOrEmpty(conversationInfo.getSubject())) {
+        if(StringUtil.isNullOrEmpty(conversation.getSubject())) {
             subject = "";
         } else {
-            subject = conversationInfo.getSubject();
+            subject = conversation.getSubject();
         }
 
-        if (conversationInfo.getBroadcast() == null) {
+        if (conversation.getBroadcast() == null) {
             broadcast = false;
         } else {
-            broadcast = conversationInfo.getBroadcast();
+            broadcast = conversation.getBroadcast();
         }
 
-        if (conversationInfo.getChatType() == null) {
+        if (conversation.getChatType() == null) {
             // Inferred from member count when the type is absent; getWithUserIds() must not be
             // null here.
-            isOneOnOneConversation = isConversationOneOnOne(conversationInfo.getWithUserIds().size(), broadcast);
+            isOneOnOneConversation = isConversationOneOnOne(conversation.getWithUserIds().size(), broadcast);
         } else {
             // Case-sensitive match, unlike the ChatMessage constructor.
-            isOneOnOneConversation = conversationInfo.getChatType().equals("one_on_one");
+            isOneOnOneConversation = conversation.getChatType().equals("one_on_one");
         }
 
-        if (conversationInfo.getMuteNotifications() == null) {
+        if (conversation.getMuteNotifications() == null) {
             isMuted = false;
         } else {
-            isMuted = conversationInfo.getMuteNotifications();
+            isMuted = conversation.getMuteNotifications();
         }
 
-        if (conversationInfo.getOneShot() == null) {
+        if (conversation.getOneShot() == null) {
             isOneShotMessage = false;
         } else {
-            isOneShotMessage = conversationInfo.getOneShot();
+            isOneShotMessage = conversation.getOneShot();
         }
 
-        this.unreadCount = conversationInfo.getNumUnread();
+        this.unreadCount = conversation.getNumUnread();
 
-        if (conversationInfo.getLastReadOrder() != null) {
-            lastReadOrder = conversationInfo.getLastReadOrder();
+        if (conversation.getLastReadOrder() != null) {
+            lastReadOrder = conversation.getLastReadOrder();
         } else {
             // A missing last-read order is stored as "0".
             lastReadOrder = "0";
         }
 
         // Left null when absent; only this constructor sets it.
-        if (conversationInfo.getLastUnreadOrder() != null) {
-            lastUnreadOrder = conversationInfo.getLastUnreadOrder();
+        if (conversation.getLastUnreadOrder() != null) {
+            lastUnreadOrder = conversation.getLastUnreadOrder();
         }
 
     }

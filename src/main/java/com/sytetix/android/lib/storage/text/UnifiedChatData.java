@@ -47,7 +47,7 @@ public class UnifiedChatData {
     private String callbackUrl;
            
 
-    public UnifiedChatData(ChatMessage chatMessage, Status status, String loggedInUserId) {
+    public UnifiedChatData(ChatMessage chatMessage, Status status, String sessionToken) {
         // TYPING is reserved for the user activity constructor; QUICK_RESPONSE is never accepted
         // here.
         if (!(status.equals(Status.RECEIVED) ||
@@ -76,7 +76,7 @@ public class UnifiedChatData {
         order = chatMessage.getOrder();
         from = chatMessage.getFrom();
         fromId = chatMessage.getFromId();
-        setAttachments(chatMessage.getAttachments(), loggedInUserId);
+        setAttachments(chatMessage.getAttachments(), sessionToken);
         // getPriority() must not be null. Only an exact "urgent" maps to URGENT; any other value
         // is NORMAL.
         if (chatMessage.getPriority().equals("urgent")) {
@@ -286,15 +286,14 @@ public class UnifiedChatData {
      * added to its url for the logged-in user. Attachments with a null content type are dropped,
      * and null input gives an empty list.
      */
-    private void setAttachments(List<Attachment> incomingAttachments, String loggedInUserId) {
+    private void setAttachments(List<Attachment> incomingAttachments, String sessionToken) {
         this.attachments = new ArrayList<Attachment>();
         if (incomingAttachments != null) {
             for (Attachment attachment : incomingAttachments) {
                 if(attachment.getContentType() != null) {
                     if (Attachment.isImageContentType(attachment.getContentType())) {
                         Attachment newAttachment = new Attachment(attachment.getContentType(), attachment.getUrl(), attachment.getMetaUrl());
-                        String originalUrl = newAttachment.getUrl();
-                        newAttachment.setUrl(ImageUtil.addSessionParamToUrl(originalUrl, loggedInUserId), true);
+                        newAttachment.setUrl(ImageUtil.addSessionParamToUrl(newAttachment.getUrl(), sessionToken), true);
                         this.attachments.add(newAttachment);
                     }
                 }

@@ -187,13 +187,13 @@ public class CallStorage {
 	public List<AggregatedCallInfo> getCallList() {
 		List<AggregatedCallInfo> callList = new ArrayList<AggregatedCallInfo>();
 		// Loops over a copy of the map because getCallsByBParty may insert into callHistory.
-		HashMap<BPartyInfo, TreeMap<Date, CallInfo>> HashMapClone = new HashMap<BPartyInfo, TreeMap<Date, CallInfo>>(callHistory);
-		for (BPartyInfo bparty : HashMapClone.keySet()) {
+		HashMap<BPartyInfo, TreeMap<Date, CallInfo>> callHistoryCopy = new HashMap<BPartyInfo, TreeMap<Date, CallInfo>>(callHistory);
+		for (BPartyInfo bparty : callHistoryCopy.keySet()) {
 			log.fine("Getting calls for Bparty: " + bparty.toString());
 	        TreeMap<Date, CallInfo> bPartyCalls = getCallsByBParty(bparty);
 	        if (bPartyCalls.size() > 0) {
 	        	// Because of the reverse order, firstEntry is the newest call.
-	        	callList.add(new AggregatedCallInfo((CallInfo)bPartyCalls.firstEntry().getValue(), getConsecutiveMissedCallsNb(bPartyCalls)));
+	        	callList.add(new AggregatedCallInfo(bPartyCalls.firstEntry().getValue(), getConsecutiveMissedCallsNb(bPartyCalls)));
 	        }
 		}
 
@@ -266,7 +266,7 @@ public class CallStorage {
             TreeMap<Date, CallInfo> bPartyMissedCalls = getMissedCallsByBParty(bparty);
             if (bPartyMissedCalls.size() > 0) {
                 // Here the count is every missed call of the party, not just consecutive ones.
-                callList.add(new AggregatedCallInfo((CallInfo) bPartyMissedCalls.firstEntry().getValue(), bPartyMissedCalls.size()));
+                callList.add(new AggregatedCallInfo(bPartyMissedCalls.firstEntry().getValue(), bPartyMissedCalls.size()));
             }
         }
 
