@@ -7,6 +7,7 @@ import android.os.Message
 import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import com.sytetix.android.R
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType
 import com.sytetix.android.lib.storage.alarm.Alarm
 import com.sytetix.android.lib.storage.alarm.AlarmStorage
 import com.sytetix.android.me.app.ResetWaitBehavior
@@ -62,7 +63,7 @@ class SytetixMeActiveEventsNotificationManager : ActiveEventsNotificationManager
           readReceipt.isTransient = isTransient
           readReceipt.setAsynchronous(false)
           readReceipt.generateNewMessageKey()
-          requestSendHandlers.add(SytetixMeMessenger.RequestSendHandler(301,
+          requestSendHandlers.add(SytetixMeMessenger.RequestSendHandler(SytetixIpcAlarmMessageType.ALARM_STATUS,
                                                                        readReceipt))
         }
       }
@@ -84,7 +85,7 @@ class SytetixMeActiveEventsNotificationManager : ActiveEventsNotificationManager
           }
           wctpReply.isTransient = isTransient
           wctpReply.generateNewMessageKey()
-          requestSendHandlers.add(SytetixMeMessenger.RequestSendHandler(300,
+          requestSendHandlers.add(SytetixMeMessenger.RequestSendHandler(SytetixIpcAlarmMessageType.ALARM,
                                                                        wctpReply))
           choice = wctpReply
         }
@@ -140,8 +141,8 @@ class SytetixMeActiveEventsNotificationManager : ActiveEventsNotificationManager
                        requestGroupGuid: String,
     requestError: SytetixMeMessenger.RequestError) {
     alarmChoiceRequestGroups[requestGroupGuid]?.let { messageSendManager ->
-      // Error code 0 is a timeout: notify and resend once connected
-      if (requestError.errorCode == 0) {
+      // A timeout: notify and resend once connected
+      if (requestError.errorCode == SytetixMeMessenger.ERROR_TIMEOUT) {
         showTimeoutNotification(messageSendManager)
         // The group stays in the map, so responses to the non-transient resend still reach this
         // manager.
@@ -194,7 +195,7 @@ class SytetixMeActiveEventsNotificationManager : ActiveEventsNotificationManager
     builder.setStyle(NotificationCompat.BigTextStyle().bigText(notificationText))
 
     // The fixed id means each failure notification replaces the previous one.
-    NotificationManagerCompat.from(context).notify(1316, builder.build())
+    NotificationManagerCompat.from(context).notify(SytetixNotification.SYTETIX_ALARM_TIMEOUT_NOTIFICATION_ID, builder.build())
   }
 
   private fun getResponseFailedTapIntent(context: Context, alarm: Alarm) : PendingIntent {
@@ -273,7 +274,7 @@ class SytetixMeActiveEventsNotificationManager : ActiveEventsNotificationManager
         requestGroupGuid,
         object : ResetWaitBehavior {
           // The wait is reset when a message with what == 302 arrives.
-          override fun onWaitForMessage(message: Message) = message.what == 302
+          override fun onWaitForMessage(message: Message) = message.what == SytetixIpcAlarmMessageType.ALARM_HISTORY
         }
                                     )
     }

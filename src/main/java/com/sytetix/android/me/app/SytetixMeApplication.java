@@ -19,6 +19,9 @@ import android.telephony.TelephonyManager;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
+import com.sytetix.android.lib.service.type.ClientGeneratedErrorType;
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.me.alarms.SytetixMeActiveEventsActivity;
 import com.sytetix.android.me.alarms.SytetixMeActiveEventsNotificationManager;
@@ -47,6 +50,7 @@ import com.sytetix.android.ui.interapp.actions.Action;
 import com.sytetix.android.ui.interapp.actions.ActionInfo;
 import com.sytetix.android.ui.menu.settings.PinLockSetActivity;
 import com.sytetix.android.ui.notification.AbstractDndManager;
+import com.sytetix.android.ui.notification.SytetixNotification;
 import com.sytetix.android.ui.notification.reminder.ReminderManager;
 import com.sytetix.android.ui.util.AnalyticsUtil;
 import com.sytetix.android.ui.util.AndroidAlarmUtil;
@@ -61,6 +65,7 @@ import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.ProtocolUtil;
 import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.datamodel.PushData;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.LoginResponse;
@@ -225,7 +230,7 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
     public Class<? extends AbstractSytetixActivity> getSelectCustomNotificationsActivityClass() {
         // Checks only the second server version component. For example, [3, 4] yields the
         // activity, while [3, 3] and [4, 0] yield null.
-        return getServerVersion().get(1) >= 4 ? SelectCustomNotificationsActivity.class : null;
+        return getServerVersion().get(ProtocolUtil.MINOR_INDEX) >= ProtocolUtil.REMINDERS_CONFIG_MINIMUM_MINOR_INDEX ? SelectCustomNotificationsActivity.class : null;
     }
 
     @Override
@@ -284,7 +289,7 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
         boolean filterOutMessage = super.handleOutgoingMessage(outgoingMsg);
         // The base result is replaced only for message 301 when the base returned true. In that
         // case the alarm manager decides, and obj must be a WctpStatus or the cast throws.
-        if (filterOutMessage && outgoingMsg.what == 301) {
+        if (filterOutMessage && outgoingMsg.what == SytetixIpcAlarmMessageType.ALARM_STATUS) {
             SytetixMeActiveEventsNotificationManager manager = (SytetixMeActiveEventsNotificationManager) activeEventsNotificationManager;
             return manager.shouldSendAlarmStatus((WctpStatus) outgoingMsg.obj);
         }
@@ -296,12 +301,12 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
         boolean processed = super.processIncomingMessage(message);
 
         switch (message.what) {
-            case 1:
-            case 3:
-            case 4:
+            case SytetixIpcControlMessageType.CONNECTING_TO_SERVER_MSG_TYPE:
+            case SytetixIpcControlMessageType.DISCONNECTED_FROM_SERVER_MSG_TYPE:
+            case SytetixIpcControlMessageType.SUSPENDED_CONNECTION_MSG_TYPE:
                 stateMachine.disconnectedFromServer();
                 break;
-            case 2:
+            case SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE:
                 // Below negotiated protocol 3.6.0, preferences introduced in 3.6.0 are cleared
                 // before the state machine hears of the connection.
                 if (ProtocolUtil.isVersionSmaller(SytetixClient.getClient().getSessionManager().getNegotiatedProtocol(), "3.6.0")) {
@@ -312,10 +317,10 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
                 // connection.
                 sytetixMessageQueueResender.sendPendingMessagesAndRemoveFromQueue();
                 break;
-            case 100:
+            case SytetixIpcControlMessageType.ERROR_MSG_TYPE:
                 // Error report
                 ErrorReport errorReport = (ErrorReport) message.obj;
-                if (300 == errorReport.getErrorCode()) {
+                if (ClientGeneratedErrorType.ERROR_300_CONTINUE_SESSION == errorReport.getErrorCode()) {
                     getProxy().resetServerConnection();
                     // Error 300 resets the server connection and is then reported as not
                     // processed, whatever the base class returned.
@@ -324,7 +329,7 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
 
                 // Error 10510 restarts the launcher only when there is a current activity and it
                 // does not implement MDMRetryEvents.
-                if (10510 == errorReport.getErrorCode()
+                if (ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED == errorReport.getErrorCode()
                         && currentActivity != null && !(currentActivity instanceof SytetixMeMDMRetry.MDMRetryEvents)) {
                     currentActivity.startLauncherActivity(errorReport.getErrorMessage());
                 }
@@ -643,7 +648,7 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
         try {
             // The stored reason replaces errorMessage only when errorMessage equals the text for
             // error 11401. Any other message discards the stored reason unused.
-            if (reconnectErrorReason != null && ErrorUtil.getErrorMessage(this, 11401).equals(errorMessage)) {
+            if (reconnectErrorReason != null && ErrorUtil.getErrorMessage(this, ServerErrorCodes.ERROR_11401_SESSION_NOT_FOUND).equals(errorMessage)) {
                 return reconnectErrorReason;
             }
             return errorMessage;
@@ -829,7 +834,7 @@ public class SytetixMeApplication extends AbstractSytetixApplication {
 
     @Override
     public boolean canPlayReminder(int msgType) {
-        return msgType == 99;
+        return msgType == SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Message
 import com.sytetix.android.lib.service.app.ReconnectionCredentials
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType
 import com.sytetix.android.lib.system.ErrorReport
 import com.sytetix.android.me.app.SytetixMeAppStateMachine.SytetixMeAppState as AppState
 import com.sytetix.android.me.configuration.SytetixMeConfigManager
@@ -469,10 +470,10 @@ object SytetixMeMessenger : SytetixMeAppStateMachine.StateListener {
         return time + app.sharedPrefs.backgroundConnectivityDurationMillis
     }
 
-    private fun createTimeoutIntent(requestSendHandler: RequestSendHandler, requestGroupGroup: RequestGroup): PendingIntent {
+    private fun createTimeoutIntent(requestSendHandler: RequestSendHandler, requestGroup: RequestGroup): PendingIntent {
         val timeout = Intent(ON_RECONNECT_TIMEOUT_ACTION)
         timeout.putExtra(REQUEST_MESSAGE_KEY, requestSendHandler.msgKey)
-        timeout.putExtra(REQUEST_GROUP_GUID_KEY, requestGroupGroup.requestGroupId)
+        timeout.putExtra(REQUEST_GROUP_GUID_KEY, requestGroup.requestGroupId)
 
         // Intents that differ only in their extras match the same PendingIntent. A fresh request
         // code per call keeps one alarm, and one set of extras, per request.
@@ -510,8 +511,7 @@ object SytetixMeMessenger : SytetixMeAppStateMachine.StateListener {
 
             if (app.currentActivity == null)
             {
-                // 101 is the login response
-                if (message.what == 101 && message.obj is LoginResponse) {
+                if (message.what == SytetixIpcControlMessageType.LOGIN_MSG_TYPE && message.obj is LoginResponse) {
                     app.presenceManager.setNonOfflinePresence((message.obj as LoginResponse).user.presence)
                 }
             }
@@ -525,7 +525,7 @@ object SytetixMeMessenger : SytetixMeAppStateMachine.StateListener {
 
         // isExpectingLogin is cleared only when the app reports itself logged in. Otherwise the
         // messenger keeps waiting and refresh stays blocked.
-        if (isExpectingLogin && message.what == 101) {
+        if (isExpectingLogin && message.what == SytetixIpcControlMessageType.LOGIN_MSG_TYPE) {
 
             if (app.isLoggedIn) {
                 log.info("Waiting for app log in finished, will refresh")
@@ -868,7 +868,7 @@ object SytetixMeMessenger : SytetixMeAppStateMachine.StateListener {
             }
 
             //We received an internal timeout (what 12), we will mark it as such and move on.
-            if (message.what == 12) {
+            if (message.what == SytetixIpcControlMessageType.UNDELIVERED_MSG_TYPE) {
                 SytetixMeMessenger.onTimeout(requestHandler.msgKey, requestGroupId)
                 return
             }
@@ -879,7 +879,7 @@ object SytetixMeMessenger : SytetixMeAppStateMachine.StateListener {
             }
 
             //An error report (what 100) fails the request.
-            if (message.what == 100) {
+            if (message.what == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
                 // currIndex moves past the failed request before onFailure, so the next refresh
                 // sends the following handler, unless haltOnError has already completed the group.
                 currIndex++

@@ -93,8 +93,8 @@ public class ConfigureCodeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
-        super.onDismiss(arg0);
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (listener != null) {
             listener.onDismissed();
         }
@@ -138,8 +138,8 @@ public class ConfigureCodeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Runs after onCreateDialog, so editText is already set.
         editText.requestFocus();
         getDialog().getWindow().setSoftInputMode(

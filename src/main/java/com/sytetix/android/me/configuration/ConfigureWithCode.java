@@ -191,8 +191,7 @@ public class ConfigureWithCode implements ConfigureCodeDialogFragment.ConfigureC
      * "._sytetix3._tcp.codelookup.example".
      */
     public static String getQuery(String code) {
-        String result = EncodingUtil.encodeStringSHA1(HASH_PREFIX + code).toLowerCase() + "." + SERVICE + "." + DOMAIN_NAME;
-        return result;
+        return EncodingUtil.encodeStringSHA1(HASH_PREFIX + code).toLowerCase() + "." + SERVICE + "." + DOMAIN_NAME;
     }
 
     /**
@@ -364,7 +363,7 @@ public class ConfigureWithCode implements ConfigureCodeDialogFragment.ConfigureC
     }
 
     @Override
-    public void onConfigured(SytetixSharedPreferences prefs, boolean needsToForceLogin) {
+    public void onConfigured(SytetixSharedPreferences prefs, boolean configChanged) {
         // Keeps an earlier explicit failure; true is only filled in when nothing was reported yet.
         if (wasAutoConfigSuccessful == null) {
             wasAutoConfigSuccessful = true;

@@ -144,8 +144,8 @@ public class SytetixMeConfigManager extends SytetixConfigManager implements Conf
         }
         // True when the restriction is missing or empty; MDM is then dropped as the configuration
         // type.
-        boolean configurationChanged = !(autoConfig != null && !autoConfig.isEmpty());
-        if (configurationChanged) {
+        boolean autoConfigMissing = !(autoConfig != null && !autoConfig.isEmpty());
+        if (autoConfigMissing) {
             setConfigurationTypeOther();
         } else if (!autoConfig.equals(sytetixSharedPrefs.getMdmServerAutoconfig())) {
             switchConfigurationToMdm();
@@ -159,10 +159,8 @@ public class SytetixMeConfigManager extends SytetixConfigManager implements Conf
     public boolean shouldStartConfigureWithCode() {
         // A site code is offered only when auto config is on, MDM cannot be used and no host has
         // been stored yet.
-        boolean shouldStartConfigureWithCode =
-                AbstractSytetixApplication.getInstance().getSharedPrefs().shouldUseAutoConfig() &&
+        return AbstractSytetixApplication.getInstance().getSharedPrefs().shouldUseAutoConfig() &&
                         !canConfigureWithMdm() && AbstractSytetixApplication.getInstance().getSharedPrefs().getAutoconfigHostName() == null;
-        return shouldStartConfigureWithCode;
     }
 
     public boolean canConfigureWithMdm() {

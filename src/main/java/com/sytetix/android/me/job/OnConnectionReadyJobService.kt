@@ -26,8 +26,7 @@ class OnConnectionReadyJobService : JobService() {
          * @return {@link JobInfo} which can be submitted to {@link android.app.job.JobScheduler#schedule(JobInfo)}.
          */
         fun runJobWhenAnyConnectionAvailable(context: Context): JobInfo {
-            val ctx = context
-            val mJobService = ComponentName(ctx, OnConnectionReadyJobService::class.java)
+            val mJobService = ComponentName(context, OnConnectionReadyJobService::class.java)
             val builder = JobInfo.Builder(JOB_ID, mJobService)
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
 

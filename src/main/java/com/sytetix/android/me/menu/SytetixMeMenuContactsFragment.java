@@ -95,7 +95,7 @@ public class SytetixMeMenuContactsFragment extends MenuContactsFragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Discriminate manager code only.
-        if (requestCode == 120 && permissions.length > 0 && grantResults.length > 1)
+        if (requestCode == PermissionRequestManager.PERMISSIONS_REQUEST_CODE && permissions.length > 0 && grantResults.length > 1)
         {
             // Only the first permission name is compared, but the first two results are read. A
             // call starts only when both are granted; anything else shows the warning.

@@ -337,7 +337,7 @@ public class SytetixMeNavigationActivity extends AbstractNavigationActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Discriminate manager code only.
-        if (requestCode == 120)
+        if (requestCode == PermissionRequestManager.PERMISSIONS_REQUEST_CODE)
         {
             // Same check as the contacts fragment. It needs at least two results, and the saved
             // number is converted before dialing.

@@ -59,14 +59,14 @@ public class SytetixMeNotification extends SytetixNotification {
 		// notification...
 		Intent messageResultIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		messageResultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		messageResultIntent.putExtra("notification_type", 99);
+		messageResultIntent.putExtra("notification_type", SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID);
 		messageResultIntent.putExtra("notification_data", type);
-		PendingIntent messageResultPendingIntent = PendingIntent.getActivity(context, 99, messageResultIntent,
+		PendingIntent messageResultPendingIntent = PendingIntent.getActivity(context, SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID, messageResultIntent,
 		    PendingIntent.FLAG_UPDATE_CURRENT);
 
 		log.info("FCM Chat message from " + notificationText + " with sound " + soundName);
 		showFcmNotification(context, notificationText, soundName, R.drawable.vcom_ic_stat_notify_text_a, R.string.chat_notification_title,
-		    messageResultPendingIntent, 99, vibrate, isUrgent, messageId, true);
+		    messageResultPendingIntent, SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID, vibrate, isUrgent, messageId, true);
 	}
 
 	/**
@@ -81,14 +81,14 @@ public class SytetixMeNotification extends SytetixNotification {
 		notifiedForUnreadAlarms.add(messageId); // Don't notify more than once for any alarm
 		log.info("INCOMING ALARM from FCM:" + messageId);
 
-		PendingIntent messageResultPendingIntent = PendingIntent.getActivity(context, 1314,
+		PendingIntent messageResultPendingIntent = PendingIntent.getActivity(context, SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID,
 		    context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		boolean isUrgent = notificationText.contains(FCM_HIGH_PRIORITY_ALARM_MESSAGE_CONTAINS);
 
 		log.info("FCM alarm key " + messageId + " with sound " + soundName);
 		showFcmNotification(context, notificationText, soundName, R.drawable.vcom_ic_stat_notify_alarm_a, R.string.alarm_notification_title,
-		    messageResultPendingIntent, 1314, true, isUrgent, messageId, false);
+		    messageResultPendingIntent, SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID, true, isUrgent, messageId, false);
 
 		unrespondedActiveEventsCount++;
 	}
@@ -105,11 +105,11 @@ public class SytetixMeNotification extends SytetixNotification {
 	public static void notifyUserOfFcmMessage(final Context context, String notificationText, String soundName, boolean vibrate,
 	    boolean isUrgent) {
 
-		PendingIntent messageResultPendingIntent = PendingIntent.getActivity(context, 1318,
+		PendingIntent messageResultPendingIntent = PendingIntent.getActivity(context, SytetixNotification.SYTETIX_REMOTE_MESSAGE_NOTIFICATION_ID,
 		    context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		showFcmNotification(context, notificationText, soundName, R.drawable.sytetix_status_bar_icon, 0, messageResultPendingIntent,
-		    1318, vibrate, true, null, isUrgent);
+		    SytetixNotification.SYTETIX_REMOTE_MESSAGE_NOTIFICATION_ID, vibrate, true, null, isUrgent);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class SytetixMeNotification extends SytetixNotification {
 	    final String messageId, boolean showLargeIcon, boolean usePrivateChannel) {
 		// If Reminders are enabled, setup a job to remind the user after x number of seconds (apply to chat messages only).
 		final AbstractSytetixApplication sytetixApp = AbstractSytetixApplication.getInstance();
-		if (sytetixApp.canPlayReminder(displayType) && displayType == 99) {
+		if (sytetixApp.canPlayReminder(displayType) && displayType == SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID) {
 			log.info("Start reminders for FCM chat");
 			ReminderManager.enableRemindersForNewNotifications();
 			ReminderManager.reminderEvent(context, new ReminderManager.RemindHandler() {
@@ -237,7 +237,7 @@ public class SytetixMeNotification extends SytetixNotification {
 			}
 			// If there is already a call in progress ...
 			final SytetixAudioManager sytetixAudioManager = new SytetixAudioManager();
-			if (displayType == 99) {
+			if (displayType == SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID) {
 				sytetixAudioManager.startMessageAudioChannel(defaultSound);
 			} else {
 				sytetixAudioManager.startAlarmAudioChannel(defaultSound);
@@ -249,10 +249,10 @@ public class SytetixMeNotification extends SytetixNotification {
 		} else {
 			if (soundName != null && !soundName.contentEquals("phonesilent")) {
 				Uri sound = getSoundUri(context, soundName);
-				if (displayType == 99) {
+				if (displayType == SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID) {
 					sytetixApp.getDndManager().playAllowedFcmChatSound(sound, isUrgent, builder);
 				} else {
-					if (displayType == 1314) {
+					if (displayType == SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID) {
 						// Track when the user dismisses the alarm notification
 						builder.setDeleteIntent(getDeleteAlarmNotificationIntent(context, messageId));
 					}

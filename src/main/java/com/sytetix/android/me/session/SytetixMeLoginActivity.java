@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.dns.ConfigurationFromDns;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.me.configuration.ConfigureWithCode;
 import com.sytetix.android.me.configuration.SytetixMeConfigManager;
@@ -23,6 +24,7 @@ import com.sytetix.android.ui.session.LoginWithShiftSelectionActivity;
 import com.sytetix.android.ui.util.ApplicationUtil;
 import com.sytetix.android.ui.util.KeyboardUtil;
 import com.sytetix.android.util.AndroidOsUtil;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 
 import java.util.logging.Logger;
 
@@ -61,7 +63,7 @@ public class SytetixMeLoginActivity extends LoginWithShiftSelectionActivity impl
 
 		// This flag value is also the error code that makes handleVapMessage show the MDM retry
 		// overlay.
-		if (getIntent() != null && getIntent().getIntExtra("com.sytetix.android.ui.SytetixIntentFlagExtra", 0) == 10510)
+		if (getIntent() != null && getIntent().getIntExtra("com.sytetix.android.ui.SytetixIntentFlagExtra", 0) == ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED)
 		{
 			showMdmRetry();
 		}
@@ -354,7 +356,7 @@ public class SytetixMeLoginActivity extends LoginWithShiftSelectionActivity impl
 			// width and wrap-content height.
 			locationAndChangeSiteView = getLayoutInflater().inflate(R.layout.hospital_name_and_change_site, null);
 			LinearLayout loginSiteInfoLayout = (LinearLayout) findViewById(R.id.login_site_info_layout);
-			android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+			android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			loginSiteInfoLayout.addView(locationAndChangeSiteView, 0, layoutParams);
 
 			locationAndChangeSiteView.findViewById(R.id.change_site).setOnClickListener(new View.OnClickListener()
@@ -380,7 +382,7 @@ public class SytetixMeLoginActivity extends LoginWithShiftSelectionActivity impl
 		ViewGroup loginLayout = (ViewGroup) findViewById(R.id.login_root);
 		View mdnView = getLayoutInflater().inflate(R.layout.activity_splash_screen, null);
 		// Added last and filling the parent, so it covers the login form until removed.
-		loginLayout.addView(mdnView, new FrameLayout.LayoutParams(-1, -1));
+		loginLayout.addView(mdnView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		return mdnView;
 	}
@@ -447,19 +449,19 @@ public class SytetixMeLoginActivity extends LoginWithShiftSelectionActivity impl
 		{
 			switch (msg)
 			{
-				case 24: // configuration result
+				case SytetixIpcControlMessageType.DNS_DISCOVERY: // configuration result
 
 					ConfigurationFromDns conf = (ConfigurationFromDns) messageContent;
 					configureWithCodeHelper.onConfigurationResult(conf);
 					break;
-				case 2:
+				case SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE:
 					configureWithCodeHelper.onAutoConfigureResult(true);
 					break;
-				case 100: // error report
+				case SytetixIpcControlMessageType.ERROR_MSG_TYPE: // error report
 					errorReport = (ErrorReport) messageContent;
 					// The autoconfigure result is reported before the overlay is shown. If the
 					// overlay already exists, only the keyboard is hidden.
-					if (errorReport != null && errorReport.getErrorCode() == 10510)
+					if (errorReport != null && errorReport.getErrorCode() == ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED)
 					{
 						configureWithCodeHelper.onAutoConfigureResult(true);
 						showMdmRetry();

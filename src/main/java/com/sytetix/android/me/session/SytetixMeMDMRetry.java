@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.sytetix.android.R;
 import com.sytetix.android.lib.service.SytetixServiceProxy;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 
 /**
@@ -111,12 +112,12 @@ public class SytetixMeMDMRetry
 		switch (msg)
 		{
 			// Hides the retry controls before the listener removes the overlay.
-			case 2:
+			case SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE:
 				mdmView.findViewById(R.id.retry).setVisibility(View.INVISIBLE);
 				mdmView.findViewById(R.id.retry_progress).setVisibility(View.INVISIBLE);
 				listener.onMdmRetrySuccess();
 				break;
-			case 3:
+			case SytetixIpcControlMessageType.DISCONNECTED_FROM_SERVER_MSG_TYPE:
 				// The failure text appears only for a retry the user started. The site name and
 				// progress are updated for every message 3.
 				if (isRetrying)

@@ -16,6 +16,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.dns.ConfigurationFromDns;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.me.app.SytetixMeAppStateMachine;
 import com.sytetix.android.me.app.SytetixMeApplication;
@@ -32,6 +33,7 @@ import com.sytetix.android.ui.util.ApplicationUtil;
 import com.sytetix.android.ui.util.PermissionRequestManager;
 import com.sytetix.android.util.AndroidOsUtil;
 import com.sytetix.android.util.ErrorUtil;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
@@ -98,8 +100,7 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
     }
     isBranchLink = detectIsBranchLink();
     String message = getExtraStringData();
-    // 10510: failed to check the MDM policy
-    if (message != null && message.equals(ErrorUtil.getErrorMessage(this, 10510))) {
+    if (message != null && message.equals(ErrorUtil.getErrorMessage(this, ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED))) {
       // These are set before super.onCreate. The retry view itself is built in onResume.
       setState(AbstractSplashScreenActivity.SplashActivityState.START);
       mdmFailed = true;
@@ -365,22 +366,21 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
 
   @Override
   public void handleVapMessage(int vapMsg, Object data) {
-    // 2: registered with the server, 24: configuration query result, 100: error encountered
-    if (vapMsg == 2 && getSytetixApp().isLoggedIn() && InterappLogout.INSTANCE.isInProgress()) {
+    if (vapMsg == SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE && getSytetixApp().isLoggedIn() && InterappLogout.INSTANCE.isInProgress()) {
       // Passes the time already spent on the splash since creation.
       long alreadyPassedTime = System.currentTimeMillis() - createdMillis;
       closeSplashScreen(alreadyPassedTime, "interapp logout on reconnection");
-    } else if (vapMsg == 24) {
+    } else if (vapMsg == SytetixIpcControlMessageType.DNS_DISCOVERY) {
       ConfigurationFromDns configFromDns = (ConfigurationFromDns) data;
       configureWithCodeHelper.onConfigurationResult(configFromDns);
-    } else if (vapMsg == 100) {
+    } else if (vapMsg == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
       ErrorReport reportedError = (ErrorReport) data;
       if (reportedError != null) {
         // 10510 opens the MDM retry view. 10508 goes straight to the base error, bypassing this
         // class's error override.
-        if (reportedError.getErrorCode() == 10510) {
+        if (reportedError.getErrorCode() == ServerErrorCodes.ERROR_10510_MDM_KEY_VERIFICATION_FAILED) {
           showMdmRetry();
-        } else if (reportedError.getErrorCode() == 10508) {
+        } else if (reportedError.getErrorCode() == ServerErrorCodes.ERROR_10508_NO_SUPPORTED_PROTOCOL) {
           super.error(reportedError.getErrorMessage());
         } else {
           super.handleVapMessage(vapMsg, data);
@@ -395,7 +395,7 @@ public class SytetixMeSplashScreenActivity extends SplashScreenWithShiftSelectio
       }
       // A successful registration ends auto-configuration. Clearing the site code and interapp
       // action stops the code from being used again as a payload.
-      if (configureWithCodeHelper != null && vapMsg == 2) {
+      if (configureWithCodeHelper != null && vapMsg == SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE) {
         configureWithCodeHelper.onAutoConfigureResult(true);
         if (siteCode != null) {
           clearInterAppActionInfo();

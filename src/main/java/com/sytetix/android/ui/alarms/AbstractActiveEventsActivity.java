@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
 import com.sytetix.android.lib.storage.alarm.Alarm;
 import com.sytetix.android.lib.storage.alarm.AlarmChangeListener;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
@@ -275,6 +276,6 @@ public abstract class AbstractActiveEventsActivity extends AbstractSytetixActivi
             }
         }
         // Message type 304 also refreshes the list
-        return tag == 304;
+        return tag == SytetixIpcAlarmMessageType.ALARM_CHOICE;
     }
 }

@@ -29,6 +29,7 @@ import android.widget.RemoteViews
 
 import com.sytetix.android.R
 import com.sytetix.android.lib.service.SytetixSharedPreferences
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType
 import com.sytetix.android.lib.storage.alarm.Alarm
 import com.sytetix.android.lib.storage.alarm.AlarmStorage
 import com.sytetix.android.ui.app.AbstractSytetixApplication
@@ -217,9 +218,9 @@ abstract class ActiveEventsNotificationManager {
     open fun processIncomingMessage(context: Context, message: Message) {
         when (message.what) {
             // alarm history received
-            302 -> onAlarmHistoryReceived(context)
+            SytetixIpcAlarmMessageType.ALARM_HISTORY -> onAlarmHistoryReceived(context)
             // ack of an alarm
-            301 -> {
+            SytetixIpcAlarmMessageType.ALARM_STATUS -> {
                 val ack = message.obj as Ack
                 // Forgetting the acked msgKey lets a later message with the same key notify the
                 // user again.
@@ -252,7 +253,7 @@ abstract class ActiveEventsNotificationManager {
         if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
             // On M and later, the existing banner is removed first, so the new post is a fresh
             // notification rather than an in-place update.
-            NotificationManagerCompat.from(context).cancel(1314)
+            NotificationManagerCompat.from(context).cancel(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID)
         }
         // update the alarm notification
         postNotification(context, pushData, alarm)
@@ -261,7 +262,7 @@ abstract class ActiveEventsNotificationManager {
 
         // Reminders post under the same notification id as the banner, so each reminder replaces
         // the banner instead of adding a second entry.
-        if (application.canPlayReminder(1314)) {
+        if (application.canPlayReminder(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID)) {
             ReminderManager.reminderEvent(
                     context,
                     object : ReminderManager.RemindHandler {
@@ -271,7 +272,7 @@ abstract class ActiveEventsNotificationManager {
                         ) {
                             SytetixNotification.postNotificationToOS(
                                     application,
-                                    1314,
+                                    SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID,
                                     buildAlarmNotification(context, alarm, false, reminderIndex))
                             soundId?.let {
                                 application.dndManager.playAllowedAlarmSound(
@@ -279,7 +280,7 @@ abstract class ActiveEventsNotificationManager {
                             }
                         }
                     },
-                    1314
+                    SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID
             )
         }
         if (shouldRepost()) {
@@ -501,7 +502,7 @@ abstract class ActiveEventsNotificationManager {
 
         SytetixNotification.postNotificationToOS(
                 context,
-                1314,
+                SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID,
                 notification,
                 vibratePattern
         )
@@ -681,7 +682,7 @@ abstract class ActiveEventsNotificationManager {
     fun dismiss(context: Context) {
         // Removes the banner and stops alarm audio but leaves displayedAlarm set.
         // onUserInteraction and clearAlarms are what clear it.
-        NotificationManagerCompat.from(context.applicationContext).cancel(1314)
+        NotificationManagerCompat.from(context.applicationContext).cancel(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID)
         AbstractSytetixApplication.getInstance().sytetixAudioManager.stopAlarmAudioChannel()
         if (shouldRepost()) {
             cancelRepost(context)
@@ -721,7 +722,7 @@ abstract class ActiveEventsNotificationManager {
                 autoRepostIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT
         )
-        val repeatTime = getSuspendFutureTime()
+        val repeatTime = getRepostTime()
         // Fires once, 2000 ms from now, on the RTC clock, which does not wake a sleeping device.
         // FLAG_CANCEL_CURRENT replaces any repost already pending.
         AndroidAlarmUtil.scheduleAlarm(repeatTime, pendingAlarmAutoRepostReceiver, AlarmManager.RTC)
@@ -856,7 +857,7 @@ abstract class ActiveEventsNotificationManager {
         SytetixNotification.determineLedFlashInterval(
                 context,
                 notification,
-                1314
+                SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID
         )
         return notification
     }
@@ -1022,7 +1023,7 @@ abstract class ActiveEventsNotificationManager {
         val maxPossibleChoices = allButtons.size
         // Only lists longer than 100 choices are capped. In that case the button at index 99 is
         // replaced by the "more" string and the loop stops after placing it.
-        val shouldAdd = maxPossibleChoices > 100
+        val shouldAdd = maxPossibleChoices > MAX_ACTIONS
         // Buttons are packed greedily into at most MAX_ACTION_ROWS rows in choice order. For
         // example, with 300 px available, widths 120, 100 and 90 and 10 px spacing, the first row
         // takes 120 and then 230 (100 + 10). The third button would reach 330, so it starts a
@@ -1195,8 +1196,8 @@ abstract class ActiveEventsNotificationManager {
         val actionIntent = Intent(context, AlarmActionReceiver::class.java)
         actionIntent.putExtra(ACTION_INDEX_KEY, actionIndex)
         actionIntent.putExtra("msgkey", alarm.request.msgKey)
-        val vcomUser = AbstractSytetixApplication.getInstance()
-        actionIntent.putExtra(USER_ID_KEY, vcomUser.loggedInUserId)
+        val app = AbstractSytetixApplication.getInstance()
+        actionIntent.putExtra(USER_ID_KEY, app.loggedInUserId)
         actionIntent.putExtra(ALARM_BYTE_ARRAY_KEY, AlertParseUtil.convertAlarmToBytes(alarm))
         if (choiceType != null && !StringUtil.isNullOrEmpty(choiceType.actionUri)) {
             actionIntent.putExtra(HAS_URI_KEY, true)
@@ -1226,7 +1227,7 @@ abstract class ActiveEventsNotificationManager {
     /**
      * @return time in ms at which the alarm banner is reposted
      */
-    private fun getSuspendFutureTime(): Long {
+    private fun getRepostTime(): Long {
         val nowTime = System.currentTimeMillis()
         val repeatTime = MINIMUM_NOTIFICATION_POST_DELAY_TIME_MS
         // For example, at 1,000,000 ms this gives 1,002,000 ms.
@@ -1343,7 +1344,7 @@ abstract class ActiveEventsNotificationManager {
         if (msgKey != null) {
             userNotifiedUnreadMsgKeysSet.add(msgKey)
             val appManager = AbstractSytetixApplication.getInstance()
-            if (appManager.canPlayReminder(1314)) {
+            if (appManager.canPlayReminder(SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID)) {
                 // turn any and all reminders off on interaction
                 ReminderManager.cancelAlarmReminders()
                 // re enable reminders for any incoming notifications on current activity
@@ -1373,7 +1374,7 @@ abstract class ActiveEventsNotificationManager {
 
     protected fun getAlarmLaunchIntent(context: Context, msgKey: String): Intent? {
         val reactionIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
-        reactionIntent!!.putExtra("notification_type", 1314)
+        reactionIntent!!.putExtra("notification_type", SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID)
         reactionIntent.putExtra("notification_data", msgKey)
         return reactionIntent
     }

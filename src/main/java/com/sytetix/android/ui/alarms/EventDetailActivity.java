@@ -302,7 +302,7 @@ public class EventDetailActivity extends AbstractSytetixActivity implements View
     {
         final int imageResourceId = enabled ? enabledId : disabledId;
         // Disabled arrows are drawn at half opacity.
-        final float opacity = enabled ? 1.0f : 0.5f;
+        final float opacity = enabled ? ENABLED_ALPHA_VAL : DISABLE_ALPHA_VAL;
         imageView.setImageResource(imageResourceId);
         imageView.setAlpha(opacity);
         imageView.setEnabled(enabled);

@@ -269,8 +269,7 @@ public class EventUtil {
 		String reply = choice.getReplyText();
 		// A choice with null or empty reply text yields null, so sendAlarmResponse sends nothing.
 		if (!StringUtil.isNullOrEmpty(reply)) {
-			WctpReply wctpReply = alarm.createReply(reply);
-			return wctpReply;
+			return alarm.createReply(reply);
 		}
 
 		return null;

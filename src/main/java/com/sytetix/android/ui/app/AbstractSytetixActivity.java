@@ -30,6 +30,9 @@ import android.widget.Toast;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.service.SytetixServiceProxy;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcVoiceMessageType;
 import com.sytetix.android.lib.storage.alarm.Alarm;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
 import com.sytetix.android.lib.storage.directory.DirectoryCache;
@@ -70,6 +73,7 @@ import com.sytetix.android.ui.util.DialogUtil;
 import com.sytetix.android.ui.util.LimitedProgressDialog;
 import com.sytetix.android.ui.util.PermissionRequestManager;
 import com.sytetix.android.ui.util.UserDisplayUtil;
+import com.sytetix.android.ui.voice.VoiceConsts;
 import com.sytetix.android.ui.widgets.OneButtonDialogFragment;
 import com.sytetix.android.ui.widgets.TwoButtonDialogFragment;
 import com.sytetix.android.util.AndroidOsUtil;
@@ -440,19 +444,15 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
         super.onDestroy();
     }
 
-    public void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Serializable data, boolean bringHomeScreenToFront, boolean newTask, boolean takeFullControl) {
-        startActivity(nextActivityClass, data, null, null, bringHomeScreenToFront, newTask, takeFullControl);
+    public void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Serializable data, boolean finishCurrentActivity, boolean newTask, boolean takeFullControl) {
+        startActivity(nextActivityClass, data, null, null, finishCurrentActivity, newTask, takeFullControl);
     }
 
-    /**
-     * The arguments shift here. data is stored as "notification_type", type as
-     * "notification_data", and nothing goes under SYTETIX_INTENT_EXTRA.
-     */
-    protected void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Serializable data, Serializable type, boolean bringHomeScreenToFront, boolean newTask) {
-        startActivity(nextActivityClass, null, data, type, bringHomeScreenToFront, newTask, false);
+    protected void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Serializable notificationType, Serializable notificationData, boolean finishCurrentActivity, boolean newTask) {
+        startActivity(nextActivityClass, null, notificationType, notificationData, finishCurrentActivity, newTask, false);
     }
 
-    protected void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Serializable data, Serializable notificationType, Serializable notificationData, boolean bringHomeScreenToFront, boolean newTask, boolean takeFullControl) {
+    protected void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Serializable data, Serializable notificationType, Serializable notificationData, boolean finishCurrentActivity, boolean newTask, boolean takeFullControl) {
         Intent nextActivity = new Intent(this, nextActivityClass);
         if (data != null) {
             nextActivity.putExtra(SYTETIX_INTENT_EXTRA, data);
@@ -464,24 +464,24 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
             nextActivity.putExtra("notification_data", notificationData);
         }
 
-        startActivity(nextActivity, bringHomeScreenToFront, newTask, takeFullControl);
+        startActivity(nextActivity, finishCurrentActivity, newTask, takeFullControl);
     }
 
-    protected void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Parcelable data, boolean bringHomeScreenToFront, boolean newTask, boolean takeFullControl) {
+    protected void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Parcelable data, boolean finishCurrentActivity, boolean newTask, boolean takeFullControl) {
         Intent nextActivity = new Intent(this, nextActivityClass);
         if (data != null) {
             nextActivity.putExtra(SYTETIX_INTENT_EXTRA_PARCELABLE, data);
         }
-        startActivity(nextActivity, bringHomeScreenToFront, newTask, takeFullControl);
+        startActivity(nextActivity, finishCurrentActivity, newTask, takeFullControl);
     }
 
     /**
      * @param intent                 the intent to start
-     * @param bringHomeScreenToFront whether this activity is finished after starting the intent
+     * @param finishCurrentActivity whether this activity is finished after starting the intent
      * @param newTask                whether the intent should launch a new task, clearing the existing one
      * @param takeFullControl        whether the activity should be started from the application in a new task
      */
-    protected void startActivity(Intent intent, boolean bringHomeScreenToFront, boolean newTask, boolean takeFullControl) {
+    protected void startActivity(Intent intent, boolean finishCurrentActivity, boolean newTask, boolean takeFullControl) {
         log.info("Starting new activity " + intent.getComponent().getClassName());
         // A visible error dialog is dismissed here, and its text is moved into the next activity's
         // intent. The next activity shows it again in onResume.
@@ -527,9 +527,7 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
                 }
             }
         }
-        // Despite its name, bringHomeScreenToFront only decides whether this activity finishes
-        // after the launch.
-        if (bringHomeScreenToFront) {
+        if (finishCurrentActivity) {
             log.info("Finishing current activity, " + getClass().getName() + " before moving on");
             finish();
         }
@@ -557,8 +555,8 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
         startActivity(nextActivityClass, data, false, false, false);
     }
 
-    protected void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Parcelable data, boolean bringHomeScreenToFront) {
-        startActivity(nextActivityClass, data, bringHomeScreenToFront, false, false);
+    protected void startActivity(Class<? extends AbstractSytetixActivity> nextActivityClass, Parcelable data, boolean finishCurrentActivity) {
+        startActivity(nextActivityClass, data, finishCurrentActivity, false, false);
     }
 
     /**
@@ -574,38 +572,36 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
     }
 
     /**
-     * bringFullControl only decides whether this activity finishes. The launch itself always uses
-     * full control.
+     * finishCurrentActivity only decides whether this activity finishes. The launch itself always
+     * uses full control.
      */
-    public void startNextNewTaskActivity(String stateChangeTrigger, Serializable data, boolean bringFullControl) {
+    public void startNextNewTaskActivity(String stateChangeTrigger, Serializable data, boolean finishCurrentActivity) {
         Class<? extends AbstractSytetixActivity> nextActivityClass = getNextActivity(stateChangeTrigger);
         if (nextActivityClass != null) {
-            startActivity(nextActivityClass, data, bringFullControl, false, true);
+            startActivity(nextActivityClass, data, finishCurrentActivity, false, true);
         } else
             log.warning("Next activity for class " + AbstractSytetixActivity.this.getClass().getCanonicalName() + " is null, for stateChangeTrigger '" + stateChangeTrigger + "'");
     }
 
-    public void startNextActivity(String stateChangeTrigger, Serializable data, boolean bringHomeScreenToFront, boolean newTask) {
-        startNextActivity(stateChangeTrigger, data, null, null, bringHomeScreenToFront, newTask);
+    public void startNextActivity(String stateChangeTrigger, Serializable data, boolean finishCurrentActivity, boolean newTask) {
+        startNextActivity(stateChangeTrigger, data, null, null, finishCurrentActivity, newTask);
     }
 
-    public void startNextActivity(String stateChangeTrigger, Serializable data, Serializable type, boolean bringHomeScreenToFront, boolean newTask) {
-        // Same shift as the matching startActivity overload. data becomes the notification type
-        // and type becomes the notification data.
-        startNextActivity(stateChangeTrigger, null, data, type, bringHomeScreenToFront, newTask);
+    public void startNextActivity(String stateChangeTrigger, Serializable notificationType, Serializable notificationData, boolean finishCurrentActivity, boolean newTask) {
+        startNextActivity(stateChangeTrigger, null, notificationType, notificationData, finishCurrentActivity, newTask);
     }
 
-    public void startNextActivity(String stateChangeTrigger, Serializable data, Serializable type, Serializable notificationData, boolean bringHomeScreenToFront, boolean newTask) {
+    public void startNextActivity(String stateChangeTrigger, Serializable data, Serializable notificationType, Serializable notificationData, boolean finishCurrentActivity, boolean newTask) {
         Class<? extends AbstractSytetixActivity> nextActivityClass = getNextActivity(stateChangeTrigger);
         if (nextActivityClass != null) {
-            startActivity(nextActivityClass, data, type, notificationData, bringHomeScreenToFront, newTask, false);
+            startActivity(nextActivityClass, data, notificationType, notificationData, finishCurrentActivity, newTask, false);
         } else {
             log.warning("Next activity for class " + AbstractSytetixActivity.this.getClass().getCanonicalName() + " is null, for stateChangeTrigger '" + stateChangeTrigger + "'");
         }
     }
 
-    public void startNextActivity(String stateChangeTrigger, Serializable data, boolean bringHomeScreenToFront) {
-        startNextActivity(stateChangeTrigger, data, bringHomeScreenToFront, false);
+    public void startNextActivity(String stateChangeTrigger, Serializable data, boolean finishCurrentActivity) {
+        startNextActivity(stateChangeTrigger, data, finishCurrentActivity, false);
     }
 
     public void startNextActivity(String stateChangeTrigger, Serializable data) {
@@ -634,12 +630,12 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
         startNextActivity(stateChangeTrigger, (Serializable) data);
     }
 
-    public void startNextActivity(String stateChangeTrigger, boolean bringHomeScreenToFront, boolean newTask) {
-        startNextActivity(stateChangeTrigger, null, bringHomeScreenToFront, newTask);
+    public void startNextActivity(String stateChangeTrigger, boolean finishCurrentActivity, boolean newTask) {
+        startNextActivity(stateChangeTrigger, null, finishCurrentActivity, newTask);
     }
 
-    public void startNextActivity(String stateChangeTrigger, boolean bringHomeScreenToFront) {
-        startNextActivity(stateChangeTrigger, bringHomeScreenToFront, false);
+    public void startNextActivity(String stateChangeTrigger, boolean finishCurrentActivity) {
+        startNextActivity(stateChangeTrigger, finishCurrentActivity, false);
     }
 
     public void startNextActivity(String stateChangeTrigger) {
@@ -691,8 +687,8 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
         getIntent().removeExtra("notification_data");
     }
 
-    protected void replaceExtraSerializableData(Serializable friend) {
-        getIntent().putExtra(AbstractSytetixActivity.SYTETIX_INTENT_EXTRA, friend);
+    protected void replaceExtraSerializableData(Serializable data) {
+        getIntent().putExtra(AbstractSytetixActivity.SYTETIX_INTENT_EXTRA, data);
     }
 
     protected Parcelable getExtraParcelableData() {
@@ -912,12 +908,12 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
         // Sends request value 16 when isOnPresent is true, otherwise 8, addressed to the
         // backgrounded call. Nothing is sent without a backgrounded call or from the active voice
         // screen.
-        int sytetixReq = 8;
+        int sytetixReq = VoiceConsts.VOICE_WIFI_OFF;
         if (isOnPresent)
-            sytetixReq = 16;
+            sytetixReq = VoiceConsts.VOICE_WIFI_ON;
         Intent broadcastIntent = new Intent("com.sytetix.library.VoiceReqs");
         broadcastIntent.putExtra("voiceDstId", srcCallID);
-        broadcastIntent.putExtra("voiceMsgType", 1);
+        broadcastIntent.putExtra(VoiceConsts.VOICE_MSG_TYPE, VoiceConsts.VOICE_TYPE_REQ);
         broadcastIntent.putExtra("voiceReq", sytetixReq);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
@@ -1070,15 +1066,15 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
     public void startPinLockChangeScreen() {
         Class pinLockChangeScreenActivityClass = getSytetixApp().getPinLockChangeScreenActivityClass();
 
-        AbstractSytetixActivity activesActivityActivity = getSytetixApp().getAppLifecycleMonitor().
+        AbstractSytetixActivity existingActivity = getSytetixApp().getAppLifecycleMonitor().
                 getActivityFromStack(pinLockChangeScreenActivityClass);
-        if (activesActivityActivity != null) {
+        if (existingActivity != null) {
             // An existing PIN change screen gets the current inter-app action, which may be null,
             // in its own intent before it is reordered.
-            Intent intent = activesActivityActivity.getIntent();
+            Intent intent = existingActivity.getIntent();
             intent.putExtra(AbstractSytetixActivity.INTER_APP_INTENT_ACTION, getInterAppActionInfo());
 
-            activesActivityActivity.bringMeToFront(intent);
+            existingActivity.bringMeToFront(intent);
 
         } else {
             startActivity(pinLockChangeScreenActivityClass, (Serializable) null, false, false, false);
@@ -1110,9 +1106,9 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
     }
 
     private void bringToFrontOrStartActivity(Class<? extends AbstractSytetixActivity> activityClass) {
-        AbstractSytetixActivity activesActivityActivity = getSytetixApp().getAppLifecycleMonitor().
+        AbstractSytetixActivity existingActivity = getSytetixApp().getAppLifecycleMonitor().
                 getActivityFromStack(activityClass);
-        if (activesActivityActivity != null) {
+        if (existingActivity != null) {
             Bundle b = null;
             // The bundle is sent only when the action is propagatable; otherwise the activity is
             // reordered with no extras.
@@ -1120,7 +1116,7 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
                 b = new Bundle();
                 b.putSerializable(INTER_APP_INTENT_ACTION, getInterAppActionInfo());
             }
-            activesActivityActivity.bringMeToFront(b);
+            existingActivity.bringMeToFront(b);
         } else {
             startActivity(activityClass, (Serializable) null, false, false, false);
         }
@@ -1175,59 +1171,59 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
         // Expected payload types: code 3 carries a String, 100 an ErrorReport, 608 a ShiftOptions
         // and 401 a VoiceResponse. Any other payload type fails the cast. Codes 103 and 5 go
         // through the launcher.
-        if (vapMessageCode == 1) {
+        if (vapMessageCode == SytetixIpcControlMessageType.CONNECTING_TO_SERVER_MSG_TYPE) {
             connectingToServer();
-        } else if (vapMessageCode == 2) {
+        } else if (vapMessageCode == SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE) {
             connectedToServer();
-        } else if (vapMessageCode == 3) {
+        } else if (vapMessageCode == SytetixIpcControlMessageType.DISCONNECTED_FROM_SERVER_MSG_TYPE) {
             disconnectedFromServer((String) vapMessage);
-        } else if (vapMessageCode == 103) {
+        } else if (vapMessageCode == SytetixIpcControlMessageType.FORCED_DISCONNECT_MSG_TYPE) {
             disconnectedByServer(vapMessage.toString());
-        } else if (vapMessageCode == 102) {
+        } else if (vapMessageCode == SytetixIpcControlMessageType.LOGOUT_MSG_TYPE) {
             // The login screen is opened with flag -1 and no reason. The login and splash screens
             // ignore this code.
             if (!(this instanceof AbstractLoginActivity) && !(this instanceof AbstractSplashScreenActivity)) {
                 displayLoginActivity(null, -1);
             }
-        } else if (vapMessageCode == 5) {
+        } else if (vapMessageCode == SytetixIpcControlMessageType.SERVER_CONN_FAILED) {
             disconnectedByServer(super.getString(R.string.disconnection_reason_connection_failure));
-        } else if (vapMessageCode == 100) {
+        } else if (vapMessageCode == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
             ErrorReport errorReport = (ErrorReport) vapMessage;
             // Reconnect-fatal codes log the user out, but only while a disconnect dialog exists
             // and outside the login activity. The code is passed as the flag.
             if (disconnectedDialog != null && !this.getClass().equals(getSytetixApp().getLoginActivityClass()) && ServerErrorCodes.isReconnectFatalErrorCode(errorReport.getErrorCode())) {
                 performLogout(null, errorReport.getErrorCode());
                 return;
-            } else if (errorReport.getErrorCode() == 60018) {
+            } else if (errorReport.getErrorCode() == ServerErrorCodes.ERROR_60018_WRONG_PRESENCE) {
                 // Progress is cancelled and a general error replaces the report text.
                 dismissProgress();
                 showGeneralErrorDialogue();
                 return;
-            } else if (errorReport.getErrorCode() == 60903) {
+            } else if (errorReport.getErrorCode() == ServerErrorCodes.ERROR_60903_TOO_MANY_SHIFT_SELECTIONS) {
                 // Shows the limit dialog and arms logout on its dismissal, which onDismiss carries
                 // out.
                 tooManyAssignmentsInfoDialog = new AssignmentLimitDialogFragment();
                 tooManyAssignmentsInfoDialog.show(getFragmentManager(), "shift_selection_limit_info");
                 shouldLogOutOnDialogDismissed = true;
                 return;
-            } else if (errorReport.getErrorCode() == 10404 && getInterAppActionInfo() instanceof VoiceActionInfo && ((VoiceActionInfo) getInterAppActionInfo()).getUsername() != null) {
+            } else if (errorReport.getErrorCode() == ServerErrorCodes.ERROR_10404_DIR_OBJ_NOT_FOUND && getInterAppActionInfo() instanceof VoiceActionInfo && ((VoiceActionInfo) getInterAppActionInfo()).getUsername() != null) {
                 DialogUtil.showUserNotFoundDialog(this);
                 clearInterAppActionInfo();
             }
 
             // Codes 10404 and 60801 never get a generic dialog. Neither do errors already handled
             // by RequestRetryManager.
-            if (errorReport.getErrorCode() != 10404
-                    && errorReport.getErrorCode() != 60801
+            if (errorReport.getErrorCode() != ServerErrorCodes.ERROR_10404_DIR_OBJ_NOT_FOUND
+                    && errorReport.getErrorCode() != ServerErrorCodes.ERROR_60801_TOO_MANY_USERS
                     && !RequestRetryManager.INSTANCE.isHandlingError(vapMessage)
                     && !isFinishing()) { // Do not display any dialog if we have already been finished
                 error(vapMessage.toString());
             }
-        } else if (vapMessageCode == 6) {
+        } else if (vapMessageCode == SytetixIpcControlMessageType.CONNECTION_ERROR_MSG_TYPE) {
             connectionError(vapMessage.toString());
-        } else if (vapMessageCode == 608) {
+        } else if (vapMessageCode == SytetixIpcDirectoryMessageType.SHIFT_OPTIONS) {
             onShiftVapMessageReceived(vapMessage);
-        } else if (vapMessageCode == 401) {
+        } else if (vapMessageCode == SytetixIpcVoiceMessageType.VOICE_RESP_TYPE) {
             handleVoiceResponse((VoiceResponse) vapMessage);
         }
     }
@@ -1541,10 +1537,10 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
     protected void bringVoiceActivityToFront(String callId) {
         Intent broadcastIntent = new Intent("com.sytetix.library.VoiceReqs");
         broadcastIntent.putExtra("voiceDstId", callId);
-        broadcastIntent.putExtra("voiceMsgType", 1);
+        broadcastIntent.putExtra(VoiceConsts.VOICE_MSG_TYPE, VoiceConsts.VOICE_TYPE_REQ);
         // Same local broadcast as toggleWifiConnection, with request value 32, addressed to the
         // given call.
-        broadcastIntent.putExtra("voiceReq", 32);
+        broadcastIntent.putExtra("voiceReq", VoiceConsts.VOICE_BRING_ACT_TO_FRONT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
@@ -1623,11 +1619,11 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
      * Opens the <code>uri</code> through the application.
      *
      * @param uri                 the uri to open
-     * @param openAndroidWebpages - see {@link AbstractSytetixApplication#openUri(Uri, boolean)}
+     * @param finishAfter - see {@link AbstractSytetixApplication#openUri(Uri, boolean)}
      * @return the application's result for opening the uri
      */
-    public boolean openUri(Uri uri, boolean openAndroidWebpages) {
-        return getSytetixApp().openUri(uri, openAndroidWebpages);
+    public boolean openUri(Uri uri, boolean finishAfter) {
+        return getSytetixApp().openUri(uri, finishAfter);
     }
 
     public void openActiveEventsWebView(String payload) {
@@ -1932,7 +1928,7 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 120 is handled. An empty permissions array goes to the dismissal hook.
         // Only the first permission decides the branch.
-        if (requestCode == 120) {
+        if (requestCode == PermissionRequestManager.PERMISSIONS_REQUEST_CODE) {
             if (permissions.length > 0) {
                 if (permissions[0].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

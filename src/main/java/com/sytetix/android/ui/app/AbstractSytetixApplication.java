@@ -35,6 +35,13 @@ import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.lib.service.app.SytetixMessageQueueResender;
 import com.sytetix.android.lib.service.server.SytetixServiceRunConfiguration;
 import com.sytetix.android.lib.service.type.ClientGeneratedErrorType;
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcRestMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcVoiceMessageType;
 import com.sytetix.android.lib.storage.alarm.Alarm;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
 import com.sytetix.android.lib.storage.directory.DirectoryCache;
@@ -90,11 +97,13 @@ import com.sytetix.android.util.SystemUtil;
 import com.sytetix.protocol.util.ExceptionUtil;
 import com.sytetix.protocol.util.NtpSyncScheduler;
 import com.sytetix.protocol.util.StringUtil;
+import com.sytetix.protocol.vap.ProtocolUtil;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
 import com.sytetix.protocol.vap.datamodel.Conversation;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.datamodel.PushData;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.AbstractWctpMessage;
@@ -248,7 +257,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
   public boolean isPatientFeatureSupported() {
     // Compares the minor version component; a server reporting 3.5.0 gives 5, so this returns
     // true.
-    return getServerVersion().get(1) >= 5;
+    return getServerVersion().get(ProtocolUtil.MINOR_INDEX) >= ProtocolUtil.PATIENTS_CONFIG_MINIMUM_MINOR_INDEX;
   }
 
   /**
@@ -257,7 +266,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
    * @return true or false
    */
   public boolean shouldDisplayPreferredNumberWarningDialog() {
-    return getServerVersion().get(1) >= 5 && !getSharedPrefs().shouldDisplayPreferredNumber();
+    return getServerVersion().get(ProtocolUtil.MINOR_INDEX) >= ProtocolUtil.SHOW_VME_TO_VME_PREFERRED_NUMBER_WARNING_MINOR_INDEX && !getSharedPrefs().shouldDisplayPreferredNumber();
   }
 
   /**
@@ -266,7 +275,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
    * @return true or false
    */
   public boolean isFavoriteTeamsAndUnitsFeatureSupported() {
-    return getServerVersion().get(1) >= 5;
+    return getServerVersion().get(ProtocolUtil.MINOR_INDEX) >= ProtocolUtil.FAVORITE_TEAMS_UNITS_CONFIG_MINIMUM_MINOR_INDEX;
   }
 
   /**
@@ -276,7 +285,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
    */
   public boolean isKeepAssignmentsFeatureSupported() {
     // Needs a minor version of at least 6; 3.5.0 returns false and 3.6.0 returns true.
-    return getServerVersion().get(1) >= 6;
+    return getServerVersion().get(ProtocolUtil.MINOR_INDEX) >= ProtocolUtil.KEEP_SHIFT_ASSIGNMENTS_MINIMUM_MINOR_INDEX;
   }
 
   // Unfortunately, we need to put all of our normal logic here in onCreate(), and make it final so child classes can't
@@ -692,7 +701,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
     getSharedPrefs().clearUserReminderPrefs();
     // Alarm storage is created, cleared and filled only when feature 2 is supported. Otherwise it
     // stays null.
-    if (getSharedPrefs().isFeatureSupported(2)) {
+    if (getSharedPrefs().isFeatureSupported(SytetixSharedPreferences.SUPPORT_ALARMS)) {
       alarmStorage = AlarmStorage.getInstance();
       alarmStorage.clearStorage();
       RequestRetryManager.INSTANCE.requestInitialAlarmHistory();
@@ -1002,7 +1011,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
     // type 106 get through. Anything else is consumed without processing.
     return isLoggedIn() || !(msg.obj instanceof VapMessage) || msg.obj instanceof LoginResponse
         || msg.obj instanceof ErrorMessage
-        || msg.what == 106;
+        || msg.what == SytetixIpcControlMessageType.CONTINUE_MSG_TYPE;
   }
 
   /**
@@ -1070,14 +1079,14 @@ public abstract class AbstractSytetixApplication extends Application implements 
     RequestRetryManager.INSTANCE.processIncomingMessage(msg);
     boolean forwardMessage = true;
     switch (msg.what) {
-      case 0:
+      case SytetixIpcControlMessageType.APP_CONNECTED_TO_SERVICE_MSG_TYPE:
         throw new RuntimeException(
             "Received APP_CONNECTED_TO_SERVICE_MSG_TYPE from service; this should have been caught "
                 + "by the SytetixServiceProxy, but really shouldn't have happened to begin with");
-      case 1:
+      case SytetixIpcControlMessageType.CONNECTING_TO_SERVER_MSG_TYPE:
         serverConnectionState = ServerConnectionState.CONNECTING;
         break;
-      case 2:
+      case SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE:
         serverConnectionState = ServerConnectionState.READY;
         if (logUploader != null) {
           logUploader.onServerConnected();
@@ -1085,10 +1094,10 @@ public abstract class AbstractSytetixApplication extends Application implements 
         break;
       // Type 4 records the lost connection in analytics, then shares all of the type 3 handling
       // below.
-      case 4:
+      case SytetixIpcControlMessageType.SUSPENDED_CONNECTION_MSG_TYPE:
         AnalyticsUtil.trackConnectionLost(true, false);
         // fall-through to generic disconnect message
-      case 3:
+      case SytetixIpcControlMessageType.DISCONNECTED_FROM_SERVER_MSG_TYPE:
         // This replaces the stacks map, so references taken earlier through getStacks no longer
         // reflect the navigation history.
         initNavigationHistory();
@@ -1098,19 +1107,19 @@ public abstract class AbstractSytetixApplication extends Application implements 
           logUploader.onServerDisconnected();
         }
         break;
-      case 7:
+      case SytetixIpcControlMessageType.WIFI_OFF:
         getDiagnosticCode().setWifiConnected(false);
         if (currentActivity != null) {
           currentActivity.toggleWifiConnection(false);
         }
         break;
-      case 8:
+      case SytetixIpcControlMessageType.WIFI_ON:
         getDiagnosticCode().setWifiConnected(true);
         if (currentActivity != null) {
           currentActivity.toggleWifiConnection(true);
         }
         break;
-      case 15: {
+      case SytetixIpcControlMessageType.SERVER_BUSY_MSG_TYPE: {
         // failureCountDifference at or above the threshold switches to BUSY, and a negative value
         // ends the busy state. Values from 0 up to threshold - 1 change nothing. With a threshold
         // of 3, a value of 2 is ignored, 3 sets BUSY and -1 clears it. currentActivity must be
@@ -1132,9 +1141,9 @@ public abstract class AbstractSytetixApplication extends Application implements 
         }
         break;
       }
-      case 100: {
+      case SytetixIpcControlMessageType.ERROR_MSG_TYPE: {
         ErrorReport err = (ErrorReport) msg.obj;
-        if (err.getErrorCode() == 10506) {
+        if (err.getErrorCode() == ServerErrorCodes.ERROR_10506_SERVER_BUSY) {
           // this error is not forwarded to the activity
           forwardMessage = false;
         }
@@ -1151,7 +1160,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
           LoginRequestTracker.INSTANCE.onLoginResponse((LoginRequest) err.getExtraInfo());
           // With a current activity, logout goes through performLogout so the error message can be
           // shown. Without one, the user is logged out silently.
-          if (isLoggedIn() && err.getErrorCode() == 10507) {
+          if (isLoggedIn() && err.getErrorCode() == ServerErrorCodes.ERROR_10507_OPERATION_TIMEOUT) {
             if (currentActivity != null) {
               currentActivity.performLogout(err.getErrorMessage());
             } else {
@@ -1162,7 +1171,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
         }
         break;
       }
-      case 101: {
+      case SytetixIpcControlMessageType.LOGIN_MSG_TYPE: {
         // A LoginResponse is accepted only while userId is null; a second login without logout is
         // treated as a fatal state error.
         if (isLoggedIn()) {
@@ -1180,32 +1189,32 @@ public abstract class AbstractSytetixApplication extends Application implements 
         LoginRequestTracker.INSTANCE.onLoginResponse(loginResponse);
         break;
       }
-      case 102: {
+      case SytetixIpcControlMessageType.LOGOUT_MSG_TYPE: {
         loggedOut();
         break;
       }
       // Type 109 falls through to the 103 logout below, but with forwardMessage already false.
-      case 109:
+      case SytetixIpcControlMessageType.FORCED_DISCONNECT_LOGOUT_MSG_TYPE:
         // play the disconnected sound, then log out without forwarding the message
         ReminderManager.disableAndCancelReminders();
         playDisconnected();
         forwardMessage = false;
         // fall-through to log out
-      case 103: {
+      case SytetixIpcControlMessageType.FORCED_DISCONNECT_MSG_TYPE: {
         String reason = (String) msg.obj;
         // currentActivity must be non-null here, and the reason passes through
         // getReconnectErrorReason, which subclasses may override.
-        currentActivity.performLogout(getReconnectErrorReason(reason), 103);
+        currentActivity.performLogout(getReconnectErrorReason(reason), SytetixIpcControlMessageType.FORCED_DISCONNECT_MSG_TYPE);
         sytetixMessageQueueResender.clear();
         break;
       }
-      case 106: {
+      case SytetixIpcControlMessageType.CONTINUE_MSG_TYPE: {
         serverConnectionState = ServerConnectionState.AUTHENTICATED;
         sytetixMessageQueueResender.sendPendingMessagesAndRemoveFromQueue();
         sessionReestablished();
         break;
       }
-      case 110: {
+      case SytetixIpcControlMessageType.FORCED_RE_SYNC_MSG_TYPE: {
         // Order matters here. showLandingSpot is set first, loggedOut clears the local session,
         // and reconnect then marks the state SESSION_ERROR. When the token login answers, loggedIn
         // shows the landing spot instead of calling sessionReestablished.
@@ -1215,7 +1224,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
         forwardMessage = false;
         break;
       }
-      case 200:
+      case SytetixIpcChatMessageType.CHAT_MSG_TYPE:
         ChatMessage chat = (ChatMessage) msg.obj;
         log.info("INCOMING CHAT from " + chat.getFromId());
         log.info("Chat Message Received " + chat.toString());
@@ -1223,70 +1232,70 @@ public abstract class AbstractSytetixApplication extends Application implements 
         chatStorage.addChat(chat);
         SytetixNotification.notifyUserOfChatMessage(chat);
         break;
-      case 202:
+      case SytetixIpcChatMessageType.CHAT_STATUS_MSG_TYPE:
         ChatStatus status = (ChatStatus) msg.obj;
         chatStorage.addChatStatus(status);
         break;
-      case 205:
+      case SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE:
         ChatHistoryResponse historyRes = (ChatHistoryResponse) msg.obj;
         HasMoreConversationsUtil.getInstance().handleChatHistoryResponse(getChatStorage(), historyRes);
         cacheChatHistory(historyRes);
         break;
-      case 206:
+      case SytetixIpcChatMessageType.CONVERSATION_INFO_MSG_TYPE:
         ConversationInfoResponse convInfoRes = (ConversationInfoResponse) msg.obj;
         chatStorage.updateConversationInfo(convInfoRes);
         break;
-      case 300:
+      case SytetixIpcAlarmMessageType.ALARM:
         handleIncomingAlarm((WctpRequest) msg.obj);
         break;
-      case 301:
+      case SytetixIpcAlarmMessageType.ALARM_STATUS:
         // Payloads of type 301 that are not a WctpStatus are ignored.
         if (msg.obj instanceof WctpStatus) {
           WctpStatus alarmStatus = (WctpStatus) msg.obj;
           alarmStorage.addStatus(alarmStatus);
         }
         break;
-      case 302:
+      case SytetixIpcAlarmMessageType.ALARM_HISTORY:
         WctpHistoryResponse alarmHistory = (WctpHistoryResponse) msg.obj;
         alarmStorage.addAlarmHistory(alarmHistory);
         break;
-      case 304:
+      case SytetixIpcAlarmMessageType.ALARM_CHOICE:
         EventUtil.handleAlarmChoiceServerResponse(msg.obj);
         break;
 
       // Directory message types
-      case 603: {
+      case SytetixIpcDirectoryMessageType.DIRECTORY_UPDATE_MSG_TYPE: {
         DirectoryNode currentUser = DirectoryCache.getDirectory().getLoggedInUser();
         directoryCacheMessageHandler.processDirectoryChange((DirectoryUpdate) msg.obj);
         updateSipAccount(currentUser, ((DirectoryUpdate) msg.obj).getNodes());
         forwardMessage = false;
         break;
       }
-      case 604:
+      case SytetixIpcDirectoryMessageType.DIRECTORY_RESPONSE_MSG_TYPE:
         directoryCacheMessageHandler.processDirectoryChange((DirectoryResponse) msg.obj);
         forwardMessage = false;
         break;
-      case 605:
+      case SytetixIpcDirectoryMessageType.DIRECTORY_REMOVE_MSG_TYPE:
         directoryCacheMessageHandler.processDirectoryChange((DirectoryRemove) msg.obj);
         forwardMessage = false;
         break;
-      case 607:
+      case SytetixIpcDirectoryMessageType.DIRECTORY_CANCEL_MSG_TYPE:
         directoryCacheMessageHandler.processDirectoryChange((DirectoryCancel) msg.obj);
         break;
-      case 608:
+      case SytetixIpcDirectoryMessageType.SHIFT_OPTIONS:
         cacheShiftOptions((ShiftOptions) msg.obj);
         break;
-      case 612:
+      case SytetixIpcDirectoryMessageType.BUMP_NOTIFICATION:
         currentActivity.roleBump(((BumpNotification) msg.obj).getAssignments());
         break;
-      case 616:
+      case SytetixIpcDirectoryMessageType.SEARCH_RESPONSE_MSG_TYPE:
         SearchResponse searchResponse = (SearchResponse) msg.obj;
         // Responses to suggestion requests are not added to the cache.
         if (!nonCacheableRequests.remove(searchResponse.getMsgKey())) {
           directoryCacheMessageHandler.processDirectoryChange((SearchResponse) msg.obj);
         }
         break;
-      case 701:
+      case SytetixIpcPreferencesMessageType.PREFERENCE_RESPONSE_MSG_TYPE:
         processPreferenceResponse((PrefResponse) msg.obj);
         break;
     }
@@ -1341,9 +1350,9 @@ public abstract class AbstractSytetixApplication extends Application implements 
     // what is above 99, and what is not 400, 24 or 102. Types 99 and below always take the else
     // branch. For example, type 200 while BUSY is queued and false is returned.
     if (!serverConnectionState.equals(ServerConnectionState.READY) && !serverConnectionState.equals(
-        ServerConnectionState.AUTHENTICATED) && msg.what > 99 && (msg.what != 400)
-        && (msg.what != 24)
-        && (msg.what != 102)) {
+        ServerConnectionState.AUTHENTICATED) && msg.what > SytetixIpcControlMessageType.MAX_CONTROL_MSG_INDEX && (msg.what != SytetixIpcVoiceMessageType.VOICE_REQ_TYPE)
+        && (msg.what != SytetixIpcControlMessageType.DNS_DISCOVERY)
+        && (msg.what != SytetixIpcControlMessageType.LOGOUT_MSG_TYPE)) {
       if (useAlertBanner() && msg.obj instanceof AbstractWctpMessage) {
         String msgId = ((AbstractWctpMessage) msg.obj).getMessageId();
         // An alarm message that the banner manager is already handling is neither queued nor sent,
@@ -1357,14 +1366,14 @@ public abstract class AbstractSytetixApplication extends Application implements 
       Object payload = msg.obj;
 
       switch (msg.what) {
-        case 203:
+        case SytetixIpcChatMessageType.READ_RECEIPT_MSG_TYPE:
           ReadReceipt receipt = (ReadReceipt) payload;
           chatStorage.removeUnreadMsg(receipt.getMsgKey(), receipt.getConversationId());
           break;
-        case 800:
+        case SytetixIpcRestMessageType.FEEDBACK_REQUEST:
           uploadLogs(/* makeImmuneToDndSettings= */ false);
           break;
-        case 200:
+        case SytetixIpcChatMessageType.CHAT_MSG_TYPE:
           ChatMessage chat = (ChatMessage) payload;
           chatStorage.addChat(chat);
           // With no conversation ID the logged recipient list is empty. With one, the conversation
@@ -1375,14 +1384,14 @@ public abstract class AbstractSytetixApplication extends Application implements 
           }
           log.info("OUTGOING CHAT to " + with + " in conversation " + chat.getConversationId());
           break;
-        case 300:
+        case SytetixIpcAlarmMessageType.ALARM:
           EventUtil.addToWaitingForServerResponse((WctpReply) payload);
           break;
-        case 301:
+        case SytetixIpcAlarmMessageType.ALARM_STATUS:
           alarmStorage.addStatus((WctpStatus) payload);
           SytetixNotification.alarmWasRead((WctpStatus) payload);
           break;
-        case 101: {
+        case SytetixIpcControlMessageType.LOGIN_MSG_TYPE: {
           LoginRequest loginRequest = (LoginRequest) payload;
           LoginRequestTracker.INSTANCE.onLoginRequest(loginRequest);
           break;
@@ -1394,7 +1403,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
     }
     // This runs whether or not the message was queued above, so the retry manager sees every 602
     // while retry is enabled.
-    if (getSharedPrefs().isClientRequestRetryEnabled() && msg.what == 602) {
+    if (getSharedPrefs().isClientRequestRetryEnabled() && msg.what == SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE) {
       RequestRetryManager.INSTANCE.handleLoggedInUserDirectoryRequest(msg);
     }
     return handled;
@@ -1405,7 +1414,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
     // These notifications go straight to the activity and skip processIncomingMessage and the
     // do-not-forward check.
     Message msg = new Message();
-    msg.what = 13;
+    msg.what = SytetixIpcControlMessageType.CHAT_UNREAD_COUNT_UPDATE_MSG_TYPE;
     msg.obj = unreadList;
     handleActivityMessage(msg.what, msg.obj);
   }
@@ -1416,7 +1425,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
     ids.put("OLD_CONVERSATION_ID_KEY", oldId);
     ids.put("NEW_CONVERSATION_ID_KEY", newId);
     Message msg = new Message();
-    msg.what = 14;
+    msg.what = SytetixIpcControlMessageType.CONVERSATION_ID_UPDATE_MSG_TYPE;
     msg.obj = ids;
     handleActivityMessage(msg.what, msg.obj);
   }
@@ -1628,8 +1637,8 @@ public abstract class AbstractSytetixApplication extends Application implements 
   }
 
   @Override
-  public void startIncomingCallNotification(String grp) {
-    getDndManager().playAllowedIncomingCallSound(grp);
+  public void startIncomingCallNotification(String ringtone) {
+    getDndManager().playAllowedIncomingCallSound(ringtone);
     // Vibration starts only during a call in progress with the setting on, and only once. Repeat
     // index 0 loops the pattern until stopIncomingCallNotification cancels it.
     if (hasCallInProgress() && getSharedPrefs().getInCallNotificationVibrate() && inCallVibrator == null) {
@@ -1645,7 +1654,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
   public AlarmStorage getAlarmStorage() {
     // Throws when feature 2 is unsupported. When it is supported, this returns null until the
     // first login.
-    if (!getSharedPrefs().isFeatureSupported(2)) {
+    if (!getSharedPrefs().isFeatureSupported(SytetixSharedPreferences.SUPPORT_ALARMS)) {
       throw new RuntimeException("Requesting alarm storage on an application without alarm support");
     }
     return alarmStorage;
@@ -1915,7 +1924,7 @@ public abstract class AbstractSytetixApplication extends Application implements 
   }
 
   public boolean isVoiceFeatureSupported() {
-    return (getSharedPrefs().isFeatureSupported(1));
+    return (getSharedPrefs().isFeatureSupported(SytetixSharedPreferences.SUPPORT_VOICE));
   }
 
   // For applications that need to know when the proxy reconnects with the service, this may be triggered multiple

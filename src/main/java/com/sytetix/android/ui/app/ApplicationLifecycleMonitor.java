@@ -52,7 +52,7 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
                 return null;
             }
             for (int i = mActivitiesStack.size() - 2; i >= 0; i--) {
-                Activity activity = (Activity) mActivitiesStack.get(i);
+                Activity activity = mActivitiesStack.get(i);
                 if (!activity.getClass().equals(activityClass2Ignore)) {
                     return activity;
                 }
@@ -108,8 +108,8 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
     public void finishAllActivitiesFromStack()
     {
         for (int i = 0; i < this.mActivitiesStack.size(); i++) {
-            if ((this.mActivitiesStack.get(i) != null) && (!((Activity)this.mActivitiesStack.get(i)).isFinishing())) {
-                ((Activity)this.mActivitiesStack.get(i)).finish();
+            if ((this.mActivitiesStack.get(i) != null) && (!this.mActivitiesStack.get(i).isFinishing())) {
+                this.mActivitiesStack.get(i).finish();
             }
         }
     }
@@ -189,7 +189,7 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
         Iterator iterator = this.listeners.iterator();
         while(iterator.hasNext()) {
             ApplicationLifecycleMonitor.Listener listener = (ApplicationLifecycleMonitor.Listener)iterator.next();
-            listener.onActivityCreated((AbstractSytetixActivity)abstractSytetixActivity);
+            listener.onActivityCreated(abstractSytetixActivity);
         }
 
     }
@@ -300,7 +300,7 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
         // The stack has already lost this activity, so its new top becomes the current activity
         // when the destroyed one was current.
         if ((!this.mActivitiesStack.isEmpty()) && (abstractSytetixActivity.equals(AbstractSytetixApplication.getInstance().getCurrentActivity()))) {
-            AbstractSytetixActivity last = (AbstractSytetixActivity)this.mActivitiesStack.get(this.mActivitiesStack.size() - 1);
+            AbstractSytetixActivity last = this.mActivitiesStack.get(this.mActivitiesStack.size() - 1);
             AbstractSytetixApplication.getInstance().setCurrentActivity(last);
         }
     }
@@ -311,7 +311,7 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
     public AbstractSytetixActivity getLastActivityFromStack()
     {
         if (!this.mActivitiesStack.isEmpty()) {
-            return (AbstractSytetixActivity)this.mActivitiesStack.get(this.mActivitiesStack.size() - 1);
+            return this.mActivitiesStack.get(this.mActivitiesStack.size() - 1);
         }
         return null;
     }

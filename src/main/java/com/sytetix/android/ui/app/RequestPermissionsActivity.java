@@ -58,7 +58,7 @@ public class RequestPermissionsActivity extends Activity implements ActivityComp
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for any other request code are ignored.
-        if (requestCode == 120) {
+        if (requestCode == PermissionRequestManager.PERMISSIONS_REQUEST_CODE) {
             if (PermissionRequestManager.hasPermissions(this)) {
                 goToSplashScreen();
             }

@@ -4,11 +4,18 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import com.sytetix.android.lib.service.SytetixSharedPreferences
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType
+import com.sytetix.android.lib.service.type.SytetixIpcVoiceMessageType
 import com.sytetix.android.lib.system.ErrorReport
 import com.sytetix.android.ui.util.safeValues
 import com.sytetix.protocol.util.RandomUtil
 import com.sytetix.protocol.vap.datamodel.DeviceInfo
 import com.sytetix.protocol.vap.datamodel.PushData
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes
 import com.sytetix.protocol.vap.message.CallHistoryRequest
 import com.sytetix.protocol.vap.message.ChatHistoryRequest
 import com.sytetix.protocol.vap.message.ClientUpdate
@@ -29,7 +36,7 @@ object RequestRetryManager {
 
     private val defaultErrorCodes: MutableSet<Int> = LinkedHashSet<Int>().apply {
         // Server error code that triggers a retry by default
-        add(10507)
+        add(ServerErrorCodes.ERROR_10507_OPERATION_TIMEOUT)
     }
 
     /**
@@ -61,33 +68,33 @@ object RequestRetryManager {
 
     fun requestInitialAlarmHistory(): String {
         val request = WctpHistoryRequest()
-        return request(302, request, INITIAL_ALARM_HISTORY_REQUEST_ID)
+        return request(SytetixIpcAlarmMessageType.ALARM_HISTORY, request, INITIAL_ALARM_HISTORY_REQUEST_ID)
     }
 
     fun requestInitialCallHistory(maxEntries: Int) {
         val request = CallHistoryRequest(maxEntries)
         AbstractSytetixApplication.getInstance().doNotForwardMsgKey(request.msgKey)
-        request(404, request, INITIAL_CALL_HISTORY_REQUEST_ID)
+        request(SytetixIpcVoiceMessageType.CALL_HISTORY_REQUEST, request, INITIAL_CALL_HISTORY_REQUEST_ID)
     }
 
     fun requestInitialChatHistory(): String {
         val request = ChatHistoryRequest(31, 1)
-        return request(205, request, INITIAL_CHAT_HISTORY_REQUEST_ID)
+        return request(SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE, request, INITIAL_CHAT_HISTORY_REQUEST_ID)
     }
 
     fun sendReadReceipt(msgKey: String, conversationId: String, order: String) {
         val request = VapMessage.borrowReadReceipt(msgKey, conversationId, order)
-        request(203, request)
+        request(SytetixIpcChatMessageType.READ_RECEIPT_MSG_TYPE, request)
     }
 
     fun requestInitialPreferences(): String {
         val request = PrefRequest(ArrayList())
-        return request(700, request, INITIAL_PREFERENCES_REQUEST_ID)
+        return request(SytetixIpcPreferencesMessageType.PREFERENCE_REQUEST_MSG_TYPE, request, INITIAL_PREFERENCES_REQUEST_ID)
     }
 
     fun requestClientUpdate(deviceInfo: DeviceInfo, pushData: PushData) {
         val request = ClientUpdate(deviceInfo, pushData)
-        request(107, request, CLIENT_UPDATE_ID)
+        request(SytetixIpcControlMessageType.CLIENT_UPDATE_MSG_TYPE, request, CLIENT_UPDATE_ID)
     }
 
     fun isHandlingInitialChatHistory(): Boolean {
@@ -260,7 +267,7 @@ object RequestRetryManager {
         if (shouldAddLoggedInUserRequest(message)) {
             checkForLoggedInUser = false
             val directoryRequest = message.obj as DirectoryRequest
-            val request = RetryRequest(INITIAL_LOGGED_IN_USER_REQUEST_ID, 602, directoryRequest, RetryParameters( defaultErrorCodes))
+            val request = RetryRequest(INITIAL_LOGGED_IN_USER_REQUEST_ID, SytetixIpcDirectoryMessageType.DIRECTORY_REQ_MSG_TYPE, directoryRequest, RetryParameters( defaultErrorCodes))
             messageKeyToRequest[directoryRequest.msgKey] = request
         }
     }

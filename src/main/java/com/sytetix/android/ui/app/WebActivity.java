@@ -90,7 +90,7 @@ public class WebActivity extends AbstractSytetixActivity implements View.OnClick
 	}
 
 	@Override
-	protected Class<? extends AbstractSytetixActivity> getNextActivity(String arg0) {
+	protected Class<? extends AbstractSytetixActivity> getNextActivity(String trigger) {
 		return null;
 	}
 

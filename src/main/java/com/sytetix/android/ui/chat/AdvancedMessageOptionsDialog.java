@@ -10,7 +10,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.sytetix.android.R;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
@@ -89,7 +88,7 @@ public class AdvancedMessageOptionsDialog extends DialogFragment implements View
 
             if (replyAllOptionEnabled) {
                 // Set onClick so user can simply click on the text to toggle it, rather than the actual switch button.
-                ((TextView) rootView.findViewById(R.id.replies_permitted_text)).setOnClickListener(this);
+                rootView.findViewById(R.id.replies_permitted_text).setOnClickListener(this);
             }
 
         }

@@ -154,7 +154,7 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
         isActivityPaused = true;
     }
 
-    protected abstract void sendChat(String imageUrl, String imageCaption);
+    protected abstract void sendChat(String contentType, String imageUrl);
 
     /**
      * One-shot: initialText is cleared after use so a later resume does not overwrite what the
@@ -515,9 +515,9 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
      * button had only clickable turned off during the upload, so only clickable is restored.
      */
     @Override
-    public void onImageUploaded(String url, String imageCaption) {
+    public void onImageUploaded(String contentType, String imageUrl) {
         imageUploader = null;
-        sendChat(url, imageCaption);
+        sendChat(contentType, imageUrl);
         clearAttachedImage();
         saveDraft();
 
@@ -612,15 +612,14 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
         // non-null, launches are skipped.
         attachPictureIntent = null;
         super.onActivityResult(requestCode, resultCode, data);
-        // 10101: camera capture, 10102: gallery pick
-        if (requestCode == 10101 || requestCode == 10102) {
+        if (requestCode == ImageUtil.REQUEST_IMAGE_CAPTURE || requestCode == ImageUtil.REQUEST_IMAGE_GALLERY) {
             if (resultCode == RESULT_OK) {
                 if(currentPhotoPath != null) {
 
                     // For gallery picks, currentPhotoPath already names the new file created in
                     // dispatchAttachPictureIntent. The picked content is copied into it, so both
                     // sources decode from the same path.
-                    if (requestCode == 10102) {
+                    if (requestCode == ImageUtil.REQUEST_IMAGE_GALLERY) {
                         Uri uri = data.getData();
                         if (ImageUtil.isSupportedImage(getApplicationContext(), uri)) {
                             copyFileContentFromUri(uri);
@@ -695,7 +694,7 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
                     attachPictureIntent.setType("image/*");
                     // The gallery opens only if some app handles ACTION_PICK for images.
                     if (attachPictureIntent.resolveActivity(getPackageManager()) != null) {
-                        startActivityForResult(attachPictureIntent, 10102);
+                        startActivityForResult(attachPictureIntent, ImageUtil.REQUEST_IMAGE_GALLERY);
                     } else {
                         attachPictureIntent = null;
                     }
@@ -878,7 +877,7 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Camera permission request
-        if (requestCode == 120 && permissions.length > 0 && grantResults.length > 0) {
+        if (requestCode == PermissionRequestManager.PERMISSIONS_REQUEST_CODE && permissions.length > 0 && grantResults.length > 0) {
             if (permissions[0].equalsIgnoreCase(Manifest.permission.CAMERA)) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onCameraPermissionGranted();
@@ -907,14 +906,14 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
             Uri photoURI = FileProvider.getUriForFile(this, getString(R.string.file_provider_authorities), photoFile);
             attachPictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             if (attachPictureIntent.resolveActivity(getPackageManager()) != null) {
-                startActivityForResult(attachPictureIntent, 10101);
+                startActivityForResult(attachPictureIntent, ImageUtil.REQUEST_IMAGE_CAPTURE);
             } else {
                 attachPictureIntent = null;
             }
         } else {
             attachPictureIntent = new Intent(this, getSytetixApp().getCameraActivityClass());
             attachPictureIntent.putExtra(EXTRA_STRING_CHAT_PHOTO_FILE_NAME, photoFile.getName());
-            startActivityForResult(attachPictureIntent, 10101);
+            startActivityForResult(attachPictureIntent, ImageUtil.REQUEST_IMAGE_CAPTURE);
         }
 
     }
@@ -930,7 +929,7 @@ public abstract class BaseChatActivity extends AbstractSytetixActivity implement
     }
 
     protected void openInvalidImageUrlUri(ChatActionInfo interAppInfo) {
-        InterAppError error = new InterAppError(409, "Invalid image URL");
+        InterAppError error = new InterAppError(InterAppError.ERROR_CODE_INVALID_IMAGE_URL, "Invalid image URL");
         Uri errorUri = interAppInfo.createErrorUri(error);
         openUri(errorUri, false);
     }

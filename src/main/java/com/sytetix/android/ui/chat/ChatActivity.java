@@ -31,6 +31,8 @@ import android.widget.TextView;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.text.ConversationInfo;
 import com.sytetix.android.lib.storage.text.Draft;
@@ -60,9 +62,9 @@ import com.sytetix.protocol.util.CollectionUtil;
 import com.sytetix.protocol.util.LangUtil;
 import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.ProtocolUtil;
-import com.sytetix.protocol.vap.datamodel.Conversation;
 import com.sytetix.protocol.vap.datamodel.DirectoryObject;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.message.ChatHistoryResponse;
 import com.sytetix.protocol.vap.message.ChatMessage;
 import com.sytetix.protocol.vap.message.UserActivityUpdate;
@@ -221,7 +223,7 @@ public class ChatActivity extends BaseChatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 113109 with RESULT_OK and a non-null extras bundle is handled here.
         // Everything else goes to the base class.
-        if (requestCode == 113109
+        if (requestCode == QUICK_MESSAGE_REQUEST_CODE
                 && resultCode== Activity.RESULT_OK && data.getExtras() != null) {
 
             String result = data.getExtras().getString("selectedMessage");
@@ -481,8 +483,7 @@ public class ChatActivity extends BaseChatActivity
         TextView disclaimer = (TextView) disclaimerView.findViewById(R.id.tv_broadcast_footer_disclaimer);
 
         if (isLastChatFromLoggedInUser()) {
-            String messageDisclaimer = getResources().getText(R.string.broadcast_disclaimer_sender).toString();
-            String disclaimerText = messageDisclaimer;
+            String disclaimerText = getResources().getText(R.string.broadcast_disclaimer_sender).toString();
 
             if (conversationInfo.isOneShotMessage()) {
                 disclaimerText += "\n\n" + getResources().getText(R.string.broadcast_too_large_sender_disclaimer);
@@ -515,7 +516,7 @@ public class ChatActivity extends BaseChatActivity
             if (!StringUtil.isNullOrEmpty(chatActionInfo.getAppUrl())) {
                 clearInterAppActionInfo();
                 openUri(chatActionInfo.createErrorUri(new InterAppError(
-                        403,
+                        InterAppError.ERROR_CODE_ACTION_UNAVAILABLE,
                         "Action unavailable")));
                 return;
             }
@@ -1170,7 +1171,7 @@ public class ChatActivity extends BaseChatActivity
             }
         }
 
-        if (messageType == 200 && !isActivityPaused) {
+        if (messageType == SytetixIpcChatMessageType.CHAT_MSG_TYPE && !isActivityPaused) {
             ChatMessage chat = (ChatMessage) message;
 
             // A chat for another conversation only refreshes the back-button unread badge.
@@ -1188,11 +1189,11 @@ public class ChatActivity extends BaseChatActivity
             } else {
                 setBackButtonUnreadCount();
             }
-        } else if (messageType == 13) {
+        } else if (messageType == SytetixIpcControlMessageType.CHAT_UNREAD_COUNT_UPDATE_MSG_TYPE) {
 
             setBackButtonUnreadCount();
 
-        } else if (messageType == 14) {
+        } else if (messageType == SytetixIpcControlMessageType.CONVERSATION_ID_UPDATE_MSG_TYPE) {
             // The conversation id has changed, request the chat history
             // again for the new id
             @SuppressWarnings("unchecked")
@@ -1221,10 +1222,10 @@ public class ChatActivity extends BaseChatActivity
                 actionBarProfile.setVisibility(View.VISIBLE);
             }
 
-        } else if (messageType == 202 && !isActivityPaused) {
+        } else if (messageType == SytetixIpcChatMessageType.CHAT_STATUS_MSG_TYPE && !isActivityPaused) {
             //reload chats from storage to update the delivery icon
             updateDisplayedChatsFromStorage(true, false);
-        } else if (messageType == 205) {
+        } else if (messageType == SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE) {
 
             ChatHistoryResponse response = (ChatHistoryResponse) message;
             if (CollectionUtil.isNullOrEmpty(response.getConversations())) {
@@ -1232,7 +1233,7 @@ public class ChatActivity extends BaseChatActivity
             } else {
                 // Only the first conversation in the response is read.
                 List<ChatMessage> historyChatMessages =
-                        ((Conversation) response.getConversations().get(0)).getChats();
+                        response.getConversations().get(0).getChats();
                 if (!conversationInfo.isOneShotMessage()) {
                     // An empty history still subscribes the senders of a group. If the user asked
                     // for earlier chats, they get a toast and the loading state ends.
@@ -1283,7 +1284,7 @@ public class ChatActivity extends BaseChatActivity
                 }
                 messagesReadBeforeChatHistoryResponse.clear();
             }
-        } else if (messageType == 204) {
+        } else if (messageType == SytetixIpcChatMessageType.USER_ACTIVITY_MSG_TYPE) {
             UserActivityUpdate activityUpdate = (UserActivityUpdate) message;
 
             // Activity updates without a conversation id are ignored.
@@ -1309,7 +1310,7 @@ public class ChatActivity extends BaseChatActivity
                         new ThoughtBubbleRemover(activityUpdate.getMsgKey()),
                         TYPING_DISPLAY_TIMEOUT_MILLIS);
             }
-        } else if (messageType == 101) {
+        } else if (messageType == SytetixIpcControlMessageType.LOGIN_MSG_TYPE) {
 
             List<UnifiedChatData> chatList =
                     chatStorage.getConversationChatList(conversationInfo.getConversationId());
@@ -1330,10 +1331,10 @@ public class ChatActivity extends BaseChatActivity
                         chatStorage.getFirstChatMessageKey(conversationInfo.getConversationId()));
             }
 
-        } else if (messageType == 100) {
+        } else if (messageType == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
             ErrorReport report = (ErrorReport) message;
 
-            if (report.getErrorCode() == 15008) {
+            if (report.getErrorCode() == ServerErrorCodes.ERROR_15008_MUTING_DISABLED) {
                 // Conversation mute is not accepted, disable it and reset the local state
                 getSharedPrefs().setMuteConversation(false);
 

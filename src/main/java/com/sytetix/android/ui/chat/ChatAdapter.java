@@ -371,8 +371,7 @@ public class ChatAdapter extends BaseAdapter implements ImageCacheManager.ImageD
 			} else {
 				userInfoLayout.setVisibility(View.VISIBLE);
 				if (conversationInfo.isOneShotMessage()) {
-					// 4 is View.INVISIBLE, so the icon keeps its space in the header.
-					presence.setVisibility(4);
+					presence.setVisibility(View.INVISIBLE);
 				}
 				if (node != null) {
 					presence.setImageDrawable(context.getResources()
@@ -418,11 +417,11 @@ public class ChatAdapter extends BaseAdapter implements ImageCacheManager.ImageD
 				displayListener.onQuickResponseSelected(text);
 			}
 		};
-		((Button) row.findViewById(R.id.button_yes_qr))
+		row.findViewById(R.id.button_yes_qr)
 				.setOnClickListener(listener);
-		((Button) row.findViewById(R.id.button_no_qr))
+		row.findViewById(R.id.button_no_qr)
 				.setOnClickListener(listener);
-		((Button) row.findViewById(R.id.button_ok_qr))
+		row.findViewById(R.id.button_ok_qr)
 				.setOnClickListener(listener);
 		ImageView closeButton = (ImageView) row.findViewById(R.id.button_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -437,8 +436,7 @@ public class ChatAdapter extends BaseAdapter implements ImageCacheManager.ImageD
 	private View getThoughtBubbleChatRow(ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View row = inflater.inflate(R.layout.thought_bubble_chat_row, parent, false);
-		return row;
+		return inflater.inflate(R.layout.thought_bubble_chat_row, parent, false);
 	}
 	
 	private void setLinks(LinkEnabledTextView textView, String text) {

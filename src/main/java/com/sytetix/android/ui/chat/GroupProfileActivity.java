@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryListener;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.text.ConversationInfo;
@@ -211,8 +212,7 @@ public class GroupProfileActivity extends AbstractSytetixActivity implements Dir
     public void handleVapMessage(int messageType, Object data) {
         super.handleVapMessage(messageType, data);
 
-        // Conversation info response
-        if (messageType == 206) {
+        if (messageType == SytetixIpcChatMessageType.CONVERSATION_INFO_MSG_TYPE) {
             // Re-reads the stored conversation so getWithIds reflects the response before the list
             // is rebuilt.
             conversationInfo = getChatStorage().getConversationInfo(conversationInfo.getConversationId());
@@ -239,7 +239,7 @@ public class GroupProfileActivity extends AbstractSytetixActivity implements Dir
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 }

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.text.ConversationInfo;
 import com.sytetix.android.lib.storage.text.NewConversationDraft;
@@ -171,7 +173,7 @@ public class NewMessageActivity extends BaseChatActivity implements
         // The quick message goes into the draft when one exists, not into the field, because
         // onResume runs after this and reloads the field from the draft. Any text put straight
         // into the field would be overwritten.
-        if (requestCode == 113109
+        if (requestCode == QUICK_MESSAGE_REQUEST_CODE
                 && resultCode == RESULT_OK
                 && data.getExtras() != null) {
 
@@ -190,7 +192,7 @@ public class NewMessageActivity extends BaseChatActivity implements
                 chatTextChars.insert(textCursorPosition >= 0 ? textCursorPosition : chatTextChars.length(), quickMessage);
             }
             hideMessageOptions();
-        } else if ((requestCode == 10101 || requestCode == 10102) && resultCode == RESULT_CANCELED ) {
+        } else if ((requestCode == ImageUtil.REQUEST_IMAGE_CAPTURE || requestCode == ImageUtil.REQUEST_IMAGE_GALLERY) && resultCode == RESULT_CANCELED ) {
             log.fine("Image choose operation cancelled: " + resultCode + " | request code: " + requestCode);
             if (oldPhotoPath != null) {
                 currentPhotoPath = oldPhotoPath;
@@ -438,7 +440,7 @@ public class NewMessageActivity extends BaseChatActivity implements
                 // Unchecked recipients are only collected here. They are removed in
                 // cancelRecipientDialog, and checking one again takes it off the pending list.
                 boolean selected = multipleRecipientsAdapter.toggleItemCheck(position);
-                DirectoryNode recipient = (DirectoryNode) multipleRecipientsAdapter.getItem(position);
+                DirectoryNode recipient = multipleRecipientsAdapter.getItem(position);
 
                 if (!selected) {
                     recipientsToRemove.add(recipient);
@@ -593,7 +595,7 @@ public class NewMessageActivity extends BaseChatActivity implements
     public void handleVapMessage(int type, Object message) {
         super.handleVapMessage(type, message);
         switch (type) {
-            case 616:
+            case SytetixIpcDirectoryMessageType.SEARCH_RESPONSE_MSG_TYPE:
                 dismissProgress();
                 // After the user picks a result, one search response is dropped so the list does
                 // not reappear under the chosen recipient.
@@ -619,7 +621,7 @@ public class NewMessageActivity extends BaseChatActivity implements
             // This branch only acts when a conversation is stored under tempConversationId, the id
             // that sendChat mapped to the outgoing message key. Otherwise it returns without
             // navigating.
-            case 201:
+            case SytetixIpcChatMessageType.SENT_CHAT_MSG_TYPE:
                 dismissProgress();
                 ConversationInfo toPersist = chatStorage.getConversationInfo(tempConversationId);
                 if (toPersist == null) {
@@ -718,7 +720,7 @@ public class NewMessageActivity extends BaseChatActivity implements
                     }
                     chatStorage.addOutstandingChat(msg.getMsgKey(), tempConversationId);
                     super.getProxy().sendChat(msg);
-                    showProgress(5000);
+                    showProgress(PROGRESS_DIALOG_MAXIMUM_DISPLAY);
                 } else {
                     toastShort(getString(R.string.no_recipients_selected));
                 }
@@ -784,10 +786,10 @@ public class NewMessageActivity extends BaseChatActivity implements
     }
 
     @Override
-    public void onGroupMessageContinueBtnClicked(String subject2, boolean includeOnlineUsers,boolean includeOfflineUsers) {
+    public void onGroupMessageContinueBtnClicked(String newSubject, boolean includeOnlineUsers,boolean includeOfflineUsers) {
         ltlGroupMessageComposeDialog.dismiss();
-        if (!TextUtils.isEmpty(subject2)) {
-            subject = subject2;
+        if (!TextUtils.isEmpty(newSubject)) {
+            subject = newSubject;
         }
         broadcast = true;
         String presence = "offline";

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType;
 import com.sytetix.android.lib.storage.preference.PreferenceStorage;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
@@ -284,12 +285,12 @@ public class QuickMessageActivity extends AbstractSytetixActivity implements Ada
 	}
 
 	@Override
-	public void handleVapMessage(int commandId, Object arg1) {
-		super.handleVapMessage(commandId, arg1);
-		if (commandId == 702) {
+	public void handleVapMessage(int commandId, Object data) {
+		super.handleVapMessage(commandId, data);
+		if (commandId == SytetixIpcPreferencesMessageType.PREFERENCE_UPDATE_MSG_TYPE) {
 			log.info("Quick messages update saved to server");
 			super.toastShort(getString(R.string.quick_message_update_successful));
-		} else if (commandId == 701) {
+		} else if (commandId == SytetixIpcPreferencesMessageType.PREFERENCE_RESPONSE_MSG_TYPE) {
 			// If edit mode is open, refreshUi also rebinds the edit list to the reloaded messages
 			// and drops any pending swipe delete.
 			refreshUi();

@@ -13,6 +13,7 @@ import com.sytetix.android.lib.rest.AutoConfig;
 import com.sytetix.android.lib.rest.AutoConfigListener;
 import com.sytetix.android.lib.rest.AutoConfigurator;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
+import com.sytetix.android.lib.service.type.ClientGeneratedErrorType;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.android.ui.app.ApplicationLifecycleMonitor;
@@ -1026,7 +1027,7 @@ public abstract class SytetixConfigManager
         autoConfigStatus = "Autoconfiguration Failed";
         for (final Listener listener : listeners)
         {
-          listener.onAutoConfigError(ErrorUtil.getErrorMessage(appContext, 108));
+          listener.onAutoConfigError(ErrorUtil.getErrorMessage(appContext, ClientGeneratedErrorType.ERROR_108_GETTING_AUTOCONFIG));
         }
 
         // Notify the listeners that configuration ended when ready to auto configure.

@@ -65,9 +65,8 @@ public class ErrorUiUtil {
 	 * @param errorMessage
 	 */
 	public static AlertDialog showErrorAckDialog(String errorMessage){
-		// The cast assumes the current activity is an AbstractSytetixActivity. dialog.show must be
-		// called on the main thread.
-		final AbstractSytetixActivity curActivity = (AbstractSytetixActivity)AbstractSytetixApplication.getInstance().getCurrentActivity();
+		// dialog.show must be called on the main thread.
+		final AbstractSytetixActivity curActivity = AbstractSytetixApplication.getInstance().getCurrentActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(curActivity);
 		builder.setMessage(errorMessage)
 		.setPositiveButton(curActivity.getString(android.R.string.ok), null);

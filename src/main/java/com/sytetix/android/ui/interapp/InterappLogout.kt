@@ -1,6 +1,7 @@
 package com.sytetix.android.ui.interapp
 
 import android.os.Message
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType
 import com.sytetix.android.ui.app.AbstractSytetixApplication
 import com.sytetix.android.ui.interapp.actions.ActionInfo
 import com.sytetix.android.ui.session.LoginRequestTracker
@@ -54,12 +55,12 @@ object InterappLogout {
         if (!isInProgress() || !logoutRequestSent) {
             return false
         }
-        if (msg.what == 101) {
+        if (msg.what == SytetixIpcControlMessageType.LOGIN_MSG_TYPE) {
             log.info("Dropping the login response that arrived after the interapp logout")
             (msg.obj as? VapMessage)?.let { LoginRequestTracker.onLoginResponse(it) }
             return true
         }
-        if (msg.what == 102) {
+        if (msg.what == SytetixIpcControlMessageType.LOGOUT_MSG_TYPE) {
             val actionInfo = logoutActionInfo
             logoutActionInfo = null
             log.info("Interapp logout completed")

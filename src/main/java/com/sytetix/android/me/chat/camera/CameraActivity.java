@@ -38,7 +38,7 @@ public class CameraActivity extends AbstractSytetixActivity {
      * Shows no disconnect dialog while the camera is open.
      */
     @Override
-    protected void showForegroundDisconnectDialog(String fromHostName) {
+    protected void showForegroundDisconnectDialog(String reason) {
 
     }
 
@@ -56,7 +56,7 @@ public class CameraActivity extends AbstractSytetixActivity {
     }
 
     @Override
-    protected Class<? extends AbstractSytetixActivity> getNextActivity(String fromHostName) {
+    protected Class<? extends AbstractSytetixActivity> getNextActivity(String trigger) {
         return null;
     }
 

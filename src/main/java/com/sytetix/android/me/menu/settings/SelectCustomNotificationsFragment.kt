@@ -115,7 +115,7 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
                 listener = object : SingleValueSetting.SingleValueSettingEvents {
                     override fun onClicked() {
-                        delegate?.selectType(3)
+                        delegate?.selectType(SettingsModel.STANDARD_MESSAGE_SOUND_SETTING)
                     }
                 }
             }
@@ -133,7 +133,7 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
                 listener = object : SingleValueSetting.SingleValueSettingEvents {
                     override fun onClicked() {
-                        delegate?.selectType(4)
+                        delegate?.selectType(SettingsModel.PRIORITY_MESSAGE_SOUND_SETTING)
                     }
                 }
             }
@@ -324,7 +324,7 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
             listener = object : SingleValueSetting.SingleValueSettingEvents {
                 override fun onClicked() {
-                    delegate?.selectType(5)
+                    delegate?.selectType(SettingsModel.OVERRIDE_DO_NOT_DISTURB_VOLUME)
                 }
             }
         }
@@ -414,7 +414,7 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
         reminderToneSetting.listener = object : SingleValueSetting.SingleValueSettingEvents {
             override fun onClicked() {
-                delegate?.selectType(0)
+                delegate?.selectType(SettingsModel.REMINDER_TONE_SETTING)
             }
         }
 
@@ -430,7 +430,7 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
             listener = object : SingleValueSetting.SingleValueSettingEvents {
                 override fun onClicked() {
-                    delegate?.selectType(1)
+                    delegate?.selectType(SettingsModel.REMINDER_INTERVAL_SETTING)
                 }
             }
         }
@@ -448,7 +448,7 @@ class SelectCustomNotificationsFragment : Fragment(), SettingsEvents {
 
         maxSetting.listener = object : SingleValueSetting.SingleValueSettingEvents {
             override fun onClicked() {
-                delegate?.selectType(2)
+                delegate?.selectType(SettingsModel.REMINDER_MAX_PLAYS_SETTING)
             }
         }
 

@@ -269,23 +269,23 @@ object SettingsModel {
      * string must be added to user_ringtone_files
      */
     fun getUserSelectableTextTones(isPriority: Boolean): MutableList<Tone> {
-        val fileNames = mutableListOf<Tone>()
+        val tones = mutableListOf<Tone>()
         val app = AbstractSytetixApplication.getInstance()
 
         // add System Default first
-        fileNames.add(getSystemTextTone(isPriority))
+        tones.add(getSystemTextTone(isPriority))
         // add Device Default
-        fileNames.add(getDeviceDefaultTone())
+        tones.add(getDeviceDefaultTone())
         // add any / all other user notification tones
         val files = app.resources.getStringArray(R.array.user_ringtone_files)
         val names = app.resources.getStringArray(R.array.user_ringtone_names)
         // Loops over names and indexes files, so user_ringtone_files must be at least as long as
         // user_ringtone_names.
         for (i in names.indices) {
-            fileNames.add(Tone(names[i], files[i]))
+            tones.add(Tone(names[i], files[i]))
         }
 
-        return fileNames
+        return tones
     }
 
     /** Create a Tone for the system tone */
@@ -481,16 +481,16 @@ object SettingsModel {
      * A map with the tone file as the key and the display name as the value
      */
     private fun getReminderToneFilesToNamesMap(context: Context): LinkedHashMap<String, String> {
-        val fileNames = context.resources.getStringArray(R.array.reminder_tone_names).toList()
+        val displayNames = context.resources.getStringArray(R.array.reminder_tone_names).toList()
         // Keys come from reminder_tone_files and values from reminder_tone_names, so the map is
-        // file to display name despite the local variable names. Both arrays must be the same
+        // file to display name. Both arrays must be the same
         // length and in matching order; a shorter files array throws IndexOutOfBoundsException.
-        val displayNames = context.resources.getStringArray(R.array.reminder_tone_files).toList()
+        val fileNames = context.resources.getStringArray(R.array.reminder_tone_files).toList()
 
         val fileNameToDisplayNameMap = LinkedHashMap<String, String>()
 
-        fileNames.forEachIndexed { index, displayName ->
-            fileNameToDisplayNameMap[displayNames[index]] = displayName
+        displayNames.forEachIndexed { index, displayName ->
+            fileNameToDisplayNameMap[fileNames[index]] = displayName
         }
 
         return fileNameToDisplayNameMap

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
 import com.sytetix.android.lib.storage.alarm.Alarm;
 import com.sytetix.android.lib.storage.alarm.AlarmChangeListener;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
@@ -117,7 +118,7 @@ public class EventHistoryFragment extends AbstractHistoryFragment implements Ala
 
 		super.handleVapMessage(messageId, object);
 
-		if (messageId == 302) {
+		if (messageId == SytetixIpcAlarmMessageType.ALARM_HISTORY) {
 			refresh();
 		}
 

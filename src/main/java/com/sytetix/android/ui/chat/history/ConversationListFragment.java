@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryListener;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.text.ChatStorage;
@@ -82,17 +84,17 @@ public class ConversationListFragment extends AbstractHistoryFragment implements
     public void handleVapMessage(int messageType, Object message) {
         super.handleVapMessage(messageType, message);
         switch (messageType) {
-        case 205:
-        case 100:
+        case SytetixIpcChatMessageType.CHAT_HISTORY_MSG_TYPE:
+        case SytetixIpcControlMessageType.ERROR_MSG_TYPE:
             // A history answer (or an error) ends the request for older conversations.
             moreConversationsRequested = false;
             refresh();
             break;
-        case 13: // unread chats changed
-        case 14: // a new conversation got its id
-        case 200:
-        case 202:
-        case 206:
+        case SytetixIpcControlMessageType.CHAT_UNREAD_COUNT_UPDATE_MSG_TYPE: // unread chats changed
+        case SytetixIpcControlMessageType.CONVERSATION_ID_UPDATE_MSG_TYPE: // a new conversation got its id
+        case SytetixIpcChatMessageType.CHAT_MSG_TYPE:
+        case SytetixIpcChatMessageType.CHAT_STATUS_MSG_TYPE:
+        case SytetixIpcChatMessageType.CONVERSATION_INFO_MSG_TYPE:
             refresh();
             break;
         default:

@@ -70,7 +70,7 @@ class SettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val item = displayObjects[position]
         // Items without a binder, such as EmptySpace, keep their holder as inflated.
         if (item is RecyclerViewAdapterBinder) {
-            (item as RecyclerViewAdapterBinder).onBindViewHolder(holder, position)
+            item.onBindViewHolder(holder, position)
         }
 
         // This runs for every row, including rows without a binder, and it runs after the item's

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.sytetix.android.R
+import com.sytetix.android.me.menu.settings.SettingsModel
 import com.sytetix.android.me.menu.settings.selection.delegate.OverrideVolumeSelectors
 import com.sytetix.android.me.menu.settings.selection.delegate.ReminderIntervalSelector
 import com.sytetix.android.me.menu.settings.selection.delegate.ReminderPlaysSelector
@@ -37,12 +38,12 @@ class CustomNotificationsActivity : AbstractSytetixActivity(), View.OnClickListe
         // The extra picks the delegate, and codes 0 to 5 must match getSelectionTitle. Unknown
         // codes throw, and a missing extra yields null, which fails at the next check.
         val delegate: SelectionDelegate? = when (extraSerializableData) {
-            0 -> ReminderToneSelectors(this)
-            1 -> ReminderIntervalSelector(this)
-            2 -> ReminderPlaysSelector(this)
-            3 -> TextToneSelectors(false)
-            4 -> TextToneSelectors(true)
-            5 -> OverrideVolumeSelectors(this)
+            SettingsModel.REMINDER_TONE_SETTING -> ReminderToneSelectors(this)
+            SettingsModel.REMINDER_INTERVAL_SETTING -> ReminderIntervalSelector(this)
+            SettingsModel.REMINDER_MAX_PLAYS_SETTING -> ReminderPlaysSelector(this)
+            SettingsModel.STANDARD_MESSAGE_SOUND_SETTING -> TextToneSelectors(false)
+            SettingsModel.PRIORITY_MESSAGE_SOUND_SETTING -> TextToneSelectors(true)
+            SettingsModel.OVERRIDE_DO_NOT_DISTURB_VOLUME -> OverrideVolumeSelectors(this)
             null -> null
             else -> throw RuntimeException("Unknown selection type")
         }
@@ -63,12 +64,12 @@ class CustomNotificationsActivity : AbstractSytetixActivity(), View.OnClickListe
     }
 
     private fun getSelectionTitle(extraSerializableData: Serializable?): String = when (extraSerializableData) {
-        0 -> getString(R.string.title_reminder_tones)
-        1 -> getString(R.string.title_reminder_intervals)
-        2 -> getString(R.string.title_reminder_plays)
-        3 -> getString(R.string.setting_standard_messages)
-        4 -> getString(R.string.setting_priority_messages)
-        5 -> getString(R.string.setting_do_not_disturb_volume)
+        SettingsModel.REMINDER_TONE_SETTING -> getString(R.string.title_reminder_tones)
+        SettingsModel.REMINDER_INTERVAL_SETTING -> getString(R.string.title_reminder_intervals)
+        SettingsModel.REMINDER_MAX_PLAYS_SETTING -> getString(R.string.title_reminder_plays)
+        SettingsModel.STANDARD_MESSAGE_SOUND_SETTING -> getString(R.string.setting_standard_messages)
+        SettingsModel.PRIORITY_MESSAGE_SOUND_SETTING -> getString(R.string.setting_priority_messages)
+        SettingsModel.OVERRIDE_DO_NOT_DISTURB_VOLUME -> getString(R.string.setting_do_not_disturb_volume)
         null -> getString(R.string.action_settings)
         else -> getString(R.string.action_settings)
     }

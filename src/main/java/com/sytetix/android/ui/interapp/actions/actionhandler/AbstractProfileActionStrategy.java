@@ -37,7 +37,7 @@ public abstract class AbstractProfileActionStrategy<L extends ActionStrategyList
     protected boolean executeActionImpl(ProfileActionInfo action) {
         // A missing username is a syntax error (400), reported before any directory lookup.
         if(action.getUsername() == null) {
-            actionExecutableListener.onActionStrategyError(action.createErrorUri(new InterAppError(400, "Invalid syntax")));
+            actionExecutableListener.onActionStrategyError(action.createErrorUri(new InterAppError(InterAppError.ERROR_CODE_INVALID_SYNTAX, "Invalid syntax")));
             log.info("Invalid syntax in username");
             return false;
         }
@@ -47,7 +47,7 @@ public abstract class AbstractProfileActionStrategy<L extends ActionStrategyList
         // Acting on yourself is refused with 403, but only when both the username and the resolved
         // domain match the current account.
         if(username != null && username.equals(currentUsername) && domain.equals(currentDomain)) {
-            actionExecutableListener.onActionStrategyError(action.createErrorUri(new InterAppError(403, "Action unavailable")));
+            actionExecutableListener.onActionStrategyError(action.createErrorUri(new InterAppError(InterAppError.ERROR_CODE_ACTION_UNAVAILABLE, "Action unavailable")));
             log.info("We have the same username");
             return false;
         } else {

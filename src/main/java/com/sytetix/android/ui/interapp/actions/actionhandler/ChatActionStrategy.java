@@ -109,7 +109,7 @@ public class ChatActionStrategy extends AbstractProfileActionStrategy<ChatStrate
             }
 
         }
-        ((ChatStrategyListener) actionExecutableListener).onChatStrategyAction(
+        actionExecutableListener.onChatStrategyAction(
                 (ChatActionInfo) lastExecutedAction, users);
     }
 
@@ -124,8 +124,7 @@ public class ChatActionStrategy extends AbstractProfileActionStrategy<ChatStrate
 
     @Override
     public void onEvent(int eventType, Object params) {
-        // 1000: directory cache finished answering the request
-        if (eventType == 1000) {
+        if (eventType == DirectoryCache.PARTIAL_RESPONSE_COMPLETED_EVENT) {
             // Completes with whatever nodes have arrived so far.
             onResponseCompleted();
         }

@@ -33,13 +33,13 @@ public class DefaultActionStrategy<A extends ActionInfo, L extends ActionStrateg
     public final boolean executeAction(A lastExecutedAction) {
         if (!areInterAppParamsValid(lastExecutedAction)) {
             actionExecutableListener.onActionStrategyError(lastExecutedAction
-                    .createErrorUri(new InterAppError(400, "Invalid syntax")));
+                    .createErrorUri(new InterAppError(InterAppError.ERROR_CODE_INVALID_SYNTAX, "Invalid syntax")));
             log.info("Invalid syntax in URI");
             return false;
         }
         if (!isValidAction(lastExecutedAction)) {
             actionExecutableListener.onActionStrategyError(lastExecutedAction
-                    .createErrorUri(new InterAppError(403, "Action unavailable")));
+                    .createErrorUri(new InterAppError(InterAppError.ERROR_CODE_ACTION_UNAVAILABLE, "Action unavailable")));
             log.info("Action unavailable in URI");
             return false;
         }

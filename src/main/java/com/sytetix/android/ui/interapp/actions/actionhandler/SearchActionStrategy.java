@@ -16,7 +16,7 @@ public class SearchActionStrategy extends DefaultActionStrategy<SearchActionInfo
         // A null or empty query is rejected with 400 here, after the base checks have passed and
         // settings were already forwarded.
         if(StringUtil.isNullOrEmpty(action.getQuery())) {
-            actionExecutableListener.onActionStrategyError(action.createErrorUri(new InterAppError(400, "Invalid syntax")));
+            actionExecutableListener.onActionStrategyError(action.createErrorUri(new InterAppError(InterAppError.ERROR_CODE_INVALID_SYNTAX, "Invalid syntax")));
             log.info("Invalid search syntax");
             return false;
         } else {
