@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 
 import java.util.logging.Logger;
@@ -90,7 +91,7 @@ public class ChangePasswordActivity extends AbstractSytetixActivity {
         super.handleVapMessage(vapMessage, vapContent);
 
         // Password change response
-        if (vapMessage == 601) {
+        if (vapMessage == SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE) {
             super.toastShort(super.getString(R.string.password_change_successful));
             super.navigateUp();
         }

@@ -52,9 +52,8 @@ public abstract class AbstractBaseAdapter<T extends DirectoryObject> extends Bas
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        List<T> returnValue = this.mapObjects.get(this.headerList
-                .get(groupPosition));
-        return returnValue.size();
+        return this.mapObjects.get(this.headerList
+                .get(groupPosition)).size();
     }
 
     @Override
@@ -64,8 +63,7 @@ public abstract class AbstractBaseAdapter<T extends DirectoryObject> extends Bas
 
     @Override
     public T getChild(int groupPosition, int childPosition) {
-        T obj = this.mapObjects.get(this.headerList.get(groupPosition)).get(childPosition);
-        return obj;
+        return this.mapObjects.get(this.headerList.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -106,7 +104,7 @@ public abstract class AbstractBaseAdapter<T extends DirectoryObject> extends Bas
 
     @SuppressLint("InflateParams")
     @Override
-    public View getGroupView(int groupPosition, boolean isLastChild,
+    public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is ignored.
         View itemView = layoutInflater.inflate(R.layout.row_simple_group_view,

@@ -25,6 +25,7 @@ import com.sytetix.android.ui.interapp.actions.Action;
 import com.sytetix.android.ui.interapp.actions.ActionInfo;
 import com.sytetix.android.ui.menu.announcements.IntercomManager;
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment;
+import com.sytetix.android.ui.navigation.NavigationConstants;
 import com.sytetix.android.ui.oncall.OnCallWebView;
 import com.sytetix.android.ui.util.AnalyticsUtil;
 import com.sytetix.android.ui.util.AnimationHelper;
@@ -79,9 +80,8 @@ public class MenuFragment extends AbstractNavigationFragment implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// 2 is the contacts menu entry
 					navigationActivity.pushMenuFragment(
-							2,
+							NavigationConstants.MENU_CONTACTS_FRAGMENT_ID,
 							AnimationHelper.AnimationDirection.NO_ANIMATION);
 				}
 			});
@@ -180,13 +180,13 @@ public class MenuFragment extends AbstractNavigationFragment implements
 			long id) {
 		int menuTextId = listAdapter.getItem(position).getTextId();
 		if (menuTextId == R.id.menu_fragment_list_item_home) {
-			navigationActivity.setCurrentTab(0);
+			navigationActivity.setCurrentTab(NavigationConstants.DIRECTORY_TAB_INDEX);
 			navigationActivity.clearStack("Directory");
 			navigationActivity.pushHomeFragment();
 		} else if (menuTextId == R.id.menu_fragment_list_item_contacts) {
-		    // Index 2 is the contacts entry, the same one onResume opens for an inter-app action.
+		    // The same contacts entry that onResume opens for an inter-app action.
 		    navigationActivity.pushMenuFragment(
-                   2,
+                   NavigationConstants.MENU_CONTACTS_FRAGMENT_ID,
                    AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
 		} else if (menuTextId == R.id.menu_fragment_list_item_profile) {
 			navigationActivity.showMyProfileScreen();

@@ -41,37 +41,36 @@ public abstract class AbstractHistoryFragment extends AbstractNavigationFragment
     }
 
     /**
-     * Requires setupViews to have run, since every view field is set there. Visibility values
-     * follow View: 0 is VISIBLE and 8 is GONE; i starts at 0 and becomes 8 when initial data is
-     * not loading.
+     * Requires setupViews to have run, since every view field is set there. footerVisibility
+     * starts at VISIBLE and becomes GONE when initial data is not loading.
      */
     protected void checkToDisplayProgressOrEmpty() {
-        int i = 0;
+        int footerVisibility = View.VISIBLE;
         if (this.bottomBar != null) {
-            this.bottomBar.setVisibility(isLoadingInitialData() ? 8 : 0);
+            this.bottomBar.setVisibility(isLoadingInitialData() ? View.GONE : View.VISIBLE);
         }
         // With items, the list stays visible and the footer spinner shows only during the initial
         // load, with the "loading more" text.
         if (hasItemsInList()) {
-            this.listView.setVisibility(0);
-            this.emptyListLayout.setVisibility(8);
+            this.listView.setVisibility(View.VISIBLE);
+            this.emptyListLayout.setVisibility(View.GONE);
             LinearLayout linearLayout = this.historyLoadingFooterLayout;
             if (!isLoadingInitialData()) {
-                i = 8;
+                footerVisibility = View.GONE;
             }
-            linearLayout.setVisibility(i);
+            linearLayout.setVisibility(footerVisibility);
             this.loadingMessage.setText(getString(R.string.loading_more_progress_string));
             return;
         }
         // Without items, the list stays visible during the initial load so its footer spinner can
         // show; otherwise the list is hidden and the empty layout is shown.
-        this.listView.setVisibility(isLoadingInitialData() ? 0 : 8);
-        this.emptyListLayout.setVisibility(isLoadingInitialData() ? 8 : 0);
+        this.listView.setVisibility(isLoadingInitialData() ? View.VISIBLE : View.GONE);
+        this.emptyListLayout.setVisibility(isLoadingInitialData() ? View.GONE : View.VISIBLE);
         LinearLayout linearLayout = this.historyLoadingFooterLayout;
         if (!isLoadingInitialData()) {
-            i = 8;
+            footerVisibility = View.GONE;
         }
-        linearLayout.setVisibility(i);
+        linearLayout.setVisibility(footerVisibility);
         this.loadingMessage.setText(getString(R.string.loading_progress_string));
     }
 

@@ -22,6 +22,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcChatMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.storage.alarm.Alarm;
 import com.sytetix.android.lib.storage.alarm.AlarmChangeListener;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
@@ -163,7 +166,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
 
         private int tabIndexGesture = 0;
 
-        private static final long MININMUM_TIME_BETWEEN_TAB_CHANGE_MILLIS = 200;
+        private static final long MINIMUM_TIME_BETWEEN_TAB_CHANGE_MILLIS = 200;
         private long lastTabChangeTime;
 
         // On analytics change
@@ -376,35 +379,35 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         protected void addTab(int idViewName, String tabname, int drawableId, Bundle bundle, boolean createBlindTab,
                         boolean useBubbles, int sgNavigationbarBadgeMarginRight) {
                 TabHost.TabSpec spec = mTabHost.newTabSpec(tabname);
-                View tableIndicator;
+                View tabIndicator;
                 ImageView imageView;
                 if (createBlindTab) {
-                        tableIndicator = LayoutInflater.from(this).inflate(R.layout.simple_tab_indicator,
+                        tabIndicator = LayoutInflater.from(this).inflate(R.layout.simple_tab_indicator,
                                         mTabHost.getTabWidget(), false);
-                        TextView title = (TextView) tableIndicator.findViewById(R.id.title);
-                        imageView = (ImageView) tableIndicator.findViewById(R.id.icon);
+                        TextView title = (TextView) tabIndicator.findViewById(R.id.title);
+                        imageView = (ImageView) tabIndicator.findViewById(R.id.icon);
                         title.setText(tabname);
                         // A margin of 0 or less keeps the badge's layout default.
                         if (useBubbles && sgNavigationbarBadgeMarginRight > 0) {
-                                TextView b = (TextView) tableIndicator.findViewById(R.id.tv_total_unread_count);
+                                TextView b = (TextView) tabIndicator.findViewById(R.id.tv_total_unread_count);
                                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) b.getLayoutParams();
                                 p.setMargins(0, 0, sgNavigationbarBadgeMarginRight, 0);
                                 b.setLayoutParams(p);
                         }
                 } else if (useBubbles) {
-                        tableIndicator = LayoutInflater.from(this).inflate(R.layout.sytetix_tab_with_badge_indicator,
+                        tabIndicator = LayoutInflater.from(this).inflate(R.layout.sytetix_tab_with_badge_indicator,
                                         mTabHost.getTabWidget(), false);
                         if (sgNavigationbarBadgeMarginRight > 0) {
-                                TextView b = (TextView) tableIndicator.findViewById(R.id.tv_total_unread_count);
+                                TextView b = (TextView) tabIndicator.findViewById(R.id.tv_total_unread_count);
                                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) b.getLayoutParams();
                                 p.setMargins(0, 0, sgNavigationbarBadgeMarginRight, 0);
                                 b.setLayoutParams(p);
                         }
-                        imageView = (ImageView) tableIndicator.findViewById(R.id.icon);
+                        imageView = (ImageView) tabIndicator.findViewById(R.id.icon);
                 } else {
-                        tableIndicator = LayoutInflater.from(this).inflate(R.layout.sytetix_tab_indicator,
+                        tabIndicator = LayoutInflater.from(this).inflate(R.layout.sytetix_tab_indicator,
                                         mTabHost.getTabWidget(), false);
-                        imageView = (ImageView) tableIndicator.findViewById(R.id.icon);
+                        imageView = (ImageView) tabIndicator.findViewById(R.id.icon);
                 }
 
                 imageView.setImageResource(drawableId);
@@ -417,13 +420,13 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                         }
                 });
 
-                tableIndicator.setId(idViewName);
+                tabIndicator.setId(idViewName);
                 // MyGestureDetector unboxes this tag as a Boolean on every touch. A tab indicator
                 // without the tag would throw when touched, so every tab must be added through
                 // this method.
-                tableIndicator.setTag(true);
+                tabIndicator.setTag(true);
 
-                spec.setIndicator(tableIndicator);
+                spec.setIndicator(tabIndicator);
                 mTabHost.addTab(spec);
                 if (useBubbles) {
                         if (idViewName == R.id.tab_text) {
@@ -458,7 +461,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         public final void setCurrentTab(int tabindex, boolean shouldCheckForRapidTabChange) {
                 long currentTime = System.currentTimeMillis();
                 if (shouldCheckForRapidTabChange) {
-                        if (currentTime - lastTabChangeTime < MININMUM_TIME_BETWEEN_TAB_CHANGE_MILLIS) {
+                        if (currentTime - lastTabChangeTime < MINIMUM_TIME_BETWEEN_TAB_CHANGE_MILLIS) {
                                 return;
                         }
                 }
@@ -480,17 +483,17 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                 // Index 1 has no name, so mCurrentTab keeps its previous value. Selecting Alarms
                 // also dismisses the active events notification.
                 switch (tabIndex) {
-                case 0:
+                case NavigationConstants.DIRECTORY_TAB_INDEX:
                         mCurrentTab = "Directory";
                         break;
-                case 2:
+                case NavigationConstants.ALARM_TAB_INDEX:
                         mCurrentTab = "Alarms";
                         getSytetixApp().getActiveEventsNotificationManager().dismiss(this);
                         break;
-                case 3:
+                case NavigationConstants.TEXT_TAB_INDEX:
                         mCurrentTab = "Chats";
                         break;
-                case 4:
+                case NavigationConstants.MENU_TAB_INDEX:
                         mCurrentTab = "Menu";
                         break;
                 default:
@@ -577,85 +580,85 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
 
         @Override
         public void pushDirectoryFragment(int directoryFragmentType, Bundle payload, AnimationDirection animationDirection) {
-                AbstractNavigationFragment frment;
+                AbstractNavigationFragment fragment;
                 // Types 10 to 12 first call setMainFragment, which selects tab 0, clears the
                 // Directory stack and pushes a MainDirectoryFragment (type 5). The requested
                 // fragment then sits on top of that fresh root. Type 5 does not call
                 // setMainFragment again, so there is no loop. Any type without a case, including
                 // 1, falls to the default and pushes a UserUnitFragment.
                 switch (directoryFragmentType) {
-                case 2:
-                        frment = new UserDepartmentFragment();
+                case NavigationConstants.USER_DEPARTMENT_FRAGMENT_ID:
+                        fragment = new UserDepartmentFragment();
                         break;
-                case 3:
-                        frment = new UnitDirectoryFragment();
+                case NavigationConstants.UNITS_FRAGMENT_ID:
+                        fragment = new UnitDirectoryFragment();
                         break;
-                case 4:
-                        frment = new DepartmentDirectoryFragment();
+                case NavigationConstants.DEPARTMENTS_FRAGMENT_ID:
+                        fragment = new DepartmentDirectoryFragment();
                         break;
-                case 5:
-                        frment = new MainDirectoryFragment();
+                case NavigationConstants.MAIN_DIRECTORY_FRAGMENT_ID:
+                        fragment = new MainDirectoryFragment();
                         break;
-                case 6:
-                        frment = new TeamsFragment();
+                case NavigationConstants.TEAMS_FRAGMENT_ID:
+                        fragment = new TeamsFragment();
                         break;
-                case 7:
-                        frment = new UserTeamFragment();
+                case NavigationConstants.USER_TEAM_FRAGMENT_ID:
+                        fragment = new UserTeamFragment();
                         break;
-                case 8:
-                        frment = new BuildingDirectoryFragment();
+                case NavigationConstants.BUILDINGS_FRAGMENT_ID:
+                        fragment = new BuildingDirectoryFragment();
                         break;
-                case 9:
-                        frment = new FavoritesFragment();
+                case NavigationConstants.FAVORITES_FRAGMENT_ID:
+                        fragment = new FavoritesFragment();
                         break;
-                case 10:
+                case NavigationConstants.SUPER_HOME_FRAGMENT_ID:
                         setMainFragment();
-                        frment = new SuperHomeDirectoryFragment();
+                        fragment = new SuperHomeDirectoryFragment();
                         break;
-                case 11:
+                case NavigationConstants.HOME_DEPARTMENT_FRAGMENT_ID:
                         setMainFragment();
-                        frment = new UserDepartmentFragment();
+                        fragment = new UserDepartmentFragment();
                         break;
-                case 12:
+                case NavigationConstants.HOME_USER_UNIT_FRAGMENT_ID:
                         setMainFragment();
-                        frment = new UserUnitFragment();
+                        fragment = new UserUnitFragment();
                         break;
-                case 13:
-                        frment = new RoleUsersFragment();
+                case NavigationConstants.ROLE_USERS_FRAGMENT_ID:
+                        fragment = new RoleUsersFragment();
                         break;
-                case 14:
-                        frment = new GroupDrillDownSelectorFragment();
+                case NavigationConstants.GROUP_SEARCH_SELECTOR_FRAGMENT_ID:
+                        fragment = new GroupDrillDownSelectorFragment();
                         break;
-                case 15:
-                        frment = new RoomUsersFragment();
+                case NavigationConstants.ROOM_USERS_FRAGMENT_ID:
+                        fragment = new RoomUsersFragment();
                         break;
-                case 16:
-                        frment = new RoomUsersWithPatientFragment();
+                case NavigationConstants.ROOM_USERS_WITH_PATIENTS_FRAGMENT_ID:
+                        fragment = new RoomUsersWithPatientFragment();
                         break;
-                case 17:
-                        frment = new PatientDetailsFragment();
+                case NavigationConstants.PATIENT_DETAILS_FRAGMENT_ID:
+                        fragment = new PatientDetailsFragment();
                         break;
-                case 18:
-                        frment = new PatientScoresFragment();
+                case NavigationConstants.PATIENT_SCORES_FRAGMENT_ID:
+                        fragment = new PatientScoresFragment();
                         break;
-                case 101:
-                        frment = new RoomDirectoryFragment();
-                        frment.setPayload(payload);
-                        pushFragment("Directory", frment, animationDirection, true);
+                case NavigationConstants.MY_ROOMS_SUPER_HOME_FRAGMENT:
+                        fragment = new RoomDirectoryFragment();
+                        fragment.setPayload(payload);
+                        pushFragment("Directory", fragment, animationDirection, true);
                         return;
-                case 102:
-                        frment = new PatientDirectoryFragment();
-                        frment.setPayload(payload);
-                        pushFragment("Directory", frment, animationDirection, true);
+                case NavigationConstants.MY_PATIENTS_SUPER_HOME_FRAGMENT:
+                        fragment = new PatientDirectoryFragment();
+                        fragment.setPayload(payload);
+                        pushFragment("Directory", fragment, animationDirection, true);
                         return;
                 default:
-                        frment = new UserUnitFragment();
-                        frment.setPayload(payload);
-                        pushFragment("Directory", frment, animationDirection, true);
+                        fragment = new UserUnitFragment();
+                        fragment.setPayload(payload);
+                        pushFragment("Directory", fragment, animationDirection, true);
                         return;
                 }
-                frment.setPayload(payload);
-                pushFragment("Directory", frment, animationDirection, true);
+                fragment.setPayload(payload);
+                pushFragment("Directory", fragment, animationDirection, true);
         }
 
         @Override
@@ -696,9 +699,9 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         }
 
         protected void setMainFragment() {
-                setCurrentTab(0);
+                setCurrentTab(NavigationConstants.DIRECTORY_TAB_INDEX);
                 clearStack("Directory");
-                pushDirectoryFragment(5, null);
+                pushDirectoryFragment(NavigationConstants.MAIN_DIRECTORY_FRAGMENT_ID, null);
 
         }
 
@@ -713,8 +716,8 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
 
         @Override
         public void pushMenuFragment(int fragmentType, AnimationDirection animationDirection) {
-                AbstractNavigationFragment frment = new MenuContactsFragment();
-                pushFragment("Menu", frment, animationDirection, true);
+                AbstractNavigationFragment fragment = new MenuContactsFragment();
+                pushFragment("Menu", fragment, animationDirection, true);
         }
 
         @Override
@@ -831,7 +834,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                 if (isStackEmpty("Directory")) {
                         // Type 1 has no case in pushDirectoryFragment, so the default pushes a
                         // UserUnitFragment as the first Directory entry.
-                        pushDirectoryFragment(1, null);
+                        pushDirectoryFragment(NavigationConstants.USER_UNIT_FRAGMENT_ID, null);
                 } else if (!(mCurrentFragment instanceof MainDirectoryFragment)) {
                         // This reads the field mPreviousTabIndex, not the parameter. For indexes 1
                         // to 4 the caller's addToStack flag is used. Otherwise the top is
@@ -874,7 +877,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         }
 
         protected void displayAlarmTab(int tabIndex) {
-                displayAlarmTab(tabIndex, 2);
+                displayAlarmTab(tabIndex, NavigationConstants.ALARM_TAB_INDEX);
         }
 
         /**
@@ -896,7 +899,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         }
 
         protected void displayTextTab(int tabIndex) {
-                displayTextTab(tabIndex, 3);
+                displayTextTab(tabIndex, NavigationConstants.TEXT_TAB_INDEX);
 
         }
 
@@ -919,7 +922,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         }
 
         protected void displayMenuTab(int tabIndex) {
-                displayMenuTab(tabIndex, 4);
+                displayMenuTab(tabIndex, NavigationConstants.MENU_TAB_INDEX);
 
         }
 
@@ -934,16 +937,16 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         protected void changeTabFragment(int tabIndex, boolean forceDisplay) {
                 // Index 1 and unknown indexes leave the displayed fragment unchanged.
                 switch (tabIndex) {
-                case 0:
+                case NavigationConstants.DIRECTORY_TAB_INDEX:
                         displayDirectoryTab(tabIndex, forceDisplay);
                         break;
-                case 2:
+                case NavigationConstants.ALARM_TAB_INDEX:
                         displayAlarmTab(tabIndex);
                         break;
-                case 3:
+                case NavigationConstants.TEXT_TAB_INDEX:
                         displayTextTab(tabIndex);
                         break;
-                case 4:
+                case NavigationConstants.MENU_TAB_INDEX:
                         displayMenuTab(tabIndex);
                         break;
                 default:
@@ -998,7 +1001,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                 if (getSytetixApp().useAlertBanner()) {
                         // The notification extras are removed so this alarm notification is not
                         // handled again on the next resume.
-                        if (getNotificationType() == 1314) {
+                        if (getNotificationType() == SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID) {
                                 getIntent().removeExtra("notification_type");
                                 getIntent().removeExtra("notification_data");
                                 getSytetixApp().getActiveEventsNotificationManager().dismiss(this);
@@ -1040,7 +1043,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                                         popFragment(false);
                                 }
                         }
-                } else if (requestCode == 1321654) {
+                } else if (requestCode == PermissionRequestManager.IGNORE_BATTERY_PERMISSIONS_REQUEST_CODE) {
                         // The result is passed to PermissionRequestManager, and no fragment sees
                         // it.
                         PermissionRequestManager.onIgnoreBatteryPermissionResult(resultCode);
@@ -1099,8 +1102,8 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
 
                         @Override
                         public void onClick(View view) {
-                                setCurrentTab(0, false);
-                                changeTabFragment(0, true);
+                                setCurrentTab(NavigationConstants.DIRECTORY_TAB_INDEX, false);
+                                changeTabFragment(NavigationConstants.DIRECTORY_TAB_INDEX, true);
                         }
                 });
                 Button compose = (Button) findViewById(R.id.compose_message_button);
@@ -1373,7 +1376,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                 // opens only if it answers the conversation still pending from a notification.
                 // dismissProgress ends the 5000 ms progress started in handleNotification either
                 // way.
-                case 206:
+                case SytetixIpcChatMessageType.CONVERSATION_INFO_MSG_TYPE:
                         ConversationInfoResponse infoResponse = (ConversationInfoResponse) obj;
                         String convoId = infoResponse.getConversationId();
                         if (mConversationIdFromNotification.equals(convoId)) {
@@ -1381,11 +1384,11 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                         }
                         dismissProgress();
                         break;
-                case 302:
+                case SytetixIpcAlarmMessageType.ALARM_HISTORY:
                         updateAlarmBadgeCount();
                         notifyUserOfUnreadAlarms(false);
                         break;
-                case 13:
+                case SytetixIpcControlMessageType.CHAT_UNREAD_COUNT_UPDATE_MSG_TYPE:
                         updateChatBadgeCount();
 
                 }
@@ -1632,8 +1635,8 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         @Override
         public void onSearchStrategyAction(SearchActionInfo info) {
                 if (mCurrentTab != "Directory") {
-                        setCurrentTab(0);
-                        changeTabFragment(0);
+                        setCurrentTab(NavigationConstants.DIRECTORY_TAB_INDEX);
+                        changeTabFragment(NavigationConstants.DIRECTORY_TAB_INDEX);
                 }
                 // The top Directory fragment is only read once the posted runnable runs, after the
                 // tab switch above has been handled. The Directory stack must not be empty at that
@@ -1700,7 +1703,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                 // alarm, bypasses the prompt. Other types go to the dialog, which carries the type
                 // as an Integer, and needTabs stays false.
                 if (groupMessageAction.isGroupMessageMode()) {
-                        if (type != 1314) {
+                        if (type != SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID) {
                                 showContinueGroupMessageDialog(type, this);
                         } else {
                                 needTabs = handleNotification(type);
@@ -1715,7 +1718,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         }
 
         protected boolean handleNotification(int type) {
-                if (type == 99) {
+                if (type == SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID) {
                         String dataString = getNotificationData();
                         if (!StringUtil.isNullOrEmpty(dataString)) {
                                 if (getSytetixApp().getChatStorage().getConversationInfo(dataString) == null) {
@@ -1739,7 +1742,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                                 }
                         }
                         return true;
-                } else if (type == 1314) {
+                } else if (type == SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID) {
                         if (getSytetixApp().useActiveEventScreen()) {
                                 // With exactly one unresponded event, its detail screen opens
                                 // directly. With two or more, the active events screen is shown.
@@ -1767,20 +1770,20 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         }
 
         protected void showConversationListTab() {
-                setCurrentTab(3);
-                changeTabFragment(3);
+                setCurrentTab(NavigationConstants.TEXT_TAB_INDEX);
+                changeTabFragment(NavigationConstants.TEXT_TAB_INDEX);
 
         }
 
         protected void showAlarmsHistoryTab() {
-                setCurrentTab(2);
-                changeTabFragment(2);
+                setCurrentTab(NavigationConstants.ALARM_TAB_INDEX);
+                changeTabFragment(NavigationConstants.ALARM_TAB_INDEX);
 
         }
 
         protected void showMenuTab() {
-                setCurrentTab(4);
-                changeTabFragment(4);
+                setCurrentTab(NavigationConstants.MENU_TAB_INDEX);
+                changeTabFragment(NavigationConstants.MENU_TAB_INDEX);
 
         }
 
@@ -1806,12 +1809,12 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
 
         protected boolean isFragmentFromTabs(int tabIndex) {
                 // Index 0 and anything outside 1 to 4 return false.
-                return tabIndex == 4 || tabIndex == 3 || tabIndex == 2 || tabIndex == 1;
+                return tabIndex == NavigationConstants.MENU_TAB_INDEX || tabIndex == NavigationConstants.TEXT_TAB_INDEX || tabIndex == NavigationConstants.ALARM_TAB_INDEX || tabIndex == NavigationConstants.VOICE_TAB_INDEX;
         }
 
         protected boolean checkIsMenuTabAndGroupMessagingVisible(int currentTab) {
                 // Don't let them switch to the menu tab when the group messaging controls are up
-                return currentTab == 4 && groupMessagingBottomBar.getVisibility() == View.VISIBLE;
+                return currentTab == NavigationConstants.MENU_TAB_INDEX && groupMessagingBottomBar.getVisibility() == View.VISIBLE;
         }
 
         /**

@@ -58,29 +58,29 @@ public abstract class AbstractNavigationFragment extends Fragment implements Two
 
         void alarmUpdated(Alarm alarm);
 
-        void analyticsTrackDirectoryViewed(String str, boolean z);
+        void analyticsTrackDirectoryViewed(String directory, boolean force);
 
         boolean callRole(DirectoryNode directoryNode);
 
         boolean callUser(DirectoryNode directoryNode);
 
-        void clearStack(String str);
+        void clearStack(String tabName);
 
         void composeGroupMessage();
 
-        void handleGroupMessageMode(boolean z);
+        void handleGroupMessageMode(boolean groupMessageMode);
 
-        void handleSearchMode(boolean z);
+        void handleSearchMode(boolean searching);
 
         void openChatScreen(DirectoryNode directoryNode);
 
-        void pushDirectoryFragment(int i, Bundle bundle);
+        void pushDirectoryFragment(int directoryFragmentType, Bundle bundle);
 
-        void pushDirectoryFragment(int i, Bundle bundle, AnimationHelper.AnimationDirection animationDirection);
+        void pushDirectoryFragment(int directoryFragmentType, Bundle bundle, AnimationHelper.AnimationDirection animationDirection);
 
-        void pushFragment(String str, AbstractNavigationFragment abstractNavigationFragment, AnimationHelper.AnimationDirection animationDirection, boolean z, Bundle bundle);
+        void pushFragment(String tabName, AbstractNavigationFragment abstractNavigationFragment, AnimationHelper.AnimationDirection animationDirection, boolean addToStack, Bundle bundle);
 
-        void pushMenuFragment(int i, AnimationHelper.AnimationDirection animationDirection);
+        void pushMenuFragment(int fragmentType, AnimationHelper.AnimationDirection animationDirection);
 
         void removeRoleFromGroupMessage(DirectoryObjectId directoryObjectId);
 
@@ -90,9 +90,9 @@ public abstract class AbstractNavigationFragment extends Fragment implements Two
 
         void removeUsersFromGroupMessage(List<DirectoryNode> list);
 
-        void setCurrentSortByFilter(UsersListAdapter.ViewType viewType, boolean z);
+        void setCurrentSortByFilter(UsersListAdapter.ViewType viewType, boolean putAtEnd);
 
-        void setCurrentTab(int i);
+        void setCurrentTab(int tabindex);
 
         void setFragmentForDeliverVap(AbstractNavigationFragment abstractNavigationFragment);
 
@@ -112,13 +112,13 @@ public abstract class AbstractNavigationFragment extends Fragment implements Two
 
         void showQuickMessagesScreen();
 
-        void showSearchContainerFragment(DirectoryNode directoryNode, String str, boolean z);
+        void showSearchContainerFragment(DirectoryNode directoryNode, String dynamicTabTag, boolean groupMessage);
 
         void showSettingsScreen();
 
-        void showTabs(boolean z);
+        void showTabs(boolean visible);
 
-        void startNewMessageActivity(String str, String str2, GroupInfo groupInfo, Boolean bool);
+        void startNewMessageActivity(String subject, String initialText, GroupInfo groupInfo, Boolean oneShot);
 
         boolean transferCallToRole(DirectoryNode directoryNode);
 

@@ -56,12 +56,12 @@ public abstract class BaseNavigationActivity extends AbstractSytetixActivity imp
      * holding the target's name, its id and the main directory label as the previous location.
      */
     public void pushHomeFragment() {
-        int superHomeFragment = getHomeFragmentId();
-        DirectoryObject strArgId = null;
+        int homeFragmentId = getHomeFragmentId();
+        DirectoryObject homeTarget = null;
         Bundle payload = null;
-        if (!(superHomeFragment == SUPER_HOME_FRAGMENT_ID || superHomeFragment == MAIN_DIRECTORY_FRAGMENT_ID)) {
+        if (!(homeFragmentId == SUPER_HOME_FRAGMENT_ID || homeFragmentId == MAIN_DIRECTORY_FRAGMENT_ID)) {
             payload = new Bundle();
-            if (superHomeFragment == HOME_USER_UNIT_FRAGMENT_ID) {
+            if (homeFragmentId == HOME_USER_UNIT_FRAGMENT_ID) {
                 // Takes the first assignment whose target has subtype "unit"; targets that are not
                 // a Location are skipped.
                 Iterator it = getDir().getLoggedInUser().getAllAssignments().iterator();
@@ -72,20 +72,20 @@ public abstract class BaseNavigationActivity extends AbstractSytetixActivity imp
                     }
                     Location loc = (Location) target;
                     if (loc.getSubtype() != null && loc.getSubtype().equals("unit")) {
-                        strArgId = loc;
+                        homeTarget = loc;
                         break;
                     }
                 }
             } else {
                 // Reached for HOME_DEPARTMENT_FRAGMENT_ID, which getHomeFragmentId returns only
                 // when the department is non-null.
-                strArgId = getDir().getLoggedInUser().getDepartment();
+                homeTarget = getDir().getLoggedInUser().getDepartment();
             }
-            payload.putString(KEY_ONE_PAYLOAD, strArgId.getDisplayName());
-            payload.putSerializable(KEY_TWO_PAYLOAD, strArgId.getObjId());
+            payload.putString(KEY_ONE_PAYLOAD, homeTarget.getDisplayName());
+            payload.putSerializable(KEY_TWO_PAYLOAD, homeTarget.getObjId());
             payload.putString(KEY_PREVIOUS_LOCATION_PAYLOAD, getString(R.string.main_directory));
         }
-        pushDirectoryFragment(superHomeFragment, payload, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
+        pushDirectoryFragment(homeFragmentId, payload, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
     /**
@@ -98,26 +98,26 @@ public abstract class BaseNavigationActivity extends AbstractSytetixActivity imp
         if (getSytetixApp().getPreferenceStorage().hasFavoritesUnitsOrTeams()) {
             return SUPER_HOME_FRAGMENT_ID;
         }
-        List<Assignment> lua = getDir().getLoggedInUser().getAllAssignments();
-        List<Object> favoriteUnits = new ArrayList();
-        for (Assignment assignment : lua) {
+        List<Assignment> assignments = getDir().getLoggedInUser().getAllAssignments();
+        List<Object> assignedUnitIds = new ArrayList();
+        for (Assignment assignment : assignments) {
             if (assignment.isTeamAssignment() || assignment.isPatientAssignment() || assignment.hasRoom()) {
                 return SUPER_HOME_FRAGMENT_ID;
             }
             if (assignment.getTarget() instanceof Location) {
                 Location location = (Location) assignment.getTarget();
-                if (location.isUnit() && !favoriteUnits.contains(location.getObjId())) {
-                    favoriteUnits.add(location.getObjId());
-                    if (favoriteUnits.size() > 1) {
+                if (location.isUnit() && !assignedUnitIds.contains(location.getObjId())) {
+                    assignedUnitIds.add(location.getObjId());
+                    if (assignedUnitIds.size() > 1) {
                         return SUPER_HOME_FRAGMENT_ID;
                     }
                 }
             }
         }
-        if (favoriteUnits.size() == 0 && getDir().getLoggedInUser().getDepartment() != null) {
+        if (assignedUnitIds.size() == 0 && getDir().getLoggedInUser().getDepartment() != null) {
             return HOME_DEPARTMENT_FRAGMENT_ID;
         }
-        if (favoriteUnits.size() == 1) {
+        if (assignedUnitIds.size() == 1) {
             return HOME_USER_UNIT_FRAGMENT_ID;
         }
         return MAIN_DIRECTORY_FRAGMENT_ID;

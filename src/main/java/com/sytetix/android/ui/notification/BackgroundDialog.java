@@ -331,7 +331,7 @@ public class BackgroundDialog implements View.OnClickListener, DirectoryListener
 		            final Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
 		            // These extras and the flag extra are what the launched activity uses to open
 		            // this conversation.
-		            launchIntent.putExtra("notification_type", 99);
+		            launchIntent.putExtra("notification_type", SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID);
 		            launchIntent.putExtra("notification_data", id);
 		            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 		                    | Intent.FLAG_ACTIVITY_NO_ANIMATION).

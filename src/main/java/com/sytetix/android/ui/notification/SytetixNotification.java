@@ -277,15 +277,15 @@ public abstract class SytetixNotification
             ReminderManager.reminderEvent(app, new RemindHandler()
             {
                 @Override
-                public void remindUser(final int reminderLevel, final Integer soundReminderType)
+                public void remindUser(final int reminderLevel, final Integer soundResourceId)
                 {
                     log.info("remind user alarm");
                     final Notification alarmNotification =
                         SytetixNotification.buildAlarmNotification(app, alarm, VibrationPattern.NONE, reminderLevel);
                     SytetixNotification.postNotificationToOS(app, SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID, alarmNotification);
-                    if (null != soundReminderType)
+                    if (null != soundResourceId)
                     {
-                        app.getDndManager().playAllowedAlarmSound(alarm, soundReminderType.intValue(), false);
+                        app.getDndManager().playAllowedAlarmSound(alarm, soundResourceId.intValue(), false);
                     }
                 }
             }, SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID);
@@ -631,8 +631,7 @@ public abstract class SytetixNotification
                 .isOverrideDoNotDisturbForChat(isMessageUrgent);
         }
 
-        final EnumSet<NotificationType> notificationSet =
-            NotificationLogic.determineChatMessageNotificationSet(
+        return NotificationLogic.determineChatMessageNotificationSet(
                 canDisplayNotifications,
                 isMessageUrgent,
                 isAppInForeground,
@@ -643,7 +642,6 @@ public abstract class SytetixNotification
                 useNotificationRinger,
                 app.canPlayThroughVibrateWithBluetooth()
             );
-        return notificationSet;
     }
 
     /**
@@ -889,10 +887,10 @@ public abstract class SytetixNotification
      */
     private static String getChatMessageContent(final Context context, final ChatMessage latestMessage)
     {
-        final StringBuilder bob = new StringBuilder();
-        bob.append(context.getString(R.string.chat_notification_prefix));
-        bob.append(" ").append(latestMessage.getFrom());
-        return bob.toString();
+        final StringBuilder content = new StringBuilder();
+        content.append(context.getString(R.string.chat_notification_prefix));
+        content.append(" ").append(latestMessage.getFrom());
+        return content.toString();
     }
 
     /**
@@ -943,7 +941,7 @@ public abstract class SytetixNotification
             builder.setVibrate(SytetixNotification.getChatVibrationPattern());
         }
 
-        final String alarmTitle = SytetixNotification.getChatTitle(ctx, reminderLevel);
+        final String chatTitle = SytetixNotification.getChatTitle(ctx, reminderLevel);
 
         final String messageContent = SytetixNotification.getChatMessageContent(ctx, message);
 
@@ -1002,7 +1000,7 @@ public abstract class SytetixNotification
 
         builder.setContentText(messageContentBuilder.toString())
             .setTicker(messageContentBuilder.toString())
-            .setContentTitle(alarmTitle);
+            .setContentTitle(chatTitle);
         if (message.getSentTime() != null)
         {
             builder.setWhen(message.getSentTime().getTime());
@@ -1221,9 +1219,9 @@ public abstract class SytetixNotification
      */
     public static void sendIncomingCallDrawerNotification(final Context ctx)
     {
-        final String cName = AbstractSytetixApplication.getInstance().getVoiceInfo().getCurrentCallNotif().getCallerName();
+        final String callerName = AbstractSytetixApplication.getInstance().getVoiceInfo().getCurrentCallNotif().getCallerName();
 
-        final String callerTickerName = ctx.getString(R.string.incoming_call_ticker, cName);
+        final String callerTickerName = ctx.getString(R.string.incoming_call_ticker, callerName);
 
         // The timestamp uses NTP-adjusted time rather than the device clock.
         final Notification.Builder builder = new Notification.Builder(ctx)
@@ -1238,7 +1236,7 @@ public abstract class SytetixNotification
             .setShowWhen(true);
 
         SytetixNotification.log.fine("Created incoming call notification from: "
-            + cName + ", " + callerTickerName);
+            + callerName + ", " + callerTickerName);
 
         final PackageManager pm = ctx.getPackageManager();
         final Intent intent = pm.getLaunchIntentForPackage(ctx.getPackageName());
@@ -1582,10 +1580,10 @@ public abstract class SytetixNotification
 
     public static void postNotificationToOS(final Context ctx, final int notificationId, final Notification notification, final long[] vibrate)
     {
-        final NotificationManager nMngr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting with an ID that is already shown replaces that notification. This is how
         // reminders update the original notification instead of adding new ones.
-        nMngr.notify(notificationId, notification);
+        notificationManager.notify(notificationId, notification);
         // vibrate the device if need be, it is optional
         AbstractSytetixApplication.getInstance().getDndManager().vibrateDeviceIfAllowed(vibrate);
     }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryCache;
 import com.sytetix.android.lib.storage.directory.DirectoryListener;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
@@ -18,6 +19,7 @@ import com.sytetix.android.ui.app.WebActivity;
 import com.sytetix.android.ui.interapp.actions.Action;
 import com.sytetix.android.ui.interapp.actions.ActionInfo;
 import com.sytetix.android.ui.interapp.actions.ProfileActionInfo;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 
 import java.util.List;
@@ -112,10 +114,9 @@ public class OnCallWebView extends WebActivity implements DirectoryListener
 	public void handleVapMessage(final int aWhat, final Object aObject)
 	{
 		super.handleVapMessage(aWhat, aObject);
-		// 100: error report, 10404: user not found
-		if (aWhat == 100)
+		if (aWhat == SytetixIpcControlMessageType.ERROR_MSG_TYPE)
 		{
-			if (((ErrorReport) aObject).getErrorCode() == 10404)
+			if (((ErrorReport) aObject).getErrorCode() == ServerErrorCodes.ERROR_10404_DIR_OBJ_NOT_FOUND)
 			{
 				showUserNotFoundDialog();
 			}

@@ -16,7 +16,6 @@ import android.util.ArrayMap
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CompoundButton
 import android.widget.TextView
 
 import com.cocosw.bottomsheet.BottomSheet
@@ -28,6 +27,7 @@ import com.sytetix.android.ui.directory.adapter.UsersListAdapter.ViewType
 import com.sytetix.android.ui.directory.fragment.AbstractRoomWithPatientFragment
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment
 import com.sytetix.android.ui.navigation.BaseNavigationActivity
+import com.sytetix.android.ui.navigation.NavigationConstants
 import com.sytetix.android.ui.util.AnimationHelper
 import com.sytetix.android.ui.widgets.DirectoryHeader
 import com.sytetix.protocol.util.CollectionUtil
@@ -44,7 +44,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
      */
     private var BOTTOMSHEET_CANCEL_POS = -1
     private var BOTTOMSHEET_ASSIGN_POS = -2
-    private var person: PatientDetailsViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(sytetixApp)
+    private var viewModel: PatientDetailsViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(sytetixApp)
             .create(PatientDetailsViewModel::class.java)
 
     val DIALOG_RES_NAME = "alertTitle"
@@ -106,7 +106,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         // read data from the view model.
         initializeData()
         setActiveParent()
-        person.register(this, view, roomUtil, room, dir.getLoggedInUser())
+        viewModel.register(this, view, roomUtil, room, dir.getLoggedInUser())
         initializeAdapters()
         updateActionBarUserPresence()
         setupActionbar()
@@ -120,19 +120,19 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
 
         vitalsTiles.setLayoutManager(GridLayoutManager(view!!.context, 3));
 
-        vitalsTiles.setAdapter(VitalsTilesAdapter(view!!.context, person!!.vitalData));
+        vitalsTiles.setAdapter(VitalsTilesAdapter(view!!.context, viewModel!!.vitalData));
         // With nested scrolling off, the grid and lists scroll together with the enclosing
         // NestedScrollView instead of on their own.
         vitalsTiles.setNestedScrollingEnabled(false);
 
         val scoresList = view!!.findViewById<RecyclerView>(R.id.scoresList)
         scoresList.setLayoutManager(LinearLayoutManager(view!!.context));
-        scoresList.setAdapter(ScoresAdapter(view!!.context, person!!.scoresData));
+        scoresList.setAdapter(ScoresAdapter(view!!.context, viewModel!!.scoresData));
         scoresList.setNestedScrollingEnabled(false);
 
         val patientCodeList = view!!.findViewById<RecyclerView>(R.id.patientCodeList)
         patientCodeList.setLayoutManager(LinearLayoutManager(view!!.context));
-        patientCodeList.setAdapter(PatientCodeListAdapter(view!!.context, person!!.list2Data));
+        patientCodeList.setAdapter(PatientCodeListAdapter(view!!.context, viewModel!!.patientCodeListData));
         patientCodeList.setNestedScrollingEnabled(false);
 
     }
@@ -141,7 +141,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         super.onDestroyView()
         // This pairs with register in onViewCreated and registerNewPatient, so the view model
         // drops this listener and view when the view goes away.
-        person.unregister()
+        viewModel.unregister()
     }
 
     override fun onResume() {
@@ -193,8 +193,8 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         // The last argument is true when the "Directory" stack holds at least two fragments.
         setupActionbar(
                 navigationActivity.actionBar,
-                person!!.getPatientName(),
-                person!!.getLocationDisplay(),
+                viewModel!!.getPatientName(),
+                viewModel!!.getLocationDisplay(),
                 getString(R.string.actionbar_back),
                 navigationActivity.getStackSize("Directory") >= 2)
 
@@ -210,7 +210,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         // The scores id is written into the shared payload bundle, so it stays there after the
         // pushed fragment returns.
         payload!!.putString("key.scores.id", id)
-        navigationActivity.pushDirectoryFragment(18, payload!!, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT)
+        navigationActivity.pushDirectoryFragment(NavigationConstants.PATIENT_SCORES_FRAGMENT_ID, payload!!, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT)
     }
 
     override fun displayAssignmentMenu(isAssigned: Boolean) {
@@ -221,7 +221,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         if (canRefreshUi()) {
             // refresh header
             setupActionbar()
-            person.updateDataFromServerUpdate(roomUtil, room)
+            viewModel.updateDataFromServerUpdate(roomUtil, room)
             refreshListAdapter(true)
         }
     }
@@ -232,7 +232,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         val directoryNodeList = ArrayList<Int>()
 
         // The adapter starts with an empty location map and an empty node list.
-        return LocationListAdapter(navigationActivity as Context?, locationsMap, directoryNodeList, this as CompoundButton.OnCheckedChangeListener)
+        return LocationListAdapter(navigationActivity, locationsMap, directoryNodeList, this)
 
     }
 
@@ -282,15 +282,15 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
 
         val careTypeMembers = patientTeamsMap[careTeamKey]
 
-        // Despite the name, this is true exactly when both team lists are null or empty. In that
-        // case the adapter gets no headers and an empty map.
-        val only1HeaderPopulated: Boolean
+        // This is true exactly when both team lists are null or empty. In that case the adapter
+        // gets no headers and an empty map.
+        val noTeamPopulated: Boolean
         if ((roomTypeMembers == null || roomTypeMembers.isEmpty()) && (careTypeMembers == null || careTypeMembers.isEmpty())) {
-            only1HeaderPopulated = true
+            noTeamPopulated = true
         } else {
-            only1HeaderPopulated = false
+            noTeamPopulated = false
         }
-        if (only1HeaderPopulated) {
+        if (noTeamPopulated) {
             usersListAdapter?.setListHeaders(ArrayList<String>())
             usersListAdapter?.setHeaderToUserListMap(ArrayMap<String, List<DirectoryNode>>())
         } else {
@@ -320,11 +320,11 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
             usersListAdapter?.setCustomChildDivider(R.layout.row_divider)
         }
 
-        if (newDataArrivedFromServer || !only1HeaderPopulated) {
+        if (newDataArrivedFromServer || !noTeamPopulated) {
             displayLoadingLayout(false)
             // The empty screen is shown only when there are no teams and the details scroll view
             // is hidden. A patient with details but no teams keeps showing the details.
-            var showEmptyLayout = only1HeaderPopulated && view!!.findViewById<NestedScrollView>(R.id.patient_view).visibility != View.VISIBLE
+            var showEmptyLayout = noTeamPopulated && view!!.findViewById<NestedScrollView>(R.id.patient_view).visibility != View.VISIBLE
             configureEmptyScreen(showEmptyLayout)
         }
 
@@ -412,7 +412,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
 
     override fun setActiveParent() {
         super.setActiveParent()
-        person.roomUtil = roomUtil
+        viewModel.roomUtil = roomUtil
     }
 
     override fun refreshActionBar() {
@@ -429,7 +429,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
             builder.setMessage(Html.fromHtml(resources.getString(R.string.enhanced_patient_assign_content)))
                     .setCancelable(false)
                     .setPositiveButton(R.string.Ok, object : DialogInterface.OnClickListener {
-                        override fun onClick(di: DialogInterface?, i: Int) {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
                             // assign
                             val key = roomUtil?.patient?.objId
 
@@ -445,8 +445,8 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
                                 log.warning("No patient was associated with the assign button");
                             }
                             // close dialog
-                            if (di != null) {
-                                di.dismiss();
+                            if (dialog != null) {
+                                dialog.dismiss();
                             }
                         }
                     })
@@ -467,7 +467,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
             builder.setMessage(R.string.enhanced_patient_assign_content)
                     .setCancelable(false)
                     .setPositiveButton(R.string.Ok, object : DialogInterface.OnClickListener {
-                        override fun onClick(di: DialogInterface?, i: Int) {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
                             // unassign
                             val key = roomUtil?.patient?.objId
 
@@ -480,8 +480,8 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
                             }
 
                             // close dialog
-                            if (di != null) {
-                                di.dismiss();
+                            if (dialog != null) {
+                                dialog.dismiss();
                             }
                         }
                     })
@@ -518,7 +518,7 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         }
 
         // Assignment
-        if (person!!.showAssignButton()) {
+        if (viewModel!!.showAssignButton()) {
             builder.sheet(
                     BOTTOMSHEET_ASSIGN_POS,
                     if(isAssign) R.drawable.ic_patient_assign else R.drawable.ic_patient_unnasign,
@@ -528,16 +528,16 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
         builder.sheet(BOTTOMSHEET_CANCEL_POS, getString(R.string.cancel))
 
         builder.listener(object: DialogInterface.OnClickListener{
-            override fun onClick(di: DialogInterface?, i: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 // Any other id, including cancel, falls through to the interapp lookup. Cancel
                 // matches no entry there, so the sheet simply closes.
-                if (i == BOTTOMSHEET_ASSIGN_POS) {
+                if (which == BOTTOMSHEET_ASSIGN_POS) {
                     // open assign dialog
                     showAssignDialog(isAssign)
                 } else {
 
                     for(ip in ehr.getInterapp()) {
-                        if(ip.id!= null && ip.id!!.toInt() == i)
+                        if(ip.id!= null && ip.id!!.toInt() == which)
                             startInterapp(ip.link!!)
                     }
                 }
@@ -555,10 +555,10 @@ class PatientDetailsFragment : AbstractRoomWithPatientFragment(true), PatientDet
      */
     private fun registerNewPatient() {
         log.info("Patient changed to " + roomUtil?.patient?.objId?.printableIdTag)
-        person.register(this, view, roomUtil, room, dir.getLoggedInUser())
+        viewModel.register(this, view, roomUtil, room, dir.getLoggedInUser())
         super.patientChanged()
         initializeAdapters()
-        person!!.refreshViews()
+        viewModel!!.refreshViews()
         patientChanged = false
     }
 

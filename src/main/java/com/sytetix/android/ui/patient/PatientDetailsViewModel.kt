@@ -30,7 +30,7 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
 
     var vitalData: MutableList<VitalTileData> = mutableListOf()
     var scoresData: MutableList<ScoresData> = mutableListOf()
-    var list2Data: MutableList<PatientCodeListData> = mutableListOf()
+    var patientCodeListData: MutableList<PatientCodeListData> = mutableListOf()
 
     private var patientName: TextView? = null
     private var patientIdAge: TextView? = null
@@ -158,7 +158,7 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
         log.info("Clear patient data")
         clearVitalData()
         scoresData.clear()
-        list2Data.clear()
+        patientCodeListData.clear()
         refreshViews()
     }
 
@@ -192,7 +192,7 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
         // Empty lists are GONE rather than INVISIBLE, so they take no space.
         scoresList?.visibility = if (scoresData.isEmpty()) View.GONE else View.VISIBLE
         patientCodeList?.adapter?.notifyDataSetChanged()
-        patientCodeList?.visibility = if (list2Data.isEmpty()) View.GONE else View.VISIBLE
+        patientCodeList?.visibility = if (patientCodeListData.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun updateDemographics() {
@@ -223,7 +223,7 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private fun updateCodeAndDx(patient: DirectoryNode) {
-        list2Data.clear()
+        patientCodeListData.clear()
     }
 
     private fun getPatientAge(dateOfBirth: Date): String {
@@ -486,9 +486,7 @@ class PatientDetailsViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private fun patientHasInterappLinks() :Boolean{
-        val ehrInterApp = SytetixSharedPreferences.getInstance().ehrInterapp
-        val interApp = ehrInterApp.interapp
-        return interApp.isNotEmpty()
+        return SytetixSharedPreferences.getInstance().ehrInterapp.interapp.isNotEmpty()
     }
 
 

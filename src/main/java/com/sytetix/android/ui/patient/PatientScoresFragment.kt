@@ -24,12 +24,12 @@ import com.sytetix.android.ui.util.DirectoryRoomUtil
 
 class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryListener, RoomUpdateListener, PatientScoresViewModel.Listener {
 
-    var format: String = ""
+    var scoreId: String = ""
     /**
      * AndroidViewModelFactory.create builds a new instance on every call and no ViewModelStore
      * keeps it, so each fragment instance gets its own view model.
      */
-    private val person = ViewModelProvider.AndroidViewModelFactory.getInstance(sytetixApp as Application)
+    private val viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(sytetixApp as Application)
             .create(PatientScoresViewModel::class.java)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -41,9 +41,7 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
             return null
         }
 
-        val mainView = inflater.inflate(R.layout.patient_scores_layout, container, false)
-
-        return mainView
+        return inflater.inflate(R.layout.patient_scores_layout, container, false)
     }
 
     override fun initializeData(): Boolean {
@@ -58,18 +56,18 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
                 roomUtil!!.activateRoomAndPatientsWithChildren()
             }
 
-            // format is the scores id, used later to look up the title.
-            format = payload!!.getString("key.scores.id")
+            // scoreId is used later to look up the title.
+            scoreId = payload!!.getString("key.scores.id")
         }
 
         val patientEventsList = view.findViewById<RecyclerView>(R.id.patientScoresList)
         patientEventsList.layoutManager = GridLayoutManager(view?.context, 1)
         // The adapter is never replaced. Refreshes only call notifyDataSetChanged on it.
-        patientEventsList.adapter = PatientScoresAdapter(view?.context, person.patientScoresData)
+        patientEventsList.adapter = PatientScoresAdapter(view?.context, viewModel.patientScoresData)
         patientEventsList.isNestedScrollingEnabled = false
 
         // This is paired with unregister in onDestroyView.
-        person.register(this, view, roomUtil, room, format)
+        viewModel.register(this, view, roomUtil, room, scoreId)
 
         return true
     }
@@ -89,7 +87,7 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
 
     override fun onDestroyView() {
         super.onDestroyView()
-        person.unregister()
+        viewModel.unregister()
     }
 
     override fun onAttach(activity: Activity) {
@@ -192,13 +190,13 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
      * This is empty until roomUtil exists.
      */
     val title: String
-        get() = roomUtil?.getSelectedScoreTitle(format) ?: ""
+        get() = roomUtil?.getSelectedScoreTitle(scoreId) ?: ""
 
     val subtitle: String
         get() = roomUtil?.getPatientName() ?: ""
 
     private fun refreshUiOnServerUpdate(roomUtil: DirectoryRoomUtil?, room: DirectoryNode?) {
-        person.updateDataFromServerUpdate(roomUtil, room)
+        viewModel.updateDataFromServerUpdate(roomUtil, room)
 
         view.findViewById<RecyclerView>(R.id.patientScoresList).adapter?.notifyDataSetChanged()
 
@@ -212,7 +210,7 @@ class PatientScoresFragment : AbstractRoomWithPatientFragment(true), DirectoryLi
         super.setActiveParent()
 
         // This keeps the view model on the same roomUtil after the active parent changes.
-        person.roomUtil = roomUtil
+        viewModel.roomUtil = roomUtil
     }
 
     override fun displayScoresLink(linkURL: String) {

@@ -23,9 +23,7 @@ class ScoresAdapter(val context : Context, var data: List<ScoresData>) : Recycle
         val itemView = LayoutInflater.from(context).inflate(viewType, parent, false)
 
         // return a ViewHolder
-        val viewHolder = ViewHolder(itemView)
-
-        return viewHolder
+        return ViewHolder(itemView)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -38,8 +36,7 @@ class ScoresAdapter(val context : Context, var data: List<ScoresData>) : Recycle
      * The view type is the item's layout resource id, which onCreateViewHolder inflates directly.
      */
     override fun getItemViewType(position: Int): Int {
-        val data = data[position].layoutResource()
-        return data
+        return data[position].layoutResource()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -49,10 +46,9 @@ class ScoresAdapter(val context : Context, var data: List<ScoresData>) : Recycle
         val item = data[position]
 
         // Populate the data into view
-        val view = holder.itemView
         // Views are recycled and the holder caches nothing, so bindView must set every field it
         // uses on each call.
-        item.bindView(view)
+        item.bindView(holder.itemView)
 
     }
 }

@@ -68,14 +68,14 @@ public class LocationListAdapter extends AbstractSearchAdapter implements SwipeT
     }
 
     @Override
-    public DirectoryNode getChild(int groupPosition, int childPosititon) {
+    public DirectoryNode getChild(int groupPosition, int childPosition) {
         if (searchAction.hasSearchResults()) {
-            return super.getChild(groupPosition, childPosititon);
+            return super.getChild(groupPosition, childPosition);
         } else {
             // A group position past the last header yields null rather than an exception.
             if (headers.size() > groupPosition) {
                 List<DirectoryNode> children = headerToUserListMap.get(headers.get(groupPosition));
-                return children.get(childPosititon);
+                return children.get(childPosition);
             }
             return null;
         }

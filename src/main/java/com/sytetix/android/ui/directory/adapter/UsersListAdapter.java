@@ -479,9 +479,9 @@ public class UsersListAdapter extends AbstractSearchAdapter implements SwipeTouc
 
     public interface UsersListEvents {
 
-        void groupMessageDeselectAll(int groupPosition, String groupId);
+        void groupMessageDeselectAll(int groupPosition, String header);
 
-        boolean groupMessageSelectAll(int groupPosition, String groupId);
+        boolean groupMessageSelectAll(int groupPosition, String header);
     }
 
 }

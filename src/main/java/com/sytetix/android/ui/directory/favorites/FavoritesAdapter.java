@@ -21,8 +21,8 @@ import java.util.Map;
  */
 public class FavoritesAdapter extends UsersListAdapter {
 
-    public FavoritesAdapter(Context context, List<String> headers, Map<String, List<DirectoryNode>> headerContent, int listMode, boolean showCheckBoxes, boolean boldGroupText, CompoundButton.OnCheckedChangeListener checkBoxListener) {
-        super(context, headers, headerContent, listMode, showCheckBoxes, boldGroupText, checkBoxListener);
+    public FavoritesAdapter(Context context, List<String> headers, Map<String, List<DirectoryNode>> headerContent, int swipeOptIndexSelected, boolean swipeOptLeftEnabled, boolean swipeOptRightEnabled, CompoundButton.OnCheckedChangeListener checkBoxListener) {
+        super(context, headers, headerContent, swipeOptIndexSelected, swipeOptLeftEnabled, swipeOptRightEnabled, checkBoxListener);
         viewType = ViewType.USER;
         setShouldDimOfflineUsers(false);
     }

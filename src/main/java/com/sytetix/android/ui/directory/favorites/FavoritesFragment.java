@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.preference.IPreferenceStorage.FavoriteType;
 import com.sytetix.android.lib.storage.preference.PreferenceStorage;
@@ -27,6 +29,7 @@ import com.sytetix.android.ui.widgets.DynamicListView;
 import com.sytetix.android.ui.widgets.SwipeTouchDetector;
 import com.sytetix.protocol.util.CollectionUtil;
 import com.sytetix.protocol.util.StringUtil;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -199,8 +202,8 @@ public class FavoritesFragment extends UserUnitFragment implements SwipeTouchDet
     }
 
     @Override
-    protected void setupActionBar(ActionBar actionBar, String titleFontType) {
-        super.setupActionbar(actionBar, getString(R.string.actionbar_favorites), getActionBarSubtitle(), titleFontType, navigationActivity.isParentTabEmpty());
+    protected void setupActionBar(ActionBar actionBar, String backTitle) {
+        super.setupActionbar(actionBar, getString(R.string.actionbar_favorites), getActionBarSubtitle(), backTitle, navigationActivity.isParentTabEmpty());
         resetActionBar();
     }
 
@@ -279,7 +282,7 @@ public class FavoritesFragment extends UserUnitFragment implements SwipeTouchDet
     }
 
     @Override
-    public boolean isSingleUserSelected(int context, String userId) {
+    public boolean isSingleUserSelected(int groupPosition, String header) {
         Set<String> selectedUsers = groupMessageAction.getSelectedUsers();
         // Returns early when nothing is selected, avoiding building the combined user list.
         if (selectedUsers.size() == 0) return false;
@@ -427,18 +430,18 @@ public class FavoritesFragment extends UserUnitFragment implements SwipeTouchDet
         super.handleVapMessage(vapMsgType, param);
         switch (vapMsgType) {
             // Reloads the display map from storage.
-            case 701:
+            case SytetixIpcPreferencesMessageType.PREFERENCE_RESPONSE_MSG_TYPE:
                 refreshUi();
                 break;
             // Asks the server for the favorites again.
-            case 702:
+            case SytetixIpcPreferencesMessageType.PREFERENCE_UPDATE_MSG_TYPE:
                 navigationActivity.getProxy().requestFavorites();
                 break;
-            case 100:
+            case SytetixIpcControlMessageType.ERROR_MSG_TYPE:
                 ErrorReport error = (ErrorReport) param;
                 // Same code isHandlingError matches through a string resource. The favorites are
                 // requested again.
-                if (error.getErrorCode() == 10504) {
+                if (error.getErrorCode() == ServerErrorCodes.ERROR_10504_OPERATION_FAILURE) {
                     navigationActivity.getProxy().requestFavorites();
                     log.info("Requested favorites again becuase of Operation Failure from server");
                 }

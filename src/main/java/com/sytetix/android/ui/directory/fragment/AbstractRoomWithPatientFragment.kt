@@ -136,10 +136,8 @@ open class AbstractRoomWithPatientFragment(var isEnhancedPatientFragment: Boolea
 
         roomUtil?.apply {
 
-            val roomTeam = roomTeam
             groups.put(roomTeamKey, roomTeam)
 
-            val careTeam = careTeam
             groups.put(careTeamKey, careTeam)
         }
 

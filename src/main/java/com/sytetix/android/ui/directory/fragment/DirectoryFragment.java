@@ -93,15 +93,15 @@ public abstract class DirectoryFragment extends AbstractSearchFragment implement
      *
      * @param view
      *            the root view provided by onCreate
-     * @param rval
+     * @param listViewId
      *            the resource id of the ListView
      * @return true if this is a new adapter, false if it already existed
      */
-    protected boolean setupUi(View view, int rval, AbstractSearchAdapter listAdapter) {
+    protected boolean setupUi(View view, int listViewId, AbstractSearchAdapter listAdapter) {
         // Evaluated before the assignment below, so a caller passing a fresh adapter on a second
         // call still gets false.
         boolean newAdapter = adapter == null;
-        itemsListView = (DirectoryListView) view.findViewById(rval);
+        itemsListView = (DirectoryListView) view.findViewById(listViewId);
         // The list view can be set up more than once; the count check keeps it to a single footer
         // instead of stacking another one on each call.
         if (itemsListView.getFooterViewsCount() == 0) {
@@ -616,8 +616,8 @@ public abstract class DirectoryFragment extends AbstractSearchFragment implement
     /**
      * Sets the current filter.
      */
-    protected void setCurrentSortByFilter(ViewType type, boolean animate) {
-        navigationListener.setCurrentSortByFilter(type, animate);
+    protected void setCurrentSortByFilter(ViewType type, boolean putAtEnd) {
+        navigationListener.setCurrentSortByFilter(type, putAtEnd);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.directory.DirectoryNotificationManager;
 import com.sytetix.android.ui.directory.adapter.LocationListAdapter;
@@ -260,7 +261,7 @@ public abstract class DirectoryItemsFragment extends DirectoryFragment implement
         super.handleVapMessage(messageType, message);
         // Message type 100 hides the loading layout. Other types are handled only by the
         // superclass.
-        if (messageType == 100) {
+        if (messageType == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
             displayLoadingLayout(false);
         }
     }

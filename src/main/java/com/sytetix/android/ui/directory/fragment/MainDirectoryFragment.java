@@ -10,6 +10,7 @@ import com.sytetix.android.lib.storage.directory.DepartmentsListener;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.directory.DirectoryNotificationManager;
 import com.sytetix.android.ui.directory.adapter.LocationListAdapter;
+import com.sytetix.android.ui.navigation.NavigationConstants;
 import com.sytetix.android.ui.util.AnimationHelper;
 import com.sytetix.protocol.vap.datamodel.Assignment;
 import com.sytetix.protocol.vap.datamodel.Location;
@@ -232,26 +233,26 @@ public class MainDirectoryFragment extends DirectoryItemsFragment implements Dep
 
         // Dispatches on the header text, so it must use the same strings as
         // populateMainDirectoryMap.
-        String groupLabel = (String) itemsAdapter.getHeaders().get(groupPosition);
+        String groupLabel = itemsAdapter.getHeaders().get(groupPosition);
         if(groupLabel.equals(getString(R.string.main_directory_home)))
         {
             navigationActivity.pushHomeFragment();
         }
         else if(groupLabel.equals(getString(R.string.main_directory_buildings)))
         {
-            navigationActivity.pushDirectoryFragment(8, bundle, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
+            navigationActivity.pushDirectoryFragment(NavigationConstants.BUILDINGS_FRAGMENT_ID, bundle, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
         }
         else if(groupLabel.equals(getString(R.string.main_directory_department)))
         {
-            navigationActivity.pushDirectoryFragment(4, bundle, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
+            navigationActivity.pushDirectoryFragment(NavigationConstants.DEPARTMENTS_FRAGMENT_ID, bundle, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
         }
         else if(groupLabel.equals(getString(R.string.main_directory_favorites)))
         {
-            navigationActivity.pushDirectoryFragment(9, bundle, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
+            navigationActivity.pushDirectoryFragment(NavigationConstants.FAVORITES_FRAGMENT_ID, bundle, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
         }
         else if(groupLabel.equals(getString(R.string.main_directory_teams)))
         {
-            navigationActivity.pushDirectoryFragment(6, bundle, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
+            navigationActivity.pushDirectoryFragment(NavigationConstants.TEAMS_FRAGMENT_ID, bundle, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
         }
     }
 

@@ -196,12 +196,12 @@ public class RoleUsersFragment extends UserUnitFragment {
 
 
     @Override
-    public boolean isSingleUserSelected(int item, String groupName) {
+    public boolean isSingleUserSelected(int groupPosition, String groupName) {
         Set<String> selectedUsersId = groupMessageAction.getSelectedUsers();
         List<DirectoryNode> users = getUsers();
-        boolean isAllUsersSelected = true;
+        boolean anyUserSelected = true;
         if (selectedUsersId.size() == 0 || users.size() == 0) {
-            isAllUsersSelected = false;
+            anyUserSelected = false;
         } else {
             boolean isUserSelected = false;
             for (DirectoryNode anUser : users) {
@@ -211,10 +211,10 @@ public class RoleUsersFragment extends UserUnitFragment {
                 }
             }
             if (!isUserSelected) {
-                isAllUsersSelected = false;
+                anyUserSelected = false;
             }
         }
-        return isAllUsersSelected;
+        return anyUserSelected;
     }
 
     /**

@@ -3,11 +3,13 @@ package com.sytetix.android.ui.directory.fragment;
 import android.os.Bundle;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.android.ui.directory.adapter.HomeLocationListAdapter;
 import com.sytetix.android.ui.directory.adapter.LocationListAdapter;
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment;
+import com.sytetix.android.ui.navigation.NavigationConstants;
 import com.sytetix.android.ui.util.AnimationHelper;
 import com.sytetix.protocol.vap.ProtocolUtil;
 import com.sytetix.protocol.vap.datamodel.Assignment;
@@ -101,8 +103,8 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
 	protected LocationListAdapter getLocationListAdapter() {
 		generateItems();
 		// After generateItems runs, headers[0] is the My Stuff header.
-		boolean noUser = headers.isEmpty() || !headers.get(0).equals(getString(R.string.super_home_my_stuff));
-		return new HomeLocationListAdapter(getActivity(), headers, superhomeItems, icons, noUser, getDir().getLoggedInUser().hasDefaultUnit(),
+		boolean showFirstHeader = headers.isEmpty() || !headers.get(0).equals(getString(R.string.super_home_my_stuff));
+		return new HomeLocationListAdapter(getActivity(), headers, superhomeItems, icons, showFirstHeader, getDir().getLoggedInUser().hasDefaultUnit(),
 				R.drawable.vcom_dir_cellicon_primaryunit_a, this);
 	}
 
@@ -320,21 +322,21 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
         // Passes a snapshot of the current rooms as a list.
         bundle.putSerializable("key.one.payload", new ArrayList<DirectoryNode>(rooms));
         bundle.putString("key.previous_location.payload", heading);
-        navigationListener.pushDirectoryFragment(101, bundle,
+        navigationListener.pushDirectoryFragment(NavigationConstants.MY_ROOMS_SUPER_HOME_FRAGMENT, bundle,
                 AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
 	private void openPatientList(String heading) {
         Bundle bundle = new Bundle();
         bundle.putString("key.previous_location.payload", heading);
-        navigationListener.pushDirectoryFragment(102, bundle,
+        navigationListener.pushDirectoryFragment(NavigationConstants.MY_PATIENTS_SUPER_HOME_FRAGMENT, bundle,
                 AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
 	private void openFavoriteList(String heading) {
         Bundle bundle = new Bundle();
         bundle.putString("key.previous_location.payload", heading);
-        navigationActivity.pushDirectoryFragment(9, bundle,
+        navigationActivity.pushDirectoryFragment(NavigationConstants.FAVORITES_FRAGMENT_ID, bundle,
                 AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
@@ -349,16 +351,16 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
 	}
 
 	@Override
-	public boolean canSwipeLeft(int groupPosition, int chilePosition) {
-		DirectoryNode node = itemsAdapter.getChild(groupPosition, chilePosition);
+	public boolean canSwipeLeft(int groupPosition, int childPosition) {
+		DirectoryNode node = itemsAdapter.getChild(groupPosition, childPosition);
 		// Only unit and team rows can be swiped. The My Stuff entries and the department row
 		// cannot.
 		return node.isUnit() || node.isTeam();
 	}
 
 	@Override
-	public boolean canSwipeRight(int groupPosition, int chilePosition) {
-		return canSwipeLeft(groupPosition, chilePosition);
+	public boolean canSwipeRight(int groupPosition, int childPosition) {
+		return canSwipeLeft(groupPosition, childPosition);
 	}
 
 	@Override
@@ -397,8 +399,8 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
 	}
 
 	@Override
-	public void onOptionClick(int groupPosition, int childPosition, int optionPosition) {
-		DirectoryNode node = itemsAdapter.getChild(childPosition, optionPosition);
+	public void onOptionClick(int optionId, int groupPosition, int childPosition) {
+		DirectoryNode node = itemsAdapter.getChild(groupPosition, childPosition);
 		toggleFavoriteNode(node);
 		// Redraws with the existing sections, since a favorite change does not alter which
 		// sections exist.
@@ -411,8 +413,8 @@ public class SuperHomeDirectoryFragment extends DirectoryItemsFragment {
 		super.handleVapMessage(messageType, body);
 		switch (messageType) {
             // Runs the same reload sequence as onResume and cancelSearch.
-            case 603:
-            case 605:
+            case SytetixIpcDirectoryMessageType.DIRECTORY_UPDATE_MSG_TYPE:
+            case SytetixIpcDirectoryMessageType.DIRECTORY_REMOVE_MSG_TYPE:
                 retrieveUserData();
                 List<DirectoryObjectId> activeNodes = new ArrayList<DirectoryObjectId>();
                 activeNodes.add(getDir().getLoggedInUser().getObjId());

@@ -26,8 +26,8 @@ public class UserDepartmentFragment extends UserUnitFragment {
 	}
 
 	@Override
-	protected Bundle createRoleUsersBundle(DirectoryObjectId orgUnitId, String roleId, String heading) {
-		Bundle bundle = super.createRoleUsersBundle(orgUnitId, roleId, heading);
+	protected Bundle createRoleUsersBundle(DirectoryObjectId orgUnitId, String locationName, String roleName) {
+		Bundle bundle = super.createRoleUsersBundle(orgUnitId, locationName, roleName);
 		// Adds this flag on top of whatever the base bundle already holds.
 		bundle.putBoolean("key.previous_location.payload", true);
 		return bundle;

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.ui.app.UnavailablePromptActionListener;
@@ -57,6 +59,7 @@ import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.GroupInfo;
 import com.sytetix.protocol.vap.datamodel.Location;
 import com.sytetix.protocol.vap.datamodel.Person;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.message.DirectoryCancel;
 
 import java.util.ArrayList;
@@ -296,7 +299,7 @@ public class UserUnitFragment extends DirectoryFragment
             }
         } else {
             // no payload passed for fragment, launch landing spot
-            DirectoryObject landingSpot = (DirectoryObject) getDir().getLoggedInUser().getDirectoryLandingSpot();
+            DirectoryObject landingSpot = getDir().getLoggedInUser().getDirectoryLandingSpot();
             if (landingSpot.isLocation() && ((Location) landingSpot).isUnit()) {
                 this.locationName = landingSpot.getDisplayName();
                 this.nodeId = landingSpot.getObjId();
@@ -642,18 +645,15 @@ public class UserUnitFragment extends DirectoryFragment
     }
 
     private int getRoleCount() {
-        List<DirectoryNode> roles = this.directoryUtil.getOnlineUsers();
-        return roles.size();
+        return this.directoryUtil.getOnlineUsers().size();
     }
 
     private int getRoomCount() {
-        int count = this.directoryUtil.getRoomsCount();
-        return count;
+        return this.directoryUtil.getRoomsCount();
     }
 
     private int getUserCount() {
-        int count = this.directoryUtil.getUsers().size();
-        return count;
+        return this.directoryUtil.getUsers().size();
     }
 
     /** Should update list empty screen & show right empty screen for the current view */
@@ -851,8 +851,7 @@ public class UserUnitFragment extends DirectoryFragment
         if (this.nodeId == null || isUserUnit()) {
             locationName = this.locationName;
         }
-        List<DirectoryNode> roles = this.directoryRoleUtil.groupRoles(users, locationName);
-        return roles;
+        return this.directoryRoleUtil.groupRoles(users, locationName);
     }
 
     /**
@@ -1090,13 +1089,11 @@ public class UserUnitFragment extends DirectoryFragment
             boolean handled = usersListAdapter.handleItemCheck(parent);
             if (!handled) {
 
-                boolean processed = onSearchChildClick(groupPosition, childPosition, this.usersListAdapter);
-                return processed;
+                return onSearchChildClick(groupPosition, childPosition, this.usersListAdapter);
             }
             return true;
         } else {
-            boolean processed = onSearchChildClick(groupPosition, childPosition, this.usersListAdapter);
-            return processed;
+            return onSearchChildClick(groupPosition, childPosition, this.usersListAdapter);
         }
     }
 
@@ -1216,9 +1213,9 @@ public class UserUnitFragment extends DirectoryFragment
     }
 
     @Override
-    public void onOptionClick(int groupPosition, int childPosition, int optionId) {
+    public void onOptionClick(int optionId, int groupPosition, int childPosition) {
         if (this.inSearchMode()) {
-            this.favoriteNodeFromSearch(childPosition, optionId);
+            this.favoriteNodeFromSearch(groupPosition, childPosition);
             this.touchListener.resetView();
         }
 
@@ -1362,13 +1359,13 @@ public class UserUnitFragment extends DirectoryFragment
         // are added as well. Plain users are used only in the names view.
         if (viewType == ViewType.ROOM) {
             List<DirectoryNode> rooms = new ArrayList<DirectoryNode>(directoryUtil.getRooms(getSytetixApp().isPatientFeatureSupported()));
-            for (DirectoryNode no : rooms) {
-                this.addRoomToGroupMsg(no.getObjId(), checkAll);
+            for (DirectoryNode room : rooms) {
+                this.addRoomToGroupMsg(room.getObjId(), checkAll);
             }
         } else if (viewType == ViewType.ROLE) {
             Map<DirectoryObjectId, ArrayList<DirectoryNode>> roles = this.directoryRoleUtil.getRolesMap();
-            for (Map.Entry<DirectoryObjectId, ArrayList<DirectoryNode>> ro : roles.entrySet()) {
-                super.addRoleToGroupMsg(ro.getKey(), checkAll);
+            for (Map.Entry<DirectoryObjectId, ArrayList<DirectoryNode>> roleEntry : roles.entrySet()) {
+                super.addRoleToGroupMsg(roleEntry.getKey(), checkAll);
             }
         } else if (users != null)
             super.addUsersToGroupMsg(users, checkAll);
@@ -1477,21 +1474,21 @@ public class UserUnitFragment extends DirectoryFragment
     @Override
     public synchronized void handleVapMessage(int messageType, Object message) {
         switch (messageType) {
-            case 607:
+            case SytetixIpcDirectoryMessageType.DIRECTORY_CANCEL_MSG_TYPE:
                 DirectoryCancel cancel = (DirectoryCancel) message;
                 int code = cancel.getErrorCode();
                 // For both message types only this error code, with this node among the ids,
                 // switches to the too-large views. Any other code just ends the loading state.
-                if (code == 60801) {
+                if (code == ServerErrorCodes.ERROR_60801_TOO_MANY_USERS) {
                     showTooLargeScreenIfNeeded(cancel.getObjIds());
                 }
                 else {
                     displayLoadingLayout(false);
                 }
                 break;
-            case 100:
+            case SytetixIpcControlMessageType.ERROR_MSG_TYPE:
                 ErrorReport report = (ErrorReport) message;
-                if (report.getErrorCode() == 60801) {
+                if (report.getErrorCode() == ServerErrorCodes.ERROR_60801_TOO_MANY_USERS) {
                     showTooLargeScreenIfNeeded((List<DirectoryObjectId>) report.getExtraInfo());
                 }
                 else {
@@ -1768,7 +1765,7 @@ public class UserUnitFragment extends DirectoryFragment
         // Only this request code is handled here. The microphone result reads the first grant
         // only. The phone result needs both of the first two grants, so that request must ask for
         // two permissions.
-        if (requestCode == 120) {
+        if (requestCode == PermissionRequestManager.PERMISSIONS_REQUEST_CODE) {
             if (permissions[0].equalsIgnoreCase("android.permission.RECORD_AUDIO")) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callWithPermissionGranted();

@@ -1,10 +1,12 @@
 package com.sytetix.android.ui.directory.teams;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.ui.directory.adapter.LocationListAdapter;
 import com.sytetix.android.ui.directory.fragment.DirectoryItemsFragment;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -110,7 +112,7 @@ public class TeamsFragment extends DirectoryItemsFragment{
 	public void handleVapMessage(int requestType, Object vapObject) {
 		// The cast to ErrorReport runs only when requestType matches, because && short-circuits.
 		// Every other request goes to the superclass unchanged.
-		if (requestType == 100 && ((ErrorReport)vapObject).getErrorCode() == 10404 ){
+		if (requestType == SytetixIpcControlMessageType.ERROR_MSG_TYPE && ((ErrorReport)vapObject).getErrorCode() == ServerErrorCodes.ERROR_10404_DIR_OBJ_NOT_FOUND ){
 			//an object-not-found error from the server triggers a reload of the team list
 			refreshingTeams = true;
 			getDir().refreshTeams();

@@ -111,9 +111,9 @@ public class UserTeamFragment extends UserUnitFragment{
 	}
 
 	@Override
-	public boolean isSingleUserSelected(final int groupPosition, final String userId) {
+	public boolean isSingleUserSelected(final int groupPosition, final String header) {
 		// In NAME view this returns true if any online user is selected, whatever groupPosition
-		// and userId are.
+		// and header are.
 		if (getCurrentViewType() == UsersListAdapter.ViewType.NAME) {
 			boolean singleUserSelected = false;
 			Set<String> selectedUserIds = this.groupMessageAction.getSelectedUsers();
@@ -125,7 +125,7 @@ public class UserTeamFragment extends UserUnitFragment{
 			}
 			return singleUserSelected;
 		} else {
-			return super.isSingleUserSelected(groupPosition, userId);
+			return super.isSingleUserSelected(groupPosition, header);
 		}
 	}
 	

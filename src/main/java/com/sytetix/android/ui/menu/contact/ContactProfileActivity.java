@@ -110,12 +110,11 @@ public class ContactProfileActivity extends AbstractSytetixActivity implements V
             // data is read without a null check, so the editor must return an Intent whenever it
             // reports RESULT_OK. A missing result code reads as 0 and changes nothing.
             if (resultCode == Activity.RESULT_OK) {
-                // 1: contact was deleted, 2: contact was edited
                 switch (data.getIntExtra("edit_contact_result", 0)) {
-                case 1:
+                case EditContactProfileActivity.DELETE_CONTACT_RESULT:
                     finish();
                     break;
-                case 2:
+                case EditContactProfileActivity.ADD_EDIT_RESULT:
                     Contact editedContact = (Contact) data.getSerializableExtra("edited_contact");
                     // If no edited contact comes back, the contact already shown is kept.
                     if (editedContact != null) {

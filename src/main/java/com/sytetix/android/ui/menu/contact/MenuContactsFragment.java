@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType;
 import com.sytetix.android.lib.storage.preference.PreferenceStorage;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment;
@@ -219,10 +220,10 @@ public class MenuContactsFragment extends AbstractNavigationFragment implements 
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // In edit mode, New opens the add-contact screen and leaves edit mode. In browse mode,
         // Edit enters edit mode with no row marked for deletion.
-        if (i == R.id.actionbar_right_text_button) {
+        if (id == R.id.actionbar_right_text_button) {
             if (editMode) {
                 navigationListener.showAddContact();
             } else {
@@ -230,7 +231,7 @@ public class MenuContactsFragment extends AbstractNavigationFragment implements 
             }
             editMode = !editMode;
             updateUi();
-        } else if (i == R.id.action_bar_contacts_left_button) {
+        } else if (id == R.id.action_bar_contacts_left_button) {
             if (!editMode) {
                 navigationActivity.onBackPressed();
             } else {
@@ -264,22 +265,22 @@ public class MenuContactsFragment extends AbstractNavigationFragment implements 
     public void onViewsReset(boolean viewsReset) {}
 
     @Override
-    public boolean canSwipeLeft(int position, int indexToBeDeleted) {
+    public boolean canSwipeLeft(int groupPosition, int childPosition) {
         return true;
     }
 
     @Override
-    public boolean canSwipeRight(int position, int indexToBeDeleted) {
+    public boolean canSwipeRight(int groupPosition, int childPosition) {
         return false;
     }
 
     @Override
-    public void onSwipeLeft(int position, int indexToBeDeleted) {
-        this.indexToBeDeleted = indexToBeDeleted;
+    public void onSwipeLeft(int groupPosition, int childPosition) {
+        this.indexToBeDeleted = childPosition;
     }
 
     @Override
-    public void onSwipeRight(int position, int indexToBeDeleted) {}
+    public void onSwipeRight(int groupPosition, int childPosition) {}
 
     @Override
     public void onDelete(Contact contact, int position) {
@@ -310,7 +311,7 @@ public class MenuContactsFragment extends AbstractNavigationFragment implements 
     public void handleVapMessage(int type, Object msg) {
         super.handleVapMessage(type, msg);
         // Contact list changed on the server
-        if (type == 701) {
+        if (type == SytetixIpcPreferencesMessageType.PREFERENCE_RESPONSE_MSG_TYPE) {
             // Data is rebuilt before updateUi so that edit mode reloads its list from storage.
             setupDataSet();
             updateUi();

@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcRestMessageType;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.util.AnalyticsUtil;
 import com.sytetix.android.ui.util.AnimationHelper;
@@ -73,7 +74,7 @@ public class FeedbackActivity extends AbstractSytetixActivity implements View.On
         super.handleVapMessage(message, data);
         switch (message) {
             // feedback result
-            case 801:
+            case SytetixIpcRestMessageType.FEEDBACK_RESPONSE:
                 setupSendFeedbackButton(true);
                 dismissProgress();
                 if (data != null) {

@@ -54,7 +54,7 @@ public class EnableFingerprintAlertDialog extends DialogFragment {
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onNegativeButtonClinck();
+                listener.onNegativeButtonClick();
             }
         });
 
@@ -92,7 +92,7 @@ public class EnableFingerprintAlertDialog extends DialogFragment {
     public interface EnableFingerprintDialogListener {
         void onPositiveButtonClick();
 
-        void onNegativeButtonClinck();
+        void onNegativeButtonClick();
 
         void onDismiss();
     }

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.interapp.actions.Action;
@@ -39,6 +41,7 @@ import com.sytetix.android.ui.util.KeyboardUtil;
 import com.sytetix.android.ui.widgets.OneButtonDialogFragment;
 import com.sytetix.android.util.ErrorUtil;
 import com.sytetix.protocol.util.StringUtil;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.SsoProviderType;
 
 import java.io.IOException;
@@ -228,8 +231,8 @@ public class PinLockSetActivity extends AbstractSytetixActivity implements View.
 		final CustomTabsIntent.Builder builder =
 				new CustomTabsIntent.Builder();
 
-		final CustomTabsIntent cutomTabsIntent = builder.build();
-		cutomTabsIntent.launchUrl(this, Uri.parse(ssoUrl));
+		final CustomTabsIntent customTabsIntent = builder.build();
+		customTabsIntent.launchUrl(this, Uri.parse(ssoUrl));
 	}
 	
 	/**
@@ -465,7 +468,7 @@ public class PinLockSetActivity extends AbstractSytetixActivity implements View.
 		log.info("Message type received: " + messageType);
 		// Acted on only while encodedPin holds a hash produced on this screen. resetFields clears
 		// it, so a confirmation after a reset is ignored.
-		if (messageType == 601 && !StringUtil.isNullOrEmpty(encodedPin)) {
+		if (messageType == SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE && !StringUtil.isNullOrEmpty(encodedPin)) {
 			ReconnectionCredentials.storePin(this, encodedPin);
 			pinSuccessfullyChanged = true;
 			getSytetixApp().setPin(encodedPin);
@@ -479,15 +482,15 @@ public class PinLockSetActivity extends AbstractSytetixActivity implements View.
 				new Handler().postDelayed(dismissPinSetSuccessfulDisplay, PIN_SUCCUSSFUL_DISPLAY_MILLIS);
 			}
 			
-		} else if (messageType == 100) {
+		} else if (messageType == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
 			final ErrorReport error = (ErrorReport) message;
 
 			// These codes are shown as a wrong-password error next to the password field. All
 			// other codes except 60801 go to the generic error display.
-			if (error.getErrorCode() == 11413
-					|| error.getErrorCode() == 60026) {
+			if (error.getErrorCode() == ServerErrorCodes.ERROR_11413_WRONG_PASSWORD
+					|| error.getErrorCode() == ServerErrorCodes.ERROR_60026_WRONG_PASSWORD) {
 				showPasswordError(true, R.string.pin_wrong_password);
-			} else if(error.getErrorCode() == 60801) {
+			} else if(error.getErrorCode() == ServerErrorCodes.ERROR_60801_TOO_MANY_USERS) {
 				// Not reported to the user
 			} else {
 				error(error.getErrorMessage());
@@ -540,7 +543,7 @@ public class PinLockSetActivity extends AbstractSytetixActivity implements View.
 	}
 
 	@Override
-	public void onNegativeButtonClinck() {
+	public void onNegativeButtonClick() {
 		final SharedPreferences.Editor editor = SytetixSharedPreferences.getInstance().getSharedPrefs().edit();
 		editor.putBoolean("authenticate_using_fingerprint", false);
 		editor.commit();

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
+import com.sytetix.android.ui.notification.SytetixNotification;
 import com.sytetix.android.ui.util.AnalyticsUtil;
 import com.sytetix.android.ui.util.LocalResourceUtil;
 import com.sytetix.android.ui.util.SytetixVibrator;
@@ -70,13 +71,12 @@ public class ReminderManager {
         // Reports the plays of the run that is about to be reset.
         analyticsForReminders();
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // 1314 is the alarm notification id, 99 the chat message notification id
-        if (notificationId == 1314) {
+        if (notificationId == SytetixNotification.SYTETIX_ALARM_NOTIFICATION_ID) {
             log.info("New alarm event");
             alarmListener = remindHandler;
             currentListener = remindHandler;
         } else {
-            if (notificationId == 99) {
+            if (notificationId == SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID) {
                 log.info("New chat event");
             } else {
                 log.info("new missed call event");
@@ -191,7 +191,7 @@ public class ReminderManager {
         // picks Text for 99 and Call for anything else.
         if (alarmListener != null && currentListener == alarmListener) {
             reminderType = "Alarm";
-        } else if (lastNonAlarmNotificationId == 99) {
+        } else if (lastNonAlarmNotificationId == SytetixNotification.SYTETIX_CHAT_MESSAGE_NOTIFICATION_ID) {
             reminderType = "Text";
         }
         properties.put("reminderType", reminderType);
@@ -227,7 +227,7 @@ public class ReminderManager {
 
         int reminderToneDelay = app.getReminderToneDelay();
 
-        long previousSoundMillis = System.currentTimeMillis()
+        long firstSoundMillis = System.currentTimeMillis()
                 + 1000 * (reminderToneDelay == 0 ? reminderToneInterval : reminderToneDelay);
         String reminderToneFile = app.getReminderToneFile();
         // "phonesilent" selects no tone, so listeners receive a null sound id.
@@ -241,7 +241,7 @@ public class ReminderManager {
             alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             alarmIntent = PendingIntent.getBroadcast(app, 0, new Intent(app, ReminderAlarmReceiver.class), 0);
         }
-        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(previousSoundMillis, alarmIntent), alarmIntent);
+        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(firstSoundMillis, alarmIntent), alarmIntent);
     }
 
 

@@ -11,6 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcPreferencesMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryListener;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.directory.DirectoryNotificationManager;
@@ -28,6 +31,7 @@ import com.sytetix.android.ui.widgets.SytetixDialog;
 import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.datamodel.DirectoryObject;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.message.ShiftOptions;
 import com.sytetix.protocol.vap.message.ShiftSelection;
 
@@ -388,7 +392,7 @@ public class MyProfileActivity extends AbstractSytetixActivity implements Direct
     log.info("Message type received: " + type);
     // For this type, nothing is done while the displayed presence still matches the profile, and
     // the message is not passed to the base class.
-    if (type == 601) {
+    if (type == SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE) {
       if (presenceStyle.equals(userProfile.getUserPresenceStyle())) {
         // presence change is done
       } else {
@@ -398,17 +402,17 @@ public class MyProfileActivity extends AbstractSytetixActivity implements Direct
       }
       return;
     }
-    if (type == 100) {
+    if (type == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
       // Type 100 is assumed to carry an ErrorReport. Error 60018 is consumed here, and every other
       // error falls through to the base class.
-      if (((ErrorReport) object).getErrorCode() == 60018) {
+      if (((ErrorReport) object).getErrorCode() == ServerErrorCodes.ERROR_60018_WRONG_PRESENCE) {
         dismissProgress();
         showGeneralErrorDialogue();
         return;
       }
     }
     // Type 701 rebuilds the UI and is still passed on to the base class.
-    if (type == 701) {
+    if (type == SytetixIpcPreferencesMessageType.PREFERENCE_RESPONSE_MSG_TYPE) {
       refreshUi();
     }
     super.handleVapMessage(type, object);

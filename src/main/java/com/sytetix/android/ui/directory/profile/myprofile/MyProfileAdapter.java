@@ -181,8 +181,8 @@ public class MyProfileAdapter extends AssignmentsAdapter {
         }
     }
 
-    public void setEditShiftEnabled(boolean isAttached) {
-        isEditShiftEnabled = isAttached;
+    public void setEditShiftEnabled(boolean enabled) {
+        isEditShiftEnabled = enabled;
         refreshTitleRow();
     }
 
@@ -388,9 +388,9 @@ public class MyProfileAdapter extends AssignmentsAdapter {
                     if (clearState) {
                         messageEditText.setText("");
                     } else {
-                        String builder = messageEditText.getText().toString();
+                        String currentText = messageEditText.getText().toString();
                         messageEditText.setText("");
-                        messageEditText.append(builder);
+                        messageEditText.append(currentText);
                         messageEditText.requestFocus();
 
                         KeyboardUtil.showSoftInput(messageEditText);

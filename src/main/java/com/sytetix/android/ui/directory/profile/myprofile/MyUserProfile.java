@@ -150,8 +150,8 @@ public class MyUserProfile extends UserProfile {
                 // The cached copy is preferred because it may hold a newer location than the
                 // user's set.
                 DirectoryObject receivedPatient = dir.getCachedNode(patient.getObjId());
-                DirectoryObject patientAssignedRoom = receivedPatient != null ? receivedPatient : patient;
-                List<User> patientLocation = patientAssignedRoom.getChildrenOfType("location");
+                DirectoryObject currentPatient = receivedPatient != null ? receivedPatient : patient;
+                List<User> patientLocation = currentPatient.getChildrenOfType("location");
                 if (!CollectionUtil.isNullOrEmpty(patientLocation)) {
                     DirectoryObject roomReceived = patientLocation.get(0);
                     DirectoryObject roomAssigned = dir.getCachedLocation(roomReceived.getObjId().getId());
@@ -175,7 +175,7 @@ public class MyUserProfile extends UserProfile {
                         if (!patientsByUnit.containsKey(currentRoom.getParent().getObjId())) {
                             patientsByUnit.put(currentRoom.getParent().getObjId(), new TreeSet<DirectoryObject>(DirectoryViewUtil.directoryOjectNameComparator));
                         }
-                        patientsByUnit.get(currentRoom.getParent().getObjId()).add(patientAssignedRoom);
+                        patientsByUnit.get(currentRoom.getParent().getObjId()).add(currentPatient);
                     } else {
                         // A room with no parent gets its own object fetched, once.
                         if(!RoomRequestStatus.OBJECT_REQUESTED.equals(roomsToUpdate.get(currentRoom.getObjId()))
@@ -198,7 +198,7 @@ public class MyUserProfile extends UserProfile {
             assignments.clear();
         }
         if(!roles.isEmpty()){
-            AssignmentGroup<DirectoryObject> rolesGroup = new AssignmentGroup<>(0, roles);
+            AssignmentGroup<DirectoryObject> rolesGroup = new AssignmentGroup<>(AssignmentGroup.TYPE_ROLE, roles);
             assignments.add(rolesGroup);
         }
         // For each unit, the groups are added as unit, then rooms, then patients.
@@ -207,12 +207,12 @@ public class MyUserProfile extends UserProfile {
             for (DirectoryObject directoryObject :  units) {
                 TreeSet<DirectoryObject> superAssignment = new TreeSet<>(DirectoryViewUtil.directoryOjectNameComparator);
                 superAssignment.add(directoryObject);
-                AssignmentGroup<DirectoryObject> unitGroup = new AssignmentGroup<>(2, superAssignment);
+                AssignmentGroup<DirectoryObject> unitGroup = new AssignmentGroup<>(AssignmentGroup.TYPE_UNIT, superAssignment);
                 assignments.add(unitGroup);
                 AssignmentGroup<DirectoryObject> roomGroup = null;
                 if(!CollectionUtil.isNullOrEmpty(roomsByUnit.get(directoryObject.getObjId()))){
                     unitGroup.setHasDependentGroup(true);
-                    roomGroup = new AssignmentGroup<>(3, roomsByUnit.get(directoryObject.getObjId()));
+                    roomGroup = new AssignmentGroup<>(AssignmentGroup.TYPE_ROOMS, roomsByUnit.get(directoryObject.getObjId()));
                     assignments.add(roomGroup);
                 }
                 if(user.hasPatientViewingPermission() && !CollectionUtil.isNullOrEmpty(patientsByUnit.get(directoryObject.getObjId()))) {
@@ -221,7 +221,7 @@ public class MyUserProfile extends UserProfile {
                     if(roomGroup != null){
                         roomGroup.setHasDependentGroup(true);
                     }
-                    AssignmentGroup<DirectoryObject> patientGroup = new AssignmentGroup<>(4,
+                    AssignmentGroup<DirectoryObject> patientGroup = new AssignmentGroup<>(AssignmentGroup.TYPE_UNIT_PATIENTS,
                             patientsByUnit.get(directoryObject.getObjId()));
                     assignments.add(patientGroup);
                 }
@@ -231,12 +231,12 @@ public class MyUserProfile extends UserProfile {
             TreeSet<DirectoryObject> patients = new TreeSet<>(DirectoryViewUtil.directoryOjectNameComparator);
             patients.addAll(patientsWithoutRoomMap.values());
             if(!patients.isEmpty()){
-                AssignmentGroup<DirectoryObject> patientsGroup = new AssignmentGroup<>(5, patients);
+                AssignmentGroup<DirectoryObject> patientsGroup = new AssignmentGroup<>(AssignmentGroup.TYPE_PATIENTS, patients);
                 assignments.add(patientsGroup);
             }
         }
         if(!teams.isEmpty()) {
-            AssignmentGroup<DirectoryObject> teamsGroup = new AssignmentGroup<>(6, teams);
+            AssignmentGroup<DirectoryObject> teamsGroup = new AssignmentGroup<>(AssignmentGroup.TYPE_TEAMS, teams);
             assignments.add(teamsGroup);
         }
 
