@@ -423,8 +423,7 @@ public abstract class AbstractSearchAdapter extends BaseExpandableListAdapter {
     }
 
     private int getNameRowLayout() {
-        int rowLayoutID = R.layout.directory_user_row;
-        return rowLayoutID;
+        return R.layout.directory_user_row;
     }
 
     @SuppressLint("InflateParams")
@@ -601,16 +600,16 @@ public abstract class AbstractSearchAdapter extends BaseExpandableListAdapter {
                     // gone stays gone. State 1 needs the CustomTreeStateCheckBox that
                     // ViewRoleHolder casts its box to.
                     switch (roleSelectionState) {
-                    case 0: // nothing selected
+                    case GroupMessageAction.NO_SELECTION_ROLE_STATE:
                         rowHolder.selectBox.setChecked(false);
                         break;
-                    case 1: // some selected
+                    case GroupMessageAction.PARTIAL_SELECTION_ROLE_STATE:
                         ((CustomTreeStateCheckBox) rowHolder.selectBox).setPartialSelectionState();
                         break;
-                    case 2: // all selected
+                    case GroupMessageAction.FULL_SELECTION_ROLE_STATE:
                         rowHolder.selectBox.setChecked(true);
                         break;
-                    case 3: // no users
+                    case GroupMessageAction.ONLY_SELF_STATE:
                         if (rowHolder.selectBox.getVisibility() == View.VISIBLE) {
                             rowHolder.selectBox.setVisibility(View.INVISIBLE);
                         }
@@ -668,16 +667,16 @@ public abstract class AbstractSearchAdapter extends BaseExpandableListAdapter {
 
         rowHolder.init(dn, this.userSelectListener);
         switch (roomSelectionState) {
-        case 0: // nothing selected
+        case GroupMessageAction.NO_SELECTION_ROLE_STATE:
             rowHolder.selectBox.setChecked(false);
             break;
-        case 1: // some selected
+        case GroupMessageAction.PARTIAL_SELECTION_ROLE_STATE:
             ((CustomTreeStateCheckBox) rowHolder.selectBox).setPartialSelectionState();
             break;
-        case 2: // all selected
+        case GroupMessageAction.FULL_SELECTION_ROLE_STATE:
             rowHolder.selectBox.setChecked(true);
             break;
-        case 3: // no users
+        case GroupMessageAction.ONLY_SELF_STATE:
             if (rowHolder.selectBox.getVisibility() == View.VISIBLE) {
                 rowHolder.selectBox.setVisibility(View.INVISIBLE);
             }
@@ -1194,8 +1193,8 @@ public abstract class AbstractSearchAdapter extends BaseExpandableListAdapter {
                     this.selectBox.setOnCheckedChangeListener(null);
 
                     // selected unless nothing is selected (0) or the room has no users (3)
-                    final boolean nodeSelected = (this.roomSelectionState != 0)
-                            && (this.roomSelectionState != 3);
+                    final boolean nodeSelected = (this.roomSelectionState != GroupMessageAction.NO_SELECTION_ROLE_STATE)
+                            && (this.roomSelectionState != GroupMessageAction.ONLY_SELF_STATE);
 
                     this.selectBox.setChecked(nodeSelected);
                     // setPaddingRelative takes pixels, so these values are not scaled for screen
@@ -1282,8 +1281,8 @@ public abstract class AbstractSearchAdapter extends BaseExpandableListAdapter {
                 int roleSelectionState = groupMessageAction.getRoleSelectionState(dn);
                 // selected unless nothing is selected (0) or the role has no users (3)
                 final boolean nodeSelected = groupMessageAction.containsUser(dn.getUserId())
-                        || ((roleSelectionState != 0)
-                        && (roleSelectionState != 3));
+                        || ((roleSelectionState != GroupMessageAction.NO_SELECTION_ROLE_STATE)
+                        && (roleSelectionState != GroupMessageAction.ONLY_SELF_STATE));
 
                 this.selectBox.setChecked(nodeSelected);
 

@@ -25,6 +25,7 @@ import com.sytetix.android.ui.directory.GroupMessageAction;
 import com.sytetix.android.ui.directory.SearchAction;
 import com.sytetix.android.ui.directory.adapter.UsersListAdapter;
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment;
+import com.sytetix.android.ui.navigation.NavigationConstants;
 import com.sytetix.android.ui.util.AnalyticsUtil;
 import com.sytetix.android.ui.util.AnimationHelper;
 import com.sytetix.android.ui.util.DirectoryNodeUtil;
@@ -544,7 +545,7 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
      */
     protected void openPatientRoom(DirectoryNode node) {
         if (!CollectionUtil.isNullOrEmpty(node.getChildrenOfType("location"))) {
-            User child = (User)node.getChildrenOfType("location").get(0);
+            User child = node.getChildrenOfType("location").get(0);
             child.addChild(node);
             Bundle args = new Bundle();
             args.putString("key.one.payload",
@@ -555,11 +556,11 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
             if (getSytetixApp().getSharedPrefs().getPatientsEnhancedView()
                     && getDir().getLoggedInUser().hasPatientViewingPermission()) {
                 navigationActivity
-                        .pushDirectoryFragment(17,
+                        .pushDirectoryFragment(NavigationConstants.PATIENT_DETAILS_FRAGMENT_ID,
                                 args, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
             } else {
                 navigationActivity
-                        .pushDirectoryFragment(16,
+                        .pushDirectoryFragment(NavigationConstants.ROOM_USERS_WITH_PATIENTS_FRAGMENT_ID,
                                 args, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
             }
         } else {
@@ -574,7 +575,7 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
         Bundle args = new Bundle();
         args.putString("key.one.payload", node.getDisplayName());
         args.putSerializable("key.two.payload", node.getObjId());
-        navigationListener.pushDirectoryFragment(2, args,
+        navigationListener.pushDirectoryFragment(NavigationConstants.USER_DEPARTMENT_FRAGMENT_ID, args,
                 AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
@@ -583,7 +584,7 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
         args.putString("key.one.payload", node.getDisplayName());
         args.putSerializable("key.two.payload", node.getObjId());
         navigationListener
-                .pushDirectoryFragment(7, args,
+                .pushDirectoryFragment(NavigationConstants.USER_TEAM_FRAGMENT_ID, args,
                         AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
@@ -593,7 +594,7 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
         args.putSerializable("key.two.payload", node.getObjId());
         args.putString("key.previous_location.payload", previousLocation);
         navigationListener
-                .pushDirectoryFragment(3, args,
+                .pushDirectoryFragment(NavigationConstants.UNITS_FRAGMENT_ID, args,
                         AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
@@ -628,13 +629,13 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
             args.putBoolean("key.previous_location.payload", true);
         }
         navigationActivity
-                .pushDirectoryFragment(1, args,
+                .pushDirectoryFragment(NavigationConstants.USER_UNIT_FRAGMENT_ID, args,
                         AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
     protected void openRoleUsers(DirectoryObjectId objId, String displayName, String tag) {
         Bundle args = createRoleUsersBundle(objId, displayName, tag);
-        navigationActivity.pushDirectoryFragment(13, args, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
+        navigationActivity.pushDirectoryFragment(NavigationConstants.ROLE_USERS_FRAGMENT_ID, args, AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
     }
 
     protected Bundle createRoleUsersBundle(DirectoryObjectId objId, String displayName, String tag) {
@@ -646,8 +647,9 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
     }
 
     /**
-     * Without the patient feature the choice is always 15. With it, 17 is used only when enhanced
-     * view is on, the node has "person" children and the user has viewing permission; otherwise 16
+     * Without the patient feature the choice is always ROOM_USERS_FRAGMENT_ID. With it,
+     * PATIENT_DETAILS_FRAGMENT_ID is used only when enhanced view is on, the node has "person"
+     * children and the user has viewing permission; otherwise ROOM_USERS_WITH_PATIENTS_FRAGMENT_ID
      * is used.
      */
     protected void openRoom(DirectoryObjectId objId, String displayName, DirectoryNode directoryNode) {
@@ -660,14 +662,14 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
             if (getSytetixApp().getSharedPrefs().getPatientsEnhancedView()
                     && (directoryNode.getChildrenOfType("person").size() > 0)
                     && getSytetixApp().getLoggedInUser().hasPatientViewingPermission()) {
-                navigationActivity.pushDirectoryFragment(17, args,
+                navigationActivity.pushDirectoryFragment(NavigationConstants.PATIENT_DETAILS_FRAGMENT_ID, args,
                         AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
             } else {
-                navigationActivity.pushDirectoryFragment(16, args,
+                navigationActivity.pushDirectoryFragment(NavigationConstants.ROOM_USERS_WITH_PATIENTS_FRAGMENT_ID, args,
                         AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
             }
         } else {
-            navigationActivity.pushDirectoryFragment(15, args,
+            navigationActivity.pushDirectoryFragment(NavigationConstants.ROOM_USERS_FRAGMENT_ID, args,
                     AnimationHelper.AnimationDirection.RIGHT_TO_LEFT);
         }
     }
@@ -1027,7 +1029,7 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
             boolean loadMoreNode = searchAdapter.getChild(groupPosition, childPosition).isLoadMoreNode();
             String analyticsType = "";
             switch (groupPosition) {
-                case 0: {
+                case AbstractSearchAdapter.USERS_GROUP_INDEX: {
                     if (searchAction.hasPatientSearchResults()) {
                         analyticsType = "Patient";
                         processPatient(searchAdapter.getChild(groupPosition, childPosition));
@@ -1037,19 +1039,19 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
                     }
                     break;
                 }
-                case 1:
+                case AbstractSearchAdapter.ROLES_GROUP_INDEX:
                     analyticsType = "Role";
                     processRole(searchAdapter.getChild(groupPosition, childPosition));
                     break;
-                case 2:
+                case AbstractSearchAdapter.UNITS_GROUP_INDEX:
                     analyticsType = "Unit";
                     openLocationDialog(searchAdapter.getChild(groupPosition, childPosition));
                     break;
-                case 3:
+                case AbstractSearchAdapter.DEPARTMENTS_GROUP_INDEX:
                     analyticsType = "Department";
                     openLocationDialog(searchAdapter.getChild(groupPosition, childPosition));
                     break;
-                case 4:
+                case AbstractSearchAdapter.TEAMS_GROUP_INDEX:
                     analyticsType = "Team";
                     openLocationDialog(searchAdapter.getChild(groupPosition, childPosition));
                     break;
@@ -1303,10 +1305,8 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
         }
 
         protected UsersListAdapter getAdapter() {
-            SearchUsersListAdapter groupAdapter =
-                    new SearchUsersListAdapter(navigationActivity, Arrays.asList(
+            return new SearchUsersListAdapter(navigationActivity, Arrays.asList(
                             groupName), new HashMap<String, List<DirectoryNode>>());
-            return groupAdapter;
         }
 
         @Override
@@ -1344,8 +1344,7 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
          * The adapter gets a copy, so later changes to the adapter list do not change users.
          */
         private void updateAdapter() {
-            List<DirectoryNode> users = new ArrayList<>(this.users);
-            updateAdapterUsersList(users);
+            updateAdapterUsersList(new ArrayList<>(this.users));
         }
 
         /**

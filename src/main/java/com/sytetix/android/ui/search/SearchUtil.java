@@ -48,10 +48,10 @@ public class SearchUtil
 			{
 				if (assignment.getTarget().isLocation() && aSearchText.equals(assignment.getRole().getDisplayName()))
 				{
-					final List<Assignment> assignments1 = new ArrayList<Assignment>();
-					assignments1.add(assignment);
+					final List<Assignment> nodeAssignments = new ArrayList<Assignment>();
+					nodeAssignments.add(assignment);
 					final DirectoryNode node = new DirectoryNode(aNode, "");
-					node.setAssignments(assignments1);
+					node.setAssignments(nodeAssignments);
 					node.setTagInfo(aSearchText);
 					singleNodes.add(node);
 				}

@@ -32,9 +32,7 @@ public class AssignmentLimitDialogFragment extends DialogFragment {
     super.onCreate(savedInstanceState);
     // No frame is drawn around the dialog, so the inflated layout supplies all of its look. A
     // theme of 0 keeps the default.
-    final int style = DialogFragment.STYLE_NO_FRAME;
-    final int theme = 0;
-    setStyle(style, theme);
+    setStyle(DialogFragment.STYLE_NO_FRAME, 0);
   }
 
   public void onStart() {

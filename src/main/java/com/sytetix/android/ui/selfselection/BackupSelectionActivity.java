@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.ui.util.DelayedEditText;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.SearchResponse;
@@ -135,8 +136,7 @@ public class BackupSelectionActivity extends SelfSelectionActivity {
     super.handleVapMessage(aWhat, aObject);
     switch (aWhat)
     {
-      // search response
-      case 616:
+      case SytetixIpcDirectoryMessageType.SEARCH_RESPONSE_MSG_TYPE:
         final SearchResponse response = (SearchResponse) aObject;
         // A response for an older text is dropped; the current text's own response follows.
         if (!searchText.getText().toString().trim().equalsIgnoreCase(response.getSearchValue()))

@@ -15,10 +15,7 @@ public class BottomSignOnWizardFragment extends Fragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     // attachToRoot is false because the fragment manager attaches the returned view itself.
-    final View view =
-        inflater.inflate(R.layout.fragment_signon_wizard_bottom, container, false);
-
-    return view;
+    return inflater.inflate(R.layout.fragment_signon_wizard_bottom, container, false);
   }
 
 }

@@ -62,12 +62,12 @@ public class SelectableDirObjAdapter extends ArrayAdapter<DirectoryObject> {
 		private CheckBox selectButton;
 	}
 
-	public SelectableDirObjAdapter(Context context, int row, Map<DirectoryObjectId, SelectedState> dirObjectsToSelectionMap,
+	public SelectableDirObjAdapter(Context context, int rowLayout, Map<DirectoryObjectId, SelectedState> dirObjectsToSelectionMap,
 			List<DirectoryObject> dirObjects) {
 
-		super(context, row, dirObjects);
+		super(context, rowLayout, dirObjects);
 		this.context = context;
-		this.rowLayout = row;
+		this.rowLayout = rowLayout;
 		this.dirObjectsToSelectionMap = dirObjectsToSelectionMap;
 		this.dirObjects = dirObjects;
 
@@ -163,19 +163,19 @@ public class SelectableDirObjAdapter extends ArrayAdapter<DirectoryObject> {
 
 	private View getSelectableView(View convertView, ViewGroup parent, DirectoryObject directoryObject) {
 		final SelectableObjectHolder holder;
-		final View t;
+		final View rowView;
 		if (convertView != null && convertView.getTag() instanceof SelectableObjectHolder) {
-			t = convertView;
-			holder = (SelectableObjectHolder) t.getTag();
+			rowView = convertView;
+			holder = (SelectableObjectHolder) rowView.getTag();
 		} else {
 			holder = new SelectableObjectHolder();
-			t = inflater.inflate(rowLayout, parent, false);
-			holder.drillIcon = (ImageView) t.findViewById(R.id.role_icon_drill_arrow);
-			holder.icon = (ImageView) t.findViewById(R.id.role_icon);
-			holder.checkBox = (CheckBox) t.findViewById(R.id.shift_checkbox);
-			holder.objectName = (TextView) t.findViewById(R.id.shift_option_name);
-			holder.parentName = (TextView) t.findViewById(R.id.shift_parent_name);
-			t.setTag(holder);
+			rowView = inflater.inflate(rowLayout, parent, false);
+			holder.drillIcon = (ImageView) rowView.findViewById(R.id.role_icon_drill_arrow);
+			holder.icon = (ImageView) rowView.findViewById(R.id.role_icon);
+			holder.checkBox = (CheckBox) rowView.findViewById(R.id.shift_checkbox);
+			holder.objectName = (TextView) rowView.findViewById(R.id.shift_option_name);
+			holder.parentName = (TextView) rowView.findViewById(R.id.shift_parent_name);
+			rowView.setTag(holder);
 		}
 
 		holder.object = directoryObject;
@@ -235,7 +235,7 @@ public class SelectableDirObjAdapter extends ArrayAdapter<DirectoryObject> {
 				SelectableDirObjAdapter.this.notifyDataSetChanged();
 			}
 		});
-		return t;
+		return rowView;
 	}
 
 	public CheckBox getCheckBox(View selectableView) {
@@ -259,16 +259,16 @@ public class SelectableDirObjAdapter extends ArrayAdapter<DirectoryObject> {
 
 	private View getHeader(View convertView, ViewGroup parent, final DirectoryObject directoryObject) {
 		final HeaderHolder holder;
-		final View t;
+		final View rowView;
 		if (convertView != null && convertView.getTag() instanceof HeaderHolder) {
-			t = convertView;
-			holder = (HeaderHolder) t.getTag();
+			rowView = convertView;
+			holder = (HeaderHolder) rowView.getTag();
 		} else {
 			holder = new HeaderHolder();
-			t = inflater.inflate(R.layout.row_selection_header, parent, false);
-			holder.headerView = (TextView) t.findViewById(R.id.selection_header_name);
-			holder.selectButton = (CheckBox) t.findViewById(R.id.select_button);
-			t.setTag(holder);
+			rowView = inflater.inflate(R.layout.row_selection_header, parent, false);
+			holder.headerView = (TextView) rowView.findViewById(R.id.selection_header_name);
+			holder.selectButton = (CheckBox) rowView.findViewById(R.id.select_button);
+			rowView.setTag(holder);
 		}
 		if (enableSelectButton) {
 			holder.selectButton.setVisibility(View.VISIBLE);
@@ -276,29 +276,29 @@ public class SelectableDirObjAdapter extends ArrayAdapter<DirectoryObject> {
 			holder.selectButton.setTag(directoryObject);
 		}
 		holder.headerView.setText(directoryObject.getDisplayName());
-		return t;
+		return rowView;
 	}
 
 	private View getFacilityView(View convertView, ViewGroup parent, final DirectoryObject directoryObject) {
 		final FacilityObjectHolder holder;
-		final View t;
+		final View rowView;
 		if (convertView != null && convertView.getTag() instanceof FacilityObjectHolder) {
-			t = convertView;
-			holder = (FacilityObjectHolder) t.getTag();
+			rowView = convertView;
+			holder = (FacilityObjectHolder) rowView.getTag();
 		} else {
 			holder = new FacilityObjectHolder();
-			t = inflater.inflate(R.layout.list_row_facility, parent, false);
+			rowView = inflater.inflate(R.layout.list_row_facility, parent, false);
 
-			holder.drillIcon = (ImageView) t.findViewById(R.id.role_icon_drill_arrow);
-			holder.objectName = (TextView) t.findViewById(R.id.shift_option_name);
+			holder.drillIcon = (ImageView) rowView.findViewById(R.id.role_icon_drill_arrow);
+			holder.objectName = (TextView) rowView.findViewById(R.id.shift_option_name);
 
-			t.setTag(holder);
+			rowView.setTag(holder);
 		}
 
 		holder.drillIcon.setVisibility(View.VISIBLE);
 		holder.objectName.setText(context.getString(R.string.add_units));
 
-		return t;
+		return rowView;
 	}
 
 	@Override
@@ -346,12 +346,12 @@ public class SelectableDirObjAdapter extends ArrayAdapter<DirectoryObject> {
 
 			// we are concerned only about units with UNSELECTED/SELECTED state
 			if (entry.getValue().equals(SelectedState.SELECTED) || entry.getValue().equals(SelectedState.UNSELECTED)) {
-				for (DirectoryObjectId dirObjId2 : selectedLocations) {
-					if (dirObjId2.getId().equals(dirObjId.getId())) {
+				for (DirectoryObjectId selectedLocationId : selectedLocations) {
+					if (selectedLocationId.getId().equals(dirObjId.getId())) {
 						isSelected = true;
 						entry.setValue(SelectedState.SELECTED);
 						// removing the unit from objectDisplay map
-						objectDisplayMap.remove(dirObjId2);
+						objectDisplayMap.remove(selectedLocationId);
 						break;
 					}
 				}

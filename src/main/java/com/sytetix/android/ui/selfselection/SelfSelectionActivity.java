@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.sytetix.android.R;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
+import com.sytetix.android.lib.service.type.SytetixIpcAlarmMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.selfselection.bump.ConfirmBumpActivity;
@@ -23,6 +26,7 @@ import com.sytetix.android.ui.util.ShiftOptionsUtil;
 import com.sytetix.android.ui.widgets.LogoutDialogHelper;
 import com.sytetix.protocol.vap.datamodel.DirectoryObject;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.ShiftOptions;
 import com.sytetix.protocol.vap.message.ShiftSelection;
@@ -514,9 +518,9 @@ public abstract class SelfSelectionActivity extends AbstractSytetixActivity impl
 		enableHeaderSubtitle(true);
 	}
 
-	protected void setHeaderDoneButtonText(final String ignoredDoneButtonText) {
+	protected void setHeaderDoneButtonText(final String doneButtonText) {
 		final TextView doneButtonTextView = (TextView) findViewById(R.id.tv_shift_selection_done);
-		doneButtonTextView.setText(ignoredDoneButtonText);
+		doneButtonTextView.setText(doneButtonText);
 		enableHeaderDoneButton(true);
 	}
 
@@ -562,37 +566,37 @@ public abstract class SelfSelectionActivity extends AbstractSytetixActivity impl
 	public void backButtonClicked(View v) {
 		// Going back is refused while the single limit is exceeded. The overall limit does not
 		// block it.
-		String nextType = ShiftOptionsUtil.computePrevOptionType(shiftOptions.getBreadcrumbs(), shiftOptions.getOptionType());
+		String prevType = ShiftOptionsUtil.computePrevOptionType(shiftOptions.getBreadcrumbs(), shiftOptions.getOptionType());
 		// No possible pop navigation if:
 		// * There is no breadcrumb to use to go back to
 		// * We exceed the single selection limit on a current selection screen
-		if (nextType == null || singleLimitExceeded)
+		if (prevType == null || singleLimitExceeded)
 			return;
 
 		// Marks the request as a backward step so handleVapMessage skips past empty options.
 		backupToPriorOption = true;
 		// Request the shift options of the previous breadcrumb; going back past a bump confirmation restarts the flow
-		if (nextType.equalsIgnoreCase("confirm_bump")) {
+		if (prevType.equalsIgnoreCase("confirm_bump")) {
 			getProxy().requestShiftOptions("start");
 		} else {
-			getProxy().requestShiftOptions(nextType);
+			getProxy().requestShiftOptions(prevType);
 		}
 	}
 
 	protected boolean shouldShowBackButton() {
-		String nextType = ShiftOptionsUtil.computePrevOptionType(shiftOptions.getBreadcrumbs(), shiftOptions.getOptionType());
+		String prevType = ShiftOptionsUtil.computePrevOptionType(shiftOptions.getBreadcrumbs(), shiftOptions.getOptionType());
 		// Can only back out if there is a breadcrumb to use to go back to
-		if (nextType == null)
+		if (prevType == null)
 			return false;
 
 		// The header button is hidden before a bump confirmation. The back key still calls
 		// backButtonClicked, which restarts the flow in that case.
-		return !nextType.equalsIgnoreCase("confirm_bump");
+		return !prevType.equalsIgnoreCase("confirm_bump");
 	}
 
 	@Override
 	public void handleVapMessage(int messageId, Object object) {
-		if (messageId == 608) {
+		if (messageId == SytetixIpcDirectoryMessageType.SHIFT_OPTIONS) {
 			// While backing up, empty options are skipped by asking for the option before them,
 			// and this message still goes on to the superclass. Otherwise the local state of this
 			// screen's option type is dropped, so revisiting that type clones the server data
@@ -607,13 +611,13 @@ public abstract class SelfSelectionActivity extends AbstractSytetixActivity impl
 				super.startNextActivity(options.getOptionType(), getNotificationType(), getNotificationData(), true, true);
 				return;
 			}
-		} else if (messageId == 300) {
+		} else if (messageId == SytetixIpcAlarmMessageType.ALARM) {
 			dismissProgress();
-		} else if (messageId == 100) {
+		} else if (messageId == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
 			ErrorReport errorReport = (ErrorReport) object;
 			// Only errors about a sent ShiftSelection re-enable the continue button. Other errors
 			// go straight to the superclass.
-			if (errorReport.getErrorCode() == 10507
+			if (errorReport.getErrorCode() == ServerErrorCodes.ERROR_10507_OPERATION_TIMEOUT
 					&& (errorReport.getExtraInfo() instanceof ShiftSelection)) {
 				dismissProgress();
 				continueButton.setEnabled(true);
@@ -700,12 +704,10 @@ public abstract class SelfSelectionActivity extends AbstractSytetixActivity impl
 	}
 
 	protected String getOptionCountsForLog() {
-		String sb = " | roles " + getSelectedCount("role") +
+		return " | roles " + getSelectedCount("role") +
 				" | targets " + getSelectedCount("target") +
 				" | rooms " + getSelectedCount("room") +
 				" | teams " + getSelectedCount("team");
-
-		return sb;
 	}
 
 	// Returns counts from local selection, if valid, else returns counts from server.
@@ -731,15 +733,15 @@ public abstract class SelfSelectionActivity extends AbstractSytetixActivity impl
 		// A one-element array holds the last option seen. With continued options role,
 		// confirm_bump, target, overview, getBackupOption("overview") gives "target".
 		// getBackupOption("role") gives null, the same as for a type that was never continued.
-		final String[] idx = new String[1];
+		final String[] previousOption = new String[1];
 		for (final String option : continuedOptionsSet) {
 			if (option.equals(optionType))
-				return idx[0];
+				return previousOption[0];
 
 			if (option.equals("confirm_bump"))
 				continue;
 
-			idx[0] = option;
+			previousOption[0] = option;
 		}
 
 		return null;

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryListener;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.system.ErrorReport;
@@ -24,6 +26,7 @@ import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.datamodel.Assignment;
 import com.sytetix.protocol.vap.datamodel.DirectoryObject;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.ShiftOptions;
 import com.sytetix.protocol.vap.message.ShiftSelection;
@@ -238,8 +241,7 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 	@Override
 	public void handleVapMessage(int messageType, Object vapMessage) {
 		log.info("Incoming message type " + messageType);
-		// Message type 608 carries ShiftOptions.
-		if (messageType == 608) {
+		if (messageType == SytetixIpcDirectoryMessageType.SHIFT_OPTIONS) {
 			shiftOptionsResponse = (ShiftOptions) vapMessage;
 			// An option type of "none" means a server resync is requested.
 			if (shiftOptionsResponse.getOptionType().equalsIgnoreCase("none")) {
@@ -260,15 +262,15 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 				// A non-empty response opens the selection screen for that option type.
 				startNextActivity(SHIFT_EDIT_TRIGGER + "|" + shiftOptionsResponse.getOptionType());
 			}
-		} else if (messageType == 601) {
+		} else if (messageType == SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE) {
 			requestBackupUpdateAndPrefs();
-		} else if(messageType == 100) {
+		} else if(messageType == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
 			// Error reports with other codes are not passed to super.
 			ErrorReport errorReport = (ErrorReport)vapMessage;
-			if(errorReport.getErrorCode() == 60903){
+			if(errorReport.getErrorCode() == ServerErrorCodes.ERROR_60903_TOO_MANY_SHIFT_SELECTIONS){
 				serverLimitErrorDialog = new AssignmentLimitDialogFragment();
 				serverLimitErrorDialog.show(getFragmentManager(), "shift_selection_limit_info");
-			}else if(errorReport.getErrorCode() == 10507 && errorReport.getExtraInfo() instanceof ShiftSelection){
+			}else if(errorReport.getErrorCode() == ServerErrorCodes.ERROR_10507_OPERATION_TIMEOUT && errorReport.getExtraInfo() instanceof ShiftSelection){
 				error(errorReport.getErrorMessage());
 			}else if(errorReport.getExtraInfo() instanceof ShiftSelection){
 				error(errorReport.getErrorMessage());
@@ -445,7 +447,7 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 
 		int numberRooms = 0;
 		if (!roles.isEmpty()) {
-			groups.add(new AssignmentGroup<User>(0, roles));
+			groups.add(new AssignmentGroup<User>(AssignmentGroup.TYPE_ROLE, roles));
 		}
 		if (!units.isEmpty()) {
 			for (DirectoryObject entry : units.keySet()) {
@@ -453,7 +455,7 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 						DirectoryViewUtil.directoryOjectNameComparator);
 				unit.add(entry);
 				AssignmentGroup<DirectoryObject> ag = new AssignmentGroup<DirectoryObject>(
-						2,
+						AssignmentGroup.TYPE_UNIT,
 						unit);
 				ag.setHasDependentGroup(getSytetixApp().getShiftData().canSelectRooms());
 				groups.add(ag);
@@ -462,7 +464,7 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 					TreeSet<DirectoryObject> rooms = !CollectionUtil.isNullOrEmpty(units.get(entry)) ? units
 							.get(entry)
 							: new TreeSet<DirectoryObject>();
-					ag = new AssignmentGroup<DirectoryObject>(3, rooms);
+					ag = new AssignmentGroup<DirectoryObject>(AssignmentGroup.TYPE_ROOMS, rooms);
 					groups.add(ag);
 					// For example, units with 3 and 0 rooms give a roomCount of 3.
 					numberRooms +=ag.getValues().size();
@@ -471,7 +473,7 @@ public class ShiftOverviewActivity extends AbstractSytetixActivity implements Di
 		}
 		// The teams group is shown, even when empty, whenever the workflow included a team step.
 		if (!teams.isEmpty()|| teamOption) {
-			groups.add(new AssignmentGroup<User>(6, teams));
+			groups.add(new AssignmentGroup<User>(AssignmentGroup.TYPE_TEAMS, teams));
 		}
 		analyticsCounts.put("roleCount", String.valueOf(roles.size()));
 		analyticsCounts.put("teamCount", String.valueOf(teams.size()));

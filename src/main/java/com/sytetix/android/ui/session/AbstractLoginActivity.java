@@ -34,6 +34,8 @@ import com.sytetix.android.R;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.lib.service.type.ClientGeneratedErrorType;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.storage.directory.DirectoryListener;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
@@ -58,6 +60,7 @@ import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
 import com.sytetix.protocol.vap.datamodel.ForceDisconnectErrors;
 import com.sytetix.protocol.vap.datamodel.SSOConfiguration;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.SsoProviderType;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.LoginResponse;
@@ -248,10 +251,10 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
 
   private void setupLoginButtons(){
     final SSOConfiguration ssoConfig = getSharedPrefs().getSingleSignOn();
-    // True when no inter-app login action is pending, despite the name. When an action is pending,
+    // True when no inter-app login action is pending. When an action is pending,
     // the form fields, the main button and every provider button are disabled so the user cannot
     // start a second login while the inter-app one runs.
-    boolean interAppLoginInProgress = !hasLoginInterAppAction();
+    boolean noInterAppLoginPending = !hasLoginInterAppAction();
     if (SSOUtil.haveValidSsoOption(ssoConfig)) {
       final String serverSsoOption = ssoConfig.getUse();
       final Set<SsoProviderType> ssoProviderTypes = ssoConfig.getProviders();
@@ -264,7 +267,7 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
       linearLayout.removeAllViews();
       linearLayout.setVisibility(View.VISIBLE);
 
-      if (!interAppLoginInProgress) {
+      if (!noInterAppLoginPending) {
         disableView(usernameView);
         disableView(passwordView);
         disableButton(loginButton);
@@ -308,7 +311,7 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
         loginButton.setOnClickListener(this);
         buttonToProvider.put(id, ssoProviderType);
         linearLayout.addView(loginButton);
-        if (!interAppLoginInProgress) {
+        if (!noInterAppLoginPending) {
           disableButton(loginButton);
         }
       }
@@ -499,7 +502,7 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
       loginButton.setClickable(false);
       // While the server is busy, login is blocked and message 10506 is shown with the progress
       // bar.
-      String errorMessage = ErrorUtil.getErrorMessage(this, 10506);
+      String errorMessage = ErrorUtil.getErrorMessage(this, ServerErrorCodes.ERROR_10506_SERVER_BUSY);
       loginStatusMessageView.setText(errorMessage);
       loginStatusMessageView.setError(errorMessage);
       showProgress(true);
@@ -658,9 +661,9 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
     super.handleVapMessage(messageType, message);
 
     switch (messageType) {
-      // Type 101 is the login response. Type 22 re-runs connectedToServer, and type 601 requests a
+      // A connection-established message re-runs connectedToServer, and a profile update requests a
       // refresh of the current user.
-      case 101: // login response
+      case SytetixIpcControlMessageType.LOGIN_MSG_TYPE:
         LoginResponse resp = (LoginResponse) message;
         if (resp.isVerified()) {
           loggedIn(resp);
@@ -674,10 +677,10 @@ public abstract class AbstractLoginActivity extends AbstractSytetixActivity
           AnalyticsUtil.trackEvent("User Login Failed");
         }
         break;
-      case 22:
+      case SytetixIpcControlMessageType.SERVER_CONNECTION_ESTABLISHED_MSG_TYPE:
         connectedToServer();
         break;
-      case 601:
+      case SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE:
         requestCurrentUserUpdate();
         break;
     }

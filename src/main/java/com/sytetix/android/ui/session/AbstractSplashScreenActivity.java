@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.sytetix.android.R;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
@@ -424,7 +426,7 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
     @Override
     public void error(String errorMessage) {
         log.info("got error on splash screen: " + errorMessage);
-        if (errorMessage.equals(ErrorUtil.getErrorMessage(this, 10508))) {
+        if (errorMessage.equals(ErrorUtil.getErrorMessage(this, ServerErrorCodes.ERROR_10508_NO_SUPPORTED_PROTOCOL))) {
             cancelOutstandingCallbacks();
             setStatus(getString(R.string.conn_status_server_connection_failed));
         }
@@ -574,17 +576,17 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
         if (isCompleted()) {
             return;
         }
-        if (messageType == 2) {
+        if (messageType == SytetixIpcControlMessageType.SERVER_CONNECTION_READY_MSG_TYPE) {
             handler.removeCallbacks(waitForServiceRunnable);
             if (isCompleted() || !sendLoginRequest()) {
                 splashComplete();
             }
-        } else if (messageType == 103) {
+        } else if (messageType == SytetixIpcControlMessageType.FORCED_DISCONNECT_MSG_TYPE) {
             log.warning("Error response to continue request: " + payload);
             splashComplete();
-        } else if (messageType == 100) {
+        } else if (messageType == SytetixIpcControlMessageType.ERROR_MSG_TYPE) {
             ErrorReport error = (ErrorReport) payload;
-            if (error.getErrorCode() == 10508) {
+            if (error.getErrorCode() == ServerErrorCodes.ERROR_10508_NO_SUPPORTED_PROTOCOL) {
                 super.handleVapMessage(messageType, payload);
             } else {
                 if (ServerErrorCodes.isReconnectErrorCode(error.getErrorCode())) {
@@ -598,9 +600,9 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
                 }
                 splashComplete();
             }
-        } else if (messageType == 601) {
+        } else if (messageType == SytetixIpcDirectoryMessageType.PROFILE_UPDATE_MSG_TYPE) {
             updateStatus = ProfileUpdateStatus.ACK;
-        } else if (messageType == 101) {
+        } else if (messageType == SytetixIpcControlMessageType.LOGIN_MSG_TYPE) {
             // Set the user's presence to a non-offline value from the login response.
             LoginResponse loginResponse = (LoginResponse) payload;
             setPresenceAndWait(loginResponse.getUser().getPresence());

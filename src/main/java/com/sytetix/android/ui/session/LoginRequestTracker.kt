@@ -67,9 +67,9 @@ object LoginRequestTracker {
 
         // Create an intent to open the app:
         val intent = appInstance.packageManager.getLaunchIntentForPackage(appInstance.packageName)
-        // 1317 is used both as the request code here and as the notification id below;
+        // The notification id is also used as the request code here;
         // FLAG_UPDATE_CURRENT reuses and updates any matching PendingIntent.
-        val pendingIntent = PendingIntent.getActivity(appInstance, 1317, intent,
+        val pendingIntent = PendingIntent.getActivity(appInstance, SytetixNotification.SYTETIX_LAST_LOGIN_WINS_NOTIFICATION_ID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         val message = appInstance.getString(R.string.last_login_wins)
@@ -86,7 +86,7 @@ object LoginRequestTracker {
 
             SytetixNotification.configureForHighPriority(this)
         }
-        SytetixNotification.postNotificationToOS(AbstractSytetixApplication.getInstance(), 1317,
+        SytetixNotification.postNotificationToOS(AbstractSytetixApplication.getInstance(), SytetixNotification.SYTETIX_LAST_LOGIN_WINS_NOTIFICATION_ID,
                 builder.build(), null)
     }
 }

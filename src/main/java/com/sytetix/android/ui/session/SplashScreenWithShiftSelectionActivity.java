@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import com.sytetix.android.R;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
+import com.sytetix.android.lib.service.type.SytetixIpcControlMessageType;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.configuration.ConfigurationActivity;
 import com.sytetix.android.ui.interapp.InterappLogout;
@@ -236,7 +238,7 @@ public class SplashScreenWithShiftSelectionActivity extends AbstractSplashScreen
 
     @Override
     public void handleVapMessage(int messageId, Object message) {
-        if (messageId == 101) {
+        if (messageId == SytetixIpcControlMessageType.LOGIN_MSG_TYPE) {
             /*
              * After user established session, check for shift selection options...
              */
@@ -254,7 +256,7 @@ public class SplashScreenWithShiftSelectionActivity extends AbstractSplashScreen
                 log.info("Session re-established. Requesting required shift selections.");
                 super.getProxy().requestShiftOptions("role");
             }
-        } else if (messageId == 608) {
+        } else if (messageId == SytetixIpcDirectoryMessageType.SHIFT_OPTIONS) {
             /*
              * On receiving a shift options message either:
              *     Shift selection is needed so save the first EACH shift option.

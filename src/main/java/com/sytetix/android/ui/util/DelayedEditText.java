@@ -51,9 +51,8 @@ public class DelayedEditText extends EditText {
   private void init(Context context, AttributeSet attrs) {
     if (context != null && attrs != null) {
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DelayedEditText);
-      // Index 0 is the first attribute of the DelayedEditText styleable; the default applies when
-      // it is unset.
-      delay = a.getInt(0, DelayedTextWatcher.DEFAULT_DELAY);
+      // The default applies when the attribute is unset.
+      delay = a.getInt(R.styleable.DelayedEditText_delay, DelayedTextWatcher.DEFAULT_DELAY);
       // TypedArray instances are pooled and must be recycled after reading.
       a.recycle();
     } else {

@@ -135,8 +135,7 @@ public class DirectoryNodeUtil {
         }
       }
     }
-    String score = getScoreStringFromValue(valueScore);
-    return score;
+    return getScoreStringFromValue(valueScore);
   }
 
   private static int getScoreValue(String interpretation) {
@@ -285,13 +284,13 @@ public class DirectoryNodeUtil {
     return null;
   }
 
-  public static ArrayList<DirectoryNode> getUsersAssignedToPatient(Person patientAssignment) {
+  public static ArrayList<DirectoryNode> getUsersAssignedToPatient(Person patient) {
     // Never returns null; each "user" child is wrapped in a new DirectoryNode.
     ArrayList<DirectoryNode> assignees = new ArrayList<DirectoryNode>();
-    List<User> pats = patientAssignment.getChildrenOfType("user");
+    List<User> users = patient.getChildrenOfType("user");
 
-    if (!CollectionUtil.isNullOrEmpty(pats)) {
-      for (User p : pats) {
+    if (!CollectionUtil.isNullOrEmpty(users)) {
+      for (User p : users) {
         assignees.add(new DirectoryNode(p));
       }
     }

@@ -52,9 +52,8 @@ public class LinkEnabledTextView extends TextView {
         TypedArray a =
             context.obtainStyledAttributes(attrs,
                                            R.styleable.LinkEnabledTextView);
-        // Index 0 is the first attribute of the LinkEnabledTextView styleable. Links are
-        // underlined when it is unset.
-        showUnderline = a.getBoolean(0,
+        // Links are underlined when the attribute is unset.
+        showUnderline = a.getBoolean(R.styleable.LinkEnabledTextView_showUnderline,
                                      true);
         a.recycle();
     }

@@ -23,17 +23,17 @@ public class LocalResourceUtil {
      */
     public static int getResourceId(Context context,
                                     String name,
-                                    String resourcePath) {
+                                    String resourceType) {
         return context.getResources()
-            .getIdentifier(name, resourcePath, context.getPackageName());
+            .getIdentifier(name, resourceType, context.getPackageName());
     }
 
     public static Uri getResourceUri(Context context,
                                      String name,
-                                     String resourcePath) {
+                                     String resourceType) {
         int resourceId =
             context.getResources()
-                .getIdentifier(name, resourcePath, context.getPackageName());
+                .getIdentifier(name, resourceType, context.getPackageName());
         return getResourceUri(context, resourceId);
     }
 
@@ -45,8 +45,7 @@ public class LocalResourceUtil {
         int resourceId = getRawResourceIdFromFileName(context,name);
         // openRawResourceFd throws Resources.NotFoundException for an unknown id rather than
         // returning null. It also throws for resources stored compressed.
-        AssetFileDescriptor fd = context.getResources().openRawResourceFd(resourceId);
-        return fd;
+        return context.getResources().openRawResourceFd(resourceId);
     }
     public static FileDescriptor getRawFdFromFileName(Context context,String name){
         AssetFileDescriptor fd = getRawAssetFdFromFileName(context,name);

@@ -71,7 +71,7 @@ public class PermissionRequestManager {
      * Below API 23 overlays need no runtime grant, so this is true there.
      */
     public static boolean hasDrawOverlayPermission(Context context) {
-        if (AndroidOsUtil.isAtLeast(23)) {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
             if (Settings.canDrawOverlays(context) == false) {
                 return false;
             } else {
@@ -87,7 +87,7 @@ public class PermissionRequestManager {
      * false. The outcome comes back with DRAW_OVERLAYS_REQUEST_CODE.
      */
     public static boolean checkDrawOverLayPermission(Activity activity) {
-        if (AndroidOsUtil.isAtLeast(23)) {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName()));
@@ -104,7 +104,7 @@ public class PermissionRequestManager {
      * Returns false if the package lookup throws.
      */
     public static boolean hasPermissions(Context context) {
-        if (!AndroidOsUtil.isAtLeast(23)) {
+        if (!AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
             return true;
         }
 
@@ -161,9 +161,9 @@ public class PermissionRequestManager {
     /**
      * Context.checkSelfPermission exists only from API 23, hence the version guard.
      */
-    private static boolean hasPermission(Activity context, String param) {
-        if (AndroidOsUtil.isAtLeast(23)) {
-            return context.checkSelfPermission(param) == PackageManager.PERMISSION_GRANTED;
+    private static boolean hasPermission(Activity context, String permission) {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
+            return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } else
             return true;
     }
@@ -178,14 +178,14 @@ public class PermissionRequestManager {
      * Fragment.requestPermissions is API 23+, so nothing is requested on older versions.
      */
     public static void askMicrophonePermissionInFragment(Fragment fragment) {
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             fragment.requestPermissions(
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     PERMISSIONS_REQUEST_CODE);
     }
 
     public static void askPhonePermissionInFragment(Fragment fragment) {
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             fragment.requestPermissions(
                     new String[]{
                             Manifest.permission.CALL_PHONE,
@@ -236,7 +236,7 @@ public class PermissionRequestManager {
      * passed.
      */
     public static void checkPermissions(Activity context) {
-        if (AndroidOsUtil.isAtLeast(23)) {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
             List<String> permissionsList = new ArrayList<>();
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -289,7 +289,7 @@ public class PermissionRequestManager {
      */
     public static BatteryOptimizationCheckResult checkForBatteryOptimization(final AbstractSytetixActivity activity) {
 
-        if (AndroidOsUtil.isAtLeast(23)) {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
             if (batteryOptimizationPermissionState == BatteryOptimizationPermissionState.CAN_CHECK) {
                 log.info("Checking for battery optimization");
                 if (runBatteryOptimizationCheck(activity)) {
@@ -305,7 +305,7 @@ public class PermissionRequestManager {
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {
-        if (AndroidOsUtil.isAtLeast(23)) {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
             String packageName = context.getPackageName();
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
@@ -369,7 +369,7 @@ public class PermissionRequestManager {
 
     @SuppressLint("BatteryLife")
     public static void showIgnoreBatteryOptimizationActivity(final AbstractSytetixActivity activity) {
-        if (AndroidOsUtil.isAtLeast(23)) {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.M)) {
             // Set before launching so checkForBatteryOptimization returns CANNOT_CHECK while the
             // OS prompt is up.
             batteryOptimizationPermissionState = BatteryOptimizationPermissionState.ACTUAL_PERMISSION;

@@ -134,10 +134,10 @@ public class SytetixAudioManager {
 		startInfoAudioChannel(LocalResourceUtil.getResourceUri(AbstractSytetixApplication.getInstance(), resourceId), volume);
 	}
 
-	public void startInfoAudioChannel(final Uri resourceId,final Float volume) {
+	public void startInfoAudioChannel(final Uri uri,final Float volume) {
 		// This uses the ALARM channel, so it replaces a different uri playing there, and
 		// stopAlarmAudioChannel stops it.
-		playUri(AudioManager.STREAM_ALARM, AudioChannel.ALARM, resourceId, AudioChannelPlayer.NO_LOOP, volume);
+		playUri(AudioManager.STREAM_ALARM, AudioChannel.ALARM, uri, AudioChannelPlayer.NO_LOOP, volume);
 	}
 
 	public void startDisconnectAudioChannel(final Uri uri, final int numOfLoops,final Float volume) {
@@ -191,8 +191,8 @@ public class SytetixAudioManager {
 	/**
 	 * The flag is forwarded as repeat: true loops endlessly and false plays once.
 	 */
-	private void playUri(final int stream, final AudioChannel channel, final Uri uri, final boolean playOnceIfMuted) {
-		playUri(stream, channel, uri, playOnceIfMuted, false);
+	private void playUri(final int stream, final AudioChannel channel, final Uri uri, final boolean repeat) {
+		playUri(stream, channel, uri, repeat, false);
 	}
 
 	private void playUri(final int stream, final AudioChannel channel, final Uri uri, final boolean repeat, final boolean force) {
@@ -235,7 +235,7 @@ public class SytetixAudioManager {
 	 *            The maximum volume value.
 	 * @return The scaled volume value for the specified volume value.
 	 */
-	public static float scaleVolumeLinearly(final int volume, final int maxVolume) {
+	public static float scaleVolumeLogarithmically(final int volume, final int maxVolume) {
 		// Expects 0 <= volume <= maxVolume and maxVolume > 1. Example with maxVolume 7: volume 1
 		// gives 0, volume 4 gives 1 - ln4/ln7, about 0.29, and volume 7 gives 1.
 		final float scaledVolume;
@@ -299,7 +299,7 @@ public class SytetixAudioManager {
 						// For example, numOfLoops 2 replays twice (three plays in all), and 0
 						// stops after the first play.
 						if(!( (Build.VERSION.SDK_INT ==Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT ==Build.VERSION_CODES.LOLLIPOP_MR1) &&
-								mp!=null && mp.isLooping() && remainingLoops == -1 )) {
+								mp!=null && mp.isLooping() && remainingLoops == ENDLESS_LOOP )) {
 							if (remainingLoops-- > 0) {
 								log.info("Audio complete replay");
 								if (mp != null) {
@@ -379,7 +379,7 @@ public class SytetixAudioManager {
 						if (SytetixSharedPreferences.getInstance().getInCallNotificationVolume() < 100 && streamVolume < min) {
 							// Don't reduce the volume when it is already lower than the min
 						} else {
-							float newVolume = (float) (Double.valueOf(SytetixSharedPreferences.getInstance().getInCallNotificationVolume()).floatValue() / 100);
+							float newVolume = Double.valueOf(SytetixSharedPreferences.getInstance().getInCallNotificationVolume()).floatValue() / 100;
 							log.info("Modifying in call notification volume by " + newVolume);
 							mediaPlayer.setVolume(newVolume, newVolume);
 							streamVolume = (int) (streamVolume * newVolume);

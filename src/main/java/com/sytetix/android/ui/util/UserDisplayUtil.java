@@ -290,11 +290,11 @@ public abstract class UserDisplayUtil {
         boolean assignedUnitIsDefaultUnit = false;
         DirectoryObject defaultUnit = user.getDefaultUnit();
         for (Assignment a : assignments) {
-            DirectoryObject role1 = a.getRole();
+            DirectoryObject assignedRole = a.getRole();
             // Roles are deduplicated with equals, so the size checks below count distinct roles,
             // not assignments.
-            if (!encounteredRoles.contains(role1)) {
-                encounteredRoles.add(role1);
+            if (!encounteredRoles.contains(assignedRole)) {
+                encounteredRoles.add(assignedRole);
             }
             DirectoryObject unit = a.getTarget();
             // Only Location targets that are units count as locations, and isLocation guards the

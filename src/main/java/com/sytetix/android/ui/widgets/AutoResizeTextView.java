@@ -55,8 +55,8 @@ public class AutoResizeTextView extends FontTextView {
 
     private void configureAttrs(Context context, AttributeSet attrs) {
         final TypedArray style = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeTextView);
-        // Index 0 of the AutoResizeTextView styleable. getDimension returns it in pixels.
-        mMinTextSize = style.getDimension(0,  MIN_TEXT_SIZE);
+        // getDimension returns it in pixels.
+        mMinTextSize = style.getDimension(R.styleable.AutoResizeTextView_minTextSize,  MIN_TEXT_SIZE);
         style.recycle();
     }
 

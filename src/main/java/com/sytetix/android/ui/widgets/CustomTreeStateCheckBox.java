@@ -56,22 +56,21 @@ public class CustomTreeStateCheckBox extends CheckBox {
                 R.styleable.CustomTreeStateCheckBox, 0, 0);
 
         try {
-            // Index 1 is the no-selection image, 0 the full one and 2 the partial one, as in the
-            // class docs. A missing attribute falls back to the built-in drawable.
-            if (typedArray.hasValue(1)) {
-                noSelectionDrawable = typedArray.getDrawable(1);
+            // A missing attribute falls back to the built-in drawable.
+            if (typedArray.hasValue(R.styleable.CustomTreeStateCheckBox_noSelectionDrawable)) {
+                noSelectionDrawable = typedArray.getDrawable(R.styleable.CustomTreeStateCheckBox_noSelectionDrawable);
             } else {
                 noSelectionDrawable = getResources().getDrawable(R.drawable.vcom_dir_cellicon_ind_checkblank_a);
             }
 
-            if (typedArray.hasValue(0)) {
-                fullSelectionDrawable = typedArray.getDrawable(0);
+            if (typedArray.hasValue(R.styleable.CustomTreeStateCheckBox_fullSelectionDrawable)) {
+                fullSelectionDrawable = typedArray.getDrawable(R.styleable.CustomTreeStateCheckBox_fullSelectionDrawable);
             } else {
                 fullSelectionDrawable = getResources().getDrawable(R.drawable.vcom_dir_cellicon_ind_checkself_a);
             }
 
-            if (typedArray.hasValue(2)) {
-                partialSelectionDrawable = typedArray.getDrawable(2);
+            if (typedArray.hasValue(R.styleable.CustomTreeStateCheckBox_partialSelectionDrawable)) {
+                partialSelectionDrawable = typedArray.getDrawable(R.styleable.CustomTreeStateCheckBox_partialSelectionDrawable);
             } else {
                 partialSelectionDrawable = getResources().getDrawable(R.drawable.vcom_dir_cellicon_ind_checkpartial_a);
             }

@@ -51,7 +51,7 @@ public class DirectoryListView extends FloatingGroupExpandableListView implement
 		// receives every scroll event and forwards it.
 		super.setOnScrollListener(this);
 		// Disable over-scroll on Android 5.0 and 5.1
-		if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
 			this.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 	}

@@ -27,12 +27,12 @@ public class FontEditText extends EditText {
 	}
 
 	/**
-	 * Reads index 0 of the FontTextView styleable and applies a font only when that attribute is
+	 * Reads FontTextView_customFont and applies a font only when that attribute is
 	 * set. The context-only constructor never calls this, so only inflated instances get the font.
 	 */
 	private void setCustomFont(Context ctx, AttributeSet attrs) {
 		TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.FontTextView);
-        String customFont = ta.getString(0);
+        String customFont = ta.getString(R.styleable.FontTextView_customFont);
         if(customFont != null) {
             setCustomFont(ctx, customFont);
         }

@@ -25,14 +25,14 @@ public class FontTextView extends TextView {
 	}
 
 	/**
-	 * Reads index 0 of the FontTextView styleable and applies a font only when it is set. The
+	 * Reads FontTextView_customFont and applies a font only when it is set. The
 	 * context-only constructor skips this.
 	 */
 	private void setCustomFont(Context ctx, AttributeSet attrs) {
 		TypedArray ta = ctx.obtainStyledAttributes(attrs,
 				R.styleable.FontTextView);
 		String customFont = ta
-				.getString(0);
+				.getString(R.styleable.FontTextView_customFont);
 		if (customFont != null) {
 			setCustomFont(ctx, customFont);
 		}

@@ -46,17 +46,17 @@ public class MiddleViewExpander extends RelativeLayout
 			TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.MiddleViewExpander, 0, 0);
 			try
 			{
-				// Requires the middle id (index 1) plus at least one of left (0) or right (2).
+				// Requires the middle id plus at least one of left or right.
 				// Otherwise workToDo stays false and this behaves as a plain RelativeLayout.
-				if (ta.hasValue(1)
-					&& (ta.hasValue(0) || ta
-						.hasValue(2)))
+				if (ta.hasValue(R.styleable.MiddleViewExpander_middleViewId)
+					&& (ta.hasValue(R.styleable.MiddleViewExpander_leftViewId) || ta
+						.hasValue(R.styleable.MiddleViewExpander_rightViewId)))
 				{
 					// A missing left or right attribute yields 0, which onMeasure treats as having
 					// no view on that side.
-					leftResourceId = ta.getResourceId(0, 0);
-					middleResourceId = ta.getResourceId(1, 0);
-					rightResourceId = ta.getResourceId(2, 0);
+					leftResourceId = ta.getResourceId(R.styleable.MiddleViewExpander_leftViewId, 0);
+					middleResourceId = ta.getResourceId(R.styleable.MiddleViewExpander_middleViewId, 0);
+					rightResourceId = ta.getResourceId(R.styleable.MiddleViewExpander_rightViewId, 0);
 					workToDo = true;
 				}
 			}

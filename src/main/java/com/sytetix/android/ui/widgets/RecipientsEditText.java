@@ -29,7 +29,7 @@ public class RecipientsEditText<T extends DirectoryObject> extends EditText {
 
 		public void onObjectListChanged();
 
-		public void onFocusChange(boolean b);
+		public void onFocusChange(boolean hasFocus);
 	}
 
 	private RecipientsListener focusListener;
@@ -174,9 +174,9 @@ public class RecipientsEditText<T extends DirectoryObject> extends EditText {
 		}
 
 		@Override
-		public void afterTextChanged(final Editable arg0) {
+		public void afterTextChanged(final Editable editable) {
 			if (focusListener != null) {
-				focusListener.onTextChanged(arg0.toString());
+				focusListener.onTextChanged(editable.toString());
 			}
 		}
 

@@ -800,8 +800,8 @@ public class Slider<T> extends FrameLayout implements View.OnTouchListener
                     view.setTranslationX( xTranslationTo );
                     // Start is 0, so this runs from 0 at rest to 1 at the stop, e.g. 160 / 320 =
                     // 0.5.
-                    final float interpolationFactor = ( float )( xTranslationTo /
-                            ( float )( mKnobTranslationStopX - mKnobTranslationStartX ) );
+                    final float interpolationFactor = xTranslationTo /
+                            ( float )( mKnobTranslationStopX - mKnobTranslationStartX );
                     // labels are being translated along the axis
                     final int labelTranslation = ( int )( interpolationFactor *
                             ( mLabelTranslationStopX - mLabelTranslationStartX ) ) + mLabelTranslationStartX;

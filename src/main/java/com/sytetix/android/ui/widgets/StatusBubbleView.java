@@ -81,26 +81,23 @@ public class StatusBubbleView extends RelativeLayout {
         if (attrs != null) {
             TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.StatusBubbleView, 0, 0);
             try {
-                // The literal indexes must match the attribute positions in
-                // R.styleable.StatusBubbleView; reordering the declared attributes changes what
-                // each one reads.
-                isEditingEnabled = arr.getBoolean(3, false);
-                isClearEnabled = arr.getBoolean(7, false);
-                CharSequence hintStr = arr.getText(2);
-                CharSequence textStr = arr.getText(1);
-                bubbleRootLeftMostX = arr.getDimension(5, -1);
-                float lineWidth = arr.getDimension(6, -1);
+                isEditingEnabled = arr.getBoolean(R.styleable.StatusBubbleView_bubbleEditingEnabled, false);
+                isClearEnabled = arr.getBoolean(R.styleable.StatusBubbleView_bubbleTextClearEnabled, false);
+                CharSequence hintStr = arr.getText(R.styleable.StatusBubbleView_android_hint);
+                CharSequence textStr = arr.getText(R.styleable.StatusBubbleView_android_text);
+                bubbleRootLeftMostX = arr.getDimension(R.styleable.StatusBubbleView_bubbleRootLeftMostX, -1);
+                float lineWidth = arr.getDimension(R.styleable.StatusBubbleView_bubbleStrokeWidth, -1);
                 // Only a positive width replaces the default; a missing attribute yields -1 and
                 // keeps it.
                 if (lineWidth > 0f) {
                     strokeWidth = lineWidth;
                 }
-                color = arr.getColor(4, color);
+                color = arr.getColor(R.styleable.StatusBubbleView_bubbleOutlineColor, color);
                 // String concatenation turns the CharSequence into a plain String, dropping any
                 // styling spans.
                 hint = hintStr != null ? hintStr + "" : null;
                 text = textStr != null ? textStr + "" : null;
-                textColor = arr.getColor(0, textColor);
+                textColor = arr.getColor(R.styleable.StatusBubbleView_android_textColor, textColor);
             } finally {
                 arr.recycle();
             }

@@ -289,7 +289,7 @@ public class SwipeTouchDetector implements View.OnTouchListener, OnDownViewRevea
 
                 // Headers, positions cleared to -1 and rows the adapter marks unswipeable return
                 // false, so the list handles the touch normally.
-                if (mChildPosition != -1 && mGroupPosition != -1 && isViewSwipeable) {
+                if (mChildPosition != AdapterView.INVALID_POSITION && mGroupPosition != AdapterView.INVALID_POSITION && isViewSwipeable) {
                     if (mDownView != null) {
                         mDownX = event.getRawX();
                         mDownY = event.getRawY();
@@ -339,7 +339,7 @@ public class SwipeTouchDetector implements View.OnTouchListener, OnDownViewRevea
 
                 // Check if the user swiped more than the swipe distance
                 if (Math.abs(deltaX) > SWIPE_DISTANCE
-                        && mChildPosition != -1
+                        && mChildPosition != AdapterView.INVALID_POSITION
                         && mCallbacks.canExecuteAfterSwipe()) {
                     onSwipeCallback();
                     if (mVelocityTracker != null) {
@@ -749,10 +749,7 @@ public class SwipeTouchDetector implements View.OnTouchListener, OnDownViewRevea
     }
 
     public interface OnOptionClickListener {
-        /**
-         * Receives the option id, then the group position, then the child position.
-         */
-        void onOptionClick(int optionId, int intParam, int intParam1);
+        void onOptionClick(int optionId, int groupPosition, int childPosition);
     }
 
     public void setSwipeToDeleteEvents(SwipeToDeleteEvents events) {

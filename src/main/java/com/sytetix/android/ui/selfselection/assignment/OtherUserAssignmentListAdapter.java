@@ -101,16 +101,16 @@ public class OtherUserAssignmentListAdapter extends ArrayAdapter<AssignmentList>
 
     /**
      * This method is used to create a view representing a single assignment.
-     * @param layoutId - A background resource ID for the view; ignored unless greater than 0
+     * @param backgroundResId - A background resource ID for the view; ignored unless greater than 0
      * @param displayName - The display name of the assignment to be represented by this view
      * @return - This method returns a TextView styled according to the assignment_template.xml file
      */
-    private TextView createAssignmentTemplate(int layoutId, String displayName) {
+    private TextView createAssignmentTemplate(int backgroundResId, String displayName) {
         // Inflating with a null root drops the template's own layout params, which is why explicit
         // params are built and applied below. Margins and padding are raw pixels.
         TextView textView = (TextView)inflater.inflate(R.layout.assignment_template, null);
-        if (layoutId > 0) {
-            textView.setBackgroundResource(layoutId);
+        if (backgroundResId > 0) {
+            textView.setBackgroundResource(backgroundResId);
         }
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

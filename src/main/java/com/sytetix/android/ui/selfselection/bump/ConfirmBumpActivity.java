@@ -3,6 +3,7 @@ package com.sytetix.android.ui.selfselection.bump;
 import android.os.Bundle;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.service.type.SytetixIpcDirectoryMessageType;
 import com.sytetix.android.ui.selfselection.SelectableDirObjAdapter;
 import com.sytetix.android.ui.selfselection.SelfSelectionActivity;
 import com.sytetix.android.ui.util.AnalyticsUtil;
@@ -166,8 +167,7 @@ public class ConfirmBumpActivity extends SelfSelectionActivity implements Confir
 
     @Override
     public void handleVapMessage(int messageType, Object data) {
-        // 608 is the shift options message type
-        if(isWaitingOnShiftOptions && messageType == 608) {
+        if(isWaitingOnShiftOptions && messageType == SytetixIpcDirectoryMessageType.SHIFT_OPTIONS) {
             // The flag is cleared before the dialog opens, so a second 608 message is passed on
             // instead of opening another dialog.
             isWaitingOnShiftOptions = false;

@@ -192,8 +192,8 @@ public class LocationSelectionActivity extends SelfSelectionActivity implements
     @Override
     protected ConcurrentMap<DirectoryObjectId, SelectedState> getSelectionMap() {
         ConcurrentMap<DirectoryObjectId, SelectedState> selectionMap =
-                new ConcurrentHashMap<DirectoryObjectId, SelectableDirObjAdapter.SelectedState>(12,
-                        0.8f, 1);
+                new ConcurrentHashMap<DirectoryObjectId, SelectableDirObjAdapter.SelectedState>(CONCURRENT_HASH_MAP_DEFAULT_INITIAL_CAPACITY,
+                        CONCURRENT_HASH_MAP_DEFAULT_LOAD_FACTOR, CONCURRENT_HASH_MAP_CONCURRENCY_LEVEL);
         if (shiftOptions.getSelected() != null) {
             List<DirectoryObject> sortedCachedSelected =
                     new ArrayList<DirectoryObject>(getSelected() != null ? getSelected()
@@ -222,8 +222,8 @@ public class LocationSelectionActivity extends SelfSelectionActivity implements
      */
     protected ConcurrentMap<DirectoryObjectId, SelectedState> getUnitSelectionMap() {
         ConcurrentMap<DirectoryObjectId, SelectedState> selectionMap =
-                new ConcurrentHashMap<DirectoryObjectId, SelectableDirObjAdapter.SelectedState>(12,
-                        0.8f, 1);
+                new ConcurrentHashMap<DirectoryObjectId, SelectableDirObjAdapter.SelectedState>(CONCURRENT_HASH_MAP_DEFAULT_INITIAL_CAPACITY,
+                        CONCURRENT_HASH_MAP_DEFAULT_LOAD_FACTOR, CONCURRENT_HASH_MAP_CONCURRENCY_LEVEL);
         if (unitsList != null) {
             Collections.sort(unitsList, DirectoryViewUtil.directoryOjectNameComparator);
             for (DirectoryObject dirObject : unitsList) {
@@ -403,9 +403,9 @@ public class LocationSelectionActivity extends SelfSelectionActivity implements
         locationsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // setBuildingId must run before showDialogUnits, because that method reads the
+                // setBuilding must run before showDialogUnits, because that method reads the
                 // building and unitsList it sets.
-                unitsDirectory.setBuildingId((DirectoryNode) buildingsAdapter
+                unitsDirectory.setBuilding(buildingsAdapter
                         .getItem(position));
 
                 showDialogUnits();
@@ -598,7 +598,7 @@ public class LocationSelectionActivity extends SelfSelectionActivity implements
             unitsList = new ArrayList<DirectoryNode>();
         }
 
-        public void setBuildingId(DirectoryNode building) {
+        public void setBuilding(DirectoryNode building) {
             this.building = building;
             // Cached children are shown immediately, with each unit's parent set to the chosen
             // building. getUpdatedNode then requests fresh data, which arrives through

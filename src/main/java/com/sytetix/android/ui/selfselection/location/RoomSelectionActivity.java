@@ -52,9 +52,9 @@ public class RoomSelectionActivity extends SelfSelectionActivity implements
     protected void onResume() {
         super.onResume();
         // add every unselected option that is neither selected nor already unselected
-        Set<DirectoryObject> selectedOrMandatory = CollectionUtil.overlaySets(getSelected(), getUnselected());
+        Set<DirectoryObject> selectedOrUnselected = CollectionUtil.overlaySets(getSelected(), getUnselected());
         for (DirectoryObject unitOrSubunit : shiftOptions.getUnselected()) {
-            if (!selectedOrMandatory.contains(unitOrSubunit)) {
+            if (!selectedOrUnselected.contains(unitOrSubunit)) {
                 getUnselected().add(unitOrSubunit);
             }
         }

@@ -196,9 +196,9 @@ public class SelectableRoomAdapter extends RecyclerView.Adapter<SelectableRoomAd
     /**
      * Writes the same state for every room in the set, then redraws all rows once.
      */
-    public void setSelectedStateForSectionObjects(TreeSet<DirectoryObject> objects, SelectableDirObjAdapter.SelectedState selected) {
+    public void setSelectedStateForSectionObjects(TreeSet<DirectoryObject> objects, SelectableDirObjAdapter.SelectedState newSelectedState) {
         for (DirectoryObject obj : objects) {
-            dirObjectsToSelectionMap.put(obj.getObjId(), selected);
+            dirObjectsToSelectionMap.put(obj.getObjId(), newSelectedState);
         }
         notifyDataSetChanged();
     }

@@ -5,7 +5,7 @@ package com.sytetix.android.ui.voice.service;
  */
 public abstract interface IncomingCallAudioListener
 {
-  public abstract void startIncomingCallNotification(String paramString);
+  public abstract void startIncomingCallNotification(String ringtone);
   
   public abstract void stopIncomingCallNotification();
 }

@@ -45,16 +45,15 @@ public class IncomingCallNotificationService
   private Runnable ignoreRunnable;
   private static final Logger log = Logger.getLogger(IncomingCallNotificationService.class.getName());
 
-  public IBinder onBind( Intent arg0 )
+  public IBinder onBind( Intent intent )
   {
     return this.mBinder;
   }
 
   public int onStartCommand( Intent intent, int flags, int startId )
   {
-    // 1 is Service.START_STICKY. After the process is killed the system may recreate the service
-    // and pass a null intent.
-    return 1;
+    // After the process is killed the system may recreate the service and pass a null intent.
+    return START_STICKY;
   }
 
   /**
@@ -94,10 +93,10 @@ public class IncomingCallNotificationService
    */
   private void stopFeedback( boolean removeCallbacks )
   {
-    Iterator localIterator = this.audioListeners.iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = this.audioListeners.iterator();
+    while (iterator.hasNext())
     {
-      IncomingCallAudioListener audioListener = (IncomingCallAudioListener)localIterator.next();
+      IncomingCallAudioListener audioListener = (IncomingCallAudioListener)iterator.next();
       audioListener.stopIncomingCallNotification();
     }
     if (removeCallbacks)
@@ -191,10 +190,10 @@ public class IncomingCallNotificationService
     }
     if (play)
     {
-      Iterator localIterator = this.audioListeners.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.audioListeners.iterator();
+      while (iterator.hasNext())
       {
-        IncomingCallAudioListener audioListener = (IncomingCallAudioListener)localIterator.next();
+        IncomingCallAudioListener audioListener = (IncomingCallAudioListener)iterator.next();
         audioListener.startIncomingCallNotification(ringtone);
       }
     }

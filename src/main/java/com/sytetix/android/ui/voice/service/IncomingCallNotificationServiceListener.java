@@ -5,5 +5,5 @@ package com.sytetix.android.ui.voice.service;
  */
 public abstract interface IncomingCallNotificationServiceListener
 {
-  public abstract void onIncomingCallNotificationStopped(String paramString);
+  public abstract void onIncomingCallNotificationStopped(String callerUuid);
 }
