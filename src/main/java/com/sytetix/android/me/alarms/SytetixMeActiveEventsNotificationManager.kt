@@ -273,7 +273,6 @@ class SytetixMeActiveEventsNotificationManager : ActiveEventsNotificationManager
         this,
         requestGroupGuid,
         object : ResetWaitBehavior {
-          // The wait is reset when a message with what == 302 arrives.
           override fun onWaitForMessage(message: Message) = message.what == SytetixIpcAlarmMessageType.ALARM_HISTORY
         }
                                     )

@@ -851,10 +851,9 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
                 mPreviousTabIndex = tabIndex;
         }
 
-        protected void displayDirectoryTab(int previousTabIndex, boolean addToStack) {
-                // The first argument becomes tabIndex, and previousTabIndex is fixed at 0.
+        protected void displayDirectoryTab(int tabIndex, boolean addToStack) {
                 // changeTabFragment passes 0, so both indexes are 0 on that path.
-                displayDirectoryTab(previousTabIndex, 0, addToStack);
+                displayDirectoryTab(tabIndex, NavigationConstants.DIRECTORY_TAB_INDEX, addToStack);
         }
 
         /**
