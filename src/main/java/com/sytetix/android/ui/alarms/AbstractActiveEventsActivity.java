@@ -46,7 +46,7 @@ public abstract class AbstractActiveEventsActivity extends AbstractSytetixActivi
         super.onCreate(savedInstanceState);
         // With no unread alarm the activity finishes, but initialize() still runs below, so the
         // views exist even while finishing.
-        final Alarm alarm = AlarmStorage.getInstance().getOldestUnreadAlarm();
+        final Alarm alarm = AlarmStorage.getInstance().getNewestUnreadAlarm();
         if (alarm == null && !isFinishing())
         {
             finish();

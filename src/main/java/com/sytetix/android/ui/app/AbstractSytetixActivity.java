@@ -374,7 +374,7 @@ public abstract class AbstractSytetixActivity extends Activity implements VoiceI
 
             } else {
                 // it's not or it was, so start it if there are unacked alarms
-                Alarm topAlarm = AlarmStorage.getInstance().getOldestUnreadAlarm();
+                Alarm topAlarm = AlarmStorage.getInstance().getNewestUnreadAlarm();
                 // The cast only runs when an active events activity exists, and that is the
                 // finishing one here. Events are started only when an unread alarm exists that
                 // this finishing instance is not already showing.

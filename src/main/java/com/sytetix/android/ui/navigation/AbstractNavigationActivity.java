@@ -287,9 +287,9 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
          */
         public void notifyUserOfUnreadAlarms(boolean showAlert) {
                 if (getSytetixApp().useActiveEventScreen()) {
-                        Alarm oldestUnreadAlarm = getSytetixApp().getAlarmStorage().getOldestUnreadAlarm();
-                        if (oldestUnreadAlarm != null) {
-                                getSytetixApp().notifyUserOfUnreadAlarmInActiveEventsScreen(oldestUnreadAlarm);
+                        Alarm newestUnreadAlarm = getSytetixApp().getAlarmStorage().getNewestUnreadAlarm();
+                        if (newestUnreadAlarm != null) {
+                                getSytetixApp().notifyUserOfUnreadAlarmInActiveEventsScreen(newestUnreadAlarm);
                         }
                 } else {
                         getSytetixApp().getActiveEventsNotificationManager().updateUnreadAlarms(this, showAlert);

@@ -13,29 +13,29 @@ public class WctpReply extends AbstractWctpMessage {
 	private String reply;
 	private WctpTransparentType data;
 
-	public WctpReply(String messageKey, Date timestamp, String messageId, String recipientId, String senderId, String reply, WctpTransparentType data) {
-		reset(messageKey, timestamp, messageId, recipientId, senderId, reply, data);
+	public WctpReply(String messageKey, Date timestamp, String messageId, String senderId, String recipientId, String reply, WctpTransparentType data) {
+		reset(messageKey, timestamp, messageId, senderId, recipientId, reply, data);
 	}
 
-	public WctpReply(String messageKey, String messageId, String recipientId, String senderId, String reply, WctpTransparentType data) {
-		this(messageKey, now(), messageId, recipientId, senderId, reply, data);
+	public WctpReply(String messageKey, String messageId, String senderId, String recipientId, String reply, WctpTransparentType data) {
+		this(messageKey, now(), messageId, senderId, recipientId, reply, data);
 	}
 
-	public WctpReply(String messageId, String recipientId, String senderId, String reply, WctpTransparentType data) {
-		this(generateKey(), now(), messageId, recipientId, senderId, reply, data);
+	public WctpReply(String messageId, String senderId, String recipientId, String reply, WctpTransparentType data) {
+		this(generateKey(), now(), messageId, senderId, recipientId, reply, data);
 	}
 
-	public WctpReply(String messageId, String recipientId, String senderId, String reply,
+	public WctpReply(String messageId, String senderId, String recipientId, String reply,
 	                 String type, String value, String options) {
-		this(generateKey(), now(), messageId, recipientId, senderId, reply, new WctpTransparentType(type, value, options));
+		this(generateKey(), now(), messageId, senderId, recipientId, reply, new WctpTransparentType(type, value, options));
 	}
 
-	public WctpReply(String messageId, String recipientId, String senderId, String reply, String data) {
-		this(generateKey(), now(), messageId, recipientId, senderId, reply, new WctpTransparentType(data));
+	public WctpReply(String messageId, String senderId, String recipientId, String reply, String data) {
+		this(generateKey(), now(), messageId, senderId, recipientId, reply, new WctpTransparentType(data));
 	}
 
-	public WctpReply(String messageId, String recipientId, String senderId, String reply) {
-		this(generateKey(), now(), messageId, recipientId, senderId, reply, null);
+	public WctpReply(String messageId, String senderId, String recipientId, String reply) {
+		this(generateKey(), now(), messageId, senderId, recipientId, reply, null);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class WctpReply extends AbstractWctpMessage {
 	 */
 	public WctpReply(WctpRequest req, String reply) {
 		// Keeps the request's message key and generates one only when the request has none.
-		// Message, recipient and sender IDs are copied in the same positions, not swapped. The
+		// The request's recipient sends the reply and the request's sender receives it. The
 		// request's data object is carried over, and the timestamp is now.
 		this(req.getMsgKey() == null ? generateKey() :  req.getMsgKey(),
 				req.getMessageId(), req.getRecipientId(), req.getSenderId(), reply, req.getData());
@@ -59,19 +59,19 @@ public class WctpReply extends AbstractWctpMessage {
 	}
 
 
-	public VapMessage reset(String messageKey, Date timestamp, String messageId, String recipientId, String senderId, String reply, WctpTransparentType data) {
-		super.reset("wctp_reply", messageKey, timestamp, messageId, recipientId, senderId);
+	public VapMessage reset(String messageKey, Date timestamp, String messageId, String senderId, String recipientId, String reply, WctpTransparentType data) {
+		super.reset("wctp_reply", messageKey, timestamp, messageId, senderId, recipientId);
 		this.reply = reply;
 		this.data = data;
 		return this;
 	}
 
-	public VapMessage reset(String messageKey, Date timestamp, String messageId, String recipientId, String senderId, String reply) {
-		return reset(messageKey, timestamp, messageId, recipientId, senderId, reply, null);
+	public VapMessage reset(String messageKey, Date timestamp, String messageId, String senderId, String recipientId, String reply) {
+		return reset(messageKey, timestamp, messageId, senderId, recipientId, reply, null);
 	}
 
-	public VapMessage reset(String messageId, String recipientId, String senderId, String reply, WctpTransparentType data) {
-		return reset(generateKey(), now(), messageId, recipientId, senderId, reply, data);
+	public VapMessage reset(String messageId, String senderId, String recipientId, String reply, WctpTransparentType data) {
+		return reset(generateKey(), now(), messageId, senderId, recipientId, reply, data);
 	}
 
 	/**
@@ -79,8 +79,8 @@ public class WctpReply extends AbstractWctpMessage {
 	 * is null.
 	 */
 	@Override
-	public VapMessage reset(String messageId, String recipientId, String senderId, String reply, String data) {
-		return reset(generateKey(), now(), messageId, recipientId, senderId, reply, new WctpTransparentType(data));
+	public VapMessage reset(String messageId, String senderId, String recipientId, String reply, String data) {
+		return reset(generateKey(), now(), messageId, senderId, recipientId, reply, new WctpTransparentType(data));
 	}
 
 	/**

@@ -29,20 +29,20 @@ public class WctpRequest extends AbstractWctpMessage {
 	private Boolean busy_mute;
 	private WctpTransparentType data;
 
-	public WctpRequest(String messageKey, Date timestamp, String messageId, String recipientId, String senderId, String text, List<WctpChoiceType> choice) {
-		reset(messageKey, timestamp, messageId, recipientId, senderId, text, choice);
+	public WctpRequest(String messageKey, Date timestamp, String messageId, String senderId, String recipientId, String text, List<WctpChoiceType> choice) {
+		reset(messageKey, timestamp, messageId, senderId, recipientId, text, choice);
 	}
 
-	public WctpRequest(String messageId, String recipientId, String senderId, String text, List<WctpChoiceType> choice) {
-		this(generateKey(), now(), messageId, recipientId, senderId, text, choice);
+	public WctpRequest(String messageId, String senderId, String recipientId, String text, List<WctpChoiceType> choice) {
+		this(generateKey(), now(), messageId, senderId, recipientId, text, choice);
 	}
 
 	/**
 	 * Full overload that every other reset and constructor funnels into; any field not passed in
 	 * is set to null.
 	 */
-	public VapMessage reset(String messageKey, Date timestamp, String messageId, String recipientId, String senderId, String title, String sytetixPriority, String displayPriority, String location, String text, String callback, String optional, List<WctpChoiceType> choice, String ringtone, Boolean busyMute, WctpTransparentType data) {
-		super.reset("wctp_request", messageKey, timestamp, messageId, recipientId, senderId);
+	public VapMessage reset(String messageKey, Date timestamp, String messageId, String senderId, String recipientId, String title, String sytetixPriority, String displayPriority, String location, String text, String callback, String optional, List<WctpChoiceType> choice, String ringtone, Boolean busyMute, WctpTransparentType data) {
+		super.reset("wctp_request", messageKey, timestamp, messageId, senderId, recipientId);
 		this.title = title;
 		sytetix_priority = sytetixPriority;
 		display_priority = displayPriority;
@@ -61,16 +61,16 @@ public class WctpRequest extends AbstractWctpMessage {
 	 * Among the optional fields this sets only text and choice. Title, both priorities, location,
 	 * callback, optional, ringtone, busy_mute and data are cleared to null.
 	 */
-	public VapMessage reset(String messageKey, Date timestamp, String messageId, String recipientId, String senderId, String text, List<WctpChoiceType> choice) {
-		return reset(messageKey, timestamp, messageId, recipientId, senderId, null, null, null, null, text, null, null, choice, null, null, null);
+	public VapMessage reset(String messageKey, Date timestamp, String messageId, String senderId, String recipientId, String text, List<WctpChoiceType> choice) {
+		return reset(messageKey, timestamp, messageId, senderId, recipientId, null, null, null, null, text, null, null, choice, null, null, null);
 	}
 
-	public VapMessage reset(String messageKey, String messageId, String recipientId, String senderId, String text, List<WctpChoiceType> choice) {
-		return reset(messageKey, now(), messageId, recipientId, senderId, text, choice);
+	public VapMessage reset(String messageKey, String messageId, String senderId, String recipientId, String text, List<WctpChoiceType> choice) {
+		return reset(messageKey, now(), messageId, senderId, recipientId, text, choice);
 	}
 
-	public VapMessage reset(String messageId, String recipientId, String senderId, String text, List<WctpChoiceType> choice) {
-		return reset(generateKey(), messageId, recipientId, senderId, text, choice);
+	public VapMessage reset(String messageId, String senderId, String recipientId, String text, List<WctpChoiceType> choice) {
+		return reset(generateKey(), messageId, senderId, recipientId, text, choice);
 	}
 
 	@Override

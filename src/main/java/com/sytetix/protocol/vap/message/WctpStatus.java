@@ -20,12 +20,12 @@ public class WctpStatus extends AbstractWctpMessage {
 	private transient boolean isAsynchronous = true;
 
 	public WctpStatus(String messageKey, Date timestamp, String messageId,
-	                  String recipientId, String senderId, String status) {
-		reset(messageKey, timestamp, messageId, recipientId, senderId, status);
+	                  String senderId, String recipientId, String status) {
+		reset(messageKey, timestamp, messageId, senderId, recipientId, status);
 	}
 
-	public WctpStatus(String messageId, String recipientId, String senderId, String status) {
-		this(generateKey(), now(), messageId, recipientId, senderId, status);
+	public WctpStatus(String messageId, String senderId, String recipientId, String status) {
+		this(generateKey(), now(), messageId, senderId, recipientId, status);
 	}
 
 	/**
@@ -33,22 +33,22 @@ public class WctpStatus extends AbstractWctpMessage {
 	 */
 	public WctpStatus(WctpRequest wctpReq, String status) {
 		// Keeps the request's key, or generates one when it is null. The timestamp is always now,
-		// and the IDs are copied in the same positions.
+		// and the request's recipient sends the status to the request's sender.
 		this(wctpReq.getMsgKey() == null ? generateKey() :  wctpReq.getMsgKey(),
 				now(), wctpReq.getMessageId(),
 				wctpReq.getRecipientId(), wctpReq.getSenderId(), status);
 	}
 
 
-	public VapMessage reset(String messageKey, Date timestamp, String messageId, String recipientId, String senderId, String status) {
-		super.reset("wctp_status", messageKey, timestamp, messageId, recipientId, senderId);
+	public VapMessage reset(String messageKey, Date timestamp, String messageId, String senderId, String recipientId, String status) {
+		super.reset("wctp_status", messageKey, timestamp, messageId, senderId, recipientId);
 		this.status = status;
 		return this;
 	}
 
 	@Override
-	public VapMessage reset(String messageId, String recipientId, String senderId, String status) {
-		return reset(generateKey(), now(), messageId, recipientId, senderId, status);
+	public VapMessage reset(String messageId, String senderId, String recipientId, String status) {
+		return reset(generateKey(), now(), messageId, senderId, recipientId, status);
 	}
 
 	/**

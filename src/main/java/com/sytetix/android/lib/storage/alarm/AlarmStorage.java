@@ -232,9 +232,8 @@ public class AlarmStorage {
 		return activeAlarms;
 	}
 
-	public Alarm getOldestUnreadAlarm() {
-		// Active alarms come sorted newest first. The result is therefore the newest active alarm
-		// with no "read" status.
+	public Alarm getNewestUnreadAlarm() {
+		// Active alarms come sorted newest first.
 		List<Alarm> activeAlarms = getActiveAlarms();
 		for (Alarm alarm : activeAlarms) {
 			if ((alarm.isRead()) == false) {
