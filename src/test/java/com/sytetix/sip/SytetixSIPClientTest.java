@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import com.sytetix.sip.pjsip.PjsuaAccountInfo;
 import com.sytetix.sip.stats.CallStats;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -139,9 +141,11 @@ public class SytetixSIPClientTest {
 	}
 
 	@Test
-	public void statsOfARunningCall() throws InterruptedException {
+	public void statsOfARunningCall() throws Exception {
 		CallStats stats = calls.getCallStats(establishedCall());
 		assertEquals(BOB, stats.getPeer());
 		assertEquals("opus", stats.getAudio().getCodec());
+		// the stats travel as a Serializable, nested stats included
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(stats);
 	}
 }

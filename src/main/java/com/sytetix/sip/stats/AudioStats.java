@@ -1,10 +1,12 @@
 package com.sytetix.sip.stats;
 
+import java.io.Serializable;
+
 /**
  * Per-call audio figures: codec, receive and send stream stats, and three MathStats series.
  * Objects passed in or returned are held by reference, not copied.
  */
-public class AudioStats
+public class AudioStats implements Serializable
 {
 
 	public AudioStats()

@@ -1,9 +1,11 @@
 package com.sytetix.sip.stats;
 
+import java.io.Serializable;
+
 /**
  * Jitter buffer delay figures as floats; the default constructor leaves all five at zero.
  */
-public class BufferStats
+public class BufferStats implements Serializable
 {
 
 	public BufferStats()

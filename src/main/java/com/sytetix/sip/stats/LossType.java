@@ -1,6 +1,8 @@
 package com.sytetix.sip.stats;
 
-public class LossType
+import java.io.Serializable;
+
+public class LossType implements Serializable
 {
 
 	public LossType()
