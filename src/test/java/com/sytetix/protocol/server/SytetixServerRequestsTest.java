@@ -14,6 +14,7 @@ import com.sytetix.protocol.vap.datamodel.Assignment;
 import com.sytetix.protocol.vap.datamodel.DeviceInfo;
 import com.sytetix.protocol.vap.datamodel.DirectoryObject;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.PositionalPageInfo;
 import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.datamodel.User;
@@ -132,6 +133,22 @@ public class SytetixServerRequestsTest {
 		User patient = room.getChildrenOfType("person").get(0);
 		assertEquals("92", patient.getVitals().get(0).getValue());
 		assertEquals("MEWS", patient.getScores().get(0).getName());
+	}
+
+	/** A role's page of users holds a user once, whatever the order of the user's assignments or its picture. */
+	@Test
+	public void rolePageHoldsEachUserOnce() {
+		User role = new User(new DirectoryObjectId("role-1", DirectoryObjectId.ROLE_OBJ_TYPE));
+		role.setCurrent(new PositionalPageInfo());
+		Assignment eastUnit = new Assignment(role, new User("unit-1", "5 East"));
+		Assignment westUnit = new Assignment(role, new User("unit-2", "4 West"));
+		User carol = new User("carol", "Carol Clark");
+		carol.setAssignments(Arrays.asList(eastUnit, westUnit));
+		User carolAgain = new User("carol", "Carol Clark");
+		carolAgain.setAssignments(Arrays.asList(westUnit, eastUnit));
+		carolAgain.setThumb("carol.png");
+		role.resetChildren(Arrays.asList(carol, carolAgain));
+		assertEquals(1, role.getChildren().size());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.sytetix.protocol.vap.PresenceUtil;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -176,32 +177,10 @@ public class Profile extends Contact implements Serializable
         // equality path.
         int result = super.hashCode();
 
-        // Each field folds in as result = 31 * result + hash, with null adding 0, so the order of
-        // these lines changes the value.
+        // A role search entry adds what equals compares besides Contact's fields: its
+        // assignments, in any order.
         if(roleSearchEntry) {
-            result = 31 * result + (first_name != null ? first_name.hashCode() : 0);
-            result = 31 * result + (last_name != null ? last_name.hashCode() : 0);
-            result = 31 * result + (title != null ? title.hashCode() : 0);
-            result = 31 * result + (phone_num != null ? phone_num.hashCode() : 0);
-            result = 31 * result + (extension != null ? extension.hashCode() : 0);
-            result = 31 * result + (email != null ? email.hashCode() : 0);
-            result = 31 * result + (department != null ? department.hashCode() : 0);
-            result = 31 * result + (display_name != null ? display_name.hashCode() : 0);
-            result = 31 * result + (username != null ? username.hashCode() : 0);
-            result = 31 * result + (thumb != null ? thumb.hashCode() : 0);
-            result = 31 * result + (specialization != null ? specialization.hashCode() : 0);
-            result = 31 * result + (hospital_affiliations != null ? hospital_affiliations.hashCode() : 0);
-            result = 31 * result + (profession != null ? profession.hashCode() : 0);
-            result = 31 * result + (work_location != null ? work_location.hashCode() : 0);
-            result = 31 * result + (practice_name != null ? practice_name.hashCode() : 0);
-            result = 31 * result + (practice_type != null ? practice_type.hashCode() : 0);
-            result = 31 * result + (unit != null ? unit.hashCode() : 0);
-            result = 31 * result + (assignments != null ? assignments.hashCode() : 0);
-            result = 31 * result + (status != null ? status.hashCode() : 0);
-            result = 31 * result + (presence != null ? presence.hashCode() : 0);
-            result = 31 * result + (callable != null ? callable.hashCode() : 0);
-            result = 31 * result + (external_access != null ? external_access.hashCode() : 0);
-            result = 31 * result + (licensed_capabilities != null ? licensed_capabilities.hashCode() : 0);
+            result = 31 * result + (assignments != null ? new HashSet<Assignment>(assignments).hashCode() : 0);
         }
         return result;
     }
