@@ -816,7 +816,13 @@ public class PjsuaCallMngr implements SIPCallManager {
         } else {
             synchronized (onGoingSessions) {
                 SessionInfo si = onGoingSessions.get(callId);
-                si.setMediaStatus(MediaUpdateStatus.REQUESTING_RESUME);
+
+                if (si != null) {
+                    si.setMediaStatus(MediaUpdateStatus.REQUESTING_RESUME);
+                } else {
+                    // We don't know about the existence of this session so we add it to the map
+                    onGoingSessions.put(callId, new SessionInfo(MediaUpdateStatus.REQUESTING_RESUME, SessionInfo.SYTETIX_TO_SYTETIX_CALL_PATH, false));
+                }
             }
         }
 
