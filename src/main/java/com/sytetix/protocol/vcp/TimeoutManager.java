@@ -90,6 +90,7 @@ public class TimeoutManager implements TimeoutHandler {
         // next.
         this.timer = new ScheduledThreadPoolExecutor(EXECUTOR_CORE_THREAD_POOL_SIZE);
         this.sendTimeoutTask = new TimeoutTask(this);
+        this.transportTimeoutTask = new TimeoutTask(this, TimeoutTask.TimeoutType.TRANSPORT, 0);
     }
 
     /**

@@ -15,10 +15,10 @@ public class TimeoutTask implements Runnable {
 
     
     /**
-     * Only the two public constructors choose the type: without a sequence number it is SEND with
-     * 0, and with one it is RECEIVE.
+     * Takes the type as given, as the transport timer's task needs. The two shorter constructors
+     * choose it: without a sequence number it is SEND with 0, and with one it is RECEIVE.
      */
-    private TimeoutTask(TimeoutHandler timeoutHandler, TimeoutType type, int sequenceNumber) {
+    public TimeoutTask(TimeoutHandler timeoutHandler, TimeoutType type, int sequenceNumber) {
         this.timeoutHandler = timeoutHandler;
         this.type = type;
         this.sequenceNumber = sequenceNumber;
