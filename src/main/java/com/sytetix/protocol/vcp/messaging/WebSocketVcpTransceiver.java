@@ -8,7 +8,7 @@ import com.sytetix.protocol.vcp.websocket.SytetixWebSocket;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
@@ -45,7 +45,7 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
     /**
      * Unbounded queue shared with the sending thread.
      */
-    private LinkedBlockingQueue<VcpMessage> outgoingMessageQueue = new LinkedBlockingQueue<VcpMessage>();
+    private LinkedBlockingDeque<VcpMessage> outgoingMessageQueue = new LinkedBlockingDeque<VcpMessage>();
     private WebSocketSendingThread sendingThread;
     /**
      * Messages queued and not yet written to the socket, so flush can wait for them.
@@ -72,7 +72,7 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
 
     @Override
     public void write(VcpMessage msg) {
-        // Only enqueues. On an unbounded LinkedBlockingQueue, add never blocks, and the socket
+        // Only enqueues. On an unbounded LinkedBlockingDeque, add never blocks, and the socket
         // write happens later on the sending thread.
         outgoingMessageQueue.add(msg);
         pendingMessages.incrementAndGet();
@@ -262,8 +262,8 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
         @Override
         public void process(VcpMessage msg) {
             try {
-                // While disconnected, the message goes back to the tail, so later messages are
-                // tried first. With the default 3000 ms, a first failed attempt at time t sets the
+                // While disconnected, the message goes back to the head, so messages keep their
+                // order. With the default 3000 ms, a first failed attempt at time t sets the
                 // deadline to t + 3000. Every disconnected attempt after that reports an error,
                 // and the message is still put back.
                 if (!isConnected()) {
@@ -275,7 +275,7 @@ public class WebSocketVcpTransceiver implements VcpTransceiver, SytetixWebSocket
                         timeoutTime = System.currentTimeMillis() + timeoutPeriodMillis;
                         log.info("Waiting for WebSocket connection for " + timeoutPeriodMillis + "ms");
                     }
-                    queue.put(msg);  // Add message back in, so it can be retried later
+                    outgoingMessageQueue.putFirst(msg);  // Add message back in, so it can be retried first
                 } else {
                     // Clearing the deadline gives the next disconnection a full new waiting
                     // period.
