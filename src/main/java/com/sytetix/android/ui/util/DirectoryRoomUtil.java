@@ -390,8 +390,8 @@ public class DirectoryRoomUtil {
                 }
             } else {
                 // Explicitly replace the room object when all rooms are removed in the update
-                // Virtual room will have objId and userId null
-                if (this.room.getObjId() == null || this.room.getUserId() == null) {
+                // Virtual room will have objId and userId null, so only a real room is replaced
+                if (this.room.getObjId() != null && this.room.getUserId() != null) {
                     this.room = DirectoryNodeUtil.createVirtualRoom(context.getString(R.string.virtual_room_display_name));
                 }
             }
