@@ -115,14 +115,14 @@ public class LogUtil {
             writer = new BufferedWriter(new FileWriter(outputFile, false));
 
             String line;
-            // The marker enters the log before reading. Lines echoed below follow it, so stopping
-            // at the first marker keeps a later dump from copying them again.
-            log.severe(LOG_DUMP_FIRST_LOG);
+            // This dump's own marker enters the log before reading, so lines logged after an
+            // earlier dump are still copied.
+            String dumpMarker = LOG_DUMP_FIRST_LOG + " " + System.nanoTime();
+            log.severe(dumpMarker);
 
             while ((line = bufferedReader.readLine()) != null) {
-                // Used for stopping the log dump if a log dump is in the middle of another
-                // log dump
-                if (line.contains(LOG_DUMP_FIRST_LOG)) {
+                // Stops at this dump's marker, so the lines echoed below are not read back
+                if (line.contains(dumpMarker)) {
                     break;
                 }
 
