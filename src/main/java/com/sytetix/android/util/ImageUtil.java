@@ -460,9 +460,9 @@ public class ImageUtil {
     }
 
     /**
-     * Which side is pinned depends only on the box's shape, not on the image's size, so a small
-     * image is scaled up. A square box pins the width. Example: 800x600 into 400x300 gives
-     * 400x300. A non-positive max returns the bitmap unchanged.
+     * The side that reaches the box first is pinned, so the image fits the box keeping its shape,
+     * and a small image is scaled up. Example: 800x600 into 400x300 gives 400x300. A non-positive
+     * max returns the bitmap unchanged.
      */
     public static Bitmap limitSize(Bitmap bitmap, int maxWidth, int maxHeight) {
         int width;
@@ -471,7 +471,7 @@ public class ImageUtil {
             float imageRatio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
             float maxRatio = (float)maxWidth / (float)maxHeight;
 
-            if(maxRatio > 1){
+            if(imageRatio < maxRatio){
                 width = (int) ((float)maxHeight * imageRatio);
                 height = maxHeight;
             } else{
