@@ -31,12 +31,12 @@ public class RequestPermissionsActivity extends Activity implements ActivityComp
 
     /**
      * Rechecked on every resume, so returning from either prompt moves on once both grants are
-     * present.
+     * present, unless a permission result has already moved on.
      */
     @Override protected void onResume()
     {
         super.onResume();
-        if (PermissionRequestManager.hasDrawOverlayPermission(this) && PermissionRequestManager.hasPermissions(this)) {
+        if (!isFinishing() && PermissionRequestManager.hasDrawOverlayPermission(this) && PermissionRequestManager.hasPermissions(this)) {
             goToSplashScreen();
         }
     }
@@ -59,7 +59,7 @@ public class RequestPermissionsActivity extends Activity implements ActivityComp
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for any other request code are ignored.
         if (requestCode == PermissionRequestManager.PERMISSIONS_REQUEST_CODE) {
-            if (PermissionRequestManager.hasPermissions(this)) {
+            if (PermissionRequestManager.hasDrawOverlayPermission(this) && PermissionRequestManager.hasPermissions(this)) {
                 goToSplashScreen();
             }
         }
