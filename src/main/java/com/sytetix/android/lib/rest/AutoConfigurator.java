@@ -119,7 +119,7 @@ public class AutoConfigurator extends AsyncTask<Void, Void, AutoConfig> {
 	        else if (clientType.equals("sytetix_one")) {
 	        	// The autoconfig URL is expected to answer with an HTTP redirect (301); the URL
 	        	// contained in its Location header is used for autoconfig.
-	        	autoConfigUrl = "http://" + autoConfigUrl;
+	        	autoConfigUrl = "https://" + autoConfigUrl;
 	
 	    		log.info("Making autoconfig search request to " + autoConfigUrl);
 	        	Response response = HttpUtil.get(USER_AGENT, autoConfigUrl, null);
